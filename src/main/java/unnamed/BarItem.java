@@ -1,0 +1,103 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A bar that is never focused and never expands, drawing its labels side by side.
+ */
+public final class BarItem extends BaseItem implements Layout {
+	public int index;
+	public Vector frames = new Vector();
+	public int color;
+
+	public BarItem(String[] labels, int width, int flags, int x, int index, int color) {
+		this.width = width;
+		this.flags = flags;
+		// y starts equal to flags until setY replaces it.
+		this.y = flags;
+		this.x = x;
+		this.index = index;
+		this.visible = false;
+		this.enabled = false;
+		this.color = color;
+		int count = labels.length;
+		int i = 0;
+		while (i < count) {
+			String label = labels[i];
+			byte[] encoded = TextRenderer.encodeBytes(label.getBytes());
+			this.frames.addElement(encoded);
+			++i;
+		}
+	}
+
+	public BarItem(int[] stringIds, int width, int flags, int x, int index, int color) {
+		this.width = width;
+		this.flags = flags;
+		this.y = flags;
+		this.x = x;
+		this.index = index;
+		this.visible = false;
+		this.enabled = false;
+		this.color = color;
+		int count = stringIds.length;
+		int i = 0;
+		while (i < count) {
+			byte[] label = MainCanvas.getInstance().strings[stringIds[i]];
+			this.frames.addElement(label);
+			++i;
+		}
+	}
+
+	public final void paint(Graphics graphics, int top) {
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(this.color);
+		// fillRect takes x, y, w, h, so width is the left edge, x the bar width and id the height
+		// set by updateLayout.
+		graphics.fillRect(this.width, top, this.x, this.id);
+		int count = this.frames.size();
+		// labels must not be empty, since a count of 0 divides by zero. With x 200 and four labels
+		// they start at 0, 50, 100 and 150.
+		int step = this.x / count;
+		int i = 0;
+		while (i < count) {
+			TextRenderer.drawText(graphics, 0 + step * i, top, (byte[])this.frames.elementAt(i), 0, -1, this.index, 2, false, 240, 0, null, 0, 0, -16777216);
+			++i;
+		}
+	}
+
+	public final void onKey(int key) {
+	}
+
+	public final boolean isFocusable() {
+		return false;
+	}
+
+	public final boolean isExpanded() {
+		return false;
+	}
+
+	public final void updateLayout() {
+		// Height is the second column of this index's layoutTable row plus 2 pixels.
+		this.id = Layout.layoutTable[this.index][1] + 2;
+	}
+
+	public final void onFocusLost() {
+	}
+
+	public final void setY(int y) {
+		this.y = y;
+	}
+
+	public final int getHeight() {
+		return this.id;
+	}
+
+	public final void release() {
+	}
+
+	public final int getPadding(byte value) {
+		return 0;
+	}
+}

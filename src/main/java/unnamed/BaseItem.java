@@ -1,0 +1,103 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * List item base. Positions and height stay -1 until layout sets them.
+ */
+public abstract class BaseItem implements Layout {
+    
+    /*
+     * Position and dimensions.
+     * 
+     */
+    
+    public int x, y, width;
+    
+    /*
+     * Computed height.
+     * 
+     */
+    
+    public int id = -1;
+    
+    public int flags = -1;
+    
+    /*
+     * Config.
+     * 
+     */
+    
+    /**
+     * Selection flag.
+     * 
+     */
+    public boolean selected = false;
+    
+    /**
+     * Visibility flag.
+     * 
+     */
+    public boolean visible = true;
+    
+    /**
+     * Enabled flag.
+     * 
+     */
+    public boolean enabled = true;
+    
+    /*
+     * Owner.
+     * 
+     */
+    public ItemListView owner;
+    
+    /*
+     * Empty initializer.
+     * 
+     * 
+     */
+    
+    public BaseItem() {
+        // -1 marks position, width and height as not yet computed.
+        id = -1;
+        x = -1;
+        y = -1;
+        width = -1;
+    }
+    
+    /*
+     * Abstract item layout and rendering.
+     * 
+     */
+    
+    public abstract int getHeight();
+    
+    /**
+     * Must run before getHeight, which may still return -1 otherwise.
+     */
+    public abstract void updateLayout();
+    
+    public abstract void paint(Graphics g, int Y);
+    
+    public abstract int getPadding(byte b);
+    
+    public abstract boolean isFocusable();
+    
+    public abstract boolean isExpanded();
+    
+    public abstract void setY(int y);
+    
+    /*
+     * Selection handling.
+     * 
+     * (items are owned by list view).
+     */
+    
+    public abstract void onFocusLost();
+    
+    public abstract void onKey(int keyId);
+    
+    public abstract void release();
+    
+}

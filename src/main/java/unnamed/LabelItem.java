@@ -1,0 +1,137 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LabelItem extends BaseItem implements Layout
+{
+	/** Text drawn inside the box. */
+	public byte[] textData;
+
+	/** Label text drawn in front of the box. */
+	public byte[] hintData;
+
+	public int style;
+
+	public int state = 0;
+	public int availableWidth = 0;
+	public int  labelOffset = 0;
+	public int  fontId;
+
+	public LabelItem()
+	{
+	}
+
+	public LabelItem(byte[] altText, int availWidth, int textStyle,
+						int availX, int labelOff, int labelFontId)
+	{
+		textData       = new byte[256];
+		hintData       = altText;
+
+		width          = availWidth;
+		style          = textStyle;
+		x              = availX;
+		labelOffset    = labelOff;
+		// The box width is the space between the box's x and the label width.
+		availableWidth = availX - labelOff;
+		fontId         = labelFontId;
+	}
+
+	public final void paint(Graphics g, int y)
+	{
+		g.setClip(0, 0, 240, 320);
+
+		switch (state)
+		{
+			case 0:
+			{
+				if (hintData != null)
+				{
+					TextRenderer.drawUnicodeParagraph(g, width, y, labelOffset, -1, -1, hintData, 0, -1, style, 2,
+							fontId, null, 0, -0x1000000);
+				}
+
+						int wrappedSize = TextRenderer.measureWrappedBytes(textData, 0, -1, style, 2, 0);
+						// Centres the text in the box. For example, a box of 100 and wrapped text
+						// of 60 give a pad of 20.
+						int pad = (availableWidth - wrappedSize) / 2;
+
+						TextRenderer.drawUnicodeParagraph(g, width + labelOffset + pad, y, x, -1, -1, textData, 0, -1, style, 2, 0, null, 0, -0x1000000);
+						g.setColor(0xC8C8C8);
+						g.setClip(0, 0, 240, 320);
+						g.drawRect(width + labelOffset, y - 2, 
+									availableWidth, Layout.metrics[style][1] + 4);
+
+				break;
+			}
+		}
+
+		if (selected)
+		{
+			int measuredH = 0;
+
+			if (MainCanvas.getInstance().isCjkIndex(fontId))
+				measuredH = TextRenderer.measureUnicodeText(hintData, style, 2, labelOffset);
+			else
+				measuredH = TextRenderer.measureAsciiText(hintData, style, 2, labelOffset);
+
+			// The focus frame is never shorter than the box.
+			if (measuredH < Layout.metrics[style][1] + 4) 
+				measuredH = Layout.metrics[style][1] + 4;
+
+			g.setColor(0x646464);
+			g.setClip( 0,0,240,320);
+			g.setStrokeStyle(Graphics.DOTTED);
+			g.drawRect(width-2,y-2,labelOffset,measuredH);
+			g.setStrokeStyle(Graphics.SOLID);
+		}
+	}
+
+	public final void updateLayout()
+	{
+		int currentHeight;
+
+		// A style of -1 takes the renderer's line height as the row into metrics.
+		if ( (currentHeight = style) == -1)
+			currentHeight = TextRenderer.getLineHeight();
+
+		// The row height is 10 px plus that line height.
+		id = 10 + Layout.metrics[currentHeight][1];
+	}
+
+	public final int getHeight()
+	{
+		return id; // id holds the computed height after layout
+	}
+
+	public final int getPadding(byte value) 
+	{
+		return 0;
+	}
+
+	public final boolean isFocusable()
+	{
+		return false;
+	}
+
+	public final boolean isExpanded()
+	{
+		return false;
+	}
+
+	public final void onFocusLost()
+	{
+	}
+
+	public final void onKey(int value)
+	{
+	}
+
+	public final void setY(int value)
+	{
+		super.y = value;
+	}
+
+	public final void release()
+	{
+	}
+}

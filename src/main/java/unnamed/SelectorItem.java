@@ -1,0 +1,100 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Block of wrapped text in a grey frame when selected.
+ */
+public final class SelectorItem extends BaseItem implements Layout {
+   public byte[] imageData;
+   public int frame = -1;
+
+   public SelectorItem() {
+   }
+
+   public SelectorItem(byte[] imageData, int width, int top, int frame, boolean visible, int x) {
+      this.imageData = imageData;
+      this.width = width;
+      this.frame = frame;
+      this.visible = visible;
+      this.x = x;
+   }
+
+   public final void paint(Graphics graphics, int top) {
+      graphics.setClip(0, 0, 240, 320);
+      if (this.selected) {
+         graphics.setColor(100, 100, 100);
+         graphics.fillRect(this.width - 2, top - 2, this.x, this.id + 4);
+         graphics.setColor(14202253);
+         graphics.fillRect(this.width + 1 - 2, top - 1, this.x - 2, this.id + 2);
+      }
+
+      // Frame -1 means the current line height from TextRenderer is used as the font index.
+      int font = this.frame == -1 ? TextRenderer.getLineHeight() : this.frame;
+      if (this.imageData != null) {
+         TextRenderer.drawText(graphics, this.imageData, this.width + 0, top, this.x - 0, font, 2, 0);
+      }
+
+   }
+
+   public final void updateLayout() {
+      int font = this.frame;
+      if (font == -1) {
+         font = TextRenderer.getLineHeight();
+      }
+
+      if (this.imageData != null) {
+         // Without text, id keeps its previous value.
+         this.id = this.measureHeight(font, 2);
+      }
+
+   }
+
+   public final int getHeight() {
+      return this.id;
+   }
+
+   // sums the line heights of the wrapped text
+   private int measureHeight(int font, int spacing) {
+      int height = 0;
+      int offset = 0;
+      int lastLine = 0;
+
+      int lineLength;
+      do {
+         if ((lineLength = TextRenderer.wrapBytes(this.imageData, (byte[])null, offset, -1, this.x, font, spacing, 0)) == 0) {
+            return height;
+         }
+
+         height += fontMetrics[font][1];
+         offset += Math.abs(lineLength);
+      } while(lineLength > 0);
+
+      return height;
+   }
+
+   public final int getPadding(byte code) {
+      return 0;
+   }
+
+   public final boolean isFocusable() {
+      return false;
+   }
+
+   public final boolean isExpanded() {
+      return false;
+   }
+
+   public final void onFocusLost() {
+   }
+
+   public final void onKey(int key) {
+   }
+
+   public final void setY(int y) {
+      this.y = y;
+   }
+
+   public final void release() {
+   }
+}

@@ -1,0 +1,76 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Grey label that never takes focus. As in RateCell, 'width' is the left edge and 'x' the width.
+ * align selects the layoutTable row that gives the height and the font height.
+ */
+public final class TextLine extends BaseItem implements Layout {
+    public byte[] text;
+    public int align;
+
+    public TextLine(int width, int y, int x, int align) {
+        this.width = width;
+        this.flags = y;
+        super.y = y;
+        this.x = x;
+        this.align = align;
+        visible = false;
+    }
+
+    public void updateLayout() {
+        // The height is layoutTable[align][1] plus 2.
+        id = Layout.layoutTable[align][1] + 2;
+    }
+
+    public int getHeight() {
+        return id;
+    }
+
+    public int getPadding(byte position) {
+        return 0;
+    }
+
+    public void setText(byte[] text) {
+        this.text = text;
+        this.text = TextRenderer.encodeBytes(this.text);
+    }
+
+    public boolean isFocusable() {
+        return false;
+    }
+
+    public boolean isExpanded() {
+        return false;
+    }
+
+    public void setY(int y) {
+        super.y = y;
+    }
+
+    public void onFocusLost() {
+    }
+
+    public void onKey(int key) {
+    }
+
+    public void paint(Graphics gc, int y) {
+        gc.setClip(0, 0, 240, 320);
+        gc.setColor(200,200,200);
+        gc.fillRect(width, y, x, id);
+                gc.setColor(0);
+         gc.drawRect(width, y, x, id);       
+        int fontHeight = Layout.layoutTable[align][4];
+        if (text != null) {
+            // Text is inset 3 px from the left and 1 px from the top, with 5 px taken off the
+            // width. Null text draws only the box.
+            TextRenderer.drawAsciiLine(gc, width + 3, y + 1, text, x - 5, align, 0, null, 0, fontHeight);
+        }//if
+
+    }
+
+    public void release() {
+
+    }
+}
