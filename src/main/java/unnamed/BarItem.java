@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A bar that is never focused and never expands, drawing its labels side by side.
  */
-public final class BarItem extends BaseItem implements Layout {
+public final class BarItem extends BaseItem implements LangCodes {
 	public int index;
 	public Vector frames = new Vector();
 	public int color;
@@ -80,7 +80,7 @@ public final class BarItem extends BaseItem implements Layout {
 
 	public final void updateLayout() {
 		// Height is the second column of this index's layoutTable row plus 2 pixels.
-		this.id = Layout.layoutTable[this.index][1] + 2;
+		this.id = LangCodes.layoutTable[this.index][1] + 2;
 	}
 
 	public final void onFocusLost() {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * List item base. Positions and height stay -1 until layout sets them.
  */
-public abstract class BaseItem implements Layout {
+public abstract class BaseItem implements LangCodes {
     
     /*
      * Position and dimensions.

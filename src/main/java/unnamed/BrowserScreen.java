@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Search screen that dispatches key commands by screen number to one handler per screen and
- * rebuilds a 220x267 ItemList for each. It also runs a queued network request in two steps,
+ * rebuilds a 220x267 ItemListView for each. It also runs a queued network request in two steps,
  * through pendingRequest and requestPhase.
  */
-public final class BrowserScreen extends BaseCanvas implements LangCodes {
+public final class BrowserScreen extends ResponseListener implements LangCodes {
 
-    public ItemList form;
+    public ItemListView form;
     public CalendarView datePicker;
     public byte[][] resources;
     public int layoutStyle;
@@ -89,7 +89,7 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
         this.resources = resources;
         this.pageIndex = 0;
         // Read once here. The two choosers in buildResultForm read selectedLang directly instead.
-        this.layoutStyle = AppContext.getInstance().selectedLang;
+        this.layoutStyle = MainCanvas.getInstance().selectedLang;
     }
 
     /**
@@ -149,13 +149,13 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
         // item 6 is stored as searchText.
         if (form.activateSelected()) {
             if (busy) return;
-            if (keyCode >= AppContext.getInstance().digitOneCode && keyCode <= AppContext.getInstance().digitNineCode) {
-                AppContext.getInstance().onDigitKey(keyCode);
+            if (keyCode >= MainCanvas.getInstance().digitOneCode && keyCode <= MainCanvas.getInstance().digitNineCode) {
+                MainCanvas.getInstance().onDigitKey(keyCode);
                 return;
             }
             form.notifySelected(commandState);
             if (!form.activateSelected()) {
-                AppContext.getInstance().stopHold();
+                MainCanvas.getInstance().stopHold();
                 InputField input;
                 searchText = (input = (InputField) form.getItem(6)).getText();
                 return;
@@ -173,7 +173,7 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
                 // Otherwise request 7 is queued in phase 1, so the status page is fetched before
                 // the search.
                 case 5: if (!busy) { if (validateInput() >= 0) return; buildRequestFields(); requestPhase = 1; pendingRequest = 7; busy = true; } break;
-                case 6: if (!busy) AppContext.getInstance().nextState = 1; break;
+                case 6: if (!busy) MainCanvas.getInstance().nextState = 1; break;
                 case 7: if (!busy) { handleOption(commandState); return; } break;
             }
         }
@@ -182,13 +182,13 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
     private void handleNavigate(int keyCode, int commandState) {
         if (form.activateSelected()) {
             if (busy) return;
-            if (keyCode >= AppContext.getInstance().digitOneCode && keyCode <= AppContext.getInstance().digitNineCode) {
-                AppContext.getInstance().onDigitKey(keyCode);
+            if (keyCode >= MainCanvas.getInstance().digitOneCode && keyCode <= MainCanvas.getInstance().digitNineCode) {
+                MainCanvas.getInstance().onDigitKey(keyCode);
                 return;
             }
             form.notifySelected(commandState);
             if (!form.activateSelected()) {
-                AppContext.getInstance().stopHold();
+                MainCanvas.getInstance().stopHold();
                 InputField input;
                 fields[0] = (input = (InputField) form.getItem(1)).getText();
                 return;
@@ -205,7 +205,7 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
                 // uses typed text and needs no fetch.
                 case 5: if (!busy) { ExpandableItem expandable; int selected; if ((selected = (expandable = (ExpandableItem) form.getItem(0)).getSelectedIndex()) == 0) { requestPhase = 1; pendingRequest = 1; busy = true; } return; } break;
                 case 6: if (!busy) commitSelection(); break;
-                case 7: form.notifySelected(commandState); if (form.activateSelected()) { AppContext.getInstance().startHold(0); return; } break;
+                case 7: form.notifySelected(commandState); if (form.activateSelected()) { MainCanvas.getInstance().startHold(0); return; } break;
             }
         }
     }
@@ -213,13 +213,13 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
     private void handleConfirm(int keyCode, int commandState) {
         if (form.activateSelected()) {
             if (busy) return;
-            if (keyCode >= AppContext.getInstance().digitOneCode && keyCode <= AppContext.getInstance().digitNineCode) {
-                AppContext.getInstance().onDigitKey(keyCode);
+            if (keyCode >= MainCanvas.getInstance().digitOneCode && keyCode <= MainCanvas.getInstance().digitNineCode) {
+                MainCanvas.getInstance().onDigitKey(keyCode);
                 return;
             }
             form.notifySelected(commandState);
             if (!form.activateSelected()) {
-                AppContext.getInstance().stopHold();
+                MainCanvas.getInstance().stopHold();
                 InputField input;
                 String text = (input = (InputField) form.getItem(1)).getText();
                 fields[0] = text;
@@ -247,9 +247,9 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
                     } else {
                         pairValue = "";
                     }
-                    AppContext.getInstance().nextState = 12;
+                    MainCanvas.getInstance().nextState = 12;
                 } break;
-                case 7: if (!busy) { form.notifySelected(commandState); if (form.activateSelected()) { AppContext.getInstance().startHold(0); return; } } break;
+                case 7: if (!busy) { form.notifySelected(commandState); if (form.activateSelected()) { MainCanvas.getInstance().startHold(0); return; } } break;
             }
         }
     }
@@ -261,7 +261,7 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
             case 6:
             case 7:
                 dateFrom = datePicker.dateText();
-                AppContext.getInstance().nextState = 12;
+                MainCanvas.getInstance().nextState = 12;
                 break;
         }
     }
@@ -272,7 +272,7 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
             case 6:
             case 7:
                 dateTo = datePicker.dateText();
-                AppContext.getInstance().nextState = 12;
+                MainCanvas.getInstance().nextState = 12;
                 break;
         }
     }
@@ -288,10 +288,10 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
                 if (entries.size() > 0) {
                     selectedEntry = form.indexOfSelectedVisible();
                     pageIndex = selectedEntry;
-                    AppContext.getInstance().nextState = 31;
+                    MainCanvas.getInstance().nextState = 31;
                 }
                 break;
-            case 6: AppContext.getInstance().nextState = 12; break;
+            case 6: MainCanvas.getInstance().nextState = 12; break;
         }
     }
 
@@ -306,9 +306,9 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
                 // switches to screen 32 with the form unchanged.
                 if ((choice = form.indexOfSelectedVisible()) == 0) buildEntryForm();
                 else if (choice == 1) buildEntryDetailForm();
-                AppContext.getInstance().nextState = 32;
+                MainCanvas.getInstance().nextState = 32;
                 break;
-            case 6: AppContext.getInstance().nextState = 30; break;
+            case 6: MainCanvas.getInstance().nextState = 30; break;
         }
     }
 
@@ -316,7 +316,7 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
         switch (commandState) {
             case 1: form.moveSelectionUp(); return;
             case 3: form.moveSelectionDown(); return;
-            case 6: AppContext.getInstance().nextState = 31; break;
+            case 6: MainCanvas.getInstance().nextState = 31; break;
         }
     }
 
@@ -328,13 +328,13 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
     private void handleOption(int commandState) {
         switch (form.indexOfSelectedVisible()) {
             // selectedIndex lets buildResultForm reselect this row when the user comes back.
-            case 0: selectedIndex = form.indexOfSelectedVisible(); AppContext.getInstance().nextState = 27; return;
-            case 1: selectedIndex = form.indexOfSelectedVisible(); AppContext.getInstance().nextState = 28; return;
-            case 2: mode = 0; buildSearchForm(); AppContext.getInstance().nextState = 26; return;
-            case 3: mode = 1; buildSearchForm(); AppContext.getInstance().nextState = 26; return;
-            case 4: mode = 2; buildSearchForm(); AppContext.getInstance().nextState = 26; return;
-            case 5: mode = -1; buildCategoryForm(); AppContext.getInstance().nextState = 29; return;
-            case 6: form.notifySelected(commandState); if (form.activateSelected()) AppContext.getInstance().startHold(0);
+            case 0: selectedIndex = form.indexOfSelectedVisible(); MainCanvas.getInstance().nextState = 27; return;
+            case 1: selectedIndex = form.indexOfSelectedVisible(); MainCanvas.getInstance().nextState = 28; return;
+            case 2: mode = 0; buildSearchForm(); MainCanvas.getInstance().nextState = 26; return;
+            case 3: mode = 1; buildSearchForm(); MainCanvas.getInstance().nextState = 26; return;
+            case 4: mode = 2; buildSearchForm(); MainCanvas.getInstance().nextState = 26; return;
+            case 5: mode = -1; buildCategoryForm(); MainCanvas.getInstance().nextState = 29; return;
+            case 6: form.notifySelected(commandState); if (form.activateSelected()) MainCanvas.getInstance().startHold(0);
             case 7: form.notifySelected(commandState); return;
             case 8: form.notifySelected(commandState); return;
         }
@@ -361,12 +361,12 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
      * stays "".
      */
     private void buildRequestFields() {
-        dataLoader.dateParam = TextUtil.formatDate(dateFrom);
+        dataLoader.dateParam = TextRenderer.formatDate(dateFrom);
         dataLoader.dateParam.replace('-', ':');
 
-        String dateFromText = TextUtil.formatDate(dateFrom);
+        String dateFromText = TextRenderer.formatDate(dateFrom);
         fields[6] = dateFromText;
-        String dateToText = TextUtil.formatDate(dateTo);
+        String dateToText = TextRenderer.formatDate(dateTo);
         fields[7] = dateToText;
 
         Entry2 category = new Entry2("", "", "");
@@ -419,7 +419,7 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
     private void buildSearchForm() {
         selectedIndex = this.form.indexOfSelectedVisible();
         this.form = null;
-        this.form = new ItemList(220, 267);
+        this.form = new ItemListView(220, 267);
         this.form.scrollbarVisible = false;
 
         ExpandableItem expandable1;
@@ -436,13 +436,13 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
 
         this.form.layoutItems(2);
         this.form.selectFirstOnScreen();
-        AppContext.getInstance().activeMenu = this.form;
+        MainCanvas.getInstance().activeMenu = this.form;
     }
 
     private void buildCategoryForm() {
         selectedIndex = this.form.indexOfSelectedVisible();
         this.form = null;
-        this.form = new ItemList(220, 267);
+        this.form = new ItemListView(220, 267);
         this.form.scrollbarVisible = false;
         // Clears any earlier pair choice until handleConfirm stores a new one.
         pairIndex = -1;
@@ -461,7 +461,7 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
 
         this.form.layoutItems(2);
         this.form.selectFirstOnScreen();
-        AppContext.getInstance().activeMenu = this.form;
+        MainCanvas.getInstance().activeMenu = this.form;
     }
 
     /**
@@ -481,30 +481,30 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
      * Reads currentEntry, so buildEntryView must have run first.
      */
     private void buildEntryForm() {
-        this.form = new ItemList(220, 267);
+        this.form = new ItemListView(220, 267);
 
-        PhraseItem item = new PhraseItem(this.resources[105], 2, -1, 3, false, 201, 0);
+        ChoiceItem item = new ChoiceItem(this.resources[105], 2, -1, 3, false, 201, 0);
         this.form.addItem(item);
 
-        PhraseItem pfItem = new PhraseItem(currentEntry.description.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem = new ChoiceItem(currentEntry.description.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem);
 
-        PhraseItem item2 = new PhraseItem(this.resources[106], 2, -1, 3, false, 201, 0);
+        ChoiceItem item2 = new ChoiceItem(this.resources[106], 2, -1, 3, false, 201, 0);
         this.form.addItem(item2);
 
-        PhraseItem pfItem2 = new PhraseItem(currentEntry.rating.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem2 = new ChoiceItem(currentEntry.rating.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem2);
 
-        PhraseItem item3 = new PhraseItem(this.resources[107], 2, -1, 3, false, 201, 0);
+        ChoiceItem item3 = new ChoiceItem(this.resources[107], 2, -1, 3, false, 201, 0);
         this.form.addItem(item3);
 
-        PhraseItem pfItem3 = new PhraseItem(currentEntry.host.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem3 = new ChoiceItem(currentEntry.host.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem3);
 
-        PhraseItem item4 = new PhraseItem(this.resources[108], 2, -1, 3, false, 201, 0);
+        ChoiceItem item4 = new ChoiceItem(this.resources[108], 2, -1, 3, false, 201, 0);
         this.form.addItem(item4);
 
-        PhraseItem pfItem4 = new PhraseItem(currentEntry.genre.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem4 = new ChoiceItem(currentEntry.genre.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem4);
 
         this.form.layoutItems(2);
@@ -518,37 +518,37 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
         selectedIndex = this.form.indexOfSelectedVisible();
         this.form.clearItems();
         this.form = null;
-        TextUtil.collectGarbage();
-        this.form = new ItemList(220, 267);
+        TextRenderer.collectGarbage();
+        this.form = new ItemListView(220, 267);
 
-        PhraseItem item = new PhraseItem(this.resources[105], 2, -1, 3, false, 201, 0);
+        ChoiceItem item = new ChoiceItem(this.resources[105], 2, -1, 3, false, 201, 0);
         this.form.addItem(item);
 
-        PhraseItem pfItem = new PhraseItem(currentEntry.summary.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem = new ChoiceItem(currentEntry.summary.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem);
 
-        PhraseItem item2 = new PhraseItem(this.resources[106], 2, -1, 3, false, 201, 0);
+        ChoiceItem item2 = new ChoiceItem(this.resources[106], 2, -1, 3, false, 201, 0);
         this.form.addItem(item2);
 
-        PhraseItem pfItem2 = new PhraseItem(currentEntry.cast.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem2 = new ChoiceItem(currentEntry.cast.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem2);
 
-        PhraseItem item3 = new PhraseItem(this.resources[107], 2, -1, 3, false, 201, 0);
+        ChoiceItem item3 = new ChoiceItem(this.resources[107], 2, -1, 3, false, 201, 0);
         this.form.addItem(item3);
 
-        PhraseItem pfItem3 = new PhraseItem(currentEntry.station.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem3 = new ChoiceItem(currentEntry.station.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem3);
 
-        PhraseItem item4 = new PhraseItem(this.resources[108], 2, -1, 3, false, 201, 0);
+        ChoiceItem item4 = new ChoiceItem(this.resources[108], 2, -1, 3, false, 201, 0);
         this.form.addItem(item4);
 
-        PhraseItem pfItem4 = new PhraseItem(currentEntry.notes.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem4 = new ChoiceItem(currentEntry.notes.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem4);
 
-        PhraseItem item5 = new PhraseItem(this.resources[109], 2, -1, 3, false, 201, 0);
+        ChoiceItem item5 = new ChoiceItem(this.resources[109], 2, -1, 3, false, 201, 0);
         this.form.addItem(item5);
 
-        PhraseItem pfItem5 = new PhraseItem(currentEntry.language.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem5 = new ChoiceItem(currentEntry.language.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem5);
 
         this.form.layoutItems(2);
@@ -590,7 +590,7 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
             g.drawImage(this.form.buffer, x, y, 0);
         }
         if (errorCode >= 0) {
-            AppContext.getInstance().drawMessageBox(g, 20, 100, 200, 40, resources[errorCode], false);
+            MainCanvas.getInstance().drawMessageBox(g, 20, 100, 200, 40, resources[errorCode], false);
         }
     }
 
@@ -607,19 +607,19 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
      * items 6 and 7 by these positions.
      */
     public final void buildResultForm() {
-        encodedDateFrom = TextUtil.encodeString(dateFrom);
-        encodedDateTo = TextUtil.encodeString(dateTo);
-        encodedCategory = TextUtil.encodeString(categoryValue);
-        encodedOption = TextUtil.encodeString(optionValue);
-        encodedSubOption = TextUtil.encodeString(subOptionValue);
-        encodedPairValue = TextUtil.encodeString(pairValue);
-        TextUtil.encodeString(searchText);
+        encodedDateFrom = TextRenderer.encodeString(dateFrom);
+        encodedDateTo = TextRenderer.encodeString(dateTo);
+        encodedCategory = TextRenderer.encodeString(categoryValue);
+        encodedOption = TextRenderer.encodeString(optionValue);
+        encodedSubOption = TextRenderer.encodeString(subOptionValue);
+        encodedPairValue = TextRenderer.encodeString(pairValue);
+        TextRenderer.encodeString(searchText);
 
         // The old form is cleared and garbage collected before the new one is allocated.
         if (this.form != null) this.form.clearItems();
         this.form = null;
-        TextUtil.collectGarbage();
-        this.form = new ItemList(220, 267);
+        TextRenderer.collectGarbage();
+        this.form = new ItemListView(220, 267);
 
         LabelItem label1;
         (label1 = new LabelItem(resources[72], 2, 4, 210, 120, layoutStyle)).textData = encodedDateFrom.getBytes();
@@ -650,13 +650,13 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
         this.form.addItem(input);
 
         ExpandableItem expandable1;
-        (expandable1 = new ExpandableItem(this.form, 2, -1, 210, 21, 4, AppContext.getInstance().strings[79], 120, AppContext.getInstance().selectedLang)).addChoice(resources[81], -1);
+        (expandable1 = new ExpandableItem(this.form, 2, -1, 210, 21, 4, MainCanvas.getInstance().strings[79], 120, MainCanvas.getInstance().selectedLang)).addChoice(resources[81], -1);
         expandable1.addChoice(resources[80], -1);
         expandable1.setSelected(0);
         this.form.addItem(expandable1);
 
         ExpandableItem expandable2;
-        (expandable2 = new ExpandableItem(this.form, 2, -1, 210, 21, 4, resources[82], 120, AppContext.getInstance().selectedLang)).addChoice(resources[83], -1);
+        (expandable2 = new ExpandableItem(this.form, 2, -1, 210, 21, 4, resources[82], 120, MainCanvas.getInstance().selectedLang)).addChoice(resources[83], -1);
         expandable2.addChoice(resources[84], -1);
         expandable2.addChoice(resources[85], -1);
         expandable2.addChoice(resources[86], -1);
@@ -668,7 +668,7 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
         this.form.selectFirstOnScreen();
         // Reselects the row that opened the sub-screen, as saved in selectedIndex.
         this.form.selectItem(selectedIndex);
-        TextUtil.collectGarbage();
+        TextRenderer.collectGarbage();
     }
 
     private SwitchItem fillCategories(SwitchItem list) {
@@ -692,11 +692,11 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
             // An empty source gets one unselectable placeholder row from strings[154]. Otherwise
             // each entry shows its sortKey.
             if (count == 0) {
-                list.addItem(new PhraseItem(AppContext.getInstance().strings[154], 2, -1, 4, false, 202, -1));
+                list.addItem(new ChoiceItem(MainCanvas.getInstance().strings[154], 2, -1, 4, false, 202, -1));
             } else {
                 for (int i = 0; i < count; i++) {
                     Entry2 entry = (Entry2) source.elementAt(i);
-                    list.addItem(new PhraseItem(entry.sortKey.getBytes(), 2, -1, 4, true, 202, 0));
+                    list.addItem(new ChoiceItem(entry.sortKey.getBytes(), 2, -1, 4, true, 202, 0));
                 }
             }
         }
@@ -715,7 +715,7 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
             int count = pairs.size();
             for (int i = 0; i < count; i++) {
                 LabeledText pair = (LabeledText) pairs.elementAt(i);
-                list.addItem(new PhraseItem(pair.sourceText.getBytes(), 2, -1, 4, true, 202, 0));
+                list.addItem(new ChoiceItem(pair.sourceText.getBytes(), 2, -1, 4, true, 202, 0));
             }
         }
         list.refresh();
@@ -734,12 +734,12 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
                         requestPhase = 0;
                     } else {
                         pendingRequest = -1;
-                        AppContext.getInstance().setWaitFlag(-1);
+                        MainCanvas.getInstance().setWaitFlag(-1);
                         errorCode = 170;
                     }
                 } else {
                     pendingRequest = -1;
-                    AppContext.getInstance().setWaitFlag(-1);
+                    MainCanvas.getInstance().setWaitFlag(-1);
                     // Results -100 to -400 map to errors 156 to 159. Any other result drops the
                     // request without a message.
                     if (result == -100) {
@@ -758,7 +758,7 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
             case 1:
                 SwitchItem list;
                 pendingRequest = -1;
-                AppContext.getInstance().setWaitFlag(1);
+                MainCanvas.getInstance().setWaitFlag(1);
                 // The parsed list replaces the one for the current mode, and item 2 of the picker
                 // form is refilled from it.
                 if (mode == 0) {
@@ -771,39 +771,39 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
                 (list = (SwitchItem) form.getItem(2)).clearItems();
                 fillCategories(list);
                 list.refresh();
-                AppContext.getInstance().setWaitFlag(-1);
-                AppContext.getInstance().saveCursor(71, 13, 1);
+                MainCanvas.getInstance().setWaitFlag(-1);
+                MainCanvas.getInstance().saveCursor(71, 13, 1);
                 busy = false;
                 break;
             case 6:
                 pendingRequest = -1;
                 pairs = DataLoader.parsePairs(responseText);
-                AppContext.getInstance().setWaitFlag(1);
+                MainCanvas.getInstance().setWaitFlag(1);
                 (list = (SwitchItem) form.getItem(2)).clearItems();
                 // An empty pair list shows strings[155] and skips fillPairs, so no "None" row is
                 // inserted.
                 if (pairs.size() == 0) {
-                    list.addItem(new PhraseItem(AppContext.getInstance().strings[155], 2, -1, 4, false, 212, 0));
+                    list.addItem(new ChoiceItem(MainCanvas.getInstance().strings[155], 2, -1, 4, false, 212, 0));
                 } else {
                     fillPairs(list);
                 }
-                AppContext.getInstance().setWaitFlag(-1);
+                MainCanvas.getInstance().setWaitFlag(-1);
                 busy = false;
                 break;
             case 7:
                 pendingRequest = -1;
-                AppContext.getInstance().setWaitFlag(1);
+                MainCanvas.getInstance().setWaitFlag(1);
                 // The parsed entries become the list for screen 30.
                 entries = dataLoader.parseEntries(responseText);
-                AppContext.getInstance().setWaitFlag(-1);
+                MainCanvas.getInstance().setWaitFlag(-1);
                 busy = false;
-                AppContext.getInstance().nextState = 30;
+                MainCanvas.getInstance().nextState = 30;
                 break;
             default:
                 // Unknown types return without requesting a repaint.
                 return;
         }
-        AppContext.getInstance().needsRepaint = true;
+        MainCanvas.getInstance().needsRepaint = true;
     }
 
     /**
@@ -816,17 +816,17 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
         if (dataLoader == null) return;
         // The wait flag is set on every call that has a pending request, including calls in phase
         // 2.
-        AppContext.getInstance().setWaitFlag(111);
+        MainCanvas.getInstance().setWaitFlag(111);
         if (requestPhase == 0) {
             switch (pendingRequest) {
                 case 1:
-                    dataLoader.fetchCategories(AppContext.getInstance().webLoader, fields[0], this);
+                    dataLoader.fetchCategories(MainCanvas.getInstance().webLoader, fields[0], this);
                     break;
                 case 6:
-                    dataLoader.fetchPairs(AppContext.getInstance().webLoader, fields[0], this);
+                    dataLoader.fetchPairs(MainCanvas.getInstance().webLoader, fields[0], this);
                     break;
                 case 7:
-                    dataLoader.fetchSearch(AppContext.getInstance().webLoader, fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6], fields[7], fields[9], this);
+                    dataLoader.fetchSearch(MainCanvas.getInstance().webLoader, fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6], fields[7], fields[9], this);
                     break;
             }
             pendingRequest = -1;
@@ -834,8 +834,8 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
         }
         if (requestPhase == 1) {
             requestPhase = 2;
-            String imei = AppContext.getInstance().imei;
-            DataLoader.fetchPage(AppContext.getInstance().webLoader, imei, this, AppContext.getInstance().statusText);
+            String imei = MainCanvas.getInstance().imei;
+            DataLoader.fetchPage(MainCanvas.getInstance().webLoader, imei, this, MainCanvas.getInstance().statusText);
         }
     }
 
@@ -845,24 +845,24 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
      */
     public final void buildPageList() {
         int size = this.entries.size();
-        this.form = new ItemList(220, 267);
+        this.form = new ItemListView(220, 267);
 
-        String separator = TextUtil.encodeString(" - ");
-        String openParen = TextUtil.encodeString(" (");
+        String separator = TextRenderer.encodeString(" - ");
+        String openParen = TextRenderer.encodeString(" (");
 
         if (size > 0) {
             for (int i = 0; i < size; i++) {
                 Entry entry = (Entry) this.entries.elementAt(i);
                 String entryLine = new StringBuffer().append(entry.host).append(separator).append(entry.station).append(openParen).append(entry.channel).append(entry.subtitle).append(9).toString();
-                this.form.addItem(new PhraseItem(entryLine.getBytes(), 2, -1, 5, true, 201, 0));
+                this.form.addItem(new ChoiceItem(entryLine.getBytes(), 2, -1, 5, true, 201, 0));
                 String description = entry.description;
                 String summary = entry.summary;
-                this.form.addItem(new PhraseItem(description.getBytes(), 2, -1, 4, false, 201, 0));
-                this.form.addItem(new PhraseItem(summary.getBytes(), 2, -1, 4, false, 201, 0));
-                this.form.addItem(new PhraseItem(this.resources[110], 2, -1, 4, false, 201, 0));
+                this.form.addItem(new ChoiceItem(description.getBytes(), 2, -1, 4, false, 201, 0));
+                this.form.addItem(new ChoiceItem(summary.getBytes(), 2, -1, 4, false, 201, 0));
+                this.form.addItem(new ChoiceItem(this.resources[110], 2, -1, 4, false, 201, 0));
             }
         } else {
-            this.form.addItem(new PhraseItem(this.resources[160], 2, -1, 5, false, 201, -1));
+            this.form.addItem(new ChoiceItem(this.resources[160], 2, -1, 5, false, 201, -1));
         }
 
         System.out.println("end make page");
@@ -871,30 +871,30 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
         // Returns to the entry opened last, which handleList saved in pageIndex.
         this.form.selectItem(this.pageIndex);
         this.form.scrollToItem(this.pageIndex);
-        AppContext.getInstance().needsRepaint = true;
+        MainCanvas.getInstance().needsRepaint = true;
     }
 
     public final void buildEntryView() {
         // Needs selectedEntry from handleList; -1 makes elementAt throw.
         this.currentEntry = (Entry) this.entries.elementAt(this.selectedEntry);
-        this.form = new ItemList(220, 267);
+        this.form = new ItemListView(220, 267);
 
-        PhraseItem item = new PhraseItem(this.resources[96], 2, -1, 3, false, 201, 0);
+        ChoiceItem item = new ChoiceItem(this.resources[96], 2, -1, 3, false, 201, 0);
         this.form.addItem(item);
-        PhraseItem item2 = new PhraseItem(currentEntry.title.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem item2 = new ChoiceItem(currentEntry.title.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(item2);
 
-        PhraseItem item3 = new PhraseItem(this.resources[97], 2, -1, 3, false, 201, 0);
+        ChoiceItem item3 = new ChoiceItem(this.resources[97], 2, -1, 3, false, 201, 0);
         this.form.addItem(item3);
-        PhraseItem item4 = new PhraseItem(currentEntry.subtitle.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem item4 = new ChoiceItem(currentEntry.subtitle.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(item4);
 
-        PhraseItem item5 = new PhraseItem(this.resources[98], 2, -1, 3, false, 201, 0);
+        ChoiceItem item5 = new ChoiceItem(this.resources[98], 2, -1, 3, false, 201, 0);
         this.form.addItem(item5);
-        PhraseItem item6 = new PhraseItem(currentEntry.venue.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem item6 = new ChoiceItem(currentEntry.venue.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(item6);
 
-        PhraseItem item7 = new PhraseItem(this.resources[99], 2, -1, 3, false, 201, 0);
+        ChoiceItem item7 = new ChoiceItem(this.resources[99], 2, -1, 3, false, 201, 0);
         this.form.addItem(item7);
 
         int totalMinutes;
@@ -906,32 +906,32 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
         if (hours > 0) hoursText = new StringBuffer().append("").append(hours).append(" hr. ").toString();
         String minutesText = new StringBuffer().append("").append(minutes).toString();
         String durationText = new StringBuffer().append(hoursText).append(minutesText).append(" min.").toString();
-        PhraseItem pfItem = new PhraseItem(TextUtil.encodeBytes(durationText.getBytes()), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem = new ChoiceItem(TextRenderer.encodeBytes(durationText.getBytes()), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem);
 
-        PhraseItem item8 = new PhraseItem(this.resources[100], 2, -1, 5, true, 201, 0);
+        ChoiceItem item8 = new ChoiceItem(this.resources[100], 2, -1, 5, true, 201, 0);
         this.form.addItem(item8);
-        PhraseItem item9 = new PhraseItem(currentEntry.description.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem item9 = new ChoiceItem(currentEntry.description.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(item9);
 
-        PhraseItem item10 = new PhraseItem(this.resources[101], 2, -1, 5, true, 201, 0);
+        ChoiceItem item10 = new ChoiceItem(this.resources[101], 2, -1, 5, true, 201, 0);
         this.form.addItem(item10);
-        PhraseItem item11 = new PhraseItem(currentEntry.summary.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem item11 = new ChoiceItem(currentEntry.summary.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(item11);
 
-        PhraseItem item12 = new PhraseItem(this.resources[102], 2, -1, 3, false, 201, 0);
+        ChoiceItem item12 = new ChoiceItem(this.resources[102], 2, -1, 3, false, 201, 0);
         this.form.addItem(item12);
-        PhraseItem pfItem2 = new PhraseItem(TextUtil.encodeBytes(currentEntry.director.getBytes()), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem2 = new ChoiceItem(TextRenderer.encodeBytes(currentEntry.director.getBytes()), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem2);
 
-        PhraseItem item13 = new PhraseItem(this.resources[103], 2, -1, 3, false, 201, 0);
+        ChoiceItem item13 = new ChoiceItem(this.resources[103], 2, -1, 3, false, 201, 0);
         this.form.addItem(item13);
-        PhraseItem pfItem3 = new PhraseItem(TextUtil.encodeBytes(currentEntry.writer.getBytes()), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem3 = new ChoiceItem(TextRenderer.encodeBytes(currentEntry.writer.getBytes()), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem3);
 
-        PhraseItem item14 = new PhraseItem(this.resources[104], 2, -1, 3, false, 201, 0);
+        ChoiceItem item14 = new ChoiceItem(this.resources[104], 2, -1, 3, false, 201, 0);
         this.form.addItem(item14);
-        PhraseItem pfItem4 = new PhraseItem(TextUtil.encodeBytes(currentEntry.producer.getBytes()), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem4 = new ChoiceItem(TextRenderer.encodeBytes(currentEntry.producer.getBytes()), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem4);
 
         this.form.layoutItems(2);
@@ -996,7 +996,7 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
                 }
             }
         }
-        AppContext.getInstance().nextState = 12;
+        MainCanvas.getInstance().nextState = 12;
         return changed;
     }
 
@@ -1009,11 +1009,11 @@ public final class BrowserScreen extends BaseCanvas implements LangCodes {
         requestPhase = 1;
         errorCode = statusCode;
         if (statusCode == 171) {
-            AppContext.getInstance().resetOverlay();
+            MainCanvas.getInstance().resetOverlay();
         }
-        AppContext.getInstance().hideOverlay(0);
+        MainCanvas.getInstance().hideOverlay(0);
         if (statusCode == 169) {
-            AppContext.getInstance().overlayCode = 169;
+            MainCanvas.getInstance().overlayCode = 169;
         }
     }
 }

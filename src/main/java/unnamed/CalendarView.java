@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Month calendar for picking a date. It draws a month title row with arrows and a 7×7 grid below
  * it. Focus is either on the month row or on the day grid.
  */
-public final class CalendarView implements Layout {
+public final class CalendarView implements LangCodes {
     
     public int[] daysInMonth = { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
     

@@ -69,7 +69,7 @@ public final class CarouselBar extends BaseItem implements LangCodes
         // in itemBounds[i][1].
         int height = LangCodes.sizeTable[ styleIndex ][4];
 
-        TextRenderer.drawStyledText( g, itemBounds[i][0], pTop+1,
+        TextRenderer.drawStyledLine( g, itemBounds[i][0], pTop+1,
                        blah, itemBounds[i][1], styleIndex, 0, null, 0, height );
       }
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * 멀티선택(체크박스) 라벨과 체크심볼 사각형을 같이 그리는 아이템입니다.
  * 선택된 상태에서는 배경색을 변경하여 피드백을 제공합니다.
  */
-public final class ChoiceItem extends BaseItem implements Layout {
+public final class ChoiceItem extends BaseItem implements LangCodes {
 
     /** 이 항목이 표시할 텍스트 바이트 */
     public byte[] text = null;
@@ -110,16 +110,16 @@ public final class ChoiceItem extends BaseItem implements Layout {
                 TextRenderer.drawLines(g, text, width + textOffset, r, x - textOffset, lineH, 2, groupId);
             } else if (selected) {
                 // 선택 상태: 화면에 직접 그리기
-                int outlineIdx = Layout.fontMetrics[unitIndex][4];
-                TextRenderer.drawText(g, width + textOffset, r, x - textOffset, -1, -1, text, 0, -1, lineH, 2, groupId, null, 0, outlineIdx);
+                int outlineIdx = LangCodes.fontMetrics[unitIndex][4];
+                TextRenderer.drawParagraph(g, width + textOffset, r, x - textOffset, -1, -1, text, 0, -1, lineH, 2, groupId, null, 0, outlineIdx);
             } else {
                 // 비선택 상태: RGB 버퍼에 한 번 그려 두고 재사용
                 if (rgbBuffer == null) {
                     // The buffer is built only while null. After text or width changes, release()
                     // must run or the old pixels are reused.
                     rgbBuffer = new int[id * (x - textOffset)];
-                    int outlineIdx = Layout.fontMetrics[unitIndex][4];
-                    TextRenderer.drawText(g, 0, r, x - textOffset,
+                    int outlineIdx = LangCodes.fontMetrics[unitIndex][4];
+                    TextRenderer.drawParagraph(g, 0, r, x - textOffset,
                             -1, -1, text, 0, -1, lineH, 2, groupId, rgbBuffer, x - textOffset, outlineIdx);
                 }
                 g.setClip(0, 0, 240, 320);
@@ -178,10 +178,10 @@ public final class ChoiceItem extends BaseItem implements Layout {
                 if (groupId < 0) {
                     totalHeight += 13;
                 } else {
-                    totalHeight += Layout.groupLineHeights[groupId];
+                    totalHeight += LangCodes.groupLineHeights[groupId];
                 }
             } else {
-                totalHeight += Layout.fontMetrics[index][1];
+                totalHeight += LangCodes.fontMetrics[index][1];
             }
             // The absolute value is taken because the last line comes back negated.
             offset += Math.abs(wrapped);
@@ -204,7 +204,7 @@ public final class ChoiceItem extends BaseItem implements Layout {
             if (wrapped == 0) {
                 break;
             }
-            totalHeight += Layout.fontMetrics[index][1];
+            totalHeight += LangCodes.fontMetrics[index][1];
             offset += Math.abs(wrapped);
             if (wrapped <= 0) {
                 break;

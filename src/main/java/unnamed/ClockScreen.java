@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ClockScreen implements Layout {
+public final class ClockScreen implements LangCodes {
 	public ItemListView scene;
 	public Vector frames = new Vector();
 	public Vector entries;
@@ -32,7 +32,7 @@ public final class ClockScreen implements Layout {
 		this.current = 0;
 		this.margin = 4;
 
-		MainCanvas.getInstance().dataStore.load(this.frames);
+		MainCanvas.getInstance().dataStore.loadClockCities(this.frames);
 		this.loadEntries();
 
 		this.clockImage = MainCanvas.getInstance().loadImage("/gfx/clock.png");
@@ -88,7 +88,7 @@ public final class ClockScreen implements Layout {
 		int entryIndex = this.findEntryIndex(frame);
 		ClockWidget clockWidget = new ClockWidget(this.clockImage, this.clockImageAlt, this.stripImage1, this.stripImage2, this.stripImage3);
 		TextRenderer.encodeBytes(frame);
-		clockWidget.dstRule = (ChannelState) this.entries.elementAt(entryIndex);
+		clockWidget.zone = (ChannelState) this.entries.elementAt(entryIndex);
 		this.scene.addItem(clockWidget);
 		this.scene.layoutItems(2);
 		this.scene.selectFirstOnScreen();
@@ -141,7 +141,7 @@ public final class ClockScreen implements Layout {
 					slices[j] = new DataSlice(values[j], 13, 0);
 					++j;
 				}
-				MainCanvas.getInstance().setMenuItems(slices);
+				MainCanvas.getInstance().openMenu(slices);
 				MainCanvas.getInstance().menuOpen = true;
 				break;
 			}
@@ -279,7 +279,7 @@ public final class ClockScreen implements Layout {
 		int index = this.scene.indexOfSelectedVisible();
 		ChannelState channelState = (ChannelState)this.entries.elementAt(index);
 		this.frames.setElementAt(channelState.buffer, this.selectedIndex);
-		MainCanvas.getInstance().dataStore.save(this.frames);
+		MainCanvas.getInstance().dataStore.saveClockCities(this.frames);
 		this.reload();
 	}
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Analog dial plus digital time and weekday for the zone in zone.
  */
-public final class ClockWidget extends Component implements Constants {
+public final class ClockWidget extends BaseItem implements LangCodes {
 
     public int fontIndex = 9;
 
@@ -22,7 +22,7 @@ public final class ClockWidget extends Component implements Constants {
 	public int second = 0;
 	public int weekday = 0;
 
-	public TimeZoneData zone;
+	public ChannelState zone;
 
 	public Image dialImage;
 	public Image digitImage;
@@ -46,7 +46,7 @@ public final class ClockWidget extends Component implements Constants {
 		}
 	}
 
-	public final void draw(Graphics graphics, int offsetY) {
+	public final void paint(Graphics graphics, int offsetY) {
 
 		final int CLOCK_SIZE = 84;
 		final int OFFSET = 5;
@@ -75,8 +75,8 @@ public final class ClockWidget extends Component implements Constants {
 
 				// i*6 gives degrees, e.g. i 5 is 30. Table values are scaled by 1000. y is negated
 				// because screen y grows downward.
-				final int hourX = CENTER_X + (41 * Util.cosTable[i * 6] / 1000);
-				final int hourY = CENTER_Y + (40 * Util.sinTable(i * 6) / 1000) * -1;
+				final int hourX = CENTER_X + (41 * TextRenderer.cosine(i * 6) / 1000);
+				final int hourY = CENTER_Y + (40 * TextRenderer.sine(i * 6) / 1000) * -1;
 
 				graphics.drawLine(hourX, hourY, hourX, hourY);
 			}
@@ -105,13 +105,13 @@ public final class ClockWidget extends Component implements Constants {
 		graphics.setColor(49, 44, 143);
 
 		// Hour hand is 27 pixels long; minute and second hands are 37.
-		graphics.drawLine(CENTER_X, CENTER_Y, CENTER_X + (27 * Util.cosTable[hourAngle] / 1000), CENTER_Y + (27 * Util.sinTable(hourAngle) / 1000) * -1);
-		graphics.drawLine(CENTER_X, CENTER_Y, CENTER_X + (37 * Util.cosTable[minuteAngle] / 1000), CENTER_Y + (37 * Util.sinTable(minuteAngle) / 1000) * -1);
-		graphics.drawLine(CENTER_X, CENTER_Y, CENTER_X + (37 * Util.cosTable[secondAngle] / 1000), CENTER_Y + (37 * Util.sinTable(secondAngle) / 1000) * -1);
+		graphics.drawLine(CENTER_X, CENTER_Y, CENTER_X + (27 * TextRenderer.cosine(hourAngle) / 1000), CENTER_Y + (27 * TextRenderer.sine(hourAngle) / 1000) * -1);
+		graphics.drawLine(CENTER_X, CENTER_Y, CENTER_X + (37 * TextRenderer.cosine(minuteAngle) / 1000), CENTER_Y + (37 * TextRenderer.sine(minuteAngle) / 1000) * -1);
+		graphics.drawLine(CENTER_X, CENTER_Y, CENTER_X + (37 * TextRenderer.cosine(secondAngle) / 1000), CENTER_Y + (37 * TextRenderer.sine(secondAngle) / 1000) * -1);
 
 		int timeX = this.x + CLOCK_SIZE + 3;
-		int timeY = offsetY + Constants.fontMetrics[this.fontIndex][1] + 3;
-		Util.drawText(graphics, timeX, timeY, this.timeBytes.getBytes(),
+		int timeY = offsetY + LangCodes.fontMetrics[this.fontIndex][1] + 3;
+		TextRenderer.drawText(graphics, timeX, timeY, this.timeBytes.getBytes(),
 			0, -1, this.fontIndex, 2,
 			false, 176, 0, null, 0, 0, 0xFF000000);
 
@@ -119,45 +119,45 @@ public final class ClockWidget extends Component implements Constants {
 		// Saturday use images[52] to images[57].
 		if (this.weekday == 0) {
 			timeX = this.x + CLOCK_SIZE + 3;
-			timeY = offsetY + (Constants.fontMetrics[this.fontIndex][1] * 2) + 3;
+			timeY = offsetY + (LangCodes.fontMetrics[this.fontIndex][1] * 2) + 3;
 
-			Util.drawText(graphics, timeX, timeY, App.getInstance().images[58], 0, -1,
+			TextRenderer.drawText(graphics, timeX, timeY, MainCanvas.getInstance().strings[58], 0, -1,
 				this.fontIndex, 2,
 				false, 176, -1, null, 0, 0, 0xFF000000);
 
 		} else {
 			timeX = this.x + CLOCK_SIZE + 3;
-			timeY = offsetY + (Constants.fontMetrics[this.fontIndex][1] * 2) + 3;
+			timeY = offsetY + (LangCodes.fontMetrics[this.fontIndex][1] * 2) + 3;
 
-			Util.drawText(graphics, timeX, timeY, App.getInstance().images[52 + this.weekday - 1], 0, -1,
+			TextRenderer.drawText(graphics, timeX, timeY, MainCanvas.getInstance().strings[52 + this.weekday - 1], 0, -1,
 				this.fontIndex, 2,
 				false, 176, -1, null, 0, 0, 0xFF000000);
 		}
 	}
 
-	public final void layout() {
+	public final void updateLayout() {
 	}
 
 	public final int getHeight() {
-		return this.height;
+		return this.id;
 	}
 
-	public final int appendByte(byte c) {
+	public final int getPadding(byte c) {
 		return 0;
 	}
 
-	public final boolean isEditing() {
+	public final boolean isFocusable() {
 		return false;
 	}
 
-	public final boolean isReadOnly() {
+	public final boolean isExpanded() {
 		return false;
 	}
 
-	public final void toggleCursor() {
+	public final void onFocusLost() {
 	}
 
-	public final void handleKey(int keyCode) {
+	public final void onKey(int keyCode) {
 	}
 
 	/**
@@ -177,7 +177,7 @@ public final class ClockWidget extends Component implements Constants {
 		date = new Date(); 
 		timeMillis = date.getTime();
 
-		offsetMillis = this.zone.offsetHours * 60 * 60 * 1000;
+		offsetMillis = this.zone.flags * 60 * 60 * 1000;
 
 		calendar = Calendar.getInstance();
 		calendar.setTime(date);
@@ -192,21 +192,21 @@ public final class ClockWidget extends Component implements Constants {
 		year = calendar.get(Calendar.YEAR);
 
 		// add an hour inside the zone's daylight saving period
-		for (int i = 0; i < this.zone.years.length; i++) {
+		for (int i = 0; i < this.zone.levels.length; i++) {
 
 			// Uses the first entry for the current year. Start and end days both count as inside
 			// the period.
-			if (year == this.zone.years[i]) {
+			if (year == this.zone.levels[i]) {
 				month = calendar.get(Calendar.MONTH) + 1;
 				day = calendar.get(Calendar.DAY_OF_MONTH);
 
-				if ((month >= this.zone.startMonths[i]) & (month <= this.zone.endMonths[i])) {
+				if ((month >= this.zone.rates[i]) & (month <= this.zone.gains[i])) {
 					
-					if ((month == this.zone.startMonths[i]) & (day < this.zone.startDays[i])) {
+					if ((month == this.zone.rates[i]) & (day < this.zone.phases[i])) {
 						break;
 					}
 
-					if ((month == this.zone.endMonths[i]) & (day > this.zone.endDays[i])) {
+					if ((month == this.zone.gains[i]) & (day > this.zone.offsets[i])) {
 						break;
 					}
 
@@ -245,7 +245,7 @@ public final class ClockWidget extends Component implements Constants {
 			this.timeText = this.timeText + "PM";
 		}
 
-		this.timeBytes = Util.formatText(this.timeText);
+		this.timeBytes = TextRenderer.encodeString(this.timeText);
 		this.weekday = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 	}
 
@@ -253,6 +253,6 @@ public final class ClockWidget extends Component implements Constants {
 		this.y = y;
 	}
 
-	public final void onShow() {
+	public final void release() {
 	}
 }

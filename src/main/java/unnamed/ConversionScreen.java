@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ConversionScreen
         extends ResponseListener
-        implements Layout {
+        implements LangCodes {
 
     // ----------------------------------------------------------------
     // Canvas 참조
@@ -421,7 +421,7 @@ public final class ConversionScreen
             case 5:
                 // No menu opens while tableIndex is 10.
                 if (tableIndex != 10) {
-                    context.setMenuItems(menuEntries);
+                    context.openMenu(menuEntries);
                     context.menuOpen = true;
                 }
                 break;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * table. Mode 1 shows the currency list for changing one row. Panel item 0 is the status line and
  * items 1 to 3 are the rows, hence the +1 on row indexes.
  */
-public final class ConverterScreen extends BaseCanvas implements Layout {
+public final class ConverterScreen extends ResponseListener implements LangCodes {
     public ItemListView panel;
     public int savedRow = 0;
     /**
@@ -45,8 +45,8 @@ public final class ConverterScreen extends BaseCanvas implements Layout {
 
     public void show() {
         mode = 0;
-        selectedCodes = MainCanvas.getInstance().dataStore.getSelectedCodes();
-        rateLines = MainCanvas.getInstance().dataStore.getRateLines();
+        selectedCodes = MainCanvas.getInstance().dataStore.loadCurrencies();
+        rateLines = MainCanvas.getInstance().dataStore.loadAllCurrencies();
         panel = null;
         panel = new ItemListView(220, 267);
         TextLine statusLabel = null;
@@ -81,7 +81,7 @@ public final class ConverterScreen extends BaseCanvas implements Layout {
                 label = TextRenderer.encodeString(l);
                 choice = new ChoiceItem(label.getBytes(), x + w + 5, y, columns, false, 212, 0);
                 panel.addItem(choice);
-                y += Layout.layoutTable[columns][1];
+                y += LangCodes.layoutTable[columns][1];
             }
         }
         panel.layoutItems(2);
@@ -135,7 +135,7 @@ public final class ConverterScreen extends BaseCanvas implements Layout {
                 break;
             case 5:
                 if (mode == 0) {
-                    MainCanvas.getInstance().setMenuItems(commands);
+                    MainCanvas.getInstance().openMenu(commands);
                     MainCanvas.getInstance().menuOpen = true;
                 } else {
                     saveSelection();
@@ -195,7 +195,7 @@ public final class ConverterScreen extends BaseCanvas implements Layout {
             for (i = 0; i < cmds.length; i++) {
                 cmds[i] = new DataSlice(names[i], 14, 0);
             }
-            MainCanvas.getInstance().setMenuItems(cmds);
+            MainCanvas.getInstance().openMenu(cmds);
         }//if
     }//func
 
@@ -205,9 +205,9 @@ public final class ConverterScreen extends BaseCanvas implements Layout {
         captureRows();
         // The wait flag set here is cleared with -1 in onResponse.
         MainCanvas.getInstance().setWaitFlag(111);
-        HttpRequest request = new HttpRequest(14, "http://service.lumora.example/currency/current.txt", null, null);
-        MainCanvas.getInstance().connection.addRequest(request, this);
-        MainCanvas.getInstance().connection.start();
+        LabelEntry request = new LabelEntry(14, "http://service.lumora.example/currency/current.txt", null, null);
+        MainCanvas.getInstance().webLoader.enqueue(request, this);
+        MainCanvas.getInstance().webLoader.requestExecCommand();
     }
 
     public void onResponse(int responseCode, String text, byte[] bytes) {
@@ -238,7 +238,7 @@ public final class ConverterScreen extends BaseCanvas implements Layout {
         TextLine statusLabel = (TextLine) panel.getItem(0);
         statusLabel.setText(new StringBuffer().append("Last update: ").append((String) rateLines.elementAt(0)).toString().getBytes());
         // The rates are saved even when the response was too short, using the lines already held.
-        MainCanvas.getInstance().dataStore.saveRateLines(rateLines);
+        MainCanvas.getInstance().dataStore.saveAllCurrencies(rateLines);
         // Order matters here. The new panel must hold the rows before refreshRows relabels them
         // and recalculateOthers fills in their amounts.
         rebuildPanel();
@@ -379,7 +379,7 @@ public final class ConverterScreen extends BaseCanvas implements Layout {
         // pendingRow must have been set by command 14. The position is stored as a byte, so only
         // positions up to 127 keep their value.
         selectedCodes[pendingRow] = (byte) selection;
-        MainCanvas.getInstance().dataStore.saveSelectedCodes(selectedCodes);
+        MainCanvas.getInstance().dataStore.saveCurrencies(selectedCodes);
         rebuildPanel();
         refreshRows();
         recalculateOthers();
@@ -417,7 +417,7 @@ public final class ConverterScreen extends BaseCanvas implements Layout {
                 label = TextRenderer.encodeString(l);
                 choice = new ChoiceItem(label.getBytes(), x + w + 5, y, columns, false, 212, 0);
                 panel.addItem(choice);
-                y += Layout.layoutTable[columns][1];
+                y += LangCodes.layoutTable[columns][1];
             }//if
         }//for
         panel.layoutItems(2);

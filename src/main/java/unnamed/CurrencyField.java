@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Field made of a label box and a value box. The value holds at most 12 bytes.
  */
-public final class CurrencyField extends BaseItem implements Layout {
+public final class CurrencyField extends BaseItem implements LangCodes {
    public byte[] buffer;
    public byte[] displayBuffer;
    private int fontIndex;
@@ -48,13 +48,13 @@ public final class CurrencyField extends BaseItem implements Layout {
       graphics.setColor(100, 100, 100);
       graphics.drawRect(this.width, top, this.labelWidth, this.id);
       if (this.label != null) {
-         int labelTextWidth = TextRenderer.measureAsciiLine(this.label, 0, -1, this.fontIndex, 2, 0);
+         int labelTextWidth = TextRenderer.measureWrappedBytes(this.label, 0, -1, this.fontIndex, 2, 0);
          // Centres the label, e.g. a 24-wide text in the 40-wide box starts 8 in.
          int offset = (this.labelWidth - labelTextWidth) / 2;
-         TextRenderer.drawText(graphics, this.label, this.width + offset, top + 1, this.x, this.fontIndex, 2, 0);
+         TextRenderer.drawLines(graphics, this.label, this.width + offset, top + 1, this.x, this.fontIndex, 2, 0);
       }
 
-      TextRenderer.drawText(graphics, TextRenderer.encodeBytes(this.buffer), this.valueX + 3, top + 1, this.x, this.fontIndex, 2, 0);
+      TextRenderer.drawLines(graphics, TextRenderer.encodeBytes(this.buffer), this.valueX + 3, top + 1, this.x, this.fontIndex, 2, 0);
       if (this.active & this.cursorVisible) {
          graphics.setClip(0, 0, 240, 320);
          this.displayBuffer = TextRenderer.encodeBytes(this.buffer);
@@ -71,7 +71,7 @@ public final class CurrencyField extends BaseItem implements Layout {
             end = this.cursor;
          }
 
-         int cursorX = TextRenderer.measureAsciiLine(shown, start, end, this.fontIndex, 2, 0);
+         int cursorX = TextRenderer.measureWrappedBytes(shown, start, end, this.fontIndex, 2, 0);
          graphics.setColor(189, 167, 141);
          graphics.fillRect(this.valueX + cursorX + 2, top + 1, 7, fontMetrics[this.fontIndex][1] + 2);
       }

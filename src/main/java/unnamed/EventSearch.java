@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * screen.
  */
 public final class EventSearch extends ResponseListener
-  implements Layout
+  implements LangCodes
 {
   public ItemListView list;
   public DataSlice[] dataSlice;
@@ -83,10 +83,10 @@ public final class EventSearch extends ResponseListener
     this.selectedSaved = -1;
     this.listItemStyle = 4;
 
-    this.savedSearches = MainCanvas.getInstance().dataStore.loadSearches();
+    this.savedSearches = MainCanvas.getInstance().dataStore.loadFoundEvents();
     // Cities and category names exist only from these stored records; `selectedCity` and `mask`
     // bits index into them.
-    parseEntries(MainCanvas.getInstance().dataStore.loadCityRecords());
+    parseEntries(MainCanvas.getInstance().dataStore.loadEvents());
   }
 
 
@@ -121,7 +121,7 @@ public final class EventSearch extends ResponseListener
     }
 
     if (this.list != null) {
-      this.list.dispose();
+      this.list.clearItems();
       this.list = null;
     }
   }
@@ -143,7 +143,7 @@ public final class EventSearch extends ResponseListener
 
   public final void paint(Graphics g, int x, int y) {
     if (this.list != null) {
-      this.list.render();
+      this.list.paint();
     }
 
     g.setClip(0, 0, 240, 320);
@@ -279,7 +279,7 @@ public final class EventSearch extends ResponseListener
             return;
           }
 
-          MainCanvas.getInstance().setMenuItems(this.dataSlice);
+          MainCanvas.getInstance().openMenu(this.dataSlice);
           MainCanvas.getInstance().menuOpen = true;
         }
 
@@ -379,7 +379,7 @@ public final class EventSearch extends ResponseListener
     if (this.events.size() > 0) {
       RawChunk chunk = new RawChunk();
       chunk.type = ((CityEntry)this.cities.elementAt(this.selectedCity)).cityId;
-      MainCanvas.getInstance().dataStore.saveEvents(this.events, chunk.type);
+      MainCanvas.getInstance().dataStore.saveCityEvents(this.events, chunk.type);
       // the stored list is handed over; the next search parses into a fresh one
       this.events = new Vector();
 
@@ -389,7 +389,7 @@ public final class EventSearch extends ResponseListener
 
       chunk.payload = (start + " - " + end).getBytes();
       this.savedSearches.addElement(chunk);
-      MainCanvas.getInstance().dataStore.saveSearches(this.savedSearches);
+      MainCanvas.getInstance().dataStore.saveFoundEvents(this.savedSearches);
     }
     this.state = STATE_SAVED_LIST;
     updateView();
@@ -719,7 +719,7 @@ public final class EventSearch extends ResponseListener
     LabelEntry label = new LabelEntry(25, serviceUrl + query, null, null);
     // The reply comes back through `onResponse` or `onStatus`.
     MainCanvas.getInstance().webLoader.enqueue(label, this);
-    MainCanvas.getInstance().webLoader.start();
+    MainCanvas.getInstance().webLoader.requestExecCommand();
   }
 
   /**
@@ -811,7 +811,7 @@ public final class EventSearch extends ResponseListener
     RawChunk entry = (RawChunk)this.savedSearches.elementAt(this.selectedSaved);
     // Events are loaded from storage by the saved entry's city id; the live result list isn't
     // used.
-    this.events = MainCanvas.getInstance().dataStore.loadEvents(entry.type);
+    this.events = MainCanvas.getInstance().dataStore.loadCityEvents(entry.type);
 
     this.list = null;
     this.list = new ItemListView(220, 267);
@@ -986,7 +986,7 @@ public final class EventSearch extends ResponseListener
     else if (slot == 18) {
       int selectedIndex = this.list.indexOfSelectedVisible();
       this.savedSearches.removeElementAt(selectedIndex);
-      MainCanvas.getInstance().dataStore.saveSearches(this.savedSearches);
+      MainCanvas.getInstance().dataStore.saveFoundEvents(this.savedSearches);
     } else {
       return;
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Drop-down choice: a one-line box shows the selected choice, and when expanded, subList is drawn
  * below it.
  */
-public final class ExpandableItem extends BaseItem implements Layout {
+public final class ExpandableItem extends BaseItem implements LangCodes {
     
     public Vector choices;
     
@@ -109,7 +109,7 @@ public final class ExpandableItem extends BaseItem implements Layout {
         
         // Box height is fontTable column 1 plus 4 px.
         int X = width + indent;
-        int H = Layout.fontTable[fontIndex][1] + 4;
+        int H = LangCodes.fontTable[fontIndex][1] + 4;
         
         /*
          * Render box outline.
@@ -133,10 +133,10 @@ public final class ExpandableItem extends BaseItem implements Layout {
              * Render selected choice.
              * 
              */
-            int txtW = Layout.fontTable[fontIndex][4];
+            int txtW = LangCodes.fontTable[fontIndex][4];
             
             // Text starts 10 px in, leaving room for lcImage drawn at X+2.
-            TextRenderer.drawStyledText(g, X + 10, y + 2, sTxt, innerWidth - 10, fontIndex, textColor, null, 0, txtW);
+            TextRenderer.drawStyledLine(g, X + 10, y + 2, sTxt, innerWidth - 10, fontIndex, textColor, null, 0, txtW);
             
             g.setClip(0, 0, 240, 320);
             g.drawImage(MainCanvas.getInstance().lcImage, X + 2, y + 2, 0);
@@ -144,7 +144,7 @@ public final class ExpandableItem extends BaseItem implements Layout {
         
         if (expanded) {
             // The expanded list is drawn directly below the one-line box.
-            int listY = y + Layout.fontTable[fontIndex][1] + 4;
+            int listY = y + LangCodes.fontTable[fontIndex][1] + 4;
             subList.paint();
             g.setClip(0, 0, 240, 320);
             g.drawImage(subList.buffer, X, listY, 0);
@@ -176,7 +176,7 @@ public final class ExpandableItem extends BaseItem implements Layout {
         if (font == -1) {
             font = TextRenderer.getLineHeight();
         }
-        id = Layout.fontTable[font][1] + 4;
+        id = LangCodes.fontTable[font][1] + 4;
         if (expanded) {
             choices.size();
             id += subList.height;

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-public final class GuideScreen extends ResponseListener implements Layout {
+public final class GuideScreen extends ResponseListener implements LangCodes {
 
     public MainCanvas app;
 
@@ -60,7 +60,7 @@ public final class GuideScreen extends ResponseListener implements Layout {
         selectedLang = app.selectedLang;
         depth = 0;
         guideNames = new Vector();
-        app.dataStore.loadGuideNames(guideNames);
+        app.dataStore.loadGuideList(guideNames);
         app.saveCursor(10, 7, 1);
         advance(0);
     }
@@ -127,7 +127,7 @@ public final class GuideScreen extends ResponseListener implements Layout {
                 sections = loadTreeResource(guideName);
 
                 if (sections == null) {
-                    sections = app.dataStore.loadSections(guideName);
+                    sections = app.dataStore.loadGuide(guideName);
                     if (sections == null) {
                         requestTree(guideName);
                         return;
@@ -137,7 +137,7 @@ public final class GuideScreen extends ResponseListener implements Layout {
                     }
                 }
 
-                pageRecIds = app.dataStore.loadPageRecIds(guideName);
+                pageRecIds = app.dataStore.loadInfoTable(guideName);
                 // Without stored record ids the table starts with every entry 0, meaning no page
                 // is stored locally yet.
                 if (pageRecIds == null) {
@@ -179,15 +179,15 @@ public final class GuideScreen extends ResponseListener implements Layout {
         panel = new ItemListView(220, 267);
         final byte[] myGuideLabel = !MainCanvas.isCjkLang() ? app.strings[40]
                 : TextRenderer.encodeString("Instaled Guides").getBytes();
-        panel.addItem(new PhraseItem(myGuideLabel, 2, -1,
+        panel.addItem(new ChoiceItem(myGuideLabel, 2, -1,
                 3, false, 212, 0));
         final byte[] guideWebLabel = TextRenderer.encodeString("Guide in WEB")
                 .getBytes();
-        panel.addItem(new PhraseItem(guideWebLabel, 2, -1,
+        panel.addItem(new ChoiceItem(guideWebLabel, 2, -1,
                 5, true, 212, 0));
         for (int i = 0; i < count; i++) {
             byte[] guideName = (byte[]) guideNames.elementAt(i);
-            panel.addItem(new PhraseItem(guideName, 2, -1,
+            panel.addItem(new ChoiceItem(guideName, 2, -1,
                     5, true, 212, 0));
         }
 
@@ -199,22 +199,22 @@ public final class GuideScreen extends ResponseListener implements Layout {
 
     private void requestGuideList() {
         String url = "http://guides.example/amr/getallguides.php?cmd=get_all_guides_list&lang="
-                + Layout.langCodes[selectedLang][0]
+                + LangCodes.langCodes[selectedLang][0]
                 + "&imei="
                 + app.imei + "&c=" + app.statusText;
         LabelEntry lb = new LabelEntry(12, url, null, null);
-        app.webLoader.load(lb, this);
-        app.webLoader.start();
+        app.webLoader.enqueue(lb, this);
+        app.webLoader.requestExecCommand();
 
     }
 
     private void requestTree(String guideName) {
         String url = "http://guides.example/amr/guides.php?cmd=get_tree&lang="
-                + Layout.langCodes[selectedLang][0] + "&guidename=" + guideName
+                + LangCodes.langCodes[selectedLang][0] + "&guidename=" + guideName
                 + "&imei=" + app.imei + "&c=" + app.statusText + "";
         LabelEntry lb = new LabelEntry(11, url, null, null);
-        app.webLoader.load(lb, this);
-        app.webLoader.start();
+        app.webLoader.enqueue(lb, this);
+        app.webLoader.requestExecCommand();
     }
 
     private void initPageRecords() {
@@ -237,12 +237,12 @@ public final class GuideScreen extends ResponseListener implements Layout {
 
         panel = new ItemListView(220, 267);
 
-        PhraseItem guideName = new PhraseItem(section.data, 2, -1,
+        ChoiceItem guideName = new ChoiceItem(section.data, 2, -1,
                 3, false, 212, 0);
         panel.addItem(guideName);
         for (int i = 1; i < sectionCount; i++) {
             section = (Payload) sections.elementAt(i);
-            PhraseItem sectionName = new PhraseItem(section.data, 2,
+            ChoiceItem sectionName = new ChoiceItem(section.data, 2,
                     -1, 5, true, 212, 0);
             panel.addItem(sectionName);
         }
@@ -347,11 +347,11 @@ public final class GuideScreen extends ResponseListener implements Layout {
         panel = null;
         TextRenderer.collectGarbage();
 
-        PhraseItem item;
+        ChoiceItem item;
         int index = 0;
         int size = section.items.size();
         panel = new ItemListView(220, 267);
-        PhraseItem itemSectionName = new PhraseItem(section.data, 2,
+        ChoiceItem itemSectionName = new ChoiceItem(section.data, 2,
                 -1, 3, false, 212, 0);
         panel.addItem(itemSectionName);
         for (int i = 0; i < size; i++) {
@@ -367,7 +367,7 @@ public final class GuideScreen extends ResponseListener implements Layout {
                     Vector tmpItem = TextRenderer.splitBytes(rawPage, 212,
                             4, 2, 0);
                     for (int j = 0; j < tmpItem.size(); j++) {
-                        item = (PhraseItem) tmpItem.elementAt(j);
+                        item = (ChoiceItem) tmpItem.elementAt(j);
                         item.width = 2;
                         item.unitIndex = 4;
                         item.visible = false;
@@ -378,13 +378,13 @@ public final class GuideScreen extends ResponseListener implements Layout {
                     index++;
 
                 } else {
-                    PhraseItem pageName = new PhraseItem(title, 2,
+                    ChoiceItem pageName = new ChoiceItem(title, 2,
                             -1, 5, true,
                             212, 0);
                     panel.addItem(pageName);
                 }
             } else {
-                PhraseItem pageName = new PhraseItem(title, 2, -1,
+                ChoiceItem pageName = new ChoiceItem(title, 2, -1,
                         5, true, 212, 0);
                 panel.addItem(pageName);
             }
@@ -415,7 +415,7 @@ public final class GuideScreen extends ResponseListener implements Layout {
             String name = TextRenderer.bytesToString(currentName);
             int secId = savedCursor[1][0];
             String url = "http://guides.example/amr/guides.php?cmd=get_guide_page&lang="
-                    + Layout.langCodes[selectedLang][0]
+                    + LangCodes.langCodes[selectedLang][0]
                     + "&guidename="
                     + name
 
@@ -426,8 +426,8 @@ public final class GuideScreen extends ResponseListener implements Layout {
                     + "&imei="
                     + app.getInstance().imei + "&c=" + app.statusText;
             LabelEntry lb = new LabelEntry(13, url, null, null);
-            app.webLoader.load(lb, this);
-            app.webLoader.start();
+            app.webLoader.enqueue(lb, this);
+            app.webLoader.requestExecCommand();
 
         } else {
             app.setWaitFlag(-1);
@@ -458,7 +458,7 @@ public final class GuideScreen extends ResponseListener implements Layout {
             tmp += name + "_";
             tmp += fetchingSection + "_";
             tmp += fetchingPage;
-            byte[] pagePayload = app.dataStore.loadPageData(tmp);
+            byte[] pagePayload = app.dataStore.loadBlob(tmp);
             if (pagePayload == null) {
                 requestPage(name, fetchingSection, fetchingPage);
                 return;
@@ -492,11 +492,11 @@ public final class GuideScreen extends ResponseListener implements Layout {
                 .elementAt(savedCursor[2][0]);
 
         panel = new ItemListView(220, 267);
-        PhraseItem itemPageName = new PhraseItem(pageTitle, 2, -1,
+        ChoiceItem itemPageName = new ChoiceItem(pageTitle, 2, -1,
                 3, false, 212, 0);
         panel.addItem(itemPageName);
         for (int j = 0; j < tmpItem.size(); j++) {
-            PhraseItem item = (PhraseItem) tmpItem.elementAt(j);
+            ChoiceItem item = (ChoiceItem) tmpItem.elementAt(j);
             item.text = TextRenderer.trimLeadingSpaces(item.text);
             item.width = 2;
             item.unitIndex = 4;
@@ -515,7 +515,7 @@ public final class GuideScreen extends ResponseListener implements Layout {
 
     private void requestPage(String name, int secId, int pageId) {
         String url = "http://guides.example/amr/guides.php?cmd=get_guide_page&lang="
-                + Layout.langCodes[selectedLang][0]
+                + LangCodes.langCodes[selectedLang][0]
                 + "&guidename="
                 + name
                 + "&secid=" + secId
@@ -523,8 +523,8 @@ public final class GuideScreen extends ResponseListener implements Layout {
                 + pageId
                 + "&imei=" + app.getInstance().imei + "&c=" + app.statusText;
         LabelEntry lb = new LabelEntry(13, url, null, null);
-        app.webLoader.load(lb, this);
-        app.webLoader.start();
+        app.webLoader.enqueue(lb, this);
+        app.webLoader.requestExecCommand();
     }
 
     private void payGuide(int index) {
@@ -537,12 +537,12 @@ public final class GuideScreen extends ResponseListener implements Layout {
 
         String guideName = TextRenderer.bytesToString(data);
         String url = "http://guides.example/amr/guides.php?cmd=pay_guide&lang="
-                + Layout.langCodes[selectedLang][0] + "&guidename=" + guideName
+                + LangCodes.langCodes[selectedLang][0] + "&guidename=" + guideName
                 + "&imei=" + app.getInstance().imei
                 + "&c=" + app.statusText;
         LabelEntry lb = new LabelEntry(15, url, null, null);
-        app.webLoader.load(lb, this);
-        app.webLoader.start();
+        app.webLoader.enqueue(lb, this);
+        app.webLoader.requestExecCommand();
     }
 
     public final void onResponse(int status, String msg, byte[] payload) {
@@ -577,13 +577,13 @@ public final class GuideScreen extends ResponseListener implements Layout {
                 }
                 if (sections.size() > 0) {
                     String name = TextRenderer.bytesToString(currentName);
-                    app.dataStore.saveSections(name, sections);
+                    app.dataStore.saveGuide(name, sections);
                     showSections(sections);
                     panel.selectFirstOnScreen();
                     panel.selectItem(savedCursor[depth][0]);
                     panel.centerItem(savedCursor[depth][0]);
 
-                    pageRecIds = app.dataStore.loadPageRecIds(name);
+                    pageRecIds = app.dataStore.loadInfoTable(name);
                     if (pageRecIds == null) {
                         initPageRecords();
                     }
@@ -641,7 +641,7 @@ public final class GuideScreen extends ResponseListener implements Layout {
 
                 msg = stripPagePrefix(msg);
                 MainCanvas tapp = MainCanvas.getInstance();
-                long recordID = tapp.dataStore.savePageData(TextRenderer.bytesToString(currentName), fetchingSection,
+                long recordID = tapp.dataStore.savePage(TextRenderer.bytesToString(currentName), fetchingSection,
                         fetchingPage, msg.getBytes());
                 String tmp = "pageRecID = " + recordID;
                 if (recordID > 0) {
@@ -651,7 +651,7 @@ public final class GuideScreen extends ResponseListener implements Layout {
                     pageRecIds[fetchingSection][fetchingPage] = dateCode;
                 }
                 showPage(msg.getBytes());
-                MainCanvas.getInstance().dataStore.savePageRecIds(pageRecIds,
+                MainCanvas.getInstance().dataStore.saveInfoTable(pageRecIds,
                                 TextRenderer.bytesToString(currentName));
             } else {
                 // This is a prefetch reply. The text is buffered in the requested slot, the slot
@@ -659,12 +659,12 @@ public final class GuideScreen extends ResponseListener implements Layout {
                 msg = stripPagePrefix(msg);
                 rawPageBuffers[fetchingIndex] = msg.getBytes();
                 missingPages[fetchingIndex] = -1;
-                long recordID = MainCanvas.getInstance().dataStore.savePageData(TextRenderer.bytesToString(currentName),
+                long recordID = MainCanvas.getInstance().dataStore.savePage(TextRenderer.bytesToString(currentName),
                         fetchingSection, fetchingPage, msg.getBytes());
                 if (recordID > 0) {
                     long dateCode = TextRenderer.currentDateCode();
                     pageRecIds[fetchingSection][fetchingPage] = dateCode;
-                    MainCanvas.getInstance().dataStore.savePageRecIds(pageRecIds,
+                    MainCanvas.getInstance().dataStore.saveInfoTable(pageRecIds,
                             TextRenderer.bytesToString(currentName));
                 }
                 requestNextPage();

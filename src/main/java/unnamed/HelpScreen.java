@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Help screen: loads a per-language text resource and shows it as a scrolling list of lines.
  */
-public final class HelpScreen implements Layout {
+public final class HelpScreen implements LangCodes {
     
     public ItemListView view;
     
@@ -59,7 +59,7 @@ public final class HelpScreen implements Layout {
         int totalRead = 0;
         
         // Example: a langTable code "en" gives "/help/help_en.txt".
-        String path = new StringBuffer().append("/help/help_").append(Layout.langTable[languageIndex][0]).append(".txt").toString();
+        String path = new StringBuffer().append("/help/help_").append(LangCodes.langTable[languageIndex][0]).append(".txt").toString();
         
         // A missing resource gives a null stream. The exception that follows is caught, and the
         // method returns 1.

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * One-line entry field over a fixed-length byte buffer. Positions not yet typed hold 95, which
  * displays as an underscore.
  */
-public final class InputField extends BaseItem implements Layout {
+public final class InputField extends BaseItem implements LangCodes {
    public byte[] buffer;
    private boolean active = false;
    private int cursor = 0;
@@ -45,7 +45,7 @@ public final class InputField extends BaseItem implements Layout {
 
    public final void paint(Graphics graphics, int top) {
       if (this.icon != null) {
-         TextRenderer.drawTextBox(graphics, this.width, top, this.x, -1, -1, this.icon, 0, -1, this.fontIndex, 2, this.style, (byte[])null, 0, -16777216);
+         TextRenderer.drawParagraph(graphics, this.width, top, this.x, -1, -1, this.icon, 0, -1, this.fontIndex, 2, this.style, (int[])null, 0, -16777216);
       }
 
       if (this.active) {
@@ -69,13 +69,13 @@ public final class InputField extends BaseItem implements Layout {
                end = this.cursor;
             }
 
-            int cursorX = TextRenderer.measureAsciiLine(text, start, end, 4, 2, 0);
+            int cursorX = TextRenderer.measureWrappedBytes(text, start, end, 4, 2, 0);
             graphics.setColor(189, 167, 141);
             graphics.fillRect(this.width + this.labelWidth + cursorX + 3, top, 9, fontMetrics[4][1] + 1);
          }
       }
 
-      TextRenderer.drawText(graphics, this.buffer, this.width + this.labelWidth + 4, top, this.x, this.fontIndex, 2, 0);
+      TextRenderer.drawLines(graphics, this.buffer, this.width + this.labelWidth + 4, top, this.x, this.fontIndex, 2, 0);
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(13158600);
       graphics.drawRect(this.width + this.labelWidth, top - 2, this.width2, fontMetrics[this.fontIndex][1] + 4);
@@ -84,7 +84,7 @@ public final class InputField extends BaseItem implements Layout {
          graphics.setColor(6579300);
          graphics.setStrokeStyle(1);
          if (this.labelWidth > 0) {
-            int labelHeight = TextRenderer.measureTextHeight(this.icon, this.fontIndex, 2, this.labelWidth);
+            int labelHeight = TextRenderer.measureAsciiText(this.icon, this.fontIndex, 2, this.labelWidth);
             graphics.drawRect(this.width - 2, top - 2, this.labelWidth, labelHeight + 4);
          } else {
             graphics.drawRect(this.width, top - 2, this.width2, fontMetrics[this.fontIndex][1] + 4);
@@ -103,7 +103,7 @@ public final class InputField extends BaseItem implements Layout {
 
       // id holds the height. With an icon it is the wrapped label height plus 4, otherwise one
       // line plus 10.
-      this.id = this.icon != null ? TextRenderer.measureTextHeight(this.icon, this.fontIndex, 2, this.labelWidth) + 4 : fontMetrics[font][1] + 10;
+      this.id = this.icon != null ? TextRenderer.measureAsciiText(this.icon, this.fontIndex, 2, this.labelWidth) + 4 : fontMetrics[font][1] + 10;
    }
 
    public final int getHeight() {

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Rows are stacked top to bottom. Positions count only visible items and are zero-based, while
  * getItemY, getItemHeight and the selected-item calls use raw vector indices.
  */
-public final class ItemListView  implements Layout
+public final class ItemListView  implements LangCodes
 {
 	private Vector items;
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class LabelItem extends BaseItem implements Layout
+public final class LabelItem extends BaseItem implements LangCodes
 {
 	/** Text drawn inside the box. */
 	public byte[] textData;
@@ -59,7 +59,7 @@ public final class LabelItem extends BaseItem implements Layout
 						g.setColor(0xC8C8C8);
 						g.setClip(0, 0, 240, 320);
 						g.drawRect(width + labelOffset, y - 2, 
-									availableWidth, Layout.metrics[style][1] + 4);
+									availableWidth, LangCodes.metrics[style][1] + 4);
 
 				break;
 			}
@@ -75,8 +75,8 @@ public final class LabelItem extends BaseItem implements Layout
 				measuredH = TextRenderer.measureAsciiText(hintData, style, 2, labelOffset);
 
 			// The focus frame is never shorter than the box.
-			if (measuredH < Layout.metrics[style][1] + 4) 
-				measuredH = Layout.metrics[style][1] + 4;
+			if (measuredH < LangCodes.metrics[style][1] + 4) 
+				measuredH = LangCodes.metrics[style][1] + 4;
 
 			g.setColor(0x646464);
 			g.setClip( 0,0,240,320);
@@ -95,7 +95,7 @@ public final class LabelItem extends BaseItem implements Layout
 			currentHeight = TextRenderer.getLineHeight();
 
 		// The row height is 10 px plus that line height.
-		id = 10 + Layout.metrics[currentHeight][1];
+		id = 10 + LangCodes.metrics[currentHeight][1];
 	}
 
 	public final int getHeight()

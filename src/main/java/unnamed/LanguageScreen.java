@@ -11,12 +11,12 @@ import javax.microedition.rms.RecordStore;
  * Settings screen with three choice lists. Each list offers values 0 to 12, and the chosen values
  * are written back to App.
  */
-public final class LanguageScreen extends BaseScreen implements Constants {
+public final class LanguageScreen extends ResponseListener implements LangCodes {
 
 	// list of language names
 	public String[] languageNames = new String[20];
 
-	public ItemList menu;
+	public ItemListView menu;
 
 	// indices of the selected choices
 	public int firstChoice;
@@ -33,7 +33,7 @@ public final class LanguageScreen extends BaseScreen implements Constants {
 
 	public final void dispose() {
 		if (this.menu != null) {
-			this.menu.release();
+			this.menu.clearItems();
 			this.menu = null;
 		}
 	}
@@ -45,51 +45,50 @@ public final class LanguageScreen extends BaseScreen implements Constants {
 	public final void show() {
 
 		this.menu = null;
-		this.menu = new ItemList(156, 167);
+		this.menu = new ItemListView(220, 267);
 
 		// Items are added to the list created above. Spacing and layout are applied only after all
 		// three exist.
 		buildChoices();
 
-		this.menu.setSpacing(10);
-		this.menu.layout();
+		this.menu.layoutItems(10);
 
-		Util.initScreen();
-		App.getInstance().currentList = this.menu;
+		TextRenderer.collectGarbage();
+		MainCanvas.getInstance().activeMenu = this.menu;
 	}
 
 	public final void paint(Graphics graphics, int x, int y) {
 
 		// skip if app is paused
-		if (App.getInstance().paused) {
+		if (MainCanvas.getInstance().loading) {
 			return;
 		}
 
 		// Fills menu.image, which the drawImage below reads.
-		this.menu.prepare();
+		this.menu.paint();
 
-		graphics.setClip(0, 0, 176, 220);
-		graphics.drawImage(this.menu.image, x, y, 0);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.drawImage(this.menu.buffer, x, y, 0);
 	}
 
 	public final void handleKey(int key) {
 
 		// forward input if modal
-		if (this.menu.isModal()) {
-			this.menu.forwardKey(key);
+		if (this.menu.selectedItemHandled()) {
+			this.menu.notifySelected(key);
 		} else {
 			switch (key) {
 
 				case 1:
-					this.menu.scrollUp();
+					this.menu.moveSelectionUp();
 					return;
 
 				case 3:
-					this.menu.scrollDown();
+					this.menu.moveSelectionDown();
 					return;
 
 				case 6:
-					App.getInstance().nextState = 1;
+					MainCanvas.getInstance().nextState = 1;
 					return;
 
 				case 5:
@@ -98,9 +97,9 @@ public final class LanguageScreen extends BaseScreen implements Constants {
 
 				case 7:
 					// The list sees the key first. Only then is its end position checked.
-					this.menu.forwardKey(key);
-					if (this.menu.isAtEnd()) {
-						App.getInstance().navigate(11, 13, 1);
+					this.menu.notifySelected(key);
+					if (this.menu.selectedItemHandled()) {
+						MainCanvas.getInstance().saveCursor(11, 13, 1);
 					}
 					break;
 			}
@@ -110,16 +109,16 @@ public final class LanguageScreen extends BaseScreen implements Constants {
 	/**
 	 * Ignores all arguments and always sets state -1.
 	 */
-	public final void onData(int id, String label, byte[] data) {
-		App.getInstance().setState(-1);
+	public final void onResponse(int id, String label, byte[] data) {
+		MainCanvas.getInstance().setWaitFlag(-1);
 	}
 
-	public final void onCommand(int command) {
+	public final void onStatus(int command) {
 		if (command == 171) {
 			// showScreen(0) runs below for every command, including 171 after goBack.
-			App.getInstance().goBack();
+			MainCanvas.getInstance().resetOverlay();
 		}
-		App.getInstance().showScreen(0);
+		MainCanvas.getInstance().hideOverlay(0);
 	}
 
 	/**
@@ -131,83 +130,83 @@ public final class LanguageScreen extends BaseScreen implements Constants {
 		int choices_x;
 		int choices_y;
 		int highlight;
-		ChoiceWidget selection;
+		ExpandableItem selection;
 
-		final byte[][] images = App.getInstance().images;
-		final int currentIndex = App.getInstance().firstIndex;
+		final byte[][] images = MainCanvas.getInstance().strings;
+		final int currentIndex = MainCanvas.getInstance().selectedLang;
 
 		{
-			choices_x = 152;
+			choices_x = 210;
 			choices_y = 21;
 			highlight = 4;
 
-			selection = new ChoiceWidget(this.menu, 2, -1,
-					choices_x, choices_y, highlight, images[129], 70, currentIndex);
-			selection.addOption(images[115], 0);
-			selection.addOption(images[116], 1);
-			selection.addOption(images[117], 2);
-			selection.addOption(images[118], 3);
-			selection.addOption(images[119], 4);
-			selection.addOption(images[120], 5);
-			selection.addOption(images[121], 6);
-			selection.addOption(images[122], 7);
-			selection.addOption(images[123], 8);
-			selection.addOption(images[124], 9);
-			selection.addOption(images[125], 10);
-			selection.addOption(images[126], 11);
-			selection.addOption(images[127], 12);
+			selection = new ExpandableItem(this.menu, 2, -1,
+					choices_x, choices_y, highlight, images[129], 120, currentIndex);
+			selection.addChoice(images[115], 0);
+			selection.addChoice(images[116], 1);
+			selection.addChoice(images[117], 2);
+			selection.addChoice(images[118], 3);
+			selection.addChoice(images[119], 4);
+			selection.addChoice(images[120], 5);
+			selection.addChoice(images[121], 6);
+			selection.addChoice(images[122], 7);
+			selection.addChoice(images[123], 8);
+			selection.addChoice(images[124], 9);
+			selection.addChoice(images[125], 10);
+			selection.addChoice(images[126], 11);
+			selection.addChoice(images[127], 12);
 			// Selection is looked up by option value, not by position.
-			selection.setSelected(selection.indexOf(App.getInstance().thirdIndex));
+			selection.setSelected(selection.indexOfChoice(MainCanvas.getInstance().selectedIndex));
 
 			this.menu.addItem(selection);
 		}
 
 		{
-			choices_x = 152;
+			choices_x = 210;
 			choices_y = 21;
 			highlight = 4;
 
-			selection = new ChoiceWidget(this.menu, 2, -1,
-					choices_x, choices_y, highlight, images[130], 70, currentIndex);
-			selection.addOption(images[115], 0);
-			selection.addOption(images[116], 1);
-			selection.addOption(images[117], 2);
-			selection.addOption(images[118], 3);
-			selection.addOption(images[119], 4);
-			selection.addOption(images[120], 5);
-			selection.addOption(images[121], 6);
-			selection.addOption(images[122], 7);
-			selection.addOption(images[123], 8);
-			selection.addOption(images[124], 9);
-			selection.addOption(images[125], 10);
-			selection.addOption(images[126], 11);
-			selection.addOption(images[127], 12);
-			selection.setSelected(selection.indexOf(App.getInstance().secondIndex));
+			selection = new ExpandableItem(this.menu, 2, -1,
+					choices_x, choices_y, highlight, images[130], 120, currentIndex);
+			selection.addChoice(images[115], 0);
+			selection.addChoice(images[116], 1);
+			selection.addChoice(images[117], 2);
+			selection.addChoice(images[118], 3);
+			selection.addChoice(images[119], 4);
+			selection.addChoice(images[120], 5);
+			selection.addChoice(images[121], 6);
+			selection.addChoice(images[122], 7);
+			selection.addChoice(images[123], 8);
+			selection.addChoice(images[124], 9);
+			selection.addChoice(images[125], 10);
+			selection.addChoice(images[126], 11);
+			selection.addChoice(images[127], 12);
+			selection.setSelected(selection.indexOfChoice(MainCanvas.getInstance().firstBinIndex));
 
 			this.menu.addItem(selection);
 		}
 
 		{
-			choices_x = 152;
+			choices_x = 210;
 			choices_y = 21;
 			highlight = 4;
 
-			selection = new ChoiceWidget(this.menu, 2, -1,
-					choices_x, choices_y, highlight, images[173], 70, currentIndex);
-			selection.addOption(images[115], 0);
-			selection.addOption(images[116], 1);
-			selection.addOption(images[117], 2);
-			selection.addOption(images[118], 3);
-			selection.addOption(images[119], 4);
-			selection.addOption(images[120], 5);
-			selection.addOption(images[121], 6);
-			selection.addOption(images[122], 7);
-			selection.addOption(images[123], 8);
-			selection.addOption(images[124], 9);
-			selection.addOption(images[125], 10);
-			selection.addOption(images[126], 11);
-			selection.addOption(images[127], 12);
-			selection.setSelected(selection.indexOf(App.getInstance().firstIndex));
+			selection = new ExpandableItem(this.menu, 2, -1,
+					choices_x, choices_y, highlight, images[173], 120, currentIndex);
+			selection.addChoice(images[115], 0);
+			selection.addChoice(images[116], 1);
+			selection.addChoice(images[117], 2);
+			selection.addChoice(images[118], 3);
+			selection.addChoice(images[119], 4);
+			selection.addChoice(images[120], 5);
+			selection.addChoice(images[121], 6);
+			selection.addChoice(images[122], 7);
+			selection.addChoice(images[123], 8);
+			selection.addChoice(images[124], 9);
+			selection.addChoice(images[125], 10);
+			selection.addChoice(images[126], 11);
+			selection.addChoice(images[127], 12);
+			selection.setSelected(selection.indexOfChoice(MainCanvas.getInstance().selectedLang));
 
 			this.menu.addItem(selection);
 		}
@@ -220,51 +219,51 @@ public final class LanguageScreen extends BaseScreen implements Constants {
 	private void applyChoices() {
 
 		// save choices
-		App.getInstance().dirty = false;
-		this.firstChoice = ((ChoiceWidget)this.menu.getItem(2)).getSelected();
-		this.secondChoice = ((ChoiceWidget)this.menu.getItem(1)).getSelected();
-		this.thirdChoice = ((ChoiceWidget)this.menu.getItem(0)).getSelected();
-		App.getInstance().secondIndex = this.secondChoice;
+		MainCanvas.getInstance().hasPendingKey = false;
+		this.firstChoice = ((ExpandableItem)this.menu.getItem(2)).getSelectedValue();
+		this.secondChoice = ((ExpandableItem)this.menu.getItem(1)).getSelectedValue();
+		this.thirdChoice = ((ExpandableItem)this.menu.getItem(0)).getSelectedValue();
+		MainCanvas.getInstance().firstBinIndex = this.secondChoice;
 
-		App.getInstance().choices[0] = -1;
-		App.getInstance().choices[1] = -1;
-		App.getInstance().choices[2] = -1;
+		MainCanvas.getInstance().selectedBins[0] = -1;
+		MainCanvas.getInstance().selectedBins[1] = -1;
+		MainCanvas.getInstance().selectedBins[2] = -1;
 
 		// detect language change
-		if (App.getInstance().firstIndex != this.firstChoice) {
-			App.getInstance().languageChanged = true;
-			App.getInstance().newLanguage = this.firstChoice;
+		if (MainCanvas.getInstance().selectedLang != this.firstChoice) {
+			MainCanvas.getInstance().hasPendingKey = true;
+			MainCanvas.getInstance().pendingKeyIndex = this.firstChoice;
 		}
 
 		// Option values are 0 to 12, so the byte cast keeps them unchanged.
-		App.getInstance().choices[0] = (byte)this.firstChoice;
-		App.getInstance().choices[1] = (byte)this.secondChoice;
-		App.getInstance().choices[2] = (byte)this.thirdChoice;
+		MainCanvas.getInstance().selectedBins[0] = (byte)this.firstChoice;
+		MainCanvas.getInstance().selectedBins[1] = (byte)this.secondChoice;
+		MainCanvas.getInstance().selectedBins[2] = (byte)this.thirdChoice;
 
 		// Each choice indexes langEnabled, so the table must cover 0 to 12. The plain OR evaluates
 		// all three lookups.
-		boolean needsFallback = (Constants.langEnabled[this.firstChoice] > 0) |
-								(Constants.langEnabled[this.secondChoice] > 0) |
-								(Constants.langEnabled[this.thirdChoice] > 0);
+		boolean needsFallback = (LangCodes.langEnabled[this.firstChoice] > 0) |
+								(LangCodes.langEnabled[this.secondChoice] > 0) |
+								(LangCodes.langEnabled[this.thirdChoice] > 0);
 
 		// This branch neither saves the choices nor applies the language. Only secondIndex and
 		// choices have been updated.
 		if (needsFallback) {
-			App.getInstance().stage = 0;
-			App.getInstance().fallback = App.getInstance().defaultIndex;
-			App.getInstance().mode = 1;
+			MainCanvas.getInstance().loadStep = 0;
+			MainCanvas.getInstance().backState = MainCanvas.getInstance().currentState;
+			MainCanvas.getInstance().returnState = 1;
 
-			App.getInstance().navigate(-1, 14, 1);
-			App.getInstance().nextState = 41;
+			MainCanvas.getInstance().saveCursor(-1, 14, 1);
+			MainCanvas.getInstance().nextState = 41;
 
 		} else {
 
-			App.getInstance().settings.saveChoices(this.firstChoice, this.secondChoice, this.thirdChoice);
-			App.getInstance().applyLanguage(this.firstChoice);
-			App.getInstance().secondIndex = this.secondChoice;
-			App.getInstance().thirdIndex = this.thirdChoice;
+			MainCanvas.getInstance().dataStore.saveSettings(this.firstChoice, this.secondChoice, this.thirdChoice);
+			MainCanvas.getInstance().setLang(this.firstChoice);
+			MainCanvas.getInstance().firstBinIndex = this.secondChoice;
+			MainCanvas.getInstance().selectedIndex = this.thirdChoice;
 
-			App.getInstance().nextState = 1;
+			MainCanvas.getInstance().nextState = 1;
 		}
 	}
 

@@ -440,7 +440,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             this.titleScreen = new TopicScreen(this);
          }
 
-         this.titleScreen.show();
+         this.titleScreen.open();
          break;
       case 11:
          this.languageScreen = new GuideScreen(this);
@@ -458,7 +458,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          break;
       case 13:
          this.helpScreen = new LanguageScreen();
-         this.helpScreen.build();
+         this.helpScreen.show();
          this.saveCursor(13, 14, 1);
          break;
       case 14:
@@ -473,7 +473,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          break;
       case 20:
          this.saveCursor(2, 7, 1);
-         this.titleScreen.enter();
+         this.titleScreen.loadPhrases();
          break;
       case 26:
          this.saveCursor(71, 13, 1);
@@ -532,8 +532,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          // The wait box with message 0 stays until setWaitFlag(-1); the reply comes back through
          // onDataReceived with type 21.
          this.setWaitFlag(0);
-         HttpRequest request = new HttpRequest(21, "http://fontserver.example/amr/loadfont.php?fname=" + langs[this.currentLang][0] + "&frame=" + this.loadIndex);
-         this.webLoader.enqueue(request, (byte[])null);
+         LabelEntry request = new LabelEntry(21, "http://fontserver.example/amr/loadfont.php?fname=" + langs[this.currentLang][0] + "&frame=" + this.loadIndex);
+         this.webLoader.enqueue(request, (ResponseListener)null);
          this.webLoader.requestExecCommand();
          break;
       case 38:
@@ -548,7 +548,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          }
 
          this.listScreen.updateView();
-         this.activeMenu = this.listScreen.screen;
+         this.activeMenu = this.listScreen.list;
          break;
       case 42:
          if(this.editScreen == null) {
@@ -1310,7 +1310,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          }
       case 10:
       case 20:
-         this.titleScreen.handleKey(this.currentState, keyCode, this.keyAction);
+         this.titleScreen.handleAction(this.currentState, keyCode, this.keyAction);
          return;
       case 11:
          this.languageScreen.onKey(this.keyAction);
@@ -1339,7 +1339,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                return;
             }
 
-            this.helpScreen.onKey(this.keyAction);
+            this.helpScreen.handleKey(this.keyAction);
          }
          return;
       case 14:
@@ -1693,7 +1693,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          } else if(slice.data != null) {
             TextRenderer.drawText(g, 15, rowY, slice.data, 0, -1, 3, 1, false, 240, slice.length, (int[])null, 0, 0, -16777216);
          } else {
-            TextRenderer.drawText(g, 15, rowY, (byte[])slice.source.value, 0, -1, 3, 1, false, 240, -1, (int[])null, 0, 0, -16777216);
+            TextRenderer.drawText(g, 15, rowY, (byte[])slice.source.text, 0, -1, 3, 1, false, 240, -1, (int[])null, 0, 0, -16777216);
          }
 
          rowY += 2 + fontInfo[3][1];
@@ -1756,9 +1756,9 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                if(this.rowImages[item] == null) {
                   pixels = new int[184 * rowHeight];
                   if(menuTable[item][6] == 1) {
-                     TextRenderer.drawCenteredRows(g, 0, rowY, 184, -1, -1, this.strings[menuTable[item][0]], 0, -1, 2, 1, this.selectedLang, pixels, 184, -201);
+                     TextRenderer.drawParagraph(g, 0, rowY, 184, -1, -1, this.strings[menuTable[item][0]], 0, -1, 2, 1, this.selectedLang, pixels, 184, -201);
                   } else {
-                     TextRenderer.drawCenteredRows(g, 0, rowY, 184, -1, -1, this.strings[menuTable[item][0]], 0, -1, 0, 1, this.selectedLang, pixels, 184, -201);
+                     TextRenderer.drawParagraph(g, 0, rowY, 184, -1, -1, this.strings[menuTable[item][0]], 0, -1, 0, 1, this.selectedLang, pixels, 184, -201);
                   }
 
                   this.rowImages[item] = Image.createRGBImage(pixels, 184, rowHeight, true);
@@ -1767,9 +1767,9 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                g.setClip(0, 0, 240, 320);
                g.drawImage(this.rowImages[item], 20, rowY, 0);
             } else if(menuTable[item][6] == 1) {
-               TextRenderer.drawCenteredRows(g, 20, rowY, 184, -1, -1, this.strings[menuTable[item][0]], 0, -1, 2, 1, this.selectedLang, pixels, 0, -201);
+               TextRenderer.drawParagraph(g, 20, rowY, 184, -1, -1, this.strings[menuTable[item][0]], 0, -1, 2, 1, this.selectedLang, pixels, 0, -201);
             } else {
-               TextRenderer.drawCenteredRows(g, 20, rowY, 184, -1, -1, this.strings[menuTable[item][0]], 0, -1, 0, 1, this.selectedLang, pixels, 0, -201);
+               TextRenderer.drawParagraph(g, 20, rowY, 184, -1, -1, this.strings[menuTable[item][0]], 0, -1, 0, 1, this.selectedLang, pixels, 0, -201);
             }
 
             if(row == this.listCursorRow) {
@@ -1786,7 +1786,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       }
 
       if(menuTable[this.listCursor][7] >= 0) {
-         TextRenderer.drawCenteredRows(g, 20, 225, 200, -1, -1, this.strings[menuTable[this.listCursor][7]], 0, -1, 1, 1, this.selectedLang, (int[])null, 0, -1);
+         TextRenderer.drawParagraph(g, 20, 225, 200, -1, -1, this.strings[menuTable[this.listCursor][7]], 0, -1, 1, 1, this.selectedLang, (int[])null, 0, -1);
       }
 
    }
@@ -1909,7 +1909,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    public final long[] getScores() {
       long[] scores = null;
       if(this.titleScreen != null) {
-         scores = this.titleScreen.scores;
+         scores = this.titleScreen.soundTimes;
       }
 
       return scores;
@@ -1933,13 +1933,13 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       switch(this.menuItems[this.menuCursor].position) {
       case 0:
          if(this.titleScreen != null) {
-            this.titleScreen.onMenuItem0();
+            this.titleScreen.toggleBookmark();
             return;
          }
          break;
       case 1:
          if(this.titleScreen != null) {
-            this.titleScreen.onMenuItem1();
+            this.titleScreen.removeBookmark();
             return;
          }
          break;
@@ -1947,13 +1947,13 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          return;
       case 3:
          if(this.titleScreen != null) {
-            this.titleScreen.onMenuItem3();
+            this.titleScreen.buildMenuItems();
             return;
          }
          break;
       case 7:
          if(this.titleScreen != null) {
-            this.titleScreen.onMenuItem7();
+            this.titleScreen.selectMenuItem();
             return;
          }
          break;
@@ -2252,7 +2252,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     * client.
     */
    public final void resetOverlay() {
-      this.webLoader.cancel();
+      this.webLoader.stop();
       this.webLoader = new SoapClient();
       this.setWaitFlag(-1);
       this.overlayVisible = false;
@@ -2412,8 +2412,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     */
    private void requestFont() {
       this.setWaitFlag(111);
-      HttpRequest request = new HttpRequest(21, "http://fontserver.example/amr/loadfont.php?fname=" + langs[this.currentLang][0] + "&frame=" + this.loadIndex + "&color=");
-      this.webLoader.enqueue(request, (byte[])null);
+      LabelEntry request = new LabelEntry(21, "http://fontserver.example/amr/loadfont.php?fname=" + langs[this.currentLang][0] + "&frame=" + this.loadIndex + "&color=");
+      this.webLoader.enqueue(request, (ResponseListener)null);
       this.webLoader.requestExecCommand();
    }
 

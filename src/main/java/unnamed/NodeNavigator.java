@@ -27,7 +27,7 @@ public final class NodeNavigator {
          * Not expandable or has no children?
          * 
          */
-        if (!(current.expandable & (current.childCount() > 0))) {
+        if (!(current.expanded & (current.childCount() > 0))) {
             /*
              * Last child of its parent?
              * 
@@ -91,7 +91,7 @@ public final class NodeNavigator {
         } else {
             current.highlighted = false;
             current = (Fragment)parent.children.elementAt(p1 - 1);
-            if (current.expandable) {
+            if (current.expanded) {
                 current = lastDescendant(current);
             }
         }
@@ -120,7 +120,7 @@ public final class NodeNavigator {
             // Follows last children downward and stops at a leaf. A last child marked closesParent
             // yields its parent instead.
             fragmentPointer = (Fragment)fragment.children.elementAt(fragment.children.size() - 1);
-            if (fragmentPointer.closesParent) {
+            if (fragmentPointer.collapsed) {
                 fragmentPointer = fragmentPointer.parent;
                 break;
             }
@@ -164,7 +164,7 @@ public final class NodeNavigator {
             Fragment frag2 = (Fragment)children.elementAt(j1);
             if (children.elementAt(j1).equals(current))
                 return true;
-            if (frag2.expandable && findCurrent(frag2, i))
+            if (frag2.expanded && findCurrent(frag2, i))
                 return true;
         }
         

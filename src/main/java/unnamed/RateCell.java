@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Fixed-height cell that never takes focus. As paint uses them, 'width' holds the left edge, 'x'
  * the width and 'id' the height.
  */
-public final class RateCell extends BaseItem implements Layout {
+public final class RateCell extends BaseItem implements LangCodes {
     public Image image;
     public String line1 = "";
     public String line2 = "";
@@ -83,13 +83,13 @@ public final class RateCell extends BaseItem implements Layout {
     public void setIcon(int id, Image image) {
         this.image = null;
         // An out-of-range id leaves image null, so paint draws no icon.
-        if (((id >= 0) & (id < Layout.imageIndex.length))) {
-            int index = Layout.imageIndex[id];
+        if (((id >= 0) & (id < LangCodes.imageIndex.length))) {
+            int index = LangCodes.imageIndex[id];
             // imageRects holds four ints per entry: x, y, width, height. The sheet is drawn at
             // negative offsets so that this region lands at the origin.
-            this.image = Image.createImage(Layout.imageRects[index * 4 + 2], Layout.imageRects[index * 4 + 3]);
+            this.image = Image.createImage(LangCodes.imageRects[index * 4 + 2], LangCodes.imageRects[index * 4 + 3]);
             Graphics gc = this.image.getGraphics();
-            gc.drawImage(image, 0 - Layout.imageRects[index * 4], 0 - Layout.imageRects[index * 4 + 1], 0);
+            gc.drawImage(image, 0 - LangCodes.imageRects[index * 4], 0 - LangCodes.imageRects[index * 4 + 1], 0);
         }
     }
 

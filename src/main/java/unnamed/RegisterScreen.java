@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import brivazo.vt.Midlet;
 
-public final class RegisterScreen extends ResponseListener implements Layout {
+public final class RegisterScreen extends ResponseListener implements LangCodes {
     public ItemListView scene;
     public int gap;
     public int failCount;
@@ -135,7 +135,7 @@ public final class RegisterScreen extends ResponseListener implements Layout {
         // On success the typed code is saved through saveName.
         if (reply.indexOf("VTREG|0|") >= 0) {
             String name = MainCanvas.getInstance().statusText;
-            MainCanvas.getInstance().dataStore.saveName(name);
+            MainCanvas.getInstance().dataStore.saveError(name);
             MainCanvas.getInstance().nextState = 1;
         } else {
             if (reply.indexOf("VTREG|1|") >= 0) {
@@ -164,8 +164,8 @@ public final class RegisterScreen extends ResponseListener implements Layout {
         String url = new StringBuffer().append("http://register.example/amr/reg.php?c=")
                 .append(MainCanvas.getInstance().statusText).append("&pl=").append(platform).toString();
         LabelEntry request = new LabelEntry(26, url, null, null);
-        MainCanvas.getInstance().webLoader.load(request, this);
-        MainCanvas.getInstance().webLoader.start();
+        MainCanvas.getInstance().webLoader.enqueue(request, this);
+        MainCanvas.getInstance().webLoader.requestExecCommand();
     }
 
     /**
@@ -182,7 +182,7 @@ public final class RegisterScreen extends ResponseListener implements Layout {
         } else if (this.state == this.stateReply) {
             this.state = this.stateWait;
             byte[] message = MainCanvas.getInstance().strings[295];
-            MainCanvas.getInstance().showMessage(message);
+            MainCanvas.getInstance().setSplashText(message);
         } else if (this.state == this.stateWait) {
             this.state = this.stateIdle;
             this.scene.selectItem(0);

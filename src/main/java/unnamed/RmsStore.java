@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Persists application data in RMS record stores.
  */
-public final class RmsStore implements Layout {
+public final class RmsStore implements LangCodes {
 
     /**
      * Each method that opens a store reassigns this field. The close at the end of a method acts
@@ -552,9 +552,9 @@ public final class RmsStore implements Layout {
         long min = 999999999999999999L;
         int row = -1;
         int col = -1;
-        for (int i = 0; i < MainCanvas.getInstance().languageScreen.slots.length; i++) {
-            for (int j = 0; j < MainCanvas.getInstance().languageScreen.slots.length; j++) {
-                long tmp = MainCanvas.getInstance().languageScreen.slots[i][j];
+        for (int i = 0; i < MainCanvas.getInstance().languageScreen.pageRecIds.length; i++) {
+            for (int j = 0; j < MainCanvas.getInstance().languageScreen.pageRecIds.length; j++) {
+                long tmp = MainCanvas.getInstance().languageScreen.pageRecIds[i][j];
                 if (tmp != 0) {
                     if (row == 0 & col == 0) {
                         row = i;
@@ -569,7 +569,7 @@ public final class RmsStore implements Layout {
             }
         }
         if (row >= 0) {
-            MainCanvas.getInstance().languageScreen.slots[row][col] = 0;
+            MainCanvas.getInstance().languageScreen.pageRecIds[row][col] = 0;
             return row + "_" + col;
         }
         return "";
@@ -824,7 +824,7 @@ public final class RmsStore implements Layout {
                 // The resource lines are only returned, not saved. They are read again on every
                 // call until saveClockCities writes the store.
                 for (int i = 0; i < 5; i++) {
-                    t = MainCanvas.getInstance().readLine200(is);
+                    t = MainCanvas.getInstance().readLine(is);
                     if (null == t) {
                         break;
                     }
@@ -862,7 +862,7 @@ public final class RmsStore implements Layout {
                 byte[] bytes;
                 InputStream is = getClass().getResourceAsStream("/currencies/currencies.txt");
                 while (true) {
-                    bytes = MainCanvas.getInstance().readLine15k(is);
+                    bytes = MainCanvas.getInstance().readTerminatedLine(is);
                     if (null == bytes) {
                         break;
                     }
@@ -937,7 +937,7 @@ public final class RmsStore implements Layout {
                 // build from resources
                 InputStream is = getClass().getResourceAsStream("/events/events.txt");
                 while (true) {
-                    b = MainCanvas.getInstance().readLine200(is);
+                    b = MainCanvas.getInstance().readLine(is);
                     if (null == b) {
                         break;
                     }
@@ -1212,7 +1212,7 @@ public final class RmsStore implements Layout {
             InputStream is = getClass().getResourceAsStream("/weather/weather_list.txt");
             byte[] b;
             while (true) {
-                b = MainCanvas.getInstance().readLine150(is);
+                b = MainCanvas.getInstance().readCrLfLine(is);
                 if (b != null) {
                     v.addElement(b);
                 }
@@ -1883,7 +1883,7 @@ public final class RmsStore implements Layout {
 
             int recordsCount = store.getNumRecords();
             if (0 == recordsCount) {
-                MainCanvas.getInstance().applyDefaultSettings();
+                MainCanvas.getInstance().getMenuCode();
             } else {
                 byte[] bytes = store.getRecord(1);
 
@@ -1959,10 +1959,10 @@ public final class RmsStore implements Layout {
                 CityEvent ce = (CityEvent) events.elementAt(i);
                 // All five fields must be non-null, because writeBytes reads their length.
                 writeBytes(dos, ce.name);
-                writeBytes(dos, ce.date);
-                writeBytes(dos, ce.time);
-                writeBytes(dos, ce.category);
-                writeBytes(dos, ce.details);
+                writeBytes(dos, ce.startDate);
+                writeBytes(dos, ce.endDate);
+                writeBytes(dos, ce.shortDesc);
+                writeBytes(dos, ce.desc);
             }
             byte[] bytes = baos.toByteArray();
             dos.close();
@@ -1992,10 +1992,10 @@ public final class RmsStore implements Layout {
                     CityEvent ce = new CityEvent();
                     // data
                     ce.name = readBytes(dis, ce.name);
-                    ce.date = readBytes(dis, ce.date);
-                    ce.time = readBytes(dis, ce.time);
-                    ce.category = readBytes(dis, ce.category);
-                    ce.details = readBytes(dis, ce.details);
+                    ce.startDate = readBytes(dis, ce.startDate);
+                    ce.endDate = readBytes(dis, ce.endDate);
+                    ce.shortDesc = readBytes(dis, ce.shortDesc);
+                    ce.desc = readBytes(dis, ce.desc);
                     events.addElement(ce);
                 }
                 dis.close();
@@ -2087,7 +2087,7 @@ public final class RmsStore implements Layout {
 
             int recordsCount = store.getNumRecords();
             if (0 == recordsCount) {
-                MainCanvas.getInstance().applyDefaultSettings();
+                MainCanvas.getInstance().getMenuCode();
             } else {
                 byte[] bytes = store.getRecord(1);
 

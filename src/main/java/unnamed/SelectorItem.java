@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Block of wrapped text in a grey frame when selected.
  */
-public final class SelectorItem extends BaseItem implements Layout {
+public final class SelectorItem extends BaseItem implements LangCodes {
    public byte[] imageData;
    public int frame = -1;
 
@@ -32,7 +32,7 @@ public final class SelectorItem extends BaseItem implements Layout {
       // Frame -1 means the current line height from TextRenderer is used as the font index.
       int font = this.frame == -1 ? TextRenderer.getLineHeight() : this.frame;
       if (this.imageData != null) {
-         TextRenderer.drawText(graphics, this.imageData, this.width + 0, top, this.x - 0, font, 2, 0);
+         TextRenderer.drawLines(graphics, this.imageData, this.width + 0, top, this.x - 0, font, 2, 0);
       }
 
    }

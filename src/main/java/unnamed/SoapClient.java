@@ -14,7 +14,7 @@ import javax.microedition.io.OutputConnection;
  * - 백그라운드 스레드에서 HttpConnection으로 요청/응답을 처리한다.
  * - 큐잉 방식(queue)으로 요청을 순서대로 처리한다.
  */
-public final class SoapClient implements Runnable, Layout {
+public final class SoapClient implements Runnable, LangCodes {
 
     // ---- 상태 변수 ----
     private ResponseListener listener = null;    // 결과 콜백 (null이면 MainCanvas.onDataReceived 경유)

@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A non-focusable text row with an optional expand/collapse mark, indented by depth; iconId is
- * used as its left x and imageId as its width.
+ * A non-focusable text row with an optional expand/collapse mark, indented by depth; width is
+ * used as its left x and x as its width.
  */
-public final class SoundItem extends BaseItem implements Layout {
+public final class SoundItem extends BaseItem implements LangCodes {
 
     public byte[] data;
     public boolean flags     = false;
@@ -21,13 +21,13 @@ public final class SoundItem extends BaseItem implements Layout {
     public SoundItem(byte[] data, int id, boolean flags, int depth,
               boolean hasCheckableMark, int height, int icon, int textImageId) {
         this.data = data;
-        this.iconId = id;
+        this.width = id;
         this.flags = flags;
         this.depth = depth;
         this.icon = icon;
         this.hasCheckableMark = hasCheckableMark;
         this.visible = true;
-        this.imageId = height;
+        this.x = height;
         this.textImageId = textImageId;
     }
 
@@ -38,10 +38,10 @@ public final class SoundItem extends BaseItem implements Layout {
             g.setClip(0, 0, 240, 320);
             g.setColor(100, 100, 100);
             // Grey frame two pixels outside the row, then a fill inset by one pixel inside it.
-            g.fillRect(this.iconId - 2, y - 2, this.imageId, this.imHeight + 4);
+            g.fillRect(this.width - 2, y - 2, this.x, this.id + 4);
             g.setColor(0xD8B58D);
-            g.fillRect(this.iconId + 1 - 2, y - 1, this.imageId - 2,
-                    this.imHeight + 2);
+            g.fillRect(this.width + 1 - 2, y - 1, this.x - 2,
+                    this.id + 2);
         }
         // An icon of -1 falls back to the renderer's default line height.
         final int n = (this.icon == -1) ? TextRenderer.getLineHeight()
@@ -51,28 +51,28 @@ public final class SoundItem extends BaseItem implements Layout {
 
             g.setColor(100, 100, 100);
 
-            g.drawRect(this.iconId, y, 8, 8);
-            g.drawLine(this.iconId + 2, y + 4, this.iconId + 6, y + 4);
+            g.drawRect(this.width, y, 8, 8);
+            g.drawLine(this.width + 2, y + 4, this.width + 6, y + 4);
             // A horizontal stroke alone draws a minus; when flags is false the vertical stroke
             // turns it into a plus.
             if (!this.flags) {
-                g.drawLine(this.iconId + 4, y + 2, this.iconId + 4, y + 6);
+                g.drawLine(this.width + 4, y + 2, this.width + 4, y + 6);
             }
             // Shift the text past the 8-pixel box plus a 4-pixel gap.
             xDec += 12;
         }
-        TextRenderer.drawText(g, this.iconId + xDec, y, this.imageId, -1, -1,
+        TextRenderer.drawParagraph(g, this.width + xDec, y, this.x, -1, -1,
                 this.data, 0, -1, n, 2, this.textImageId, null, 0, -16777216);
     }
 
     public final void updateLayout() {
-        this.imHeight = this.measureWidth(
+        this.id = this.measureWidth(
                 (this.icon == -1) ? TextRenderer.getLineHeight() : this.icon,
                 2);
     }
 
     public final int getHeight() {
-        return this.imHeight;
+        return this.id;
     }
 
     private int measureWidth(final int n, final int n2) {
@@ -84,7 +84,7 @@ public final class SoundItem extends BaseItem implements Layout {
             final int n4 = n;
 
             final int n5 = TextRenderer.wrapBytes(this.data, null, n3, -1,
-                    this.imageId, n4, n2, this.textImageId);
+                    this.x, n4, n2, this.textImageId);
             if (n5 == 0) {
                 break;
             }
@@ -92,10 +92,10 @@ public final class SoundItem extends BaseItem implements Layout {
                 if (this.textImageId < 0) {
                     i += 13;
                 } else {
-                    i += Layout.iconWidths[this.textImageId];
+                    i += LangCodes.iconWidths[this.textImageId];
                 }
             } else {
-                i += Layout.modeWidths[n][1];
+                i += LangCodes.modeWidths[n][1];
             }
             // A negative count still consumes its bytes before the loop stops.
             n3 += Math.abs(n5);

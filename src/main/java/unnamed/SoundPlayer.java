@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-public final class SoundPlayer implements Runnable, Layout {
+public final class SoundPlayer implements Runnable, LangCodes {
     private Player player;
     private Thread thread;
     private boolean stopped;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SplashScreen implements Layout {
+public final class SplashScreen implements LangCodes {
     public ItemListView panel;
 
     public SplashScreen() {

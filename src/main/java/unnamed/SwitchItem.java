@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SwitchItem extends BaseItem implements Layout {
+public final class SwitchItem extends BaseItem implements LangCodes {
     public int mode;
     public ItemListView panel;
     public boolean focused = false;
@@ -19,7 +19,7 @@ public final class SwitchItem extends BaseItem implements Layout {
      */
     public SwitchItem(int area, int itemHeight, int width, int height, boolean showIndicator) {
         this.width = area;
-        this.baseY = itemHeight;
+        this.flags = itemHeight;
         this.y = itemHeight;
         this.x = width;
         this.id = height;
@@ -138,17 +138,17 @@ public final class SwitchItem extends BaseItem implements Layout {
 
     private int readSelection() {
         int index = panel.indexOfSelectedVisible();
-        PhraseItem item = (PhraseItem) panel.getItem(index);
+        ChoiceItem item = (ChoiceItem) panel.getItem(index);
         return item.checkState ;
     }
 
     public final int getValue(int index) {
-        PhraseItem item = (PhraseItem) panel.getItem(index);
+        ChoiceItem item = (ChoiceItem) panel.getItem(index);
         return item.checkState ;
     }
     private void setValue(int val) {
         int index = panel.indexOfSelectedVisible();
-        PhraseItem item = (PhraseItem) panel.getItem(index);
+        ChoiceItem item = (ChoiceItem) panel.getItem(index);
         item.checkState = val;
         toggleable = true;
     }

@@ -48,11 +48,11 @@ public final class TextInputField extends BaseItem implements LangCodes {
     public final void paint(Graphics g, int y) {
         g.setClip(0, 0, 240, 320);
         g.setColor(bgColor);
-        g.fillRect(width, y, x, height);
+        g.fillRect(width, y, x, id);
         if (selected) {
             g.setColor(16567812);
             if (iconWidth > 0) {
-                g.fillRect(width, y, iconWidth, height);
+                g.fillRect(width, y, iconWidth, id);
             }
         }
         if (glyphData != null) {
@@ -62,21 +62,21 @@ public final class TextInputField extends BaseItem implements LangCodes {
                 if (cachedPixels == null) {
                     // Sized from the height at the first CJK paint. A later height change takes
                     // effect only after release() clears the cache.
-                    cachedPixels = new int[height * iconWidth];
+                    cachedPixels = new int[id * iconWidth];
                     int background = LangCodes.styleMetrics[styleIndex][4];
-                    TextRenderer.drawAsciiGlyphs(g, 0, 0, iconWidth, -1, -1, glyphData, 0, -1, styleIndex, 2, textColor, cachedPixels, iconWidth, background);
+                    TextRenderer.drawParagraph(g, 0, 0, iconWidth, -1, -1, glyphData, 0, -1, styleIndex, 2, textColor, cachedPixels, iconWidth, background);
                 }
                 g.setClip(0, 0, 240, 320);
-                g.drawRGB(cachedPixels, 0, iconWidth, width, y + 1, iconWidth, height, true);
+                g.drawRGB(cachedPixels, 0, iconWidth, width, y + 1, iconWidth, id, true);
             } else {
-                TextRenderer.drawAsciiGlyphs(g, width, y + 1, iconWidth, -1, -1, glyphData, 0, -1, styleIndex, 2, textColor, null, 0, -16777216);
+                TextRenderer.drawParagraph(g, width, y + 1, iconWidth, -1, -1, glyphData, 0, -1, styleIndex, 2, textColor, null, 0, -16777216);
             }
         }
         int x3 = width + iconWidth + 1;
         if (active) {
             g.setClip(0, 0, 240, 320);
             g.setColor(13158600);
-            g.fillRect(width + iconWidth, y, textWidth, height);
+            g.fillRect(width + iconWidth, y, textWidth, id);
             g.setClip(0, 0, 240, 320);
             g.setColor(100, 100, 100);
             g.drawLine(x3, y + 1, (x3 + textWidth) - 3, y + 1);
@@ -92,7 +92,7 @@ public final class TextInputField extends BaseItem implements LangCodes {
                 g.fillRect(x3 + w_ + 3, y + 2, 9, LangCodes.styleMetrics[4][1] - 1);
             }
         }
-        TextRenderer.drawText(g, buffer, x3 + 2, y + 2, x, styleIndex, 2, 0);
+        TextRenderer.drawLines(g, buffer, x3 + 2, y + 2, x, styleIndex, 2, 0);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -111,12 +111,12 @@ public final class TextInputField extends BaseItem implements LangCodes {
             h = LangCodes.styleMetrics[style][1];
             padding = 10;
         }
-        this.height = h + padding;
+        this.id = h + padding;
     }
 
     @Override
     public final int getHeight() {
-        return this.height;
+        return this.id;
     }
 
     @Override
@@ -169,7 +169,6 @@ public final class TextInputField extends BaseItem implements LangCodes {
         }
     }
 
-    @Override
     public final String getText() {
         // The copy includes the byte under the cursor. For example, after typing two characters
         // the cursor is 2, so three codes are returned.
@@ -180,7 +179,6 @@ public final class TextInputField extends BaseItem implements LangCodes {
         return TextRenderer.mapStringCodes(String.valueOf(chars));
     }
 
-    @Override
     public final void setText(String text) {
         // Unlike the constructor, this fills the last slot with 95 too.
         for (int i = 0; i < buffer.length; i++) {

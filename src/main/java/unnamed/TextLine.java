@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Grey label that never takes focus. As in RateCell, 'width' is the left edge and 'x' the width.
  * align selects the layoutTable row that gives the height and the font height.
  */
-public final class TextLine extends BaseItem implements Layout {
+public final class TextLine extends BaseItem implements LangCodes {
     public byte[] text;
     public int align;
 
@@ -21,7 +21,7 @@ public final class TextLine extends BaseItem implements Layout {
 
     public void updateLayout() {
         // The height is layoutTable[align][1] plus 2.
-        id = Layout.layoutTable[align][1] + 2;
+        id = LangCodes.layoutTable[align][1] + 2;
     }
 
     public int getHeight() {
@@ -61,11 +61,11 @@ public final class TextLine extends BaseItem implements Layout {
         gc.fillRect(width, y, x, id);
                 gc.setColor(0);
          gc.drawRect(width, y, x, id);       
-        int fontHeight = Layout.layoutTable[align][4];
+        int fontHeight = LangCodes.layoutTable[align][4];
         if (text != null) {
             // Text is inset 3 px from the left and 1 px from the top, with 5 px taken off the
             // width. Null text draws only the box.
-            TextRenderer.drawAsciiLine(gc, width + 3, y + 1, text, x - 5, align, 0, null, 0, fontHeight);
+            TextRenderer.drawStyledLine(gc, width + 3, y + 1, text, x - 5, align, 0, null, 0, fontHeight);
         }//if
 
     }

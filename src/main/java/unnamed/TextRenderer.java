@@ -16,7 +16,7 @@ public final class TextRenderer implements LangCodes {
     /**
      * Read at class load, so the font images must exist before this class is first used
      */
-    public static Image fontImage = AppContext.getInstance().fontImages[currentFont];
+    public static Image fontImage = MainCanvas.getInstance().fontImages[currentFont];
     // Sine in thousandths for 0, 10, ..., 90 degrees
     private static int[] sineTable = new int[]{0, 174, 342, 500, 643, 766, 866, 940, 985, 1000};
 
@@ -28,10 +28,10 @@ public final class TextRenderer implements LangCodes {
     public static int drawText(Graphics g, int x, int y, byte[] text, int start, int end, int font, int spacing, boolean singleLine, int width, int lang, int[] pixels, int stride, int pixelY, int color) {
         int result = -1;
         if (lang == -1) {
-            if (!AppContext.getInstance().isCjkLang()) {
+            if (!MainCanvas.getInstance().isCjkLang()) {
                 result = drawAsciiLine(g, x, y, text, start, end, font, spacing, singleLine, width);
             } else {
-                result = drawUnicodeLine(g, x, y, text, start, end, font, spacing, singleLine, width, AppContext.getInstance().selectedLang, pixels, stride, pixelY, color);
+                result = drawUnicodeLine(g, x, y, text, start, end, font, spacing, singleLine, width, MainCanvas.getInstance().selectedLang, pixels, stride, pixelY, color);
             }
         } else if (langKind[lang] == 0) {
             result = drawAsciiLine(g, x, y, text, start, end, font, spacing, singleLine, width);
@@ -50,7 +50,7 @@ public final class TextRenderer implements LangCodes {
         int penX = x;
         int code;
         int index = start;
-        Image image = AppContext.getInstance().fontImages[font];
+        Image image = MainCanvas.getInstance().fontImages[font];
 
         try {
             for(; index < text.length && (end == -1 || index != end) && (code = 255 & text[index]) != 0; ++index) {
@@ -99,10 +99,10 @@ public final class TextRenderer implements LangCodes {
     private static int drawUnicodeLine(Graphics g, int x, int y, byte[] text, int start, int end, int font, int spacing, boolean singleLine, int width, int lang, int[] pixels, int stride, int pixelY, int color) {
         int cellWidth = cjkCols[lang];
         int tableIndex = getTableIndex(lang);
-        boolean arabic = AppContext.getInstance().isArabicLang(lang);
+        boolean arabic = MainCanvas.getInstance().isArabicLang(lang);
         int penX = x;
         int index = 0;
-        Image image = AppContext.getInstance().fontImages[font];
+        Image image = MainCanvas.getInstance().fontImages[font];
 
         try {
             // Two bytes per character, high byte first
@@ -157,7 +157,7 @@ public final class TextRenderer implements LangCodes {
                             // splits into a 256-glyph page and a 16x16 cell, so glyph 600 is page
                             // 2, remainder 88, row 5, col 8. A code missing from the map throws
                             // here, and the catch below ends the line
-                            int glyph = ((Integer)AppContext.getInstance().glyphMaps[tableIndex].get(key)).intValue();
+                            int glyph = ((Integer)MainCanvas.getInstance().glyphMaps[tableIndex].get(key)).intValue();
                             int page = glyph / 256;
                             int row = (glyph - page * 256) / 16;
                             int col = (glyph - page * 256) % 16;
@@ -258,12 +258,12 @@ public final class TextRenderer implements LangCodes {
      */
     public static int measureUnicodeText(byte[] text, int font, int spacing, int maxWidth) {
         int lastBreak = 0;
-        int cellSize = cjkSize[AppContext.getInstance().selectedLang];
-        int tableIndex = getTableIndex(AppContext.getInstance().selectedLang);
-        boolean arabic = AppContext.getInstance().isArabicLang(AppContext.getInstance().selectedLang);
+        int cellSize = cjkSize[MainCanvas.getInstance().selectedLang];
+        int tableIndex = getTableIndex(MainCanvas.getInstance().selectedLang);
+        boolean arabic = MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().selectedLang);
         // Per-glyph Arabic advances apply if either the selected language or the firstBinIndex
         // language is Arabic
-        arabic |= AppContext.getInstance().isArabicLang(AppContext.getInstance().firstBinIndex);
+        arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().firstBinIndex);
         int lineWidth = 0;
         int height = glyphSizes[font][1];
         if (text != null) {
@@ -299,7 +299,7 @@ public final class TextRenderer implements LangCodes {
                             lineWidth += glyphWidths[font][code];
                         } else if (arabic) {
                             Integer key = new Integer(code);
-                            int glyph = ((Integer)AppContext.getInstance().glyphMaps[tableIndex].get(key)).intValue();
+                            int glyph = ((Integer)MainCanvas.getInstance().glyphMaps[tableIndex].get(key)).intValue();
                             lineWidth += cjkAdvances[0][glyph];
                         } else {
                             lineWidth += cellSize;
@@ -326,12 +326,12 @@ public final class TextRenderer implements LangCodes {
 
     public static void drawStyledLine(Graphics g, int x, int y, byte[] text, int width, int font, int lang, int[] pixels, int stride, int color) {
         if (lang == -1) {
-            if (!AppContext.getInstance().isCjkLang()) {
+            if (!MainCanvas.getInstance().isCjkLang()) {
                 drawClippedText(g, x, y, text, width, font);
                 return;
             }
 
-            drawStyledText(g, x, y, text, width, font, pixels, stride, color, AppContext.getInstance().selectedLang);
+            drawStyledText(g, x, y, text, width, font, pixels, stride, color, MainCanvas.getInstance().selectedLang);
         } else {
             if (langKind[lang] == 0) {
                 drawClippedText(g, x, y, text, width, font);
@@ -355,7 +355,7 @@ public final class TextRenderer implements LangCodes {
         int clipHeight = g.getClipHeight();
         // Leave room for two glyphs 14 as an ellipsis
         int limit = x + (width - glyphWidths[font][14] * 2);
-        Image image = AppContext.getInstance().fontImages[font];
+        Image image = MainCanvas.getInstance().fontImages[font];
 
         for(int i = 0; i < text.length && (code = 255 & text[i]) != 0 && code != 92; ++i) {
             // When the next glyph would cross the limit, glyph 14 is drawn twice with a 2-pixel
@@ -390,12 +390,12 @@ public final class TextRenderer implements LangCodes {
         int clipHeight = g.getClipHeight();
         // The cell size follows the selected language, while the glyph table follows the lang
         // argument
-        int cellSize = cjkSize[AppContext.getInstance().selectedLang];
+        int cellSize = cjkSize[MainCanvas.getInstance().selectedLang];
         int tableIndex = getTableIndex(lang);
-        boolean arabic = AppContext.getInstance().isArabicLang(AppContext.getInstance().selectedLang);
-        arabic |= AppContext.getInstance().isArabicLang(AppContext.getInstance().firstBinIndex);
+        boolean arabic = MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().selectedLang);
+        arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().firstBinIndex);
         int limit = x + (width - glyphWidths[font][14] * 2);
-        Image image = AppContext.getInstance().fontImages[font];
+        Image image = MainCanvas.getInstance().fontImages[font];
 
         for(int i = 0; i < text.length - 1; i += 2) {
             int high = text[i];
@@ -426,7 +426,7 @@ public final class TextRenderer implements LangCodes {
                         x += glyphWidths[font][code];
                     } else {
                         Integer key = new Integer(code);
-                        int glyph = ((Integer)AppContext.getInstance().glyphMaps[tableIndex].get(key)).intValue();
+                        int glyph = ((Integer)MainCanvas.getInstance().glyphMaps[tableIndex].get(key)).intValue();
                         int page = glyph / 256;
                         int row = (glyph - page * 256) / 16;
                         int col = (glyph - page * 256) % 16;
@@ -527,14 +527,14 @@ public final class TextRenderer implements LangCodes {
         int clipHeight = g.getClipHeight();
         // cellSize stays 0 unless the selected language is a CJK index, so such glyphs then
         // advance only by spacing
-        if (AppContext.getInstance().isCjkIndex(AppContext.getInstance().selectedLang)) {
-            cellSize = cjkSize[AppContext.getInstance().selectedLang];
+        if (MainCanvas.getInstance().isCjkIndex(MainCanvas.getInstance().selectedLang)) {
+            cellSize = cjkSize[MainCanvas.getInstance().selectedLang];
         }
 
-        int tableIndex = getTableIndex(AppContext.getInstance().selectedLang);
-        int selectedLang = AppContext.getInstance().selectedLang;
-        boolean arabic = AppContext.getInstance().isArabicLang(AppContext.getInstance().selectedLang);
-        arabic |= AppContext.getInstance().isArabicLang(AppContext.getInstance().firstBinIndex);
+        int tableIndex = getTableIndex(MainCanvas.getInstance().selectedLang);
+        int selectedLang = MainCanvas.getInstance().selectedLang;
+        boolean arabic = MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().selectedLang);
+        arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().firstBinIndex);
         int penX = x;
         int first = start;
 
@@ -581,7 +581,7 @@ public final class TextRenderer implements LangCodes {
                     penX += glyphWidths[currentFont][c] + spacing;
                 } else {
                     Integer key = new Integer(c);
-                    Integer glyphEntry = (Integer)AppContext.getInstance().glyphMaps[tableIndex].get(key);
+                    Integer glyphEntry = (Integer)MainCanvas.getInstance().glyphMaps[tableIndex].get(key);
                     // Two-byte codes with no entry in the glyph map are skipped without moving the
                     // pen
                     if (glyphEntry == null) {
@@ -635,7 +635,7 @@ public final class TextRenderer implements LangCodes {
             start += Math.abs(count);
             // CJK languages step by their own line spacing, and a negative lang by a fixed 13.
             // bufferY moves in step so buffer rows match screen rows
-            if (AppContext.getInstance().isCjkIndex(lang)) {
+            if (MainCanvas.getInstance().isCjkIndex(lang)) {
                 if (lang < 0) {
                     bufferY += 13;
                     y += 13;
@@ -745,10 +745,10 @@ public final class TextRenderer implements LangCodes {
     public static int wrapBytes(byte[] text, byte[] out, int start, int end, int width, int font, int spacing, int lang) {
         int count = 0;
         if (lang == -1) {
-            if (!AppContext.getInstance().isCjkLang()) {
+            if (!MainCanvas.getInstance().isCjkLang()) {
                 count = wrapAsciiBytes(text, out, start, end, width, font, spacing);
             } else {
-                count = wrapUnicodeBytes(text, out, start, end, width, font, spacing, AppContext.getInstance().selectedLang);
+                count = wrapUnicodeBytes(text, out, start, end, width, font, spacing, MainCanvas.getInstance().selectedLang);
             }
         } else if (langKind[lang] == 0) {
             count = wrapAsciiBytes(text, out, start, end, width, font, spacing);
@@ -767,10 +767,10 @@ public final class TextRenderer implements LangCodes {
         int lastBreak = 0;
         boolean inWord = true;
         int wordWidth = 0;
-        int cellWidth = cjkCols[AppContext.getInstance().selectedLang];
-        int tableIndex = getTableIndex(AppContext.getInstance().selectedLang);
-        boolean arabic = AppContext.getInstance().isArabicLang(AppContext.getInstance().selectedLang);
-        arabic |= AppContext.getInstance().isArabicLang(AppContext.getInstance().firstBinIndex);
+        int cellWidth = cjkCols[MainCanvas.getInstance().selectedLang];
+        int tableIndex = getTableIndex(MainCanvas.getInstance().selectedLang);
+        boolean arabic = MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().selectedLang);
+        arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().firstBinIndex);
         if (start >= text.length) {
             return -1;
         } else {
@@ -892,7 +892,7 @@ public final class TextRenderer implements LangCodes {
                                 lineWidth += spacing + 2;
                             } else if (arabic) {
                                 Integer key = new Integer(c);
-                                int glyph = ((Integer)AppContext.getInstance().glyphMaps[tableIndex].get(key)).intValue();
+                                int glyph = ((Integer)MainCanvas.getInstance().glyphMaps[tableIndex].get(key)).intValue();
                                 lineWidth += cjkAdvances[0][glyph] + spacing;
                             } else {
                                 lineWidth += cellWidth + spacing;
@@ -1068,7 +1068,7 @@ public final class TextRenderer implements LangCodes {
         int wordWidth = 0;
         int cellWidth = cjkCols[lang];
         int tableIndex = getTableIndex(lang);
-        boolean arabic = AppContext.getInstance().isArabicLang(lang);
+        boolean arabic = MainCanvas.getInstance().isArabicLang(lang);
         // start counts two-byte characters, so it is doubled to compare against the byte length
         if (start * 2 >= text.length) {
             return -1;
@@ -1215,7 +1215,7 @@ public final class TextRenderer implements LangCodes {
                                 lineWidth += spacing + 2;
                             } else if (arabic) {
                                 Integer key = new Integer(code);
-                                int glyph = ((Integer)AppContext.getInstance().glyphMaps[tableIndex].get(key)).intValue();
+                                int glyph = ((Integer)MainCanvas.getInstance().glyphMaps[tableIndex].get(key)).intValue();
                                 lineWidth += cjkAdvances[0][glyph] + spacing;
                             } else {
                                 lineWidth += cellWidth + spacing;
@@ -1252,10 +1252,10 @@ public final class TextRenderer implements LangCodes {
     public static int measureWrappedBytes(byte[] text, int start, int end, int font, int spacing, int lang) {
         int width = 0;
         if (lang == -1) {
-            if (!AppContext.getInstance().isCjkLang()) {
+            if (!MainCanvas.getInstance().isCjkLang()) {
                 width = measureAsciiLine(text, start, end, font, spacing);
             } else {
-                width = measureUnicodeLine(text, start, end, font, spacing, AppContext.getInstance().selectedLang);
+                width = measureUnicodeLine(text, start, end, font, spacing, MainCanvas.getInstance().selectedLang);
             }
         } else if (langKind[lang] == 0) {
             width = measureAsciiLine(text, start, end, font, spacing);
@@ -1299,8 +1299,8 @@ public final class TextRenderer implements LangCodes {
         try {
             int cellWidth = cjkCols[lang];
             int tableIndex = getTableIndex(lang);
-            boolean arabic = AppContext.getInstance().isArabicLang(AppContext.getInstance().selectedLang);
-            arabic |= AppContext.getInstance().isArabicLang(AppContext.getInstance().firstBinIndex);
+            boolean arabic = MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().selectedLang);
+            arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().firstBinIndex);
             if (text == null) {
                 return 0;
             }
@@ -1329,7 +1329,7 @@ public final class TextRenderer implements LangCodes {
                     width += glyphWidths[font][code] + spacing;
                 } else if (arabic) {
                     Integer key = new Integer(code);
-                    int glyph = ((Integer)AppContext.getInstance().glyphMaps[tableIndex].get(key)).intValue();
+                    int glyph = ((Integer)MainCanvas.getInstance().glyphMaps[tableIndex].get(key)).intValue();
                     width += cjkAdvances[0][glyph] + spacing;
                 } else {
                     width += cellWidth + spacing;
@@ -1344,7 +1344,7 @@ public final class TextRenderer implements LangCodes {
     }
 
     /**
-     * Each line is copied into its own PhraseItem of |count| bytes. A single line longer than the
+     * Each line is copied into its own ChoiceItem of |count| bytes. A single line longer than the
      * 10000-byte buffer fails
      */
     public static Vector splitBytes(byte[] text, int width, int font, int spacing, int lang) {
@@ -1354,8 +1354,8 @@ public final class TextRenderer implements LangCodes {
 
         int count;
         while((count = wrapBytes(text, buffer, start, -1, width, font, spacing, lang)) != 0) {
-            PhraseItem item;
-            (item = new PhraseItem()).text = new byte[Math.abs(count)];
+            ChoiceItem item;
+            (item = new ChoiceItem()).text = new byte[Math.abs(count)];
             System.arraycopy(buffer, 0, item.text, 0, Math.abs(count));
             lines.addElement(item);
             start += Math.abs(count);
@@ -1374,8 +1374,8 @@ public final class TextRenderer implements LangCodes {
 
         int count;
         while((count = wrapChars(text, buffer, start, -1, width, font, spacing)) != 0) {
-            PhraseItem item;
-            (item = new PhraseItem()).setChars(buffer, Math.abs(count));
+            ChoiceItem item;
+            (item = new ChoiceItem()).setChars(buffer, Math.abs(count));
             lines.addElement(item);
             start += Math.abs(count);
             if (count < 0) {
@@ -1392,12 +1392,12 @@ public final class TextRenderer implements LangCodes {
     private static void setFont(int font) {
         previousFont = currentFont;
         currentFont = font;
-        fontImage = AppContext.getInstance().fontImages[currentFont];
+        fontImage = MainCanvas.getInstance().fontImages[currentFont];
     }
 
     private static void restoreFont() {
         currentFont = previousFont;
-        fontImage = AppContext.getInstance().fontImages[currentFont];
+        fontImage = MainCanvas.getInstance().fontImages[currentFont];
     }
 
     /**
@@ -1419,7 +1419,7 @@ public final class TextRenderer implements LangCodes {
     }
 
     public static int getLineHeight() {
-        return AppContext.getInstance().cellRows;
+        return MainCanvas.getInstance().cellRows;
     }
 
     /**
@@ -1554,17 +1554,17 @@ public final class TextRenderer implements LangCodes {
         int wordWidth = 0;
         int cellSize;
         int lang;
-        if (AppContext.getInstance().isCjkIndex(AppContext.getInstance().selectedLang)) {
-            cellSize = cjkSize[AppContext.getInstance().selectedLang];
-            lang = AppContext.getInstance().selectedLang;
+        if (MainCanvas.getInstance().isCjkIndex(MainCanvas.getInstance().selectedLang)) {
+            cellSize = cjkSize[MainCanvas.getInstance().selectedLang];
+            lang = MainCanvas.getInstance().selectedLang;
         } else {
-            cellSize = cjkSize[AppContext.getInstance().firstBinIndex];
-            lang = AppContext.getInstance().firstBinIndex;
+            cellSize = cjkSize[MainCanvas.getInstance().firstBinIndex];
+            lang = MainCanvas.getInstance().firstBinIndex;
         }
 
         int tableIndex = getTableIndex(lang);
-        boolean arabic = AppContext.getInstance().isArabicLang(AppContext.getInstance().selectedLang);
-        arabic |= AppContext.getInstance().isArabicLang(AppContext.getInstance().firstBinIndex);
+        boolean arabic = MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().selectedLang);
+        arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().firstBinIndex);
 
         // Stops two short of the end, and the break test reads text[i-1] and text[i-2]. The width
         // rules match reflowBytes, and two-byte glyphs are measured as in wrapChars
@@ -1658,7 +1658,7 @@ public final class TextRenderer implements LangCodes {
                         wordWidth += glyphWidths[curFont][current] + spacing;
                     } else if (arabic) {
                         Integer key = new Integer(current);
-                        int glyph = ((Integer)AppContext.getInstance().glyphMaps[tableIndex].get(key)).intValue();
+                        int glyph = ((Integer)MainCanvas.getInstance().glyphMaps[tableIndex].get(key)).intValue();
                         lineWidth += cjkAdvances[0][glyph] + spacing;
                         wordWidth += cjkAdvances[0][glyph] + spacing;
                     } else {
@@ -1712,7 +1712,7 @@ public final class TextRenderer implements LangCodes {
      */
     public static void drawNumber(Graphics g, int x, int y, int value, int font) {
         int digits = 4;
-        Image image = AppContext.getInstance().fontImages[font];
+        Image image = MainCanvas.getInstance().fontImages[font];
         boolean started = false;
         if (value <= 0) {
             value = 0;
@@ -2140,7 +2140,7 @@ public final class TextRenderer implements LangCodes {
                     return;
                 }
 
-                int bits = 16777215 & AppContext.getInstance().glyphData[table][page][dataIndex];
+                int bits = 16777215 & MainCanvas.getInstance().glyphData[table][page][dataIndex];
                 // The leftmost pixel of a row is bit glyphWidth-1. The mask shifts right once per
                 // pixel, so a 12-wide glyph tests 0x800 down to 0x1
                 int mask = 1 << glyphWidth - 1;
@@ -2168,7 +2168,7 @@ public final class TextRenderer implements LangCodes {
 
         } else {
             for(int line = 0; line < size; ++line) {
-                int bits = 16777215 & AppContext.getInstance().glyphData[table][page][dataIndex];
+                int bits = 16777215 & MainCanvas.getInstance().glyphData[table][page][dataIndex];
                 int mask = 1 << glyphWidth - 1;
 
                 for(int px = 0; px < glyphWidth; ++px) {
@@ -2200,7 +2200,7 @@ public final class TextRenderer implements LangCodes {
 
                 // Rows come from the font's own bit table, whose index is glyphSizes[font][3]; the
                 // layout matches drawGlyphPixels, using the glyph height as the row count
-                int bits = 16777215 & AppContext.getInstance().fontData[glyphSizes[font][3]][dataIndex];
+                int bits = 16777215 & MainCanvas.getInstance().fontData[glyphSizes[font][3]][dataIndex];
                 int mask = 1 << glyphWidth - 1;
 
                 for(int px = 0; px < glyphWidth && offset < pixels.length; ++offset, ++px) {
@@ -2224,7 +2224,7 @@ public final class TextRenderer implements LangCodes {
 
         } else {
             for(int line = 0; line < glyphHeight; ++line) {
-                int bits = 16777215 & AppContext.getInstance().fontData[glyphSizes[font][3]][dataIndex];
+                int bits = 16777215 & MainCanvas.getInstance().fontData[glyphSizes[font][3]][dataIndex];
                 int mask = 1 << glyphWidth - 1;
 
                 for(int px = 0; px < glyphWidth; ++px) {
@@ -2282,7 +2282,7 @@ public final class TextRenderer implements LangCodes {
         return degrees % 10 == 0 ? sineTable[index] : (sineTable[index + 1] - sineTable[index]) * (degrees % 10) / 10 + sineTable[index];
     }
 
-    private static int sine(int degrees) {
+    public static int sine(int degrees) {
         int sign = 1;
         if (degrees % 360 < 0) {
             sign *= -1;
@@ -2296,7 +2296,7 @@ public final class TextRenderer implements LangCodes {
         return degrees <= 90 ? sign * sineLookup(degrees) : (degrees <= 180 ? sign * sineLookup(180 - degrees) : (degrees <= 270 ? -sign * sineLookup(degrees - 180) : -sign * sineLookup(360 - degrees)));
     }
 
-    private static int cosine(int degrees) {
+    public static int cosine(int degrees) {
         // Cosine is even, so a negative angle just loses its sign. cosine(120) is -sineLookup(30)
         // = -500
         degrees %= 360;

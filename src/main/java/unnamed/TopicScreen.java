@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TopicScreen extends ResponseListener implements Layout {
+public final class TopicScreen extends ResponseListener implements LangCodes {
 
     public MainCanvas app;
 
@@ -73,15 +73,15 @@ public final class TopicScreen extends ResponseListener implements Layout {
      * screen stays in the loading state until onResponse.
      */
     public final void open() {
-        phraseLang = app.phraseLang;
-        lang = app.topicLang;
-        soundTimes = app.dataStore.loadSoundInfo(soundTimes, app.phraseLang);
-        app.dataStore.saveSoundInfo(soundTimes, app.phraseLang);
+        phraseLang = app.firstBinIndex;
+        lang = app.selectedIndex;
+        soundTimes = app.dataStore.loadSoundInfo(soundTimes, app.firstBinIndex);
+        app.dataStore.saveSoundInfo(soundTimes, app.firstBinIndex);
         if (hasTreeFile()) {
             loadTreeFile();
             showTree();
         } else {
-            if (app.dataStore.hasTopicTree(lang)) {
+            if (app.dataStore.storeExists(lang)) {
                 loadLocalTree();
                 showTree();
                 loading = false;
@@ -90,10 +90,10 @@ public final class TopicScreen extends ResponseListener implements Layout {
                 app.setWaitFlag(111);
                 LabelEntry request = new LabelEntry(16,
                         new StringBuffer().append("http://phrasebook.example/amr/topics.php?cmd=get_tree&lang=")
-                                .append(Layout.langCodes[lang][0]).append("&imei=").append(app.imei).append("&c=")
+                                .append(LangCodes.langCodes[lang][0]).append("&imei=").append(app.imei).append("&c=")
                                 .append(app.statusText).toString());
-                app.webLoader.addRequest(request, this);
-                app.webLoader.start();
+                app.webLoader.enqueue(request, this);
+                app.webLoader.requestExecCommand();
             }
         }
     }
@@ -110,7 +110,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
         soundTimes = null;
         soundData = null;
         menuItems = null;
-        list.dispose();
+        list.clearItems();
         list = null;
         TextRenderer.collectGarbage();
     }
@@ -142,7 +142,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
 
     private boolean hasTreeFile() {
         InputStream in = getClass().getResourceAsStream(
-                new StringBuffer().append("/topics/").append(Layout.langCodes[lang][0]).append("/tree.dat").toString());
+                new StringBuffer().append("/topics/").append(LangCodes.langCodes[lang][0]).append("/tree.dat").toString());
         if (in != null) {
             return true;
         }
@@ -153,7 +153,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
         tree = new NodeNavigator();
         TextRenderer.collectGarbage();
         InputStream in = getClass().getResourceAsStream(
-                new StringBuffer().append("/topics/").append(Layout.langCodes[lang][0]).append("/tree.dat").toString());
+                new StringBuffer().append("/topics/").append(LangCodes.langCodes[lang][0]).append("/tree.dat").toString());
         DataInputStream dis = null;
         dis = new DataInputStream(in);
         Fragment root;
@@ -207,7 +207,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
                 // descended.
                 hasKids = !((Fragment) subKids.elementAt(0)).collapsed;
             }
-            list.addItem(new CheckItem(text, 2, frag.expanded, frag.depth, hasKids, 212, 4, lang));
+            list.addItem(new SoundItem(text, 2, frag.expanded, frag.depth, hasKids, 212, 4, lang));
             if (frag.expanded & hasKids) {
                 addListItems(frag);
             }
@@ -309,7 +309,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
             break;
 
         case 6:
-            app.nextScreen = 1;
+            app.nextState = 1;
             break;
 
         case 5:
@@ -334,7 +334,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
                 Fragment parent;
                 selTopic = NodeNavigator.indexOfChild((parent = tree.current.parent).parent, parent);
                 selPhrase = NodeNavigator.indexOfChild(tree.current.parent, tree.current);
-                app.nextScreen = 20;
+                app.nextState = 20;
                 return;
             }
             break;
@@ -342,12 +342,12 @@ public final class TopicScreen extends ResponseListener implements Layout {
         // The list and the tree are moved together so the highlighted row and tree.current stay in
         // step.
         case 1:
-            list.selectPrevious();
+            list.moveSelectionUp();
             tree.movePrevious();
             return;
 
         case 3:
-            list.selectNext();
+            list.moveSelectionDown();
             tree.moveNext();
             return;
         }
@@ -370,11 +370,11 @@ public final class TopicScreen extends ResponseListener implements Layout {
                     exitScreen();
                     return;
                 }
-                app.nextScreen = 10;
+                app.nextState = 10;
                 break;
 
             case 1:
-                list.selectPrevious();
+                list.moveSelectionUp();
                 return;
 
             case 2: {
@@ -393,7 +393,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
             }
 
             case 3:
-                list.selectNext();
+                list.moveSelectionDown();
                 return;
 
             case 4: {
@@ -461,7 +461,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
     private int selectedPhraseId() {
         int selRow = -1;
         if (list != null) {
-            selRow = list.getSelectedIndex();
+            selRow = list.indexOfSelectedVisible();
             StringRecord entry;
             selRow = Integer.parseInt((entry = (StringRecord) phrases.elementAt(selRow)).text);
             uid = entry.title;
@@ -481,7 +481,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
         } else {
             sound.stop();
         }
-        sound.setSound(id, Layout.langCodes[app.phraseLang][0], type);
+        sound.setSound(id, LangCodes.langCodes[app.firstBinIndex][0], type);
         sound.play();
         now = TextRenderer.currentDateCode();
         soundTimes[id] = now;
@@ -514,10 +514,10 @@ public final class TopicScreen extends ResponseListener implements Layout {
                 app.setWaitFlag(111);
                 LabelEntry request = new LabelEntry(17,
                         new StringBuffer().append("http://phrasebook.example/amr/topics.php?cmd=get_topic&lang=")
-                                .append(Layout.langCodes[lang][0]).append("&topicid=").append(child - 1)
+                                .append(LangCodes.langCodes[lang][0]).append("&topicid=").append(child - 1)
                                 .append("&imei=").append(app.imei).append("&c=").append(app.statusText).toString());
-                app.webLoader.addRequest(request, this);
-                app.webLoader.start();
+                app.webLoader.enqueue(request, this);
+                app.webLoader.requestExecCommand();
             }
         }
     }
@@ -545,7 +545,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
 
     private boolean hasPhraseFile(int i) {
         InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/topics/")
-                .append(Layout.langCodes[lang][0]).append("/phrase_").append(i).append(".dat").toString());
+                .append(LangCodes.langCodes[lang][0]).append("/phrase_").append(i).append(".dat").toString());
         if (in != null) {
             return true;
         }
@@ -558,7 +558,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
         phrases.removeAllElements();
         TextRenderer.collectGarbage();
         InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/topics/")
-                .append(Layout.langCodes[lang][0]).append("/phrase_").append(topicIdx).append(".dat").toString());
+                .append(LangCodes.langCodes[lang][0]).append("/phrase_").append(topicIdx).append(".dat").toString());
         if (MainCanvas.getInstance().isCjkIndex(lang)) {
             readPhrasesUnicode(topicIdx, offset);
         } else {
@@ -568,7 +568,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
 
     private void readPhrasesText(int topicIdx, int offset) {
         InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/topics/")
-                .append(Layout.langCodes[lang][0]).append("/phrase_").append(topicIdx).append(".dat").toString());
+                .append(LangCodes.langCodes[lang][0]).append("/phrase_").append(topicIdx).append(".dat").toString());
         DataInputStream dis = new DataInputStream(in);
         int group = 0;
         try {
@@ -597,7 +597,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
 
     private void readPhrasesUnicode(int topicIdx, int offset) {
         InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/topics/")
-                .append(Layout.langCodes[lang][0]).append("/phrase_").append(topicIdx).append(".dat").toString());
+                .append(LangCodes.langCodes[lang][0]).append("/phrase_").append(topicIdx).append(".dat").toString());
         DataInputStream dis = new DataInputStream(in);
         int group = 0;
         try {
@@ -650,7 +650,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
 
     public final void toggleBookmark() {
         int selRow;
-        if ((selRow = list.getSelectedIndex()) >= 0 & phrases.size() > 0) {
+        if ((selRow = list.indexOfSelectedVisible()) >= 0 & phrases.size() > 0) {
             StringRecord entry = (StringRecord) phrases.elementAt(selRow);
             selRow = savedPhrases.size();
             int selId = Integer.parseInt(entry.text);
@@ -671,11 +671,11 @@ public final class TopicScreen extends ResponseListener implements Layout {
             }
             app.dataStore.saveBookmarks(savedPhrases, lang);
         }
-        app.menuVisible = false;
+        app.menuOpen = false;
     }
 
     public final void removeBookmark() {
-        int selRow = list.getSelectedIndex();
+        int selRow = list.indexOfSelectedVisible();
         savedPhrases.removeElementAt(selRow);
         app.dataStore.saveBookmarks(savedPhrases, lang);
         buildPhraseList();
@@ -685,7 +685,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
             selRow = selRow > savedPhrases.size() - 1 ? selRow - 1 : selRow;
             list.selectItem(selRow);
         }
-        app.menuVisible = false;
+        app.menuOpen = false;
     }
 
     // first child of the first top-level node, i.e. of the bookmarks placeholder
@@ -705,7 +705,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
         Fragment leaf;
         if ((leaf = firstLeaf()).highlighted) {
             int selRow;
-            if ((selRow = list.getSelectedIndex()) >= 0 & phrases.size() > selRow) {
+            if ((selRow = list.indexOfSelectedVisible()) >= 0 & phrases.size() > selRow) {
                 StringRecord entry = (StringRecord) phrases.elementAt(selRow);
                 Fragment root;
                 Vector children;
@@ -722,7 +722,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
                 Fragment child = (Fragment) children.elementAt(i);
                 menuItems[i] = new DataSlice(child, 7);
             }
-            app.setMenuItems(menuItems);
+            app.openMenu(menuItems);
         }
     }
 
@@ -736,14 +736,14 @@ public final class TopicScreen extends ResponseListener implements Layout {
         (node = tree.current).highlighted = false;
         Fragment root;
         (root = node.parent).expanded = false;
-        DataSlice slice = menuItems[app.menuIndex];
+        DataSlice slice = menuItems[app.menuCursor];
         target = slice.source;
         target.parent.expanded = true;
         tree.last = target.parent;
         target.highlighted = true;
         tree.current = target;
         loadPhrases();
-        app.menuVisible = false;
+        app.menuOpen = false;
     }
 
     private void saveAndShow(String json) {
@@ -818,11 +818,11 @@ public final class TopicScreen extends ResponseListener implements Layout {
         int id = selectedPhraseId();
         LabelEntry request = new LabelEntry(18,
                 new StringBuffer().append("http://phrasebook.example/amr/getphrase.php?cmd=getsnd&lang=")
-                        .append(Layout.langCodes[phraseLang][0]).append("&snd_id=").append(id).append("&uid=")
+                        .append(LangCodes.langCodes[phraseLang][0]).append("&snd_id=").append(id).append("&uid=")
                         .append(uid).append("&imei=").append(app.imei).append("&c=").append(app.statusText)
-                        .append("&phr_lang=").append(Layout.langCodes[phraseLang][0]).toString());
-        app.webLoader.addRequest(request, this);
-        app.webLoader.start();
+                        .append("&phr_lang=").append(LangCodes.langCodes[phraseLang][0]).toString());
+        app.webLoader.enqueue(request, this);
+        app.webLoader.requestExecCommand();
     }
 
     private void exitScreen() {
@@ -836,8 +836,8 @@ public final class TopicScreen extends ResponseListener implements Layout {
         menuItems = (new DataSlice[]{new DataSlice(3, 0), new DataSlice(5, 3), new DataSlice(7, 2)});
         Fragment leaf;
         menuItems[0] = ((leaf = firstLeaf()).highlighted ? new DataSlice(4, 1) : new DataSlice(3, 0));
-        app.setMenuItems(menuItems);
-        app.menuVisible = true;
+        app.openMenu(menuItems);
+        app.menuOpen = true;
     }
 
     /**
@@ -886,8 +886,8 @@ public final class TopicScreen extends ResponseListener implements Layout {
                 app.saveCursor(-1, 7, 1);
                 app.showOverlay(171);
                 // A failed topic load returns to the tree screen.
-                app.currentScreen = 10;
-                app.nextScreen = 10;
+                app.currentState = 10;
+                app.nextState = 10;
                 return;
             }
             if (body.indexOf("VTERROR2") == 0) {
@@ -895,8 +895,8 @@ public final class TopicScreen extends ResponseListener implements Layout {
                 app.saveCursor(-1, 7, 1);
                 app.saveCursor(-1, 7, 1);
                 app.showOverlay(158);
-                app.currentScreen = 10;
-                app.nextScreen = 10;
+                app.currentState = 10;
+                app.nextState = 10;
                 return;
             } else {
                 saveAndShow(body.substring("VTGETTOPIC|0|".length()));
@@ -935,13 +935,13 @@ public final class TopicScreen extends ResponseListener implements Layout {
      * On the phrase screen a failure clears the network wait and returns to the tree screen.
      */
     public final void onStatus(int code) {
-        if (app.currentScreen == 10) {
+        if (app.currentState == 10) {
             MainCanvas.getInstance().saveCursor(-1, 7, 1);
             MainCanvas.getInstance().saveCursor(-1, 7, 1);
-        } else if (app.currentScreen == 20) {
+        } else if (app.currentState == 20) {
             waitingNet = false;
-            app.currentScreen = 10;
-            app.nextScreen = 10;
+            app.currentState = 10;
+            app.nextState = 10;
         }
         if (code == 171) {
             MainCanvas.getInstance().resetOverlay();
@@ -956,7 +956,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
             int id;
             id = selectedPhraseId();
             in = getClass().getResourceAsStream(new StringBuffer().append("/sound/")
-                    .append(Layout.langCodes[app.phraseLang][0]).append("/").append(id).append(".amr").toString());
+                    .append(LangCodes.langCodes[app.firstBinIndex][0]).append("/").append(id).append(".amr").toString());
         } catch (Exception _ex) {
         }
         if (in != null) {
@@ -1018,18 +1018,18 @@ public final class TopicScreen extends ResponseListener implements Layout {
 
         // The list is drawn at y 45. When the selected row would be hidden under the box, a copy
         // of it is drawn just below the box instead.
-        int selY = list.getItemY(list.getSelectedIndex()) - list.scrollOffset;
+        int selY = list.getItemY(list.indexOfSelectedVisible()) - list.scrollOffset;
         selY += 45;
         if (selY <= boxHeight + top + 4) {
-            int ih = list.getItemHeight(list.getSelectedIndex()) + 4;
+            int ih = list.getItemHeight(list.indexOfSelectedVisible()) + 4;
             int sy2 = top + boxHeight + 4;
             g.setClip(0, 0, 240, 320);
             g.setColor(14202253);
             g.fillRect(10, sy2, 212, ih);
             g.setColor(0);
             g.drawRect(10, sy2, 212, ih);
-            ChoiceItem selItem = (ChoiceItem) list.getItem(list.getSelectedIndex());
-            TextRenderer.drawCenteredParagraph(g, 12, sy2 + 2, 212, 150, -1, selItem.text, 0, -1, 4, 2, selItem.groupId, null, 0, -16777216);
+            ChoiceItem selItem = (ChoiceItem) list.getItem(list.indexOfSelectedVisible());
+            TextRenderer.drawParagraph(g, 12, sy2 + 2, 212, 150, -1, selItem.text, 0, -1, 4, 2, selItem.groupId, null, 0, -16777216);
         }
     }
 
@@ -1101,7 +1101,7 @@ public final class TopicScreen extends ResponseListener implements Layout {
     private byte[] loadSoundBytes(int lang, int index) {
         byte[] buf = new byte[100];
         InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/sound/phrase/")
-                .append(Layout.langCodes[lang][0]).append("/phrase").append(index - 1).toString());
+                .append(LangCodes.langCodes[lang][0]).append("/phrase").append(index - 1).toString());
         if (in == null) {
             return null;
         }

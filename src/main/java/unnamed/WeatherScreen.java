@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class WeatherScreen extends BaseCanvas implements LangCodes
+public final class WeatherScreen extends ResponseListener implements LangCodes
 {
 	public Vector    cityIds;
 	public Vector    cachedData;
@@ -23,10 +23,10 @@ public final class WeatherScreen extends BaseCanvas implements LangCodes
 	public int visibleCount = 4;
 
 	// text id and the event code handled by onEvent
-	public MenuCommand[] menuItems = {
-	  new MenuCommand( 114, 12 ),
-	  new MenuCommand( 113, 11 ),
-	  new MenuCommand( 7, 2 ) };
+	public DataSlice[] menuItems = {
+	  new DataSlice( 114, 12 ),
+	  new DataSlice( 113, 11 ),
+	  new DataSlice( 7, 2 ) };
 
 	public Image iconImage = null;
 
@@ -111,7 +111,7 @@ public final class WeatherScreen extends BaseCanvas implements LangCodes
     form.layoutItems( 2 );
     form.selectFirstOnScreen();
 
-    cityIds = MainCanvas.getInstance().dataStore.readCityIds();
+    cityIds = MainCanvas.getInstance().dataStore.loadWeatherCities();
 
     if ( cityIds != null )
     {
@@ -131,7 +131,7 @@ public final class WeatherScreen extends BaseCanvas implements LangCodes
       cb.layoutItems();
     }
 
-    weatherList = MainCanvas.getInstance().dataStore.readWeatherList();
+    weatherList = MainCanvas.getInstance().dataStore.loadWeatherData();
 
     // weatherList must be read before this call, because showSelected looks the city up in it.
     showSelected();
@@ -210,7 +210,7 @@ public final class WeatherScreen extends BaseCanvas implements LangCodes
         // Weather cities?
         if ( mode == 0 )
         {
-          MainCanvas.getInstance().setMenuItems( menuItems );
+          MainCanvas.getInstance().openMenu( menuItems );
           MainCanvas.getInstance().menuOpen = true;
         }
 
@@ -253,12 +253,12 @@ public final class WeatherScreen extends BaseCanvas implements LangCodes
 
     String selected = (String) cityIds.elementAt( cityIndex );
 
-    HttpRequest request = new HttpRequest( 10,
+    LabelEntry request = new LabelEntry( 10,
             "http://service.forecast.example/weather/get.php?accid=" + selected + "&c=" +
              MainCanvas.getInstance().statusText, null, null );
 
-    MainCanvas.getInstance().webLoader.load( request, this );
-    MainCanvas.getInstance().webLoader.start();
+    MainCanvas.getInstance().webLoader.enqueue( request, this );
+    MainCanvas.getInstance().webLoader.requestExecCommand();
   }
 
   public final void onResponse( int receipt, String headers, byte[] body )
@@ -314,7 +314,7 @@ public final class WeatherScreen extends BaseCanvas implements LangCodes
 
     weatherList.addElement( rd );
 
-    MainCanvas.getInstance().dataStore.writeWeatherList( weatherList );
+    MainCanvas.getInstance().dataStore.saveWeatherData( weatherList );
 
     // **** UPDATE GUI ****
 
@@ -329,7 +329,7 @@ public final class WeatherScreen extends BaseCanvas implements LangCodes
 
   private void loadCache()
   {
-    cachedData = MainCanvas.getInstance().dataStore.readCachedData();
+    cachedData = MainCanvas.getInstance().dataStore.loadWeatherList();
   }
 
   // ****************************************************************************
@@ -377,12 +377,12 @@ public final class WeatherScreen extends BaseCanvas implements LangCodes
         opts[i] = region;
       }
 
-      MenuCommand[] options = new MenuCommand[size];
+      DataSlice[] options = new DataSlice[size];
 
       for ( int i = 0; i < size; i++ )
-        options[i] = new MenuCommand( opts[i], 10, 0 );
+        options[i] = new DataSlice( opts[i], 10, 0 );
 
-      MainCanvas.getInstance().setMenuItems( options );
+      MainCanvas.getInstance().openMenu( options );
       return;
     }
   }
@@ -619,7 +619,7 @@ public final class WeatherScreen extends BaseCanvas implements LangCodes
     String newId = TextRenderer.bytesToString( idBuffer );
 
     cityIds.setElementAt( newId, editIndex );
-    MainCanvas.getInstance().dataStore.writeCityIds( cityIds );
+    MainCanvas.getInstance().dataStore.saveWeatherCities( cityIds );
 
     loadCities();
   }

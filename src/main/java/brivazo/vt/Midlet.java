@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.App;
+import unnamed.MainCanvas;
 
 public class Midlet extends MIDlet {
 
@@ -33,15 +33,15 @@ public class Midlet extends MIDlet {
         try {
             System.out.println("Start App");
             display = Display.getDisplay(this);
-            display.setCurrent(App.getInstance());
-            App.getInstance().start();
+            display.setCurrent(MainCanvas.getInstance());
+            MainCanvas.getInstance().startThread();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void pauseMainApp() {
-        App.getInstance().pause();
+        MainCanvas.getInstance().stopThread();
     }
 
     public void destroyApp(boolean unconditional) {
