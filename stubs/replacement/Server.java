@@ -45,6 +45,7 @@ public final class Server implements Runnable {
 
     static {
         ROUTES.put("/amr/reg.php", new Registration());
+        ROUTES.put("/events/getevents.php", new Events());
     }
 
     private final ServerSocket socket;

@@ -871,13 +871,13 @@ public final class EventSearch extends ResponseListener
       ChoiceItem item = (ChoiceItem)items.elementAt(i);
 
       item.text = TextRenderer.trimLeadingSpaces(item.text);
-      item.groupId = 2;
+      item.width = 2;
       item.unitIndex = 4;
       // Detail rows are read-only text; up and down only scroll.
       item.visible = false;
       item.enabled = false;
-      item.width = 212;
-      item.flags = 0;
+      item.x = 212;
+      item.groupId = 0;
       this.list.addItem(item);
     }
 

@@ -46,7 +46,7 @@ public final class LabelItem extends BaseItem implements LangCodes
 			{
 				if (hintData != null)
 				{
-					TextRenderer.drawUnicodeParagraph(g, width, y, labelOffset, -1, -1, hintData, 0, -1, style, 2,
+					TextRenderer.drawParagraph(g, width, y, labelOffset, -1, -1, hintData, 0, -1, style, 2,
 							fontId, null, 0, -0x1000000);
 				}
 
@@ -55,7 +55,7 @@ public final class LabelItem extends BaseItem implements LangCodes
 						// of 60 give a pad of 20.
 						int pad = (availableWidth - wrappedSize) / 2;
 
-						TextRenderer.drawUnicodeParagraph(g, width + labelOffset + pad, y, x, -1, -1, textData, 0, -1, style, 2, 0, null, 0, -0x1000000);
+						TextRenderer.drawParagraph(g, width + labelOffset + pad, y, x, -1, -1, textData, 0, -1, style, 2, 0, null, 0, -0x1000000);
 						g.setColor(0xC8C8C8);
 						g.setClip(0, 0, 240, 320);
 						g.drawRect(width + labelOffset, y - 2, 
