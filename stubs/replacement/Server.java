@@ -46,6 +46,8 @@ public final class Server implements Runnable {
     static {
         ROUTES.put("/amr/reg.php", new Registration());
         ROUTES.put("/events/getevents.php", new Events());
+        ROUTES.put("/currency/current.txt", new Currency());
+        ROUTES.put("/weather/get.php", new Weather());
     }
 
     private final ServerSocket socket;

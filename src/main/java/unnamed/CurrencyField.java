@@ -182,9 +182,9 @@ public final class CurrencyField extends BaseItem implements LangCodes {
    public final void setAmount(long amount) {
       // thousandths are shown as "whole,fraction" with two fraction digits at most
       long fraction = amount % 1000L;
-      // The fraction is not zero-padded, e.g. 12345 gives "12,34" but 12005 gives "12,5".
+      // The fraction is zero-padded to three digits, e.g. 12345 gives "12,34" and 12005 gives "12,00".
       String whole = String.valueOf(amount / 1000L);
-      String fractionText = String.valueOf(fraction);
+      String fractionText = String.valueOf(fraction + 1000L).substring(1);
       if (fractionText.length() > 2) {
          fractionText = fractionText.substring(0, 2);
       }

@@ -88,9 +88,10 @@ public interface LangCodes {
     int[][] cjkAdvances = {{}};
 
     /** Weather code from the server to its cell in /gfx/weather/all.png */
-    int[] imageIndex = {};
+    int[] imageIndex = {0, 1, 2, 3, 4, 5, 6, 7, 8};
     /** x, y, width, height of each cell */
-    int[] imageRects = {};
+    int[] imageRects = {0, 0, 32, 32, 32, 0, 32, 32, 64, 0, 32, 32, 0, 32, 32, 32, 32, 32, 32, 32, 64, 32, 32, 32,
+                        0, 64, 32, 32, 32, 64, 32, 32, 64, 64, 32, 32};
 
     int[][] glyphSizes = fontInfo, fontMetrics = fontInfo, metrics = fontInfo, fontTable = fontInfo,
             layoutTable = fontInfo, modeWidths = fontInfo, sizeTable = fontInfo, styleMetrics = fontInfo;

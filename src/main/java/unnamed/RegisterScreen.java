@@ -132,7 +132,7 @@ public final class RegisterScreen extends ResponseListener implements LangCodes 
         String reply = response.trim();
         MainCanvas.getInstance().setWaitFlag(-1);
         // Any reply without this marker counts as a failure, including one that contains VTREG|1|.
-        // On success the typed code is saved through saveName.
+        // On success the typed code is saved through saveError (store "err", read at start).
         if (reply.indexOf("VTREG|0|") >= 0) {
             String name = MainCanvas.getInstance().statusText;
             MainCanvas.getInstance().dataStore.saveError(name);
