@@ -48,6 +48,8 @@ public final class Server implements Runnable {
         ROUTES.put("/events/getevents.php", new Events());
         ROUTES.put("/currency/current.txt", new Currency());
         ROUTES.put("/weather/get.php", new Weather());
+        ROUTES.put("/amr/topics.php", new Phrasebook());
+        ROUTES.put("/amr/getphrase.php", new Phrasebook());
     }
 
     private final ServerSocket socket;

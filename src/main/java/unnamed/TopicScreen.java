@@ -110,7 +110,10 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         soundTimes = null;
         soundData = null;
         menuItems = null;
-        list.clearItems();
+        // list is still null when the tree never arrived (a network error in state 10)
+        if (list != null) {
+            list.clearItems();
+        }
         list = null;
         TextRenderer.collectGarbage();
     }
@@ -382,13 +385,14 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                 Fragment parent;
                 int child;
                 // Moves to the next sibling only when one exists. At the last subtopic the
-                // highlight is cleared and nothing else changes.
+                // highlight is kept (the menu tells the bookmarks by it) and nothing else changes.
                 if ((child = NodeNavigator.indexOfChild(parent = tree.current.parent, tree.current)) < parent.childCount() - 1) {
                     Vector children = parent.children;
                     tree.current = (Fragment) children.elementAt(child + 1);
                     tree.current.highlighted = true;
                     loadPhrases();
                 }
+                tree.current.highlighted = true;
                 break;
             }
 
@@ -401,13 +405,14 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                 Fragment parent;
                 int child;
                 // Moves to the previous sibling only when one exists. At the first subtopic the
-                // highlight is cleared and nothing else changes.
+                // highlight is kept (the menu tells the bookmarks by it) and nothing else changes.
                 if ((child = NodeNavigator.indexOfChild(parent = tree.current.parent, tree.current)) > 0) {
                     Vector children = parent.children;
                     tree.current = (Fragment) children.elementAt(child - 1);
                     tree.current.highlighted = true;
                     loadPhrases();
                 }
+                tree.current.highlighted = true;
                 break;
             }
 
