@@ -67,8 +67,9 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
 
     /** 문자 배열 텍스트를 설정합니다. */
     public final void setChars(char[] chars, int n) {
-        // Only the first n chars are copied. n larger than chars.length throws.
-        textChars = new char[n];
+        // Only the first n chars are copied, and a 0 ends them, so the last one is drawn too.
+        // n larger than chars.length throws.
+        textChars = new char[n + 1];
         System.arraycopy(chars, 0, textChars, 0, n);
     }
 

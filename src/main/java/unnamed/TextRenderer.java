@@ -808,9 +808,9 @@ public final class TextRenderer implements LangCodes {
                     }
 
                     // Once the line is at least width wide, the code that crossed the edge is
-                    // dropped from the count and starts the next line
+                    // dropped from the count and starts the next line; a space stays on this one
                     if (lineWidth >= width) {
-                        --count;
+                        count -= text[i - 1] == '_' ? 0 : 1;
                         break;
                     }
 

@@ -8,28 +8,39 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class HelpTest {
-    /** The first line of /help/help_<code>.txt in glyph codes, as the program shows it */
-    static String firstLine(String code) throws Exception {
+    /** The words of /help/help_<code>.txt in glyph codes */
+    static java.util.List<String> words(String code) throws Exception {
         byte[] data = new byte[10000];
         int length = HelpTest.class.getResourceAsStream("/help/help_" + code + ".txt").read(data);
-        String text = new String(data, 2, length - 2, "UTF-16LE");
-        StringBuilder line = new StringBuilder();
-        for (char c : text.substring(0, text.indexOf('\n')).toCharArray()) {
-            line.append((char) (TextRenderer.charToCode(c) & 255));
+        StringBuilder text = new StringBuilder();
+        for (char c : new String(data, 2, length - 2, "UTF-16LE").toCharArray()) {
+            text.append((char) (TextRenderer.charToCode(c) & 255));
         }
-        return line.toString();
+        return split(text.toString());
     }
 
-    static String shownLine(int index) {
-        char[] chars = ((ChoiceItem) Harness.canvas().settingsScreen.view.getItem(index)).textChars;
-        return new String(chars, 0, chars.length - 1); // without the line end
+    /** The words the list rows draw: ChoiceItem draws what wrapChars counts of its chars */
+    static java.util.List<String> shownWords() {
+        ItemListView view = Harness.canvas().settingsScreen.view;
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < view.getItemCount(); i++) {
+            char[] chars = ((ChoiceItem) view.getItem(i)).textChars;
+            text.append(chars, 0, Math.abs(TextRenderer.wrapChars(chars, null, 0, -1, 1000, 4, 2))).append('_');
+        }
+        return split(text.toString());
+    }
+
+    static java.util.List<String> split(String text) {
+        java.util.List<String> words = new java.util.ArrayList<String>(java.util.Arrays.asList(text.split("[_\\\\\\u0000]+")));
+        words.remove("");
+        return words;
     }
 
     @Test
     public void helpShowsTheInterfaceLanguageTextAndScrollsToItsEnd() throws Exception {
         MainCanvas canvas = Harness.mainMenu();
         Harness.openRow(9, 14);
-        assertEquals(firstLine("en"), shownLine(0));
+        assertEquals(words("en"), shownWords());
         ItemListView view = canvas.settingsScreen.view;
         int offset = -1;
         while (offset != view.scrollOffset) {
@@ -45,7 +56,7 @@ public class HelpTest {
         canvas.setLang(1); // ru
         try {
             Harness.openRow(9, 14);
-            assertEquals(firstLine("ru"), shownLine(0));
+            assertEquals(words("ru"), shownWords());
             Harness.key(Harness.SOFT_RIGHT);
             Harness.waitState(1);
         } finally {
