@@ -50,6 +50,7 @@ public final class Server implements Runnable {
         ROUTES.put("/weather/get.php", new Weather());
         ROUTES.put("/amr/topics.php", new Phrasebook());
         ROUTES.put("/amr/getphrase.php", new Phrasebook());
+        ROUTES.put("/amr/loadfont.php", new Fonts());
     }
 
     private final ServerSocket socket;

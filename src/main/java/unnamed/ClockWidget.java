@@ -55,7 +55,7 @@ public final class ClockWidget extends BaseItem implements LangCodes {
 		final int CENTER_Y = offsetY + (CLOCK_SIZE / 2) - 1 + OFFSET;
 
 		// draw clock dial background
-		graphics.setClip(0, 0, 176, 220);
+		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0xFCCE04);
 		graphics.fillArc(this.x, offsetY + OFFSET, CLOCK_SIZE, CLOCK_SIZE, 0, 360);
 
@@ -105,15 +105,15 @@ public final class ClockWidget extends BaseItem implements LangCodes {
 		graphics.setColor(49, 44, 143);
 
 		// Hour hand is 27 pixels long; minute and second hands are 37.
-		graphics.drawLine(CENTER_X, CENTER_Y, CENTER_X + (27 * TextRenderer.cosine(hourAngle) / 1000), CENTER_Y + (27 * TextRenderer.sine(hourAngle) / 1000) * -1);
-		graphics.drawLine(CENTER_X, CENTER_Y, CENTER_X + (37 * TextRenderer.cosine(minuteAngle) / 1000), CENTER_Y + (37 * TextRenderer.sine(minuteAngle) / 1000) * -1);
-		graphics.drawLine(CENTER_X, CENTER_Y, CENTER_X + (37 * TextRenderer.cosine(secondAngle) / 1000), CENTER_Y + (37 * TextRenderer.sine(secondAngle) / 1000) * -1);
+		graphics.drawLine(CENTER_X, CENTER_Y, CENTER_X + (27 * TextRenderer.sine(hourAngle) / 1000), CENTER_Y + (27 * TextRenderer.cosine(hourAngle) / 1000) * -1);
+		graphics.drawLine(CENTER_X, CENTER_Y, CENTER_X + (37 * TextRenderer.sine(minuteAngle) / 1000), CENTER_Y + (37 * TextRenderer.cosine(minuteAngle) / 1000) * -1);
+		graphics.drawLine(CENTER_X, CENTER_Y, CENTER_X + (37 * TextRenderer.sine(secondAngle) / 1000), CENTER_Y + (37 * TextRenderer.cosine(secondAngle) / 1000) * -1);
 
 		int timeX = this.x + CLOCK_SIZE + 3;
 		int timeY = offsetY + LangCodes.fontMetrics[this.fontIndex][1] + 3;
 		TextRenderer.drawText(graphics, timeX, timeY, this.timeBytes.getBytes(),
 			0, -1, this.fontIndex, 2,
-			false, 176, 0, null, 0, 0, 0xFF000000);
+			false, 240, 0, null, 0, 0, 0xFF000000);
 
 		// DAY_OF_WEEK puts Sunday at 1, so weekday 0 is Sunday and uses images[58]. Monday to
 		// Saturday use images[52] to images[57].
@@ -123,7 +123,7 @@ public final class ClockWidget extends BaseItem implements LangCodes {
 
 			TextRenderer.drawText(graphics, timeX, timeY, MainCanvas.getInstance().strings[58], 0, -1,
 				this.fontIndex, 2,
-				false, 176, -1, null, 0, 0, 0xFF000000);
+				false, 240, -1, null, 0, 0, 0xFF000000);
 
 		} else {
 			timeX = this.x + CLOCK_SIZE + 3;
@@ -131,7 +131,7 @@ public final class ClockWidget extends BaseItem implements LangCodes {
 
 			TextRenderer.drawText(graphics, timeX, timeY, MainCanvas.getInstance().strings[52 + this.weekday - 1], 0, -1,
 				this.fontIndex, 2,
-				false, 176, -1, null, 0, 0, 0xFF000000);
+				false, 240, -1, null, 0, 0, 0xFF000000);
 		}
 	}
 

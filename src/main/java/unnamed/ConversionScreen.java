@@ -147,7 +147,7 @@ public final class ConversionScreen
                 {
                         "100",
                         "212",
-                        "373,15"
+                        "373.15"
                 },
                 {
                         "765",
@@ -368,6 +368,8 @@ public final class ConversionScreen
         list.selectFirstOnScreen();
         recalculate();
         list.scrollbarVisible = false;
+        // typed characters reach the list through the canvas's activeMenu
+        context.activeMenu = list;
         context.saveCursor(2, 7, 1);
     }
 

@@ -72,7 +72,7 @@ public interface LangCodes {
     /** glyphMaps and glyphData slot of each language; both Chinese forms share one glyph set */
     int[] tableIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3};
     /** Glyph pages of 256 glyphs per language, from language 6 on */
-    int[] tableSizes = {0, 0, 1, 1, 1, 1, 1};
+    int[] tableSizes = {0, 0, 3, 3, 2, 2, 1};
     /** Code-to-glyph map per language, from language 6 on */
     String[] resourcePaths = {"", "", "/bin/ch/map.bin", "/bin/ch/map.bin", "/bin/jp/map.bin",
                               "/bin/ko/map.bin", "/bin/ar/map.bin"};
@@ -85,7 +85,11 @@ public interface LangCodes {
     /** Line step of two-byte paragraphs */
     int[] lineSpacings = {13, 13, 13, 13, 13, 13, 13, 13, 15, 15, 15, 15, 15};
     /** Row 0: advance of each Arabic glyph, in map order */
-    int[][] cjkAdvances = {{}};
+    int[][] cjkAdvances = {{2, 4, 4, 2, 2, 2, 2, 2, 7, 2, 2, 2, 2, 8, 9, 2, 2, 4, 4, 8, 9, 2, 2, 8,
+                             9, 2, 2, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 3, 4, 4, 4, 5, 4, 5, 11, 12, 7,
+                             8, 7, 8, 11, 7, 8, 11, 11, 7, 8, 8, 9, 7, 7, 9, 7, 7, 5, 4, 5, 4, 4, 4, 4,
+                             9, 9, 4, 4, 7, 7, 4, 4, 7, 7, 4, 5, 6, 7, 2, 2, 5, 6, 4, 5, 6, 7, 2, 2,
+                             4, 4, 4, 4, 4, 4, 7, 7, 7, 7, 2, 2, 5, 5, 5, 5}};
 
     /** Weather code from the server to its cell in /gfx/weather/all.png */
     int[] imageIndex = {0, 1, 2, 3, 4, 5, 6, 7, 8};

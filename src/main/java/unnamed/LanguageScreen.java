@@ -52,6 +52,7 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 		buildChoices();
 
 		this.menu.layoutItems(10);
+		this.menu.selectFirstOnScreen();
 
 		TextRenderer.collectGarbage();
 		MainCanvas.getInstance().activeMenu = this.menu;
@@ -223,7 +224,6 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 		this.firstChoice = ((ExpandableItem)this.menu.getItem(2)).getSelectedValue();
 		this.secondChoice = ((ExpandableItem)this.menu.getItem(1)).getSelectedValue();
 		this.thirdChoice = ((ExpandableItem)this.menu.getItem(0)).getSelectedValue();
-		MainCanvas.getInstance().firstBinIndex = this.secondChoice;
 
 		MainCanvas.getInstance().selectedBins[0] = -1;
 		MainCanvas.getInstance().selectedBins[1] = -1;
@@ -246,7 +246,7 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 								(LangCodes.langEnabled[this.secondChoice] > 0) |
 								(LangCodes.langEnabled[this.thirdChoice] > 0);
 
-		// This branch neither saves the choices nor applies the language. Only secondIndex and
+		// This branch neither saves the choices nor applies the language. Only
 		// choices have been updated.
 		if (needsFallback) {
 			MainCanvas.getInstance().loadStep = 0;

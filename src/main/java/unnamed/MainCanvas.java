@@ -245,7 +245,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          break;
       // Loads one part per frame from the record store, falling back to a network fetch in state
       // 37 when a part is missing. On completion a pending language is applied and the settings
-      // are saved before returning.
+      // are saved before state 41 goes on with the other slots.
       case 39:
          if(this.loading) {
             if(this.loadNextGlyph()) {
@@ -256,7 +256,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
                   this.hasPendingKey = false;
                   this.setWaitFlag(-1);
-                  this.nextState = this.returnState;
+                  this.nextState = 41;
                   this.dataStore.saveSettings(this.selectedLang, this.firstBinIndex, this.selectedIndex);
                }
             } else {
@@ -283,6 +283,10 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          } else if(this.loadStep < 3) {
             this.advanceLoad();
          }
+         break;
+      // setLang could not load the strings: boot goes on to state 3 all the same.
+      case 51:
+         this.nextState = 3;
          break;
       case 70:
          if(this.nextState != 1) {
@@ -804,6 +808,9 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       case 40:
          index = 186;
          break;
+      case 42:
+         index = 193;
+         break;
       default:
          index = 17;
          break;
@@ -894,6 +901,9 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     */
    public final void startHold(int mode) {
       this.digitPos = -1;
+      // a letter left pending when the last entry ended is dropped, not read at position -1
+      this.lastDigit = -1;
+      this.lastDigitTime = -1L;
       this.hintMode = mode;
       this.hintVisible = true;
       this.saveCursor(11, 13, 1);
@@ -920,6 +930,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          }
 
          if(keyCode != -1 && keyCode != this.lastDigit) {
+            // the character committed is the pending one of the key pressed before
+            digit = this.lastDigit - 48;
             this.lastDigitTime = System.currentTimeMillis();
             if(this.typedCount < this.maxTyped) {
                byte ch;
@@ -997,7 +1009,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     * the rows starting at 265.
     */
    private void commitTypedDigitHold() {
-      if(this.lastDigit != 49 & this.lastDigit != 48) {
+      if(this.lastDigit != 49 & this.lastDigit != 48 | this.digitPos < 0) {
          return;
       }
 
@@ -1034,6 +1046,13 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    public final int onDigitKeyAlt(int keyCode) {
       int digit;
       if((digit = keyCode - 48) >= 0 && digit <= 51) {
+         if(keyCode != this.lastDigit) {
+            // a different key first commits a pending '0' or '1' and then counts as a first press
+            this.lastDigitTime = 0L;
+            this.commitTypedDigitHold();
+            this.lastDigit = -1;
+         }
+
          if(this.lastDigit == -1) {
             this.lastDigit = keyCode;
          }
@@ -1066,10 +1085,10 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                // keys 0 and 1 cycle through their characters until the timeout commits one
                this.lastDigitTime = System.currentTimeMillis();
                if(isCjkLang()) {
-                  if(this.digitPos >= this.strings[265 + digit].length / 2) {
+                  if(this.digitPos >= this.strings[265 + digit].length / 2 - 1) {
                      this.digitPos = 0;
                   }
-               } else if(this.digitPos >= this.strings[265 + digit].length) {
+               } else if(this.digitPos >= this.strings[265 + digit].length - 1) {
                   this.digitPos = 0;
                }
             } else {
@@ -1381,6 +1400,9 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          return;
       case 37:
          if(this.keyAction == 6) {
+            this.resetOverlay();
+            this.loading = false;
+            this.glyphData[tableIds[this.currentLang]] = null;
             this.nextState = this.backState;
          }
          return;
@@ -1508,7 +1530,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             this.loadTotal = tableSizes[this.selectedIndex - 6];
 
             for(int part = 0; part < this.loadTotal; ++part) {
-               if(!this.loadNextBin()) {
+               if(!this.loadNextBin() && !this.loadNextGlyph()) {
                   this.glyphData[tableIds[this.selectedIndex]] = (short[][])null;
                   break;
                }
@@ -1525,7 +1547,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             this.loadTotal = tableSizes[this.selectedLang - 6];
 
             for(int part = 0; part < this.loadTotal; ++part) {
-               if(!this.loadNextBin()) {
+               if(!this.loadNextBin() && !this.loadNextGlyph()) {
                   this.glyphData[tableIds[this.selectedLang]] = (short[][])null;
                   break;
                }
@@ -1542,7 +1564,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             this.loadTotal = tableSizes[this.firstBinIndex - 6];
 
             for(int part = 0; part < this.loadTotal; ++part) {
-               if(!this.loadNextBin()) {
+               if(!this.loadNextBin() && !this.loadNextGlyph()) {
                   this.glyphData[tableIds[this.firstBinIndex]] = (short[][])null;
                   break;
                }
