@@ -51,6 +51,10 @@ public final class Server implements Runnable {
         ROUTES.put("/amr/topics.php", new Phrasebook());
         ROUTES.put("/amr/getphrase.php", new Phrasebook());
         ROUTES.put("/amr/loadfont.php", new Fonts());
+        ROUTES.put("/amr/getallguides.php", new Guides());
+        ROUTES.put("/amr/guides.php", new Guides());
+        ROUTES.put("/schedule/status.php", new Timetable());
+        ROUTES.put("/schedule/soap", new Timetable());
     }
 
     private final ServerSocket socket;

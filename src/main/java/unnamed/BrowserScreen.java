@@ -370,7 +370,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         fields[7] = dateToText;
 
         Entry2 category = new Entry2("", "", "");
-        if (categories != null) {
+        if (categoryIndex >= 0) {
             if (categories.size() > 0) category = (Entry2) categories.elementAt(categoryIndex);
         } else {
             if (!categoryValue.equals("")) category.value = categoryValue;
@@ -379,7 +379,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         fields[2] = category.value;
 
         Entry2 option = new Entry2("", "", "");
-        if (options != null) {
+        if (optionIndex >= 0) {
             if (options.size() > 0) option = (Entry2) options.elementAt(optionIndex);
         } else {
             if (!optionValue.equals("")) option.value = optionValue;
@@ -388,7 +388,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         fields[3] = option.value;
 
         Entry2 subOption = new Entry2("", "", "");
-        if (subOptions != null) {
+        if (subOptionIndex >= 0) {
             // Index 0 is the inserted "None" entry, so a sub-option is used only when there is
             // more than that entry and the index is above 0. Pairs on the next lines follow the
             // same rule.
@@ -826,7 +826,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
                     dataLoader.fetchPairs(MainCanvas.getInstance().webLoader, fields[0], this);
                     break;
                 case 7:
-                    dataLoader.fetchSearch(MainCanvas.getInstance().webLoader, fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6], fields[7], fields[9], this);
+                    dataLoader.fetchSearch(MainCanvas.getInstance().webLoader, fields[0], fields[1], fields[2], fields[3], fields[4], fields[5], fields[6], fields[7], fields[9], fields[8], fields[10], this);
                     break;
             }
             pendingRequest = -1;
@@ -853,7 +853,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         if (size > 0) {
             for (int i = 0; i < size; i++) {
                 Entry entry = (Entry) this.entries.elementAt(i);
-                String entryLine = new StringBuffer().append(entry.host).append(separator).append(entry.station).append(openParen).append(entry.channel).append(entry.subtitle).append(9).toString();
+                String entryLine = new StringBuffer().append(entry.host).append(separator).append(entry.station).append(openParen).append(entry.channel).append(entry.subtitle).append((char) 9).toString();
                 this.form.addItem(new ChoiceItem(entryLine.getBytes(), 2, -1, 5, true, 201, 0));
                 String description = entry.description;
                 String summary = entry.summary;
@@ -1007,6 +1007,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
     public final void onStatus(int statusCode) {
         pendingRequest = -1;
         requestPhase = 1;
+        busy = false;
         errorCode = statusCode;
         if (statusCode == 171) {
             MainCanvas.getInstance().resetOverlay();

@@ -357,8 +357,8 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
         for (int i = 0; i < size; i++) {
             byte[] title = (byte[]) section.items.elementAt(i);
             if (title.length == 4) {
-                boolean notOk = title[0] != 78 | title[1] != 117
-                        | title[2] != 108 | title[3] != 108;
+                boolean notOk = title[0] != 46 | title[1] != 85
+                        | title[2] != 76 | title[3] != 76;
                 if (!notOk) {
                     // a "Null" entry is replaced by the downloaded page text
                     byte[] rawPage = new byte[10000];
@@ -403,7 +403,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
     private void requestNextPage() {
         int next = -1;
         fetchingIndex = 0;
-        for (int i = 0; i < missingPages.length; i++) {
+        for (int i = 0; i < numberMissing; i++) {
             next = missingPages[i];
             if (next >= 0) {
                 break;
@@ -658,6 +658,8 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                 // is marked done with -1, and the next missing page is asked for.
                 msg = stripPagePrefix(msg);
                 rawPageBuffers[fetchingIndex] = msg.getBytes();
+                fetchingSection = savedCursor[1][0];
+                fetchingPage = missingPages[fetchingIndex];
                 missingPages[fetchingIndex] = -1;
                 long recordID = MainCanvas.getInstance().dataStore.savePage(TextRenderer.bytesToString(currentName),
                         fetchingSection, fetchingPage, msg.getBytes());

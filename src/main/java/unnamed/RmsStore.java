@@ -553,7 +553,7 @@ public final class RmsStore implements LangCodes {
         int row = -1;
         int col = -1;
         for (int i = 0; i < MainCanvas.getInstance().languageScreen.pageRecIds.length; i++) {
-            for (int j = 0; j < MainCanvas.getInstance().languageScreen.pageRecIds.length; j++) {
+            for (int j = 0; j < MainCanvas.getInstance().languageScreen.pageRecIds[i].length; j++) {
                 long tmp = MainCanvas.getInstance().languageScreen.pageRecIds[i][j];
                 if (tmp != 0) {
                     if (row == 0 & col == 0) {
