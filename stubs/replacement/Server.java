@@ -45,14 +45,14 @@ public final class Server implements Runnable {
 
     static {
         ROUTES.put("/amr/reg.php", new Registration());
+        ROUTES.put("/amr/loadfont.php", new Fonts());
+        ROUTES.put("/amr/topics.php", new Phrasebook());
+        ROUTES.put("/amr/getphrase.php", new Phrasebook());
+        ROUTES.put("/amr/getallguides.php", new Guides());
+        ROUTES.put("/amr/guides.php", new Guides());
         ROUTES.put("/events/getevents.php", new Events());
         ROUTES.put("/currency/current.txt", new Currency());
         ROUTES.put("/weather/get.php", new Weather());
-        ROUTES.put("/amr/topics.php", new Phrasebook());
-        ROUTES.put("/amr/getphrase.php", new Phrasebook());
-        ROUTES.put("/amr/loadfont.php", new Fonts());
-        ROUTES.put("/amr/getallguides.php", new Guides());
-        ROUTES.put("/amr/guides.php", new Guides());
         ROUTES.put("/schedule/status.php", new Timetable());
         ROUTES.put("/schedule/soap", new Timetable());
     }
