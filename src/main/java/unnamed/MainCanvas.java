@@ -1343,9 +1343,11 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       case 31:
       case 32:
          // When allowBack is set, the back action cancels the network client and hides the wait
-         // box instead of reaching the screen.
+         // box instead of reaching the screen, which then waits for no reply.
          if(this.allowBack & this.keyAction == 6) {
             this.resetOverlay();
+            this.gameScreen.pendingRequest = -1;
+            this.gameScreen.busy = false;
             return;
          }
 

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
-
-import replacement.Server;
 
 /** Registration's retry rules, cancelling a waiting request, and the network error */
 public class CancelTest {
@@ -55,23 +52,9 @@ public class CancelTest {
     @Test
     public void rightSoftKeyOrTenMinutesCancelAWaitingRequest() throws Exception {
         final MainCanvas canvas = fresh();
-        java.lang.reflect.Field routes = Server.class.getDeclaredField("ROUTES");
-        routes.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        final Map<String, Server.Handler> table = (Map<String, Server.Handler>) routes.get(null);
-        final Server.Handler refuse = table.get("/amr/reg.php");
-        table.put("/amr/reg.php", new Server.Handler() {
-            public byte[] handle(Server.Request request) throws java.io.IOException {
-                try {
-                    gate.await();
-                } catch (InterruptedException e) {
-                }
-                return refuse.handle(request);
-            }
-        });
         try {
             for (int way = 0; way < 2; way++) {
-                gate = new CountDownLatch(1);
+                gate = Harness.hold("/amr/reg.php");
                 final int sent = Harness.server.log.size();
                 RegistrationTest.send();
                 Harness.waitFor(new Harness.Condition() {
@@ -101,7 +84,6 @@ public class CancelTest {
             }
         } finally {
             gate.countDown();
-            table.put("/amr/reg.php", refuse);
         }
     }
 

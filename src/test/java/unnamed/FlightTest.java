@@ -149,4 +149,23 @@ public class FlightTest {
         keys(F, F, R);
         Harness.waitState(1);
     }
+
+    @Test
+    public void aSearchCancelledWhileWaitingLeavesTheFormUsable() throws Exception {
+        BrowserScreen screen = form();
+        screen.categoryValue = "LHR";
+        screen.optionValue = "CDG";
+        final int sent = Harness.server.log.size();
+        java.util.concurrent.CountDownLatch gate = Harness.hold("/schedule/status.php");
+        try {
+            keys(L);
+            Harness.waitFor(() -> Harness.server.log.size() > sent && Harness.canvas().allowBack, 10000);
+            keys(R); // cancels the request
+            assertTrue(!Harness.canvas().waitVisible && !Harness.canvas().allowBack);
+            keys(R);
+            Harness.waitState(1);
+        } finally {
+            gate.countDown();
+        }
+    }
 }

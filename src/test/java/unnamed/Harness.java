@@ -100,6 +100,30 @@ public final class Harness {
         }
     }
 
+    /**
+     * Makes the server hold requests to `path` until the returned latch is counted down; the
+     * route then answers as before.
+     */
+    public static java.util.concurrent.CountDownLatch hold(final String path) throws Exception {
+        java.lang.reflect.Field field = Server.class.getDeclaredField("ROUTES");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        final java.util.Map<String, Server.Handler> routes = (java.util.Map<String, Server.Handler>) field.get(null);
+        final Server.Handler handler = routes.get(path);
+        final java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        routes.put(path, new Server.Handler() {
+            public byte[] handle(Server.Request request) throws java.io.IOException {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                }
+                routes.put(path, handler);
+                return handler.handle(request);
+            }
+        });
+        return gate;
+    }
+
     /** Paints the whole current screen into a 240x320 image */
     public static Image screen() {
         Image image = Image.createImage(240, 320);
