@@ -344,7 +344,6 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
      * tracks how many buffers have been used so far.
      */
     private void showSectionPages(Payload section) {
-        panel = null;
         TextRenderer.collectGarbage();
 
         ChoiceItem item;
