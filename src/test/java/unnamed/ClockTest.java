@@ -59,10 +59,7 @@ public class ClockTest {
         assertShowsTime("Sydney");
 
         // slot 2 (Moscow) becomes Paris, the 16th city of the list
-        Harness.key(Harness.SOFT_LEFT);
-        Harness.key(Harness.DOWN);
-        Harness.key(Harness.DOWN);
-        Harness.key(Harness.FIRE);
+        Harness.keys(Harness.SOFT_LEFT, Harness.DOWN, Harness.DOWN, Harness.FIRE);
         for (int i = 0; i < 15; i++) {
             Harness.key(Harness.DOWN);
         }

@@ -29,11 +29,7 @@ public class CurrencyTest {
         type100();
         assertEquals("100|92,16|78,74", row(0) + "|" + row(1) + "|" + row(2));
 
-        Harness.key(Harness.SOFT_RIGHT);
-        Harness.key(Harness.SOFT_LEFT);
-        Harness.key(Harness.FIRE);
-        Harness.key(Harness.DOWN);
-        Harness.key(Harness.FIRE);
+        Harness.keys(Harness.SOFT_RIGHT, Harness.SOFT_LEFT, Harness.FIRE, Harness.DOWN, Harness.FIRE);
         for (int i = 0; i < 4; i++) {
             Harness.key(Harness.DOWN);
         }
@@ -45,10 +41,7 @@ public class CurrencyTest {
         type100();
         assertEquals("100|91,32|78,74", row(0) + "|" + row(1) + "|" + row(2));
 
-        Harness.key(Harness.SOFT_RIGHT);
-        Harness.key(Harness.SOFT_LEFT);
-        Harness.key(Harness.DOWN);
-        Harness.key(Harness.FIRE);
+        Harness.keys(Harness.SOFT_RIGHT, Harness.SOFT_LEFT, Harness.DOWN, Harness.FIRE);
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() {
                 try {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Harness.keys;
 
 import java.util.Calendar;
 
@@ -10,13 +11,6 @@ import org.junit.Test;
 /** Flight timetable (main-menu row 3, states 12 and 26-32) against the replacement schedule service */
 public class FlightTest {
     static final int D = Harness.DOWN, U = Harness.UP, F = Harness.FIRE, L = Harness.SOFT_LEFT, R = Harness.SOFT_RIGHT;
-
-    /** Presses keys; 0 waits until a pending multi-tap letter is committed */
-    static void keys(int... codes) throws Exception {
-        for (int code : codes) {
-            if (code == 0) Thread.sleep(700); else Harness.key(code);
-        }
-    }
 
     /** Text of row i of a form, as plain text */
     static String row(ItemListView form, int i) throws Exception {

@@ -82,6 +82,17 @@ public final class Harness {
         Thread.sleep(60);
     }
 
+    /** Presses keys in turn; 0 waits until a pending multi-tap letter is committed */
+    public static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            if (code == 0) {
+                Thread.sleep(700);
+            } else {
+                key(code);
+            }
+        }
+    }
+
     public static void waitState(final int state) throws Exception {
         waitFor(new Condition() {
             public boolean holds() {

@@ -104,9 +104,7 @@ public class PhrasebookTest {
         Harness.key(Harness.FIRE); // "subtopics": the siblings
         settle();
         assertTrue(Harness.canvas().menuOpen);
-        Harness.key(Harness.DOWN);
-        Harness.key(Harness.DOWN);
-        Harness.key(Harness.FIRE);
+        Harness.keys(Harness.DOWN, Harness.DOWN, Harness.FIRE);
         settle();
         assertArrayEquals(glyphs("Talking"), (byte[]) screen().tree.current.text);
         assertArrayEquals(glyphs("Do you speak English?"), phrase(0));
