@@ -70,7 +70,7 @@ public final class LabelItem extends BaseItem implements LangCodes
 			int measuredH = 0;
 
 			if (MainCanvas.getInstance().isCjkIndex(fontId))
-				measuredH = TextRenderer.measureUnicodeText(hintData, style, 2, labelOffset);
+				measuredH = TextRenderer.measureUnicodeText(hintData, style, 2, labelOffset, fontId);
 			else
 				measuredH = TextRenderer.measureAsciiText(hintData, style, 2, labelOffset);
 

@@ -77,6 +77,10 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 		// forward input if modal
 		if (this.menu.selectedItemHandled()) {
 			this.menu.notifySelected(key);
+			// a closed chooser gives the screen its own soft-key labels back
+			if (!this.menu.selectedItemHandled()) {
+				MainCanvas.getInstance().saveCursor(13, 14, 1);
+			}
 		} else {
 			switch (key) {
 

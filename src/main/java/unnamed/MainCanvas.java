@@ -1767,9 +1767,9 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             int rowHeight;
             if(isCjkLang()) {
                if(menuTable[item][6] == 1) {
-                  rowHeight = TextRenderer.measureUnicodeText(this.strings[menuTable[item][0]], 2, 2, 240);
+                  rowHeight = TextRenderer.measureUnicodeText(this.strings[menuTable[item][0]], 2, 2, 240, this.selectedLang);
                } else {
-                  rowHeight = TextRenderer.measureUnicodeText(this.strings[menuTable[item][0]], 2, 2, 240);
+                  rowHeight = TextRenderer.measureUnicodeText(this.strings[menuTable[item][0]], 2, 2, 240, this.selectedLang);
                }
             } else {
                rowHeight = TextRenderer.measureAsciiText(this.strings[menuTable[item][0]], 2, 2, 240);

@@ -253,17 +253,14 @@ public final class TextRenderer implements LangCodes {
     }
 
     /**
-     * Same wrapping as measureAsciiText over two-byte codes. lastBreak and the rewind are byte
-     * offsets, hence i + 2 and lastBreak - 2
+     * Same wrapping as measureAsciiText over two-byte codes of a text in language lang. lastBreak
+     * and the rewind are byte offsets, hence i + 2 and lastBreak - 2
      */
-    public static int measureUnicodeText(byte[] text, int font, int spacing, int maxWidth) {
+    public static int measureUnicodeText(byte[] text, int font, int spacing, int maxWidth, int lang) {
         int lastBreak = 0;
         int cellSize = cjkSize[MainCanvas.getInstance().selectedLang];
-        int tableIndex = getTableIndex(MainCanvas.getInstance().selectedLang);
-        boolean arabic = MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().selectedLang);
-        // Per-glyph Arabic advances apply if either the selected language or the firstBinIndex
-        // language is Arabic
-        arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().firstBinIndex);
+        int tableIndex = getTableIndex(lang);
+        boolean arabic = MainCanvas.getInstance().isArabicLang(lang);
         int lineWidth = 0;
         int height = glyphSizes[font][1];
         if (text != null) {

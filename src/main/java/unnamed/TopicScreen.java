@@ -426,6 +426,9 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
             // is played as type 1. The phrase id indexes soundTimes, so it must lie within that
             // array.
             case 7:
+                if (list.indexOfSelectedVisible() < 0) {
+                    break;
+                }
                 int id = selectedPhraseId();
                 if (soundTimes[id] == 0L) {
                     if (!soundExists()) {
@@ -434,7 +437,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                     } else {
                         soundData = loadSoundBytes(phraseLang, id);
                         if (soundData != null) {
-                            lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15);
+                            lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15, phraseLang);
                         }
                         startScroll();
                         playPhrase(0);
@@ -443,13 +446,13 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                 }
                 if (soundExists()) {
                     soundData = loadSoundBytes(phraseLang, id);
-                    lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15);
+                    lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15, phraseLang);
                     startScroll();
                     playPhrase(0);
                     break;
                 } else {
                     soundData = MainCanvas.getInstance().dataStore.loadSound(phraseLang, id);
-                    lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15);
+                    lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15, phraseLang);
                     startScroll();
                     playPhrase(1);
                     return;
@@ -657,6 +660,9 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         int selRow;
         if ((selRow = list.indexOfSelectedVisible()) >= 0 & phrases.size() > 0) {
             StringRecord entry = (StringRecord) phrases.elementAt(selRow);
+            // A new screen starts with no bookmarks held, so the stored ones are read first
+            savedPhrases.removeAllElements();
+            app.dataStore.loadBookmarks(savedPhrases, lang);
             selRow = savedPhrases.size();
             int selId = Integer.parseInt(entry.text);
             boolean exists = false;
@@ -681,6 +687,10 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
 
     public final void removeBookmark() {
         int selRow = list.indexOfSelectedVisible();
+        if (selRow < 0) {
+            app.menuOpen = false;
+            return;
+        }
         savedPhrases.removeElementAt(selRow);
         app.dataStore.saveBookmarks(savedPhrases, lang);
         buildPhraseList();
@@ -780,7 +790,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
             messageId = 39;
             return;
         }
-        lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15);
+        lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15, phraseLang);
 
         // prepend the AMR file header and undo the XOR chaining of the audio payload
         byte[] packed = new byte[declaredLen + 6];
@@ -805,7 +815,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         app.setWaitFlag(-1);
         app.restoreCursor();
         if (slot >= 0) {
-            lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15);
+            lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15, phraseLang);
             startScroll();
             long now = 0L;
             now = TextRenderer.currentDateCode();

@@ -68,13 +68,13 @@ public class LanguageTest {
         return canvas;
     }
 
-    /** Pixels drawn in the list area (x 20-199, y 50-249) that are not white */
+    /** Pixels drawn in the list area (x 20-199, y 50-249) that are neither white nor the grey background */
     static int ink() {
         int[] pixels = new int[180 * 200];
         Harness.screen().getRGB(pixels, 0, 180, 20, 50, 180, 200);
         int n = 0;
         for (int p : pixels) {
-            n += (p & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
+            n += (p & 0xFFFFFF) != 0xFFFFFF && (p & 0xFFFFFF) != 0x808080 ? 1 : 0;
         }
         return n;
     }
@@ -82,6 +82,7 @@ public class LanguageTest {
     @Test
     public void a_settingsApplyInterfaceLanguageAndPairAndSurviveARestart() throws Exception {
         settings(2, 3, 4);
+        assertArrayEquals("soft keys of the screen after its chooser closed", new int[] {13, 14}, new int[] {Harness.canvas().cursorX, Harness.canvas().cursorY});
         Harness.key(Harness.SOFT_RIGHT);
         Harness.waitState(1);
         assertEquals(0, Harness.canvas().selectedLang);
@@ -145,6 +146,21 @@ public class LanguageTest {
         assertEquals(9, canvas.selectedIndex);
         assertNotNull(canvas.glyphData[0][2]);
         assertEquals(3, fontRequests());
+    }
+
+    @Test
+    public void ba_aTranslationIntoOrFromArabicShowsInItsBox() throws Exception {
+        for (int[] phraseAndMenu : new int[][] {{9, 12}, {12, 0}}) {
+            settings(0, phraseAndMenu[0], phraseAndMenu[1]);
+            Harness.key(Harness.SOFT_LEFT);
+            Harness.waitState(1);
+            PhrasebookTest.openSubtopic(1, 0);
+            Harness.key(Harness.FIRE);
+            PhrasebookTest.settle();
+            assertFalse(Harness.canvas().overlayVisible);
+            assertTrue(PhrasebookTest.screen().showSound);
+            Harness.screen();
+        }
     }
 
     @Test

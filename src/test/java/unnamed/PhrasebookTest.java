@@ -146,17 +146,25 @@ public class PhrasebookTest {
         Harness.waitState(10);
         Harness.key(Harness.SOFT_RIGHT);
         Harness.waitState(1);
+        openSubtopic(1, 0); // a later visit adds another
+        Harness.keys(Harness.SOFT_LEFT, Harness.FIRE, Harness.SOFT_RIGHT);
+        Harness.waitState(10);
+        Harness.key(Harness.SOFT_RIGHT);
+        Harness.waitState(1);
         openSubtopic(0, 0); // read back from the record store by a new screen
-        assertEquals(1, screen().list.getItemCount());
+        assertEquals(2, screen().list.getItemCount());
         assertArrayEquals(glyphs("The bill, please."), phrase(0));
+        assertArrayEquals(glyphs("Hello!"), phrase(1));
         Harness.key(Harness.RIGHT); // no next subtopic: the bookmarks stay current
-        Harness.key(Harness.SOFT_LEFT);
-        Harness.key(Harness.FIRE); // remove
+        Harness.keys(Harness.SOFT_LEFT, Harness.FIRE, Harness.SOFT_LEFT, Harness.FIRE); // remove both
         Harness.key(Harness.SOFT_RIGHT);
         Harness.waitState(10);
         Harness.key(Harness.SOFT_RIGHT);
         Harness.waitState(1);
         openSubtopic(0, 0);
         assertEquals(0, screen().list.getItemCount());
+        Harness.keys(Harness.FIRE, Harness.SOFT_LEFT, Harness.FIRE); // fire and remove with no row
+        Harness.key(Harness.SOFT_RIGHT);
+        Harness.waitState(10);
     }
 }
