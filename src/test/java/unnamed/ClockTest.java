@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class ClockTest {
     /** The widget of the clock screen, painted so that it reads the time */
-    static ClockWidget widget() {
+    static ClockWidget widget() throws Exception {
         Harness.screen();
         return (ClockWidget) Harness.canvas().optionScreen.scene.getItem(1);
     }
@@ -38,7 +38,7 @@ public class ClockTest {
     }
 
     /** The hh:mm the widget shows is the one expected just before or just after painting it */
-    static void assertShowsTime(String city) {
+    static void assertShowsTime(String city) throws Exception {
         long before = System.currentTimeMillis();
         ClockWidget w = widget();
         String shown = w.timeText.substring(0, 5);

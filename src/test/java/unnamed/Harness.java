@@ -1,6 +1,13 @@
 package unnamed;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
 
 import brivazo.vt.Midlet;
 import replacement.Server;
@@ -103,12 +110,28 @@ public final class Harness {
 
     public static void waitFor(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.holds()) {
+        while (!(MIDletBridge.getMIDletContext(Midlet.getInstance()) == null ? condition.holds() : inFrame(condition::holds))) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Runs `task` on the host's event thread between two frames, as the program's own code runs,
+     * and waits for it; once the MIDlet has ended, its event thread with it, `task` runs here
+     */
+    public static <T> T inFrame(Callable<T> task) throws Exception {
+        FutureTask<T> run = new FutureTask<T>(task);
+        Display.getDisplay(Midlet.getInstance()).callSerially(run);
+        for (int i = 0; i < 1000 && !run.isDone(); i++) {
+            if (MIDletBridge.getMIDletContext(Midlet.getInstance()) == null) {
+                return task.call();
+            }
+            Thread.sleep(10);
+        }
+        return run.get(0, TimeUnit.SECONDS);
     }
 
     /**
@@ -136,10 +159,12 @@ public final class Harness {
     }
 
     /** Paints the whole current screen into a 240x320 image */
-    public static Image screen() {
-        Image image = Image.createImage(240, 320);
-        canvas().needsRepaint = true;
-        canvas().paint(image.getGraphics());
-        return image;
+    public static Image screen() throws Exception {
+        final Image image = Image.createImage(240, 320);
+        return inFrame(() -> {
+            canvas().needsRepaint = true;
+            canvas().paint(image.getGraphics());
+            return image;
+        });
     }
 }

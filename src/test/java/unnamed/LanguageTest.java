@@ -69,7 +69,7 @@ public class LanguageTest {
     }
 
     /** Pixels drawn in the list area (x 20-199, y 50-249) that are neither white nor the grey background */
-    static int ink() {
+    static int ink() throws Exception {
         int[] pixels = new int[180 * 200];
         Harness.screen().getRGB(pixels, 0, 180, 20, 50, 180, 200);
         int n = 0;
@@ -98,11 +98,8 @@ public class LanguageTest {
             assertArrayEquals("string " + i, text, canvas.strings[i]);
         }
         Harness.openRow(0, 10);
-        Harness.waitFor(new Harness.Condition() {
-            public boolean holds() {
-                return Harness.server.log.contains("phrasebook.example /amr/topics.php?cmd=get_tree&lang=de&imei=&c=");
-            }
-        }, 10000);
+        PhrasebookTest.settle();
+        assertTrue(Harness.server.log.contains("phrasebook.example /amr/topics.php?cmd=get_tree&lang=de&imei=&c="));
         assertEquals(3, Harness.canvas().titleScreen.phraseLang);
         canvas = restart();
         assertEquals(4, canvas.selectedLang);

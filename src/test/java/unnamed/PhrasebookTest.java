@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-
-import brivazo.vt.Midlet;
 
 /** The phrasebook (main-menu row 0): topic language en, phrase language ru (the defaults) */
 public class PhrasebookTest {
@@ -28,12 +25,13 @@ public class PhrasebookTest {
         return Harness.canvas().titleScreen;
     }
 
-    /** Waits for the frame that takes the last key to end, then for the list and the end of any request */
+    /** Waits for the frame that takes the last key to end, then for the list and the end of any request, its reply fully handled */
     static void settle() throws Exception {
-        final boolean[] frame = {false};
-        Display.getDisplay(Midlet.getInstance()).callSerially(() -> frame[0] = true);
-        Harness.waitFor(() -> frame[0] && screen() != null && screen().list != null && !Harness.canvas().waitVisible
-                && (screen().list.indexOfSelectedVisible() >= 0 || screen().list.getItemCount() == 0), 10000);
+        final java.lang.reflect.Field queue = SoapClient.class.getDeclaredField("queue");
+        queue.setAccessible(true);
+        Harness.waitFor(() -> screen() != null && screen().list != null && !Harness.canvas().waitVisible
+                && (screen().list.indexOfSelectedVisible() >= 0 || screen().list.getItemCount() == 0)
+                && ((java.util.Vector) queue.get(Harness.canvas().webLoader)).isEmpty(), 10000);
     }
 
     /** From the main menu: opens topic `topic` (1 = the first after the bookmarks) and its subtopic `sub` */

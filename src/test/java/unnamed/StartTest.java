@@ -22,7 +22,7 @@ public class StartTest {
         return field.getInt(Harness.canvas());
     }
 
-    private static int[] pixels() {
+    private static int[] pixels() throws Exception {
         int[] pixels = new int[240 * 320];
         Harness.screen().getRGB(pixels, 0, 240, 0, 0, 240, 320);
         return pixels;
