@@ -155,9 +155,13 @@ public final class App extends Canvas implements Runnable, Tables {
 				Thread.sleep(frameMs - elapsed);
 			}
 
-			handleKey(pendingKey);
-			tick();
-			repaint();
+			try {
+				handleKey(pendingKey);
+				tick();
+				repaint();
+			} catch (RuntimeException e) {
+				// a frame whose key handling, tick or repaint throws still queues the next one
+			}
 			Display.getDisplay(Midlet.getInstance()).callSerially(this);
 			frameStart = System.currentTimeMillis();
 		} catch (Exception e) {

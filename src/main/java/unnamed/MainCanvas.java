@@ -152,11 +152,14 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             Thread.sleep(this.minFrameMillis - elapsed);
          }
 
-         this.handleKey(this.pendingKeyCode);
-         this.updateState();
-         this.repaint();
-         // The reschedule comes after the work, so anything thrown by the key handling or the
-         // state update skips it and no further frame is queued.
+         try {
+            this.handleKey(this.pendingKeyCode);
+            this.updateState();
+            this.repaint();
+         } catch (RuntimeException e) {
+            // a frame whose key handling or state update throws still queues the next one
+         }
+
          Display.getDisplay(Midlet.getInstance()).callSerially(this);
          // The next frame's sleep is measured from this point, after queueing.
          this.frameStartTime = System.currentTimeMillis();

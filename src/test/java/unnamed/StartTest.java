@@ -62,6 +62,20 @@ public class StartTest {
     }
 
     @Test
+    public void keyWhoseHandlingThrowsLeavesTheNextKeysWorking() throws Exception {
+        MainCanvas canvas = Harness.mainMenu();
+        Field items = MainCanvas.class.getDeclaredField("menuItems");
+        items.setAccessible(true);
+        items.set(canvas, null);
+        canvas.menuOpen = true; // a popup with no rows: the key's handling throws
+        Harness.key(Harness.DOWN);
+        canvas.menuOpen = false;
+        int cursor = field("listCursor");
+        Harness.key(cursor > 0 ? Harness.UP : Harness.DOWN);
+        assertEquals(cursor > 0 ? cursor - 1 : 1, field("listCursor"));
+    }
+
+    @Test
     public void pauseThenStartLeavesItRunning() throws Exception {
         Harness.mainMenu();
         MIDletBridge.getMIDletAccess(Midlet.getInstance()).pauseApp();
