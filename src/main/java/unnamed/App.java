@@ -2370,8 +2370,8 @@ public final class App extends Canvas implements Runnable, Tables {
 	}
 
 	/**
-	 * Reads bytes up to CR or LF, at most 15024; '}' or end of stream returns null. The result
-	 * gets a zero terminator, and a read exception retries from the current position.
+	 * Reads bytes up to CR or LF, at most 15024; '}', end of stream or a read exception returns
+	 * null. The result gets a zero terminator.
 	 */
 	public static byte[] readLineA(InputStream is) {
 		byte[] tmp = new byte[15024];
@@ -2389,7 +2389,7 @@ public final class App extends Canvas implements Runnable, Tables {
 					tmp[pos++] = (byte) res;
 				}
 			} catch (Exception e) {
-				continue;
+				return null;
 			}
 			byte[] buf = new byte[pos + 1];
 			System.arraycopy(tmp, 0, buf, 0, pos);
@@ -2417,7 +2417,7 @@ public final class App extends Canvas implements Runnable, Tables {
 					tmp[pos++] = (byte) res;
 				}
 			} catch (Exception e) {
-				continue;
+				return null;
 			}
 			byte[] buf = new byte[pos];
 			System.arraycopy(tmp, 0, buf, 0, pos);
@@ -2427,7 +2427,7 @@ public final class App extends Canvas implements Runnable, Tables {
 
 	/**
 	 * Cap of 150 bytes. After a CR or LF one more byte is consumed, so CRLF pairs end a line
-	 * cleanly. Zero-terminated; exceptions retry.
+	 * cleanly. Zero-terminated; an exception returns null.
 	 */
 	public static byte[] readLineC(InputStream is) {
 		byte[] tmp = new byte[150];
@@ -2447,7 +2447,9 @@ public final class App extends Canvas implements Runnable, Tables {
 					return null;
 				}
 				tmp[pos++] = (byte) res;
-			} catch (Exception ignored) {}
+			} catch (Exception ignored) {
+				return null;
+			}
 		}
 		byte[] out = new byte[pos + 1];
 		System.arraycopy(tmp, 0, out, 0, pos);

@@ -2137,8 +2137,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
    /**
     * Reads up to 15024 bytes, stopping at a CR or LF, which is not kept; the result ends in a zero
-    * byte. Returns null on '}' (125) or at end of stream. A read exception restarts the loop and
-    * keeps the bytes read so far.
+    * byte. Returns null on '}' (125), at end of stream, or when the stream throws.
     */
    public static byte[] readTerminatedLine(InputStream stream) {
       byte[] buffer = new byte[15024];
@@ -2159,7 +2158,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                buffer[length++] = (byte)read;
             }
          } catch (Exception e) {
-            continue;
+            return null;
          }
 
          byte[] line = new byte[length + 1];
@@ -2191,7 +2190,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                buffer[length++] = (byte)read;
             }
          } catch (Exception e) {
-            continue;
+            return null;
          }
 
          byte[] line = new byte[length];
@@ -2202,7 +2201,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
    /**
     * Reads up to 150 bytes. On a CR or LF it also consumes the next byte, treating the line break
-    * as two bytes. The result ends in a zero byte; '}' or end of stream gives null.
+    * as two bytes. The result ends in a zero byte; '}', end of stream or a read error gives null.
     */
    public static byte[] readCrLfLine(InputStream stream) {
       byte[] buffer = new byte[150];
@@ -2228,7 +2227,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
             return null;
          } catch (Exception e) {
-            ;
+            return null;
          }
       }
 
