@@ -1613,9 +1613,9 @@ public final class RmsStore implements LangCodes {
 
     /**
      * Only '[' bytes count while searching; the section opened by the index-th '[' (counting from
-     * 0) is read. Its phrases are collected until readPhraseText sees ']'. The result is an empty
-     * Vector when the store has no records, when it does not exist (the open with false throws),
-     * or when the section is absent.
+     * 0) is read. Its phrases are collected until readPhraseText sees ']' or the data's end. The
+     * result is an empty Vector when the store has no records, when it does not exist (the open
+     * with false throws), or when the section is absent.
      */
     private Vector readTopicPhrasesText(int langCode, int topicPID, int index) {
         Vector v = new Vector();
@@ -1681,7 +1681,8 @@ public final class RmsStore implements LangCodes {
                 }
                 i = dis.read();
                 if (i < 0) {
-                    i = 256 + i;
+                    // the end of the data ends the section, as ']' does
+                    return -1;
                 }
                 b = dis.read();
                 if (b < 0) {
@@ -1773,10 +1774,10 @@ public final class RmsStore implements LangCodes {
     public static int readPhraseText(DataInputStream dis, StringRecord sr) {
         // Reads a phrase of the form field1 '\\' field2 '\\' title '|' text '\n'. field1 goes to
         // sr.bytes with a trailing 0, and field2 is read and dropped. title and text become
-        // Strings only when nonempty, so an empty field leaves sr's previous value. A ']' before
-        // the first '\\' returns -1 to end the section; every other outcome, including a read
-        // error, returns 0. Each field is capped at 256 bytes, and anything past the cap is read
-        // as part of the next field.
+        // Strings only when nonempty, so an empty field leaves sr's previous value. A ']' or the
+        // end of the data before the first '\\' returns -1 to end the section; every other
+        // outcome, including a read error, returns 0. Each field is capped at 256 bytes, and
+        // anything past the cap is read as part of the next field.
         int b0;
         int len;
         byte[] buf = new byte[256];
@@ -1788,7 +1789,7 @@ public final class RmsStore implements LangCodes {
                 }
 
                 b0 = dis.read();
-                if (b0 == ']') {
+                if (b0 == ']' || b0 < 0) {
                     return -1;
                 } else if (b0 == '\\') {
                     sr.bytes = new byte[len + 1];

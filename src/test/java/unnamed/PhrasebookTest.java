@@ -108,6 +108,24 @@ public class PhrasebookTest {
         assertArrayEquals(glyphs("Do you speak English?"), phrase(0));
     }
 
+    /** A topic kept in the record store whose last subtopic ends with the data, with no ']' */
+    @Test
+    public void aKeptSubtopicLackingItsClosingBracketShowsItsPhrases() throws Exception {
+        Harness.mainMenu();
+        final String kept = "[" + new String(glyphs("Hello!"), 0, 6, "ISO-8859-1") + "\\\\en101|101\n";
+        Harness.inFrame(() -> {
+            Harness.canvas().dataStore.saveTopicPhrase(kept, 0, 0); // as a reply of topic 0 is kept
+            return null;
+        });
+        try {
+            openSubtopic(1, 0);
+            assertEquals(1, screen().list.getItemCount());
+            assertArrayEquals(glyphs("Hello!"), phrase(0));
+        } finally {
+            RecordStore.deleteRecordStore("topicPhrase_en_0");
+        }
+    }
+
     @Test
     public void fireShowsTheTranslationAndPlaysTheSoundKeptForLater() throws Exception {
         openSubtopic(2, 0);
