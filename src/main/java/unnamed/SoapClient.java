@@ -48,14 +48,16 @@ public final class SoapClient implements Runnable, LangCodes {
     // ================================================================
     // 스레드 루프
     // ================================================================
-    public final synchronized void run() {
-        // run keeps this object's monitor except while in wait(). Other synchronized callers
-        // therefore block for the whole of a request.
+    public final void run() {
+        // run holds this object's monitor only around wait(), so requestExecCommand does not
+        // block for a request in progress.
         try {
             while (running) {
                 // 큐가 비어 있으면 wait()으로 스레드 일시 중지
-                if (queue.size() == 0) {
-                    wait(); // notify()가 호출될 때까지 대기
+                synchronized (this) {
+                    if (queue.size() == 0) {
+                        wait(); // notify()가 호출될 때까지 대기
+                    }
                 }
                 // 깨어났는데도 큐가 비어 있으면 (spurious wakeup) 루프 재시작
                 if (queue.size() == 0) {
@@ -135,7 +137,6 @@ public final class SoapClient implements Runnable, LangCodes {
     // 커서/뒤로가기 설정 후 worker에게 notify()
     // ================================================================
     public final void requestExecCommand() {
-        // While the worker is inside a request, this blocks until it returns to wait().
         synchronized(this) {  
             System.out.println("requestExecCommand");
             // 현재 상태에 따라 대기 커서 저장
@@ -180,7 +181,7 @@ public final class SoapClient implements Runnable, LangCodes {
     // 매 요청마다 Connector.open()으로 새 HttpConnection을 열고,
     // 응답 수신 완료 후 스트림을 닫는다.
     // ================================================================
-    private synchronized int sendRequest(LabelEntry entry) {
+    private int sendRequest(LabelEntry entry) {
         MainCanvas.getInstance();
         int resultCode = 0;  // 반환 오류 코드 (0 = 성공)
 

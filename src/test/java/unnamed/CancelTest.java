@@ -88,6 +88,23 @@ public class CancelTest {
     }
 
     @Test
+    public void keysStillWorkWhileAnUpdateAskedAgainWaits() throws Exception {
+        Harness.openRow(6, 33);
+        final MainCanvas canvas = Harness.canvas();
+        gate = Harness.hold("/weather/get.php");
+        try {
+            final int sent = Harness.server.log.size();
+            Harness.keys(Harness.SOFT_LEFT, Harness.DOWN, Harness.FIRE); // update
+            Harness.waitFor(() -> Harness.server.log.size() > sent && canvas.allowBack, 5000);
+            Harness.keys(Harness.SOFT_LEFT, Harness.DOWN, Harness.FIRE); // update again
+            Harness.key(Harness.SOFT_RIGHT);
+            assertFalse(canvas.waitVisible || canvas.allowBack);
+        } finally {
+            gate.countDown();
+        }
+    }
+
+    @Test
     public void unreachableServerShowsNetworkErrorAndTheScreenStaysUsable() throws Exception {
         final MainCanvas canvas = fresh();
         String port = System.getProperty("http.proxyPort");
