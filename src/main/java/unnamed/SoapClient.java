@@ -298,6 +298,12 @@ public final class SoapClient implements Runnable, LangCodes {
             MainCanvas.getInstance();
             // Every exception, including a failed open or read, becomes 171.
             resultCode = 171;
+        } finally {
+            // the connection is closed after every request, whether it succeeded or failed
+            try {
+                connection.close();
+            } catch (Exception e) {
+            }
         }
         return resultCode; // 결과 코드 (0 = 성공, 양수 = 오류 코드)
     }
