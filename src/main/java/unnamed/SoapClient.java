@@ -201,9 +201,9 @@ public final class SoapClient implements Runnable, LangCodes {
                 case 7:
                     connection.setRequestProperty("Host", "ws.oag.com");
                     connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-                    // The length is the character count of subtitle.
+                    // The length is the byte count of subtitle in UTF-8, as it is written below.
                     connection.setRequestProperty("Content-Length",
-                            new StringBuffer().append("").append(entry.subtitle.length()).toString());
+                            new StringBuffer().append("").append(entry.subtitle.getBytes("UTF-8").length).toString());
                     connection.setRequestProperty("SOAPAction",
                             entry.detail);
                     break;
@@ -211,7 +211,7 @@ public final class SoapClient implements Runnable, LangCodes {
                     connection.setRequestProperty("Host", "ws.oag.com");
                     connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
                     connection.setRequestProperty("Content-Length",
-                            new StringBuffer().append("").append(entry.subtitle.length()).toString());
+                            new StringBuffer().append("").append(entry.subtitle.getBytes("UTF-8").length).toString());
                     connection.setRequestProperty("SOAPAction",
                             entry.detail);
                     break;
@@ -225,7 +225,7 @@ public final class SoapClient implements Runnable, LangCodes {
             if (entry.subtitle != null) {
                 // OutputConnection으로 캐스팅하여 출력 스트림 오픈
                 outStream = ((OutputConnection) connection).openOutputStream();
-                outStream.write(entry.subtitle.getBytes()); // 요청 본문 바이트 기록
+                outStream.write(entry.subtitle.getBytes("UTF-8")); // 요청 본문 바이트 기록 (UTF-8)
             }
             // 응답 헤더 수신
             connection.getResponseCode();
@@ -269,14 +269,18 @@ public final class SoapClient implements Runnable, LangCodes {
                     responseBytes = copy;
                     responseText = "";
                 } else {
-                    // 텍스트 응답: 바이트마다 한 문자로 변환
+                    // 텍스트 응답: 바이트마다 한 문자로 변환 (0-255)
                     char[] chars = new char[offset];
                     for (int k = 0; k < offset; ++k) {
-                        chars[k] = (char) rData[k];
+                        chars[k] = (char) (rData[k] & 0xFF);
                     }
 
                     MainCanvas.getInstance();
                     responseText = String.valueOf(chars);
+                    // the SOAP codes, sent in UTF-8 above, are answered in UTF-8
+                    if (entry.code == 1 | entry.code == 6 | entry.code == 7 | entry.code == 20) {
+                        responseText = new String(rData, 0, offset, "UTF-8");
+                    }
                 }
             }
 
