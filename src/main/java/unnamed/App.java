@@ -882,6 +882,8 @@ public final class App extends Canvas implements Runnable, Tables {
 				}
 
 				if (ev != -1 && ev != lastKey) {
+					// the character appended is the pending one of the key pressed before
+					digit = lastKey - 0x30;
 					keyTime = System.currentTimeMillis();
 					if (charCount < maxChars) {
 						byte cc;
@@ -1007,12 +1009,13 @@ public final class App extends Canvas implements Runnable, Tables {
 				charPos++;
 				if (key == 0x31 || key == 0x30) {
 					keyTime = System.currentTimeMillis();
+					// wrapping before the zero terminator
 					if (isWideLang()) {
-						if (charPos >= strings[265 + digit].length / 2) {
+						if (charPos >= strings[265 + digit].length / 2 - 1) {
 							charPos = 0;
 						}
 					} else {
-						if (charPos >= strings[265 + digit].length) {
+						if (charPos >= strings[265 + digit].length - 1) {
 							charPos = 0;
 						}
 					}
@@ -2301,8 +2304,8 @@ public final class App extends Canvas implements Runnable, Tables {
 			return;
 		}
 
-		// lastKeyCode, the raw code of the most recent key, selects the set shown.
-		int digit = lastKeyCode - 0x30;
+		// lastKey, the digit key whose character is pending, selects the set shown.
+		int digit = lastKey - 0x30;
 		int base;
 		if (repeatMode == 0) {
 			base = 42;

@@ -2053,7 +2053,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       }
 
       if(this.digitPos >= 0) {
-         int digit = this.lastKeyCode - 48;
+         int digit = this.lastDigit - 48;
          int tableBase;
          if(this.hintMode == 0) {
             tableBase = 42;

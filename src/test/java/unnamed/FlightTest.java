@@ -113,6 +113,18 @@ public class FlightTest {
     }
 
     @Test
+    public void aSoftKeyWhileALetterIsPendingLeavesItsHintDrawn() throws Exception {
+        BrowserScreen screen = form();
+        keys(D, D, F, D, F, 53);
+        final MainCanvas canvas = Harness.canvas();
+        canvas.keyPressed(L); // deletes while the 'j' is still pending
+        Harness.waitFor(() -> canvas.pendingKeyCode == 9999, 5000);
+        Harness.screen();
+        keys(0, R);
+        assertEquals("j", screen.fields[0]);
+    }
+
+    @Test
     public void flightNumberNeedsNoDatesAndNarrowsTheSearch() throws Exception {
         BrowserScreen screen = form();
         screen.dateFrom = screen.dateTo = "";
