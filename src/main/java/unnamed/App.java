@@ -856,6 +856,9 @@ public final class App extends Canvas implements Runnable, Tables {
 	 */
 	public void startRepeat(int mode) {
 		charPos = -1;
+		// a character left pending when the last entry ended is dropped, not read at position -1
+		lastKey = -1;
+		keyTime = -1;
 		repeatMode = mode;
 		repeatPending = true;
 		pushState(11, 13, 1);
@@ -950,7 +953,7 @@ public final class App extends Canvas implements Runnable, Tables {
 	 * Mode 1 variant. Only keys 0 and 1 cycle, so only they are committed by timeout.
 	 */
 	private void commitRepeatAlt() {
-		if (lastKey != 0x31 & lastKey != 0x30) {
+		if (lastKey != 0x31 & lastKey != 0x30 | charPos < 0) {
 			return;
 		}
 		if (keyTime != -1 && System.currentTimeMillis() - keyTime > 500L) {
@@ -975,13 +978,19 @@ public final class App extends Canvas implements Runnable, Tables {
 	}
 
 	/**
-	 * In mode 1, a new key appends its first character at once. Repeating 0 or 1 cycles charPos
-	 * for the timed commit, and repeating any other key appends at once. charPos -1 hides the
+	 * In mode 1, keys other than 0 and 1 append their first character at once. 0 and 1 cycle
+	 * charPos for the timed commit, which a different key makes at once. charPos -1 hides the
 	 * hint.
 	 */
 	public int altDigitKey(int key) {
 		int digit = key - 0x30;
 		if (digit >= 0 && digit <= 51) {
+			if (key != lastKey) {
+				// a different key first appends a pending '0' or '1' and then counts as a first press
+				keyTime = 0L;
+				commitRepeatAlt();
+				lastKey = -1;
+			}
 
 			if (lastKey == -1) {
 				lastKey = key;
