@@ -248,9 +248,9 @@ public final class App extends Canvas implements Runnable, Tables {
 				break;
 
 			case 39:
-				// Stored pages load one per tick, resuming at loadCount. On completion this goes
-				// straight to nextState without returning to 41. A failure switches to state 37 to
-				// fetch from the network.
+				// Stored pages load one per tick, resuming at loadCount. On completion state 41 goes
+				// on with the other pending languages. A failure switches to state 37 to fetch from
+				// the network.
 				if (loading) {
 					if (loadNextBin()) {
 						if (loadCount == loadTotal) {
@@ -259,7 +259,7 @@ public final class App extends Canvas implements Runnable, Tables {
 							}
 							pendingSave = false;
 							setBusy(-1);
-							pendingState = nextState;
+							pendingState = 41;
 							storage.showResult(curLang, curPage, curSection);
 						}
 					} else {
@@ -1458,7 +1458,7 @@ public final class App extends Canvas implements Runnable, Tables {
 				fontData = new short[4][][];
 				if (isWideLanguage(curLang)) {
 					langIdx = curLang;
-					loadPages(Tables.pageIndex[curSection], curLang);
+					loadPages(Tables.pageIndex[curLang], curLang);
 					fontData[Tables.pageIndex[curLang]] = new short[Tables.pageCounts[curLang - 6]][];
 					loadCount = 0;
 					loadTotal = Tables.pageCounts[curLang - 6];
@@ -1476,7 +1476,7 @@ public final class App extends Canvas implements Runnable, Tables {
 			case 7:
 				if (isWideLanguage(curPage)) {
 					langIdx = curPage;
-					loadPages(Tables.pageIndex[curSection], curPage);
+					loadPages(Tables.pageIndex[curPage], curPage);
 					fontData[Tables.pageIndex[curPage]] = new short[Tables.pageCounts[curPage - 6]][];
 					loadCount = 0;
 					loadTotal = Tables.pageCounts[curPage - 6];
@@ -1511,7 +1511,7 @@ public final class App extends Canvas implements Runnable, Tables {
 				pending[1] = (byte) curPage;
 				pending[2] = (byte) curSection;
 				int missing = 0;
-				if (Tables.wideFlags[curLang] > 0 & fontData[Tables.pageIndex[curSection]] == null) {
+				if (Tables.wideFlags[curLang] > 0 & fontData[Tables.pageIndex[curLang]] == null) {
 					missing = 1;
 				}
 				if (Tables.wideFlags[curPage] > 0 & fontData[Tables.pageIndex[curPage]] == null) {
