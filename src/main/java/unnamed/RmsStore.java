@@ -544,9 +544,9 @@ public final class RmsStore implements LangCodes {
     }
 
     /**
-     * Considers only nonzero slots. The picked slot is cleared and returned as "row_col", e.g.
-     * "3_7" for slots[3][7]. An empty string means nothing was picked, which ends freePageSpace
-     * with false.
+     * Considers only nonzero slots and picks the smallest, the oldest page. The picked slot is
+     * cleared and returned as "row_col", e.g. "3_7" for slots[3][7]. An empty string means
+     * nothing was picked, which ends freePageSpace with false.
      */
     private static String takePageId() {
         long min = 999999999999999999L;
@@ -556,10 +556,10 @@ public final class RmsStore implements LangCodes {
             for (int j = 0; j < MainCanvas.getInstance().languageScreen.pageRecIds[i].length; j++) {
                 long tmp = MainCanvas.getInstance().languageScreen.pageRecIds[i][j];
                 if (tmp != 0) {
-                    if (row == 0 & col == 0) {
+                    if (row < 0) {
                         row = i;
+                        col = j;
                     }
-                    col = j;
                     if (tmp < min) {
                         min = tmp;
                         row = i;

@@ -140,6 +140,9 @@ public class GuideTest {
         assertEquals("2_1", take.invoke(null));
         assertEquals("0_0", take.invoke(null));
         assertEquals("", take.invoke(null));
+        Harness.canvas().languageScreen.pageRecIds = new long[][] {{3, 5}}; // a newer page after the oldest
+        assertEquals("0_0", take.invoke(null));
+        assertEquals("0_1", take.invoke(null));
         Harness.key(Harness.SOFT_RIGHT);
         Harness.waitState(1);
     }
