@@ -72,11 +72,11 @@ public final class HelpScreen implements LangCodes {
             is.read();
             int read;
             do {
-                // Reads in 1000-byte chunks and stops at the first read shorter than 1000. The
-                // 10000-byte buffer caps the file size.
-                read = is.read(buffer, totalRead, 1000);
-                totalRead += read;
-            } while (read >= 1000);
+                // Reads in chunks of up to 1000 bytes, a short one included, until the end of the
+                // stream, whose -1 adds nothing. The 10000-byte buffer caps the file size.
+                read = is.read(buffer, totalRead, Math.min(1000, buffer.length - totalRead));
+                totalRead += Math.max(read, 0);
+            } while (read > 0);
             
             rawText = new byte[totalRead];
             System.arraycopy(buffer, 0, rawText, 0, totalRead);
@@ -84,6 +84,10 @@ public final class HelpScreen implements LangCodes {
             e.printStackTrace();
             System.out.println("loadStringData error");
             retval = 1;
+        }
+        try {
+            is.close();
+        } catch (Exception e) {
         }
         
         System.out.println("loadStringData ok");
