@@ -280,10 +280,11 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 		byte[] data = null;
 		final String FILENAME = "langInfo";
 		final int RECORD = 1;
+		RecordStore recordStore = null;
 
 		try {
 			// open existing record store
-			RecordStore recordStore = RecordStore.openRecordStore(FILENAME, false);
+			recordStore = RecordStore.openRecordStore(FILENAME, false);
 
 			// RMS record ids start at 1, so RECORD is the first record added.
 			if (0 != recordStore.getNumRecords()) {
@@ -302,7 +303,11 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 			recordStore.closeRecordStore();
 
 		} catch (Exception exception) {
-			// ignore
+			// a record that ends early still closes the store
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception closeError) {
+			}
 		}
 	}
 }
