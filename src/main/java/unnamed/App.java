@@ -1993,7 +1993,8 @@ public final class App extends Canvas implements Runnable, Tables {
 			for (int i = 0; i < count; i++) {
 				int length = (is.read() << 8) | is.read();
 				strings[i] = new byte[length + 1];
-				is.read(strings[i], 0, length);
+				// readFully goes on after a short read, so each entry ends where the next begins
+				new DataInputStream(is).readFully(strings[i], 0, length);
 				strings[i][length] = 0;
 			}
 		} catch (Exception e) {

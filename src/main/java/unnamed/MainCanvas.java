@@ -1674,6 +1674,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       int result = 0;
       String path = "/strings/strings_" + langs[lang][0] + ".dat";
       InputStream in = this.getClass().getResourceAsStream(path);
+      DataInputStream stream = new DataInputStream(in);
 
       try {
          int count = in.read() << 8 | in.read();
@@ -1682,7 +1683,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          for(int index = 0; index < count; ++index) {
             int length = in.read() << 8 | in.read();
             this.strings[index] = new byte[length + 1];
-            in.read(this.strings[index], 0, length);
+            // readFully goes on after a short read, so each entry ends where the next begins
+            stream.readFully(this.strings[index], 0, length);
             this.strings[index][length] = 0;
          }
       } catch (Exception e) {
