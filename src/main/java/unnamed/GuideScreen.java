@@ -327,6 +327,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
     private void findMissingPages(Payload section) {
         int size = section.items.size();
         missingPages = new int[size];
+        rawPageBuffers = new byte[size][];
         numberMissing = 0;
         for (int i = 0; i < size; i++) {
             byte[] title = (byte[]) section.items.elementAt(i);

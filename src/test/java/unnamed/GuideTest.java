@@ -112,6 +112,23 @@ public class GuideTest {
     }
 
     @Test
+    public void aSectionOfFiveUntitledPagesShowsThemAll() throws Exception {
+        Harness.openRow(1, 11);
+        key(Harness.FIRE, MENU + "Moscow-en|");
+        openGuide("Moscow-en", "Moscow|Sights|Transport|Tips|");
+        Harness.key(Harness.DOWN);
+        Harness.key(Harness.DOWN);
+        // five pages fetched ahead, more than the first four slots
+        key(Harness.FIRE, "Tips|Most museums are closed on|Monday.|Buy a Troika card at any metro|station.|"
+                + "Tap water is safe to drink after|boiling.|Tipping ten percent is usual in|restaurants.|"
+                + "Street names are signed in Cyrillic|and Latin letters.|");
+        key(Harness.SOFT_RIGHT, "Moscow|");
+        key(Harness.SOFT_RIGHT, MENU);
+        Harness.key(Harness.SOFT_RIGHT);
+        Harness.waitState(1);
+    }
+
+    @Test
     public void serverErrorsShowTheirMessageAndGoUpALevel() throws Exception {
         MainCanvas canvas = Harness.mainMenu();
         Vector installed = new Vector();
