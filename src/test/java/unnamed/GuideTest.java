@@ -112,6 +112,19 @@ public class GuideTest {
     }
 
     @Test
+    public void aPageFetchedAheadIsNotStoredAsTheFirstPage() throws Exception {
+        Harness.openRow(1, 11);
+        openGuide("St.Petersburg-en", "St. Petersburg|Museums|");
+        key(Harness.FIRE, "Museums|Hermitage|Russian Museum|Tip: most museums are closed on|");
+        key(Harness.FIRE, "Hermitage|The Hermitage on Palace Square is");
+        key(Harness.SOFT_RIGHT, "Museums|");
+        key(Harness.SOFT_RIGHT, "St. Petersburg|");
+        key(Harness.SOFT_RIGHT, MENU);
+        Harness.key(Harness.SOFT_RIGHT);
+        Harness.waitState(1);
+    }
+
+    @Test
     public void aSectionOfFiveUntitledPagesShowsThemAll() throws Exception {
         Harness.openRow(1, 11);
         key(Harness.FIRE, MENU + "Moscow-en|");
