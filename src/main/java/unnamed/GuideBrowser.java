@@ -342,7 +342,7 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
             byte[] page = (byte[]) section.pages.elementAt(i);
             if (page.length == 4) {
                 // A "Null" entry is replaced by the text of the next downloaded page
-                if ((page[0] == 78) & (page[1] == 117) & (page[2] == 108) & (page[3] == 108)) {
+                if ((page[0] == 46) & (page[1] == 85) & (page[2] == 76) & (page[3] == 76)) {
                     byte[] data = new byte[10000];
                     Util.copyBlock(this.pageBytes[loadedCount], data, 0, 148, 4, 2);
                     Vector items = Util.parseItems(data, 148, 4, 2, 0);
@@ -373,7 +373,7 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
         // entry.
         this.pendingIndex = 0;
         int pageId = -1;
-        for (int i = 0; i < this.missingPages.length && (pageId = this.missingPages[i]) < 0; i++)
+        for (int i = 0; i < this.missingCount && (pageId = this.missingPages[i]) < 0; i++)
             this.pendingIndex++;
         if (pageId >= 0) {
             String guideName = Util.decode(this.currentGuide);
@@ -620,6 +620,8 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
                     // The page is kept in its slot, and the slot is marked done before the next
                     // request.
                     this.pageBytes[this.pendingIndex] = pageText.getBytes();
+                    this.sectionIndex = this.history[1][0];
+                    this.pageIndex = this.missingPages[this.pendingIndex];
                     this.missingPages[this.pendingIndex] = -1;
                     long saved = MainCanvas.instance().store.savePage(Util.decode(this.currentGuide), this.sectionIndex, this.pageIndex, pageText.getBytes());
                     if (saved > 0L) {
