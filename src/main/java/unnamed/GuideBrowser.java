@@ -249,7 +249,10 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
     public final void onKey(int keyCode) {
         if (owner.flags & keyCode == 6) {
             owner.back();
-            this.depth--;
+            // A request left running by another screen is cancelled on the menu, at depth 0.
+            if (this.depth > 0) {
+                this.depth--;
+            }
             if (this.depth > 0) {
                 dispatchState(this.history[this.depth - 1][0]);
                 this.list.setCursor(this.history[this.depth][0]);

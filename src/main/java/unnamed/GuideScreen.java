@@ -257,8 +257,11 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
 
             // Going back re-runs advance with the index chosen at the parent level. From depth 3
             // to 2, advance(savedCursor[1][0]) rebuilds that section's pages before
-            // savedCursor[2][0] is reselected.
-            depth--;
+            // savedCursor[2][0] is reselected. A request left running by another screen is
+            // cancelled on the guide menu, which stays at depth 0.
+            if (depth > 0) {
+                depth--;
+            }
             if (depth > 0) {
                 advance(savedCursor[depth - 1][0]);
 

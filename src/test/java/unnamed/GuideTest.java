@@ -142,6 +142,19 @@ public class GuideTest {
     }
 
     @Test
+    public void backOnTheGuideMenuCancelsARequestLeftRunningAndStays() throws Exception {
+        java.util.concurrent.CountDownLatch tree = Harness.hold("/amr/topics.php");
+        Harness.openRow(0, 10);
+        Harness.key(Harness.SOFT_RIGHT); // leaves the phrasebook while its tree is on the way
+        Harness.openRow(1, 11);
+        Harness.key(Harness.SOFT_RIGHT); // cancels that request
+        tree.countDown();
+        key(Harness.FIRE, MENU + "Moscow-en|St.Petersburg-en|");
+        Harness.key(Harness.SOFT_RIGHT);
+        Harness.waitState(1);
+    }
+
+    @Test
     public void serverErrorsShowTheirMessageAndGoUpALevel() throws Exception {
         MainCanvas canvas = Harness.mainMenu();
         Vector installed = new Vector();
