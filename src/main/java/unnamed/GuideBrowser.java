@@ -522,7 +522,7 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
 
     /**
      * Dispatches on request id: 11 is the tree, 12 the guide list and 13 a page. Other ids return
-     * before dirty is set, as do unrecognised guide-list replies.
+     * before dirty is set, as do guide-list replies other than the list.
      */
     public final void onResponse(int requestId, String response, byte[] rawData) {
         switch (requestId) {
@@ -591,6 +591,10 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
                     owner.showMessage(158);
                     return;
                 } else {
+                    // any other reply is a server error as well
+                    owner.setStatus(-1);
+                    start();
+                    owner.showMessage(158);
                     return;
                 }
                 break;

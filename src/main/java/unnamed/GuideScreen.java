@@ -614,6 +614,10 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                     app.showOverlay(158);
                     return;
                 }
+                // any other reply is a server error as well
+                app.setWaitFlag(-1);
+                open();
+                app.showOverlay(158);
                 return;
             }
             // Line breaks and tabs become spaces, so each ';'-separated name trims to a single

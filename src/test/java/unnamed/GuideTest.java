@@ -175,6 +175,25 @@ public class GuideTest {
     }
 
     @Test
+    public void aGuideListReplyThatIsNoListShowsTheServerError() throws Exception {
+        Harness.openRow(1, 11);
+        java.lang.reflect.Field field = replacement.Server.class.getDeclaredField("ROUTES");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.Map<String, replacement.Server.Handler> routes = (java.util.Map<String, replacement.Server.Handler>) field.get(null);
+        replacement.Server.Handler guides = routes.put("/amr/getallguides.php", request -> "<html>Service Unavailable</html>".getBytes());
+        try {
+            Harness.key(Harness.FIRE);
+            waitMessage(158);
+        } finally {
+            routes.put("/amr/getallguides.php", guides);
+        }
+        key(Harness.FIRE, MENU + "Moscow-en|");
+        Harness.key(Harness.SOFT_RIGHT);
+        Harness.waitState(1);
+    }
+
+    @Test
     public void evictionTakesTheOldestPageOfAnySection() throws Exception {
         Harness.openRow(1, 11);
         Harness.canvas().languageScreen.pageRecIds = new long[][] {{5, 0, 0}, {0, 0, 0}, {0, 3}};
