@@ -210,7 +210,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
 
     private void requestTree(String guideName) {
         String url = "http://guides.example/amr/guides.php?cmd=get_tree&lang="
-                + LangCodes.langCodes[selectedLang][0] + "&guidename=" + guideName
+                + LangCodes.langCodes[selectedLang][0] + "&guidename=" + urlEncode(guideName)
                 + "&imei=" + app.imei + "&c=" + app.statusText + "";
         LabelEntry lb = new LabelEntry(11, url, null, null);
         app.webLoader.enqueue(lb, this);
@@ -420,7 +420,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
             String url = "http://guides.example/amr/guides.php?cmd=get_guide_page&lang="
                     + LangCodes.langCodes[selectedLang][0]
                     + "&guidename="
-                    + name
+                    + urlEncode(name)
 
                     + "&secid="
                     + (secId)
@@ -520,7 +520,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
         String url = "http://guides.example/amr/guides.php?cmd=get_guide_page&lang="
                 + LangCodes.langCodes[selectedLang][0]
                 + "&guidename="
-                + name
+                + urlEncode(name)
                 + "&secid=" + secId
                 + "&pageid="
                 + pageId
@@ -528,6 +528,23 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
         LabelEntry lb = new LabelEntry(13, url, null, null);
         app.webLoader.enqueue(lb, this);
         app.webLoader.requestExecCommand();
+    }
+
+    /**
+     * The value as a URL query carries it: letters, digits and "-_.~" stay, any other character
+     * becomes %XX of its byte, so "Roma & Vaticano" gives "Roma%20%26%20Vaticano".
+     */
+    private static String urlEncode(String value) {
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if ((c >= 'a' & c <= 'z') | (c >= 'A' & c <= 'Z') | (c >= '0' & c <= '9') | "-_.~".indexOf(c) >= 0) {
+                out.append(c);
+            } else {
+                out.append('%').append(Integer.toHexString(256 + (c & 255)).substring(1).toUpperCase());
+            }
+        }
+        return out.toString();
     }
 
     private void payGuide(int index) {

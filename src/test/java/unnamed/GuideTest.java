@@ -155,6 +155,24 @@ public class GuideTest {
     }
 
     @Test
+    public void aGuideNamedWithSpacesAndAnAmpersandOpens() throws Exception {
+        MainCanvas canvas = Harness.mainMenu();
+        Vector installed = new Vector();
+        installed.addElement(TextRenderer.encodeString("St.Petersburg-en").getBytes());
+        installed.addElement(TextRenderer.encodeString("Roma & Vaticano-it").getBytes());
+        canvas.dataStore.saveGuideList(installed);
+        Harness.openRow(1, 11);
+        openGuide("Roma & Vaticano-it", "Roma|Vaticano|");
+        key(Harness.FIRE, "Vaticano|Musei Vaticani|Consiglio: prenotate il biglietto|online.|");
+        key(Harness.FIRE, "Musei Vaticani|I Musei Vaticani sono aperti dal");
+        key(Harness.SOFT_RIGHT, "Vaticano|");
+        key(Harness.SOFT_RIGHT, "Roma|");
+        key(Harness.SOFT_RIGHT, MENU);
+        Harness.key(Harness.SOFT_RIGHT);
+        Harness.waitState(1);
+    }
+
+    @Test
     public void serverErrorsShowTheirMessageAndGoUpALevel() throws Exception {
         MainCanvas canvas = Harness.mainMenu();
         Vector installed = new Vector();
