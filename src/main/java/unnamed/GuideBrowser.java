@@ -785,11 +785,11 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
             byte[] chunk = new byte[15000];
             int totalRead = 0;
             int bytesRead = 0;
-            // Reads in 1024-byte steps and stops after the first shorter read.
+            // Reads in 1024-byte steps until the end of the stream.
             do {
                 bytesRead = dis.read(chunk, totalRead, 1024);
-                totalRead += bytesRead;
-            } while (bytesRead >= 1024);
+                totalRead += Math.max(bytesRead, 0);
+            } while (bytesRead > 0);
             byte[] trimmed = new byte[totalRead];
             System.arraycopy(chunk, 0, trimmed, 0, totalRead);
             rawText = Util.decode(trimmed);
@@ -872,8 +872,8 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
         try {
             do {
                 bytesRead = dis.read(chunk, totalRead, 1024);
-                totalRead += bytesRead;
-            } while (bytesRead >= 1024);
+                totalRead += Math.max(bytesRead, 0);
+            } while (bytesRead > 0);
             data = new byte[totalRead];
             System.arraycopy(chunk, 0, data, 0, totalRead);
             dis.close();

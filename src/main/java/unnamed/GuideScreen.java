@@ -825,12 +825,11 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
             byte[] buffer = new byte[15000];
             int off = 0;
             int read = 0;
-            // Reads in 1024-byte chunks into a 15000-byte buffer. A read shorter than 1024 bytes
-            // is taken as the end.
+            // Reads in 1024-byte chunks into a 15000-byte buffer until the end of the stream.
             do {
                 read = din.read(buffer, off, 1024);
-                off += read;
-            } while (read >= 1024);
+                off += Math.max(read, 0);
+            } while (read > 0);
 
             byte[] tmp = new byte[off];
             System.arraycopy(buffer, 0, tmp, 0, off);
@@ -908,8 +907,8 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
         try {
             do {
                 read = din.read(buffer, off, 1024);
-                off += read;
-            } while (read >= 1024);
+                off += Math.max(read, 0);
+            } while (read > 0);
 
             payload = new byte[off];
             System.arraycopy(buffer, 0, payload, 0, off);
