@@ -35,10 +35,10 @@ public final class NodeNavigator {
             if ((p1 = indexOfChild(p, current)) == p.childCount() - 1) {
                 Fragment grandparent;
                 /*
-                 * Has a grandparent?
+                 * Has a grandparent? Climbs until an ancestor has a next sibling.
                  * 
                  */
-                if ((grandparent = p.parent) != null) {
+                while ((grandparent = p.parent) != null) {
                     /*
                      * get index of parent.
                      * 
@@ -51,7 +51,9 @@ public final class NodeNavigator {
                      */
                     if (p1 < grandparent.children.size() - 1) {
                         current = (Fragment)grandparent.children.elementAt(p1 + 1);
+                        break;
                     }
+                    p = grandparent;
                 }
             } else {
                 current = (Fragment)p.children.elementAt(p1 + 1);
@@ -116,7 +118,7 @@ public final class NodeNavigator {
          * Descend through the last children.
          * 
          */
-        while ((fragment = fragmentPointer).children != null) {
+        while ((fragment = fragmentPointer).childCount() > 0) {
             // Follows last children downward and stops at a leaf. A last child marked closesParent
             // yields its parent instead.
             fragmentPointer = (Fragment)fragment.children.elementAt(fragment.children.size() - 1);
