@@ -73,6 +73,11 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
      * screen stays in the loading state until onResponse.
      */
     public final void open() {
+        if (phrases == null) {
+            // dropped by release()
+            phrases = new Vector();
+            savedPhrases = new Vector();
+        }
         phraseLang = app.firstBinIndex;
         lang = app.selectedIndex;
         soundTimes = app.dataStore.loadSoundInfo(soundTimes, app.firstBinIndex);
@@ -584,7 +589,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                 // Counts group openers until it reaches group offset, then reads records until the
                 // reader returns non-zero. End of stream or a read error ends the scan silently,
                 // keeping whatever was read.
-                if (dis.read() == 91) {
+                if (dis.readUnsignedByte() == 91) {
                     if (group == offset) {
                         int result;
                         do {
