@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 public final class SoundPlayer implements Runnable, LangCodes {
     private Player player;
     private Thread thread;
-    private boolean stopped;
+    private volatile boolean stopped;
     /**
      * soundId and soundSet are static, so setSound on any instance changes what every instance
      * loads next.
@@ -91,14 +91,18 @@ public final class SoundPlayer implements Runnable, LangCodes {
     }
 
     /**
-     * The flag lets the run loop end within one 100 ms sleep before the player closes. Clearing
+     * The flag lets the run loop end within one 100 ms sleep, and stop waits for the thread to end
+     * before the player closes, so a player the thread was still creating is closed too. Clearing
      * thread makes the next play build a new thread and player.
      */
     public final void stop() {
         try {
             this.stopped = true;
+            Thread worker = this.thread;
             this.thread = null;
-            Thread.sleep(100L);
+            if (worker != null) {
+                worker.join();
+            }
             if (this.player != null) {
                 this.player.close();
                 this.player = null;
