@@ -41,6 +41,7 @@ public final class CalendarView implements LangCodes {
         month = m;
         year = y;
         day = d;
+        daysInMonth[1] = y % 4 == 0 && (y % 100 != 0 || y % 400 == 0) ? 29 : 28;
         calendar.set(1, y);
         calendar.set(2, m);
         calendar.set(5, d);

@@ -112,6 +112,24 @@ public class EventSearchTest {
     }
 
     @Test
+    public void theStartDatePickerReachesTheTwentyNinthOfFebruaryInALeapYear() throws Exception {
+        Harness.openRow(2, 40);
+        openForm(LONDON);
+        Harness.key(Harness.FIRE);
+        assertEquals(2, screen().state);
+        CalendarView picker = screen().startDate;
+        while (picker.month != 1 || picker.year % 4 != 0) {
+            Harness.key(Harness.RIGHT);
+        }
+        // down enters the days, then each down adds a week up to the month's last day
+        for (int i = 0; i < 6; i++) {
+            Harness.key(Harness.DOWN);
+        }
+        Harness.key(Harness.FIRE);
+        assertEquals("29/2/" + picker.year, screen().startDateText);
+    }
+
+    @Test
     public void savedSearchReopensAfterRestartShowsEventsAndIsDeleted() throws Exception {
         Harness.openRow(2, 40);
         openForm(PARIS);
