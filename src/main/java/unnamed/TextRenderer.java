@@ -1515,7 +1515,7 @@ public final class TextRenderer implements LangCodes {
                         out[outPos] = 92;
                         out[outPos + 1] = 28;
                         out[outPos + 2] = (byte)style;
-                        outPos += 2;
+                        outPos += 3;
                     }
 
                     lineWidth = 0;

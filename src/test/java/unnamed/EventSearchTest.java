@@ -3,11 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+
+import replacement.Server;
 
 public class EventSearchTest {
     /** Cities and categories in the order of /events/events.txt */
@@ -83,6 +86,14 @@ public class EventSearchTest {
         return Harness.server.log.get(Harness.server.log.size() - 1);
     }
 
+    /** The replacement server's handlers by path: a test swaps one and puts it back */
+    @SuppressWarnings("unchecked")
+    static Map<String, Server.Handler> routes() throws Exception {
+        java.lang.reflect.Field field = Server.class.getDeclaredField("ROUTES");
+        field.setAccessible(true);
+        return (Map<String, Server.Handler>) field.get(null);
+    }
+
     @Test
     public void searchesACityOverEditedDatesAndSavesTheSearch() throws Exception {
         Harness.openRow(2, 40);
@@ -127,6 +138,29 @@ public class EventSearchTest {
         }
         Harness.key(Harness.FIRE);
         assertEquals("29/2/" + picker.year, screen().startDateText);
+    }
+
+    @Test
+    public void aLineBreakInsideBoldTextKeepsTheNextLineBold() throws Exception {
+        Harness.openRow(2, 40);
+        openForm(LONDON);
+        Server.Handler events = routes().get("/events/getevents.php");
+        routes().put("/events/getevents.php", request -> new String(events.handle(request), "ISO-8859-1")
+                .replace("<b>free</b>", "<b>free<br/>all day</b>").getBytes("ISO-8859-1"));
+        try {
+            send(ALL);
+        } finally {
+            routes().put("/events/getevents.php", events);
+        }
+        for (int i = 1; i < screen().savedSearches.size(); i++) {
+            Harness.key(Harness.DOWN);
+        }
+        Harness.key(Harness.FIRE);
+        assertEquals("Jazz night", TextRenderer.bytesToString(((CityEvent) screen().events.elementAt(0)).name));
+        Harness.key(Harness.FIRE);
+        assertEquals(5, screen().state);
+        String last = new String(((ChoiceItem) screen().list.getItem(2)).text, "ISO-8859-1");
+        assertTrue(last, last.startsWith(TextRenderer.encodeString("<Ball day>.")));
     }
 
     @Test
