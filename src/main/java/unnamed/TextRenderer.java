@@ -219,7 +219,7 @@ public final class TextRenderer implements LangCodes {
                 boolean inWord;
                 if (code == 92) {
                     height += glyphSizes[font][1] + 1;
-                    lastBreak = i + 1;
+                    lastBreak = 0;
                     lineWidth = 0;
                 } else {
                     if (code == 95) {
@@ -232,8 +232,8 @@ public final class TextRenderer implements LangCodes {
                     }
 
                     // An overflow starts a new line. If the overflow is inside a word and a break
-                    // point was seen, the scan rewinds to just after that break so the whole word
-                    // is measured on the new line
+                    // point was seen on this line, the scan rewinds to just after that break so the
+                    // whole word is measured on the new line
                     if (lineWidth >= maxWidth) {
                         lineWidth = 0;
                         height += glyphSizes[font][1] + 1;
@@ -242,6 +242,7 @@ public final class TextRenderer implements LangCodes {
                         if (lastBreak != 0 && inWord) {
                             i = lastBreak - 1;
                         }
+                        lastBreak = 0;
                     }
                 }
             }
@@ -283,7 +284,7 @@ public final class TextRenderer implements LangCodes {
 
                 if (code == 92) {
                     height += (code < 256 ? glyphSizes[font][1] : cellSize) + 1;
-                    lastBreak = i + 2;
+                    lastBreak = 0;
                     lineWidth = 0;
                 } else {
                     if (code == 95) {
@@ -311,6 +312,7 @@ public final class TextRenderer implements LangCodes {
                         if (lastBreak != 0 && inWord) {
                             i = lastBreak - 2;
                         }
+                        lastBreak = 0;
                     }
                 }
             }

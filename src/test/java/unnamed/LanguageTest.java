@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
+import java.util.Map;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import replacement.Server;
 
 /** Settings (main-menu row 8): the three language choosers, and the glyph pages of two-byte languages */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -158,6 +162,41 @@ public class LanguageTest {
             assertTrue(PhrasebookTest.screen().showSound);
             Harness.screen();
         }
+    }
+
+    @Test
+    public void bb_aTranslationWithARunWiderThanItsBoxAfterASpaceShows() throws Exception {
+        settings(0, 9, 0);
+        Harness.key(Harness.SOFT_LEFT);
+        Harness.waitState(1);
+        Map<String, Server.Handler> routes = EventSearchTest.routes();
+        final Server.Handler phrases = routes.get("/amr/getphrase.php");
+        // the reply as the server sends it, with this text in 16-bit units (ended by 0 and 2 more bytes)
+        routes.put("/amr/getphrase.php", request -> {
+            byte[] reply = phrases.handle(request);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (char c : "是的。 請問到機場的公共汽車在哪裡搭乘？\0\0".toCharArray()) {
+                out.write((c == ' ' ? 95 : c) >> 8);
+                out.write(c == ' ' ? 95 : c);
+            }
+            int bar = new String(reply, "ISO-8859-1").indexOf('|');
+            int sound = bar + 1 + Integer.parseInt(new String(reply, 0, bar, "ISO-8859-1"));
+            byte[] block = out.toByteArray();
+            out.reset();
+            out.write((block.length + "|").getBytes("ISO-8859-1"));
+            out.write(block);
+            out.write(reply, sound, reply.length - sound);
+            return out.toByteArray();
+        });
+        try {
+            PhrasebookTest.openSubtopic(1, 1);
+            Harness.key(Harness.FIRE);
+            PhrasebookTest.settle();
+        } finally {
+            routes.put("/amr/getphrase.php", phrases);
+        }
+        assertFalse(Harness.canvas().overlayVisible);
+        assertTrue(PhrasebookTest.screen().showSound);
     }
 
     @Test
