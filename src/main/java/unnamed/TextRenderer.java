@@ -57,7 +57,7 @@ public final class TextRenderer implements LangCodes {
                 // 92 is a line break, 95 a space
                 if (code == 92 | penX >= width + x) {
                     if (singleLine) {
-                        return index - start + 1;
+                        break;
                     }
 
                     penX = x;
@@ -77,7 +77,7 @@ public final class TextRenderer implements LangCodes {
 
                     if (penX >= x + width) {
                         if (singleLine) {
-                            return index - start + 1;
+                            break;
                         }
 
                         penX = x;
@@ -100,6 +100,10 @@ public final class TextRenderer implements LangCodes {
         int cellWidth = cjkCols[lang];
         int tableIndex = getTableIndex(lang);
         boolean arabic = MainCanvas.getInstance().isArabicLang(lang);
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         int penX = x;
         int index = 0;
         Image image = MainCanvas.getInstance().fontImages[font];
@@ -129,7 +133,7 @@ public final class TextRenderer implements LangCodes {
 
                 if (code == 92 | penX >= width + x) {
                     if (singleLine) {
-                        return index - start + 1;
+                        break;
                     }
 
                     penX = x;
@@ -188,7 +192,7 @@ public final class TextRenderer implements LangCodes {
 
                     if (penX >= x + width) {
                         if (singleLine) {
-                            return index - start + 1;
+                            break;
                         }
 
                         penX = x;
@@ -202,6 +206,7 @@ public final class TextRenderer implements LangCodes {
             logError("exception in drawString_vost");
         }
 
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
         return index - start + 1;
     }
 
@@ -500,7 +505,7 @@ public final class TextRenderer implements LangCodes {
 
                 if (code == 92) {
                     if (singleLine) {
-                        return;
+                        break;
                     }
 
                     penX = x;
@@ -567,7 +572,7 @@ public final class TextRenderer implements LangCodes {
 
                 if (c == '\\') {
                     if (singleLine) {
-                        return;
+                        break;
                     }
 
                     penX = x;

@@ -200,6 +200,31 @@ public class LanguageTest {
     }
 
     @Test
+    public void bc_aTwoByteInterfaceDrawsTheWaitBoxProgressBar() throws Exception {
+        settings(3, 1, 8); // topics in a language not fetched yet, so opening the phrasebook waits
+        Harness.key(Harness.SOFT_LEFT);
+        Harness.waitState(1);
+        Harness.waitFor(() -> !Harness.canvas().waitVisible, 10000);
+        java.util.concurrent.CountDownLatch gate = Harness.hold("/amr/topics.php");
+        try {
+            Harness.openRow(0, 10);
+            Harness.waitFor(() -> Harness.canvas().waitVisible, 5000);
+            // the bar's white top edge, 10 px above the bottom of the 200x40 box centred at y 140
+            int[] row = new int[190];
+            Harness.screen().getRGB(row, 0, 190, 25, 170, 190, 1);
+            for (int pixel : row) {
+                assertEquals(0xFFFFFF, pixel & 0xFFFFFF);
+            }
+        } finally {
+            gate.countDown();
+        }
+        PhrasebookTest.settle();
+        settings(0, 1, 0);
+        Harness.key(Harness.SOFT_LEFT);
+        Harness.waitState(1);
+    }
+
+    @Test
     public void c_fontServerStoppedTheRightSoftKeyGivesUpTheLoad() throws Exception {
         settings(0, 1, 11);
         Harness.server.close();
