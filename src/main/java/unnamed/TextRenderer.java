@@ -1148,8 +1148,8 @@ public final class TextRenderer implements LangCodes {
                         }
 
                         ++count;
-                        ++outPos;
-                        ++i;
+                        outPos += 2;
+                        i += 2;
                         int styleHigh = text[i];
                         if (styleHigh < 0) {
                             styleHigh += 256;
