@@ -1411,7 +1411,7 @@ public final class TextRenderer implements LangCodes {
     public static byte[] trimLeadingSpaces(byte[] text) {
         int count;
 
-        for(count = 0; text[count] != 0 & text[count] != 92 & count < text.length && text[count] == 95; ++count) {
+        for(count = 0; count < text.length && text[count] != 0 & text[count] != 92 && text[count] == 95; ++count) {
         }
 
         if (count > 0) {
