@@ -1891,7 +1891,7 @@ public final class TextRenderer implements LangCodes {
                 }
 
                 chars[count++] = (char)code;
-            } else if (c > '\u0410' & c < '\u045f') {
+            } else if (c >= '\u0410' & c < '\u045f') {
                 int code;
                 if ((code = charToCode(c)) < 0) {
                     code &= 255;
