@@ -153,7 +153,7 @@ public final class CarouselBar extends BaseItem implements LangCodes
     int spaceLeft = width - selectedWidth - ( size - 1 ) * 5 - start * 2;
 
     // not enough room: share the rest among the unselected items
-    if ( normalWidth + selectedWidth > width - start * 2 )
+    if ( normalWidth + selectedWidth > width - start * 2 && size > 1 )
       spaceLeft /= size - 1;
 
     for ( int i = 0; i < size; i++ )
