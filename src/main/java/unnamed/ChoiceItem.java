@@ -111,7 +111,7 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
                 TextRenderer.drawLines(g, text, width + textOffset, r, x - textOffset, lineH, 2, groupId);
             } else if (selected) {
                 // 선택 상태: 화면에 직접 그리기
-                int outlineIdx = LangCodes.fontMetrics[unitIndex][4];
+                int outlineIdx = LangCodes.fontMetrics[lineH][4];
                 TextRenderer.drawParagraph(g, width + textOffset, r, x - textOffset, -1, -1, text, 0, -1, lineH, 2, groupId, null, 0, outlineIdx);
             } else {
                 // 비선택 상태: RGB 버퍼에 한 번 그려 두고 재사용
@@ -119,7 +119,7 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
                     // The buffer is built only while null. After text or width changes, release()
                     // must run or the old pixels are reused.
                     rgbBuffer = new int[id * (x - textOffset)];
-                    int outlineIdx = LangCodes.fontMetrics[unitIndex][4];
+                    int outlineIdx = LangCodes.fontMetrics[lineH][4];
                     TextRenderer.drawParagraph(g, 0, r, x - textOffset,
                             -1, -1, text, 0, -1, lineH, 2, groupId, rgbBuffer, x - textOffset, outlineIdx);
                 }

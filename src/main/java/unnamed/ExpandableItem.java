@@ -106,6 +106,7 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
          */
         g.setClip(0, 0, 240, 320);
         g.setColor(200, 200, 200);
+        int fontIndex = this.fontIndex == -1 ? TextRenderer.getLineHeight() : this.fontIndex;
         
         // Box height is fontTable column 1 plus 4 px.
         int X = width + indent;
@@ -181,7 +182,7 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
             choices.size();
             id += subList.height;
         }
-        textHeight = TextRenderer.measureAsciiText(iconData, fontIndex, 2, indent);
+        textHeight = TextRenderer.measureAsciiText(iconData, font, 2, indent);
         textHeight += 4;
         if (textHeight > id)
             id = textHeight;
