@@ -51,7 +51,7 @@ public final class InputField extends BaseItem implements LangCodes {
       if (this.active) {
          graphics.setClip(0, 0, 240, 320);
          graphics.setColor(230, 230, 230);
-         graphics.fillRect(this.width + this.labelWidth + 1, this.y - 2, this.width2 - 2, fontMetrics[this.fontIndex][1] + 2);
+         graphics.fillRect(this.width + this.labelWidth + 1, top - 2, this.width2 - 2, fontMetrics[this.fontIndex][1] + 2);
          if (this.cursorVisible) {
             graphics.setClip(0, 0, 240, 320);
             byte[] text;

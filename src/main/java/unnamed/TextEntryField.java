@@ -69,7 +69,7 @@ public final class TextEntryField extends Component implements Constants {
 		if (this.focused) {
 			graphics.setClip(0, 0, 176, 220);
 			graphics.setColor(230, 230, 230);
-			graphics.fillRect(x + 1, this.y - 2, this.width - 2, Constants.fontMetrics[this.fontIndex][1] + 2);
+			graphics.fillRect(x + 1, y - 2, this.width - 2, Constants.fontMetrics[this.fontIndex][1] + 2);
 
 			if (this.cursorVisible) {
 

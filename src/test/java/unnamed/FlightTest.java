@@ -174,4 +174,22 @@ public class FlightTest {
             gate.countDown();
         }
     }
+
+    @Test
+    public void anActiveFieldOfAScrolledFormIsGreyInItsBox() throws Exception {
+        Harness.openRow(3, 12);
+        final BrowserScreen screen = Harness.canvas().gameScreen;
+        // the last chooser opened and closed leaves the form scrolled; then the flight number is edited
+        keys(D, D, D, D, D, D, D, D, F, F, U, U, F);
+        final InputField field = (InputField) screen.form.getItem(6);
+        assertTrue(screen.form.scrollOffset > 0 && field.isFocusable());
+        int pixel = Harness.inFrame(() -> {
+            screen.form.paint();
+            int[] rgb = new int[1];
+            screen.form.buffer.getRGB(rgb, 0, 1, field.width + field.labelWidth + field.width2 / 2, field.y - screen.form.scrollOffset + 4, 1, 1);
+            return rgb[0];
+        });
+        assertEquals(0xE6E6E6, pixel & 0xFFFFFF);
+        Harness.key(R);
+    }
 }
