@@ -128,7 +128,7 @@ public final class EditField extends Component implements CommandListener {
         }
         /* Draw content on textField */
 
-        Util.drawText(g, buffer, txtX + 2, y + 2, width, fontIndex, 2, 0);
+        Util.drawText(g, buffer, txtX + 2, y + 2, inputWidth, fontIndex, 2, 0);
         g.setClip(0, 0, 176, 220);
     }
 

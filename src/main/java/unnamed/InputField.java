@@ -75,7 +75,7 @@ public final class InputField extends BaseItem implements LangCodes {
          }
       }
 
-      TextRenderer.drawLines(graphics, this.buffer, this.width + this.labelWidth + 4, top, this.x, this.fontIndex, 2, 0);
+      TextRenderer.drawLines(graphics, this.buffer, this.width + this.labelWidth + 4, top, this.width2, this.fontIndex, 2, 0);
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(13158600);
       graphics.drawRect(this.width + this.labelWidth, top - 2, this.width2, fontMetrics[this.fontIndex][1] + 4);

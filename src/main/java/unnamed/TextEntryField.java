@@ -89,7 +89,7 @@ public final class TextEntryField extends Component implements Constants {
 			}
 		}
 
-		Util.drawText(graphics, this.text, x + 4, y, this.maxWidth, this.fontIndex, 2, 0);
+		Util.drawText(graphics, this.text, x + 4, y, this.width, this.fontIndex, 2, 0);
 
 		graphics.setClip(0, 0, 176, 220);
 		graphics.setColor(0xC8C8C8);

@@ -92,7 +92,7 @@ public final class TextInputField extends BaseItem implements LangCodes {
                 g.fillRect(x3 + w_ + 3, y + 2, 9, LangCodes.styleMetrics[4][1] - 1);
             }
         }
-        TextRenderer.drawLines(g, buffer, x3 + 2, y + 2, x, styleIndex, 2, 0);
+        TextRenderer.drawLines(g, buffer, x3 + 2, y + 2, textWidth, styleIndex, 2, 0);
         g.setClip(0, 0, 240, 320);
     }
 
