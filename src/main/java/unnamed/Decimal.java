@@ -161,9 +161,9 @@ public final class Decimal
     int dot = num.indexOf( "." );
 
     if ( dot < 0 ) {
-      // No dot, a simple integer
-      mantissa = Long.parseLong( num );
-      exponent = 0L;
+      // No dot, a simple integer; "5E3" takes its e-bit as the exponent
+      mantissa = Long.parseLong( e > 0 ? num.substring( 0, e ) : num );
+      exponent = exp;
     }
 
     // Dot found..
@@ -452,6 +452,11 @@ public final class Decimal
     boolean thisPos = (mantissa < 0);
     boolean decPos = (dec.mantissa < 0);
 
+    // The loop below works on copies, so neither operand changes, even when dec is this.
+    long mantissa = this.mantissa;
+    long exponent = this.exponent;
+    dec = new Decimal(dec);
+
     // thisPos and decPos are true when the mantissa is negative; the loop below works on
     // magnitudes, and the signs are put back afterwards.
     if(thisPos)
@@ -465,8 +470,7 @@ public final class Decimal
     while(true)
     {
       // The larger mantissa loses one digit at a time, raising its exponent, until the product of
-      // the two mantissas fits in a long. Both operands are changed in place, and dropped digits
-      // are not restored.
+      // the two mantissas fits in a long. Only the copies lose these digits.
       if(dec.mantissa > mantissa)
       {
         if((ttopm/mantissa) < dec.mantissa)
@@ -481,7 +485,7 @@ public final class Decimal
         if((ttopm/dec.mantissa) < mantissa)
         {
           mantissa /= 10;
-          this.exponent++;
+          exponent++;
         }
         else break;
       }

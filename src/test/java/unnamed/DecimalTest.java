@@ -16,6 +16,8 @@ public class DecimalTest {
         assertEquals("23E-5", fields(new Decimal(".00023")));
         assertEquals("-913E-40", fields(new Decimal("-0.913E-37")));
         assertEquals("1102E1", fields(new Decimal("110.2E2")));
+        assertEquals("5E3", fields(new Decimal("5E3")));
+        assertEquals("-12E-2", fields(new Decimal("-12E-2")));
         assertEquals("0E0", fields(new Decimal("1.2.3")));
         try {
             new Decimal("373,15");
@@ -31,7 +33,13 @@ public class DecimalTest {
         assertEquals("-7.5", new Decimal("-2.5").multiply(new Decimal("3")).toString());
         assertEquals("0", new Decimal("0").multiply(new Decimal("4.97097")).toString());
         // 12 x 12 digits would overflow a long: one factor loses its last digits first
-        assertEquals("999999998000000001E6", fields(new Decimal("999999999999").multiply(new Decimal("999999999999"))));
+        Decimal a = new Decimal("999999999999"), b = new Decimal("999999999999");
+        assertEquals("999999998000000001E6", fields(a.multiply(b)));
+        // the digits are cut on copies: both factors keep theirs
+        assertEquals("999999999999E0 999999999999E0", fields(a) + " " + fields(b));
+        Decimal negative = new Decimal("-1.5");
+        assertEquals("2.25", negative.multiply(negative).toString());
+        assertEquals("-15E-1", fields(negative));
     }
 
     @Test
