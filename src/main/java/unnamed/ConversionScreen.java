@@ -38,6 +38,11 @@ public final class ConversionScreen
     public int[] offsets;
     /** 단위 환산 값 배열 */
     public String[][] unitValues;
+    /**
+     * Freezing point of water in the temperature units of table 4 (°C, °F, K), whose factors are
+     * its boiling point: a temperature converts by its distance from the freezing point.
+     */
+    public String[] zeroPoints = {"0", "32", "273.15"};
     /** 4열 머리글 행 ID 배열 */
     public int[] headerIds;
     /** 2열 머리글 행 ID 배열 */
@@ -78,7 +83,8 @@ public final class ConversionScreen
         // One row of factors per unit table 0–5, in the same order as the input fields, and the
         // row length sets how many fields buildList creates. All entries of a row share one base,
         // so any two convert by ratio: with factors 1 and 1000, an input of 2 in the second field
-        // gives 2 × 1 ÷ 1000 = 0.002 in the first.
+        // gives 2 × 1 ÷ 1000 = 0.002 in the first. Temperatures take the ratio of their distances
+        // from zeroPoints.
         unitValues = new String[][]{
                 {
                         "1",
@@ -125,7 +131,7 @@ public final class ConversionScreen
                         "27.496156"
                 },
                 {
-                        "4.97097",
+                        "1",
                         "10000",
                         "0.000001",
                         "10.7639",
@@ -461,29 +467,34 @@ public final class ConversionScreen
             String text = edit.getText();
             String inputStr = text.trim();
 
-            // Empty input counts as 0, so every other field becomes 0.
+            // Empty input counts as 0, so every other field shows 0 in its unit.
             if (inputStr.length() == 0) inputStr = "0";
             // A leading point gets a zero: ".5" becomes "0.5".
             if (inputStr.charAt(0) == '.') inputStr = "0" + inputStr;
 
             // ① 입력값을 Decimal 객체로 파싱
-            Decimal basicNumber = new Decimal(inputStr);
+            Decimal basicNumber = new Decimal(inputStr).add(zeroPoint(activeIdx, "-"));
 
             // ② 현재 선택된 항목의 환산 계수
-            Decimal divisorConstant = new Decimal(unitValues[tableIndex][activeIdx]);
+            Decimal divisorConstant = new Decimal(unitValues[tableIndex][activeIdx]).add(zeroPoint(activeIdx, "-"));
 
             // ③ 나머지 항목 = 입력값 × 항목 계수 ÷ 선택 항목 계수
             for (int i = 0; i < rowCount; i++) {
                 list.getItem(i);
                 // The source field is skipped so the text being typed is not overwritten.
                 if (i == activeIdx) continue;
-                Decimal product = basicNumber.multiply(new Decimal(unitValues[tableIndex][i]));
+                Decimal product = basicNumber.multiply(new Decimal(unitValues[tableIndex][i]).add(zeroPoint(i, "-")));
                 // result = input × factor[i] ÷ factor[source]. Example: source factor 1, input 3,
-                // factor[i] 1000 gives 3000.
-                Decimal result = product.divide(divisorConstant);
+                // factor[i] 1000 gives 3000. 37 °C gives (37 - 0) × (212 - 32) ÷ (100 - 0) + 32 = 98.6 °F.
+                Decimal result = product.divide(divisorConstant).add(zeroPoint(i, ""));
                 ((TextInputField) list.getItem(i)).setText(result.toEngString());
             }
         }
+    }
+
+    /** Zero point of field i, after `sign` ("-" or ""): the freezing point in table 4, else 0 */
+    private Decimal zeroPoint(int i, String sign) {
+        return new Decimal(tableIndex == 4 ? sign + zeroPoints[i] : "0");
     }
 
     // ================================================================

@@ -571,6 +571,35 @@ public final class Decimal
 
   // ****************************************************************************
 
+  /** Adds another Decimal number. The exponents are made equal on copies: the higher one comes
+   *  down while its mantissa can take another digit, else the other mantissa loses its last digit.
+   *  @param dec Decimal to be added.
+   *  @return Sum.
+   */
+  public final Decimal add( Decimal dec )
+  {
+    Decimal a = new Decimal(this);
+    Decimal b = new Decimal(dec);
+    while ( a.exponent != b.exponent )
+    {
+      Decimal high = a.exponent > b.exponent ? a : b;
+      Decimal low = high == a ? b : a;
+      if ( Math.abs(high.mantissa) < precision )
+      {
+        high.mantissa *= 10;
+        high.exponent--;
+      }
+      else
+      {
+        low.mantissa /= 10;
+        low.exponent++;
+      }
+    }
+    return new Decimal(a.mantissa + b.mantissa, a.exponent);
+  }
+
+  // ****************************************************************************
+
   /** Normalizes the Decimal. */
   private void normalize()
   {

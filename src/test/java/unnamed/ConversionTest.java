@@ -30,6 +30,18 @@ public class ConversionTest {
         }
     }
 
+    /** The first fields of the shown table, once the last of them shows its `want` */
+    static void assertFields(final String... want) throws Exception {
+        try {
+            Harness.waitFor(() -> field(want.length - 1).equals(want[want.length - 1]), 3000);
+        } catch (AssertionError e) {
+            // the field checks below tell what differs
+        }
+        for (int i = 0; i < want.length; i++) {
+            assertEquals("field " + i, want[i], field(i));
+        }
+    }
+
     /** Edits the selected field: fire, `erase` times the left soft key, the keys, and once it shows `shown`, the right soft key */
     static void type(int erase, String keys, final String shown) throws Exception {
         Harness.key(Harness.FIRE);
@@ -64,10 +76,17 @@ public class ConversionTest {
         type(4, "25", "25");
         assertConverted(0, 1, "25");
 
+        // 1 square metre in square centimetres, square kilometres and square feet
+        table(2);
+        assertFields("1", "10000", "1.0E-6", "1.07639E1");
+        // temperatures convert by their distance from freezing: 37 °C = 98.6 °F = 310.15 K
         table(4);
-        assertConverted(4, 0, "1");
+        assertFields("1", "3.38E1", "2.7415E2");
         type(1, "37", "37");
-        assertConverted(4, 0, "37");
+        assertFields("37", "9.86E1", "3.1015E2");
+        Harness.key(Harness.DOWN);
+        type(6, "212", "212");
+        assertFields("100", "212", "3.7315E2");
         table(5);
         assertConverted(5, 0, "1");
     }
