@@ -674,8 +674,8 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
     private SwitchItem fillCategories(SwitchItem list) {
         Vector source = null;
 
-        // Mode 2 inserts "None" at index 0 of subOptions, which is why sub-option index 0 means no
-        // choice. Mode -1 leaves source null, so the list stays empty.
+        // Mode 2 inserts "None" at index 0 of subOptions, once, which is why sub-option index 0
+        // means no choice. Mode -1 leaves source null, so the list stays empty.
         if (mode == 0) {
             source = categories;
         } else if (mode == 1) {
@@ -683,7 +683,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         } else if (mode == 2) {
             Entry2 noneEntry = new Entry2("None", "None", "None");
             if (subOptions == null) subOptions = new Vector();
-            subOptions.insertElementAt(noneEntry, 0);
+            if (subOptions.size() == 0 || !((Entry2) subOptions.elementAt(0)).title.equals("None")) subOptions.insertElementAt(noneEntry, 0);
             source = subOptions;
         }
 
@@ -707,9 +707,9 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
     private SwitchItem fillPairs(SwitchItem list) {
         LabeledText noneItem = new LabeledText("None", "None");
         if (pairs == null) pairs = new Vector();
-        // Row 0 becomes "None", matching the index 0 checks in handleConfirm and
+        // Row 0 becomes "None", once, matching the index 0 checks in handleConfirm and
         // buildRequestFields.
-        pairs.insertElementAt(noneItem, 0);
+        if (pairs.size() == 0 || !((LabeledText) pairs.elementAt(0)).source.equals("None")) pairs.insertElementAt(noneItem, 0);
 
         if (pairs != null) {
             int count = pairs.size();

@@ -106,6 +106,21 @@ public class FlightTest {
     }
 
     @Test
+    public void viaAndCarrierPickersOpenedAgainListNoneOnce() throws Exception {
+        BrowserScreen screen = form();
+        keys(D, D, D, D, F);
+        Harness.waitState(26);
+        keys(R, F);
+        Harness.waitState(26);
+        assertEquals(1, screen.subOptions.size());
+        keys(R, D, F);
+        Harness.waitState(29);
+        keys(R, F);
+        Harness.waitState(29);
+        assertEquals(1, screen.pairs.size());
+    }
+
+    @Test
     public void typingEndedBeforeItsLetterIsCommittedLeavesTheNextEntryWorking() throws Exception {
         BrowserScreen screen = form();
         keys(D, D, F, D, F, 53, R, F, 0, 54, 0, R);
