@@ -350,6 +350,8 @@ public final class EventScreen extends BaseScreen
         if (text.equals("overflow"))
             return;
         App.getInstance().setIndicator(132);
+        // Only this response's events are saved, not those of a saved search viewed before it.
+        events.removeAllElements();
         parseEvents(text);
         // Results are stored under the searched city's id, so cityIndex must still point at that
         // city when the response arrives. The label is the date range with each '/' turned into

@@ -372,6 +372,8 @@ public final class EventSearch extends ResponseListener
     }
 
     MainCanvas.getInstance().setWaitFlag(132);
+    // Only this reply's events are saved, not those of a saved search viewed before it.
+    this.events.removeAllElements();
     parseXml(response);
 
     // A search is saved only when it returned events. They are stored under the city id, and the

@@ -199,6 +199,24 @@ public class EventSearchTest {
     }
 
     @Test
+    public void aReplyWithoutEventsSavesNothingAfterASavedSearchWasViewed() throws Exception {
+        Harness.openRow(2, 40);
+        openForm(PARIS);
+        send(ALL);
+        int saved = screen().savedSearches.size();
+        Harness.key(Harness.FIRE);
+        assertEquals(4, screen().state);
+        Harness.key(Harness.SOFT_RIGHT);
+        openForm(BERLIN);
+        Harness.inFrame(() -> {
+            screen().onResponse(25, "<html><body>Service unavailable</body></html>", null);
+            return null;
+        });
+        assertEquals(6, screen().state);
+        assertEquals(saved, screen().savedSearches.size());
+    }
+
+    @Test
     public void oneCategoryFindsOnlyItsEventsAndNoMatchSavesNothing() throws Exception {
         Harness.openRow(2, 40);
         openForm(PARIS);
