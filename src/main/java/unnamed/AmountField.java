@@ -188,8 +188,8 @@ public final class AmountField extends Component implements Constants {
 	}
 
 	/**
-	 * The amount is in thousandths, and the fraction is the leading digits of the remainder
-	 * without zero padding. 12345 gives "12,34"; 12005 gives "12,5".
+	 * The amount is in thousandths, and the fraction is the remainder's size zero-padded to three
+	 * digits, of which two are kept. 12345 gives "12,34"; 12005 gives "12,00"; -12345 gives "-12,34".
 	 */
 	public final void setAmount(long amount) {
 
@@ -197,7 +197,7 @@ public final class AmountField extends Component implements Constants {
 		long balanceInt = amount / 1000;
 
 		String result = String.valueOf(balanceInt);
-		String fraction = String.valueOf(balance);
+		String fraction = String.valueOf(Math.abs(balance) + 1000).substring(1);
 
 		if (fraction.length() > 2) {
 			fraction = fraction.substring(0, 2);

@@ -182,9 +182,10 @@ public final class CurrencyField extends BaseItem implements LangCodes {
    public final void setAmount(long amount) {
       // thousandths are shown as "whole,fraction" with two fraction digits at most
       long fraction = amount % 1000L;
-      // The fraction is zero-padded to three digits, e.g. 12345 gives "12,34" and 12005 gives "12,00".
+      // The fraction's size is zero-padded to three digits, e.g. 12345 gives "12,34", 12005 gives
+      // "12,00" and -12345 gives "-12,34".
       String whole = String.valueOf(amount / 1000L);
-      String fractionText = String.valueOf(fraction + 1000L).substring(1);
+      String fractionText = String.valueOf(Math.abs(fraction) + 1000L).substring(1);
       if (fractionText.length() > 2) {
          fractionText = fractionText.substring(0, 2);
       }

@@ -60,5 +60,7 @@ public class CurrencyTest {
         CurrencyField field = new CurrencyField(2, -1, 4, 212);
         field.setAmount(11059);
         assertEquals("11,05", TextRenderer.bytesToString(field.buffer));
+        field.setAmount(-12045);
+        assertEquals("-12,04", TextRenderer.bytesToString(field.buffer));
     }
 }
