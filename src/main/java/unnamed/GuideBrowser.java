@@ -200,7 +200,7 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
             .append("http://guides.example/amr/guides.php?cmd=get_tree&lang=")
             .append(CommandListener.langCodes[this.langIndex][0])
             .append("&guidename=")
-            .append(urlEncode(guideName))
+            .append(GuideScreen.urlEncode(guideName))
             .append("&imei=")
             .append(owner.imei)
             .append("&c=")
@@ -385,7 +385,7 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
                 .append("http://guides.example/amr/guides.php?cmd=get_guide_page&lang=")
                 .append(CommandListener.langCodes[this.langIndex][0])
                 .append("&guidename=")
-                .append(urlEncode(guideName))
+                .append(GuideScreen.urlEncode(guideName))
                 .append("&secid=")
                 .append(sectionIdx)
                 .append("&pageid=")
@@ -484,7 +484,7 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
             .append("http://guides.example/amr/guides.php?cmd=get_guide_page&lang=")
             .append(CommandListener.langCodes[this.langIndex][0])
             .append("&guidename=")
-            .append(urlEncode(guideName))
+            .append(GuideScreen.urlEncode(guideName))
             .append("&secid=")
             .append(sectionIdx)
             .append("&pageid=")
@@ -498,23 +498,6 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
         HttpRequest request = new HttpRequest(13, url, null, null);
         owner.http.request(request, this);
         owner.http.send();
-    }
-
-    /**
-     * The value as a URL query carries it: letters, digits and "-_.~" stay, any other character
-     * becomes %XX of its byte, so "Roma & Vaticano" gives "Roma%20%26%20Vaticano".
-     */
-    private static String urlEncode(String value) {
-        StringBuffer out = new StringBuffer();
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if ((c >= 'a' & c <= 'z') | (c >= 'A' & c <= 'Z') | (c >= '0' & c <= '9') | "-_.~".indexOf(c) >= 0) {
-                out.append(c);
-            } else {
-                out.append('%').append(Integer.toHexString(256 + (c & 255)).substring(1).toUpperCase());
-            }
-        }
-        return out.toString();
     }
 
     private void requestPurchase(int index) {

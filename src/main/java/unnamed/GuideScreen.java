@@ -534,7 +534,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
      * The value as a URL query carries it: letters, digits and "-_.~" stay, any other character
      * becomes %XX of its byte, so "Roma & Vaticano" gives "Roma%20%26%20Vaticano".
      */
-    private static String urlEncode(String value) {
+    static String urlEncode(String value) {
         StringBuffer out = new StringBuffer();
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);

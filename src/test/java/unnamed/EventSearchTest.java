@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -86,14 +85,6 @@ public class EventSearchTest {
         return Harness.server.log.get(Harness.server.log.size() - 1);
     }
 
-    /** The replacement server's handlers by path: a test swaps one and puts it back */
-    @SuppressWarnings("unchecked")
-    static Map<String, Server.Handler> routes() throws Exception {
-        java.lang.reflect.Field field = Server.class.getDeclaredField("ROUTES");
-        field.setAccessible(true);
-        return (Map<String, Server.Handler>) field.get(null);
-    }
-
     @Test
     public void searchesACityOverEditedDatesAndSavesTheSearch() throws Exception {
         Harness.openRow(2, 40);
@@ -144,13 +135,13 @@ public class EventSearchTest {
     public void aLineBreakInsideBoldTextKeepsTheNextLineBold() throws Exception {
         Harness.openRow(2, 40);
         openForm(LONDON);
-        Server.Handler events = routes().get("/events/getevents.php");
-        routes().put("/events/getevents.php", request -> new String(events.handle(request), "ISO-8859-1")
+        Server.Handler events = Harness.routes().get("/events/getevents.php");
+        Harness.routes().put("/events/getevents.php", request -> new String(events.handle(request), "ISO-8859-1")
                 .replace("<b>free</b>", "<b>free<br/>all day</b>").getBytes("ISO-8859-1"));
         try {
             send(ALL);
         } finally {
-            routes().put("/events/getevents.php", events);
+            Harness.routes().put("/events/getevents.php", events);
         }
         for (int i = 1; i < screen().savedSearches.size(); i++) {
             Harness.key(Harness.DOWN);

@@ -195,10 +195,7 @@ public class GuideTest {
     @Test
     public void aGuideListReplyThatIsNoListShowsTheServerError() throws Exception {
         Harness.openRow(1, 11);
-        java.lang.reflect.Field field = replacement.Server.class.getDeclaredField("ROUTES");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        java.util.Map<String, replacement.Server.Handler> routes = (java.util.Map<String, replacement.Server.Handler>) field.get(null);
+        java.util.Map<String, replacement.Server.Handler> routes = Harness.routes();
         replacement.Server.Handler guides = routes.put("/amr/getallguides.php", request -> "<html>Service Unavailable</html>".getBytes());
         try {
             Harness.key(Harness.FIRE);

@@ -139,10 +139,7 @@ public final class Harness {
      * route then answers as before.
      */
     public static java.util.concurrent.CountDownLatch hold(final String path) throws Exception {
-        java.lang.reflect.Field field = Server.class.getDeclaredField("ROUTES");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked")
-        final java.util.Map<String, Server.Handler> routes = (java.util.Map<String, Server.Handler>) field.get(null);
+        final java.util.Map<String, Server.Handler> routes = routes();
         final Server.Handler handler = routes.get(path);
         final java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
         routes.put(path, new Server.Handler() {
@@ -156,6 +153,14 @@ public final class Harness {
             }
         });
         return gate;
+    }
+
+    /** The replacement server's handlers by path: a test swaps one and puts it back */
+    @SuppressWarnings("unchecked")
+    public static java.util.Map<String, Server.Handler> routes() throws Exception {
+        java.lang.reflect.Field field = Server.class.getDeclaredField("ROUTES");
+        field.setAccessible(true);
+        return (java.util.Map<String, Server.Handler>) field.get(null);
     }
 
     /** Paints the whole current screen into a 240x320 image */

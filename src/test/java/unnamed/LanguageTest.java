@@ -169,7 +169,7 @@ public class LanguageTest {
         settings(0, 9, 0);
         Harness.key(Harness.SOFT_LEFT);
         Harness.waitState(1);
-        Map<String, Server.Handler> routes = EventSearchTest.routes();
+        Map<String, Server.Handler> routes = Harness.routes();
         final Server.Handler phrases = routes.get("/amr/getphrase.php");
         // the reply as the server sends it, with this text in 16-bit units (ended by 0 and 2 more bytes)
         routes.put("/amr/getphrase.php", request -> {
