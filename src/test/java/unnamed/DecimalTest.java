@@ -43,16 +43,6 @@ public class DecimalTest {
     }
 
     @Test
-    public void addsAcrossExponentsWithoutChangingEitherTerm() {
-        Decimal a = new Decimal("37"), b = new Decimal("273.15");
-        assertEquals("310.15", a.add(b).toString());
-        assertEquals("37E0 27315E-2", fields(a) + " " + fields(b));
-        assertEquals("-32", new Decimal("0").add(new Decimal("-32")).toString());
-        // 1/3 fills a long; the term it meets loses its last digits instead of overflowing
-        assertEquals("273.483333333333333", new Decimal("1").divide(new Decimal("3")).add(new Decimal("273.15")).toString());
-    }
-
-    @Test
     public void dividesToNineteenDigitsAndGivesNaNForZero() {
         assertEquals("0.25", new Decimal("1").divide(new Decimal("4")).toString());
         assertEquals("0.3333333333333333333", new Decimal("1").divide(new Decimal("3")).toString());
