@@ -33,18 +33,18 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    public int loadTotal = 0;
    public int loadIndex = 0;
    public Hashtable[] glyphMaps = new Hashtable[4];
-   public TopicScreen titleScreen;
-   public GuideScreen languageScreen;
-   public BrowserScreen gameScreen;
-   public WeatherScreen rankScreen;
-   public ClockScreen optionScreen;
-   public LanguageScreen helpScreen;
-   public ConverterScreen detailScreen;
-   public EventSearch listScreen;
-   public HelpScreen settingsScreen;
+   public TopicScreen topicScreen;
+   public GuideScreen guideScreen;
+   public BrowserScreen browserScreen;
+   public WeatherScreen weatherScreen;
+   public ClockScreen clockScreen;
+   public LanguageScreen languageScreen;
+   public ConverterScreen converterScreen;
+   public EventSearch eventSearch;
+   public HelpScreen helpScreen;
    public SplashScreen aboutScreen;
-   public ConversionScreen editScreen;
-   public RegisterScreen creditsScreen;
+   public ConversionScreen conversionScreen;
+   public RegisterScreen registerScreen;
    public boolean waitVisible = false;
    private int waitFlag = -1;
    public int cellColumns = 6;
@@ -185,8 +185,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          return;
       }
 
-      if(this.gameScreen != null) {
-         this.gameScreen.sendPendingRequest();
+      if(this.browserScreen != null) {
+         this.browserScreen.sendPendingRequest();
       }
 
       if(this.waitVisible) {
@@ -217,8 +217,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          System.gc();
          break;
       case 20:
-         if(this.titleScreen != null) {
-            this.titleScreen.tick();
+         if(this.topicScreen != null) {
+            this.topicScreen.tick();
          }
          break;
       case 34:
@@ -296,8 +296,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             this.needsRepaint = true;
          }
 
-         if(this.creditsScreen != null) {
-            this.creditsScreen.onTick();
+         if(this.registerScreen != null) {
+            this.registerScreen.onTick();
          }
          break;
       default:
@@ -366,24 +366,39 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       // Entering the main menu releases every screen and the active list before loading its own
       // background, so only one set of screen resources is held.
       case 1:
-         if(this.gameScreen != null) {
-            this.gameScreen.reset();
-            this.gameScreen = null;
+         if(this.browserScreen != null) {
+            this.browserScreen.reset();
+            this.browserScreen = null;
          }
 
-         if(this.rankScreen != null) {
-            this.rankScreen.dispose();
-            this.rankScreen = null;
+         if(this.weatherScreen != null) {
+            this.weatherScreen.dispose();
+            this.weatherScreen = null;
          }
 
-         if(this.optionScreen != null) {
-            this.optionScreen.release();
-            this.optionScreen = null;
+         if(this.clockScreen != null) {
+            this.clockScreen.release();
+            this.clockScreen = null;
          }
 
-         if(this.detailScreen != null) {
-            this.detailScreen.dispose();
-            this.detailScreen = null;
+         if(this.converterScreen != null) {
+            this.converterScreen.dispose();
+            this.converterScreen = null;
+         }
+
+         if(this.languageScreen != null) {
+            this.languageScreen.dispose();
+            this.languageScreen = null;
+         }
+
+         if(this.guideScreen != null) {
+            this.guideScreen.release();
+            this.guideScreen = null;
+         }
+
+         if(this.eventSearch != null) {
+            this.eventSearch.release();
+            this.eventSearch = null;
          }
 
          if(this.helpScreen != null) {
@@ -391,24 +406,9 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             this.helpScreen = null;
          }
 
-         if(this.languageScreen != null) {
-            this.languageScreen.release();
-            this.languageScreen = null;
-         }
-
-         if(this.listScreen != null) {
-            this.listScreen.release();
-            this.listScreen = null;
-         }
-
-         if(this.settingsScreen != null) {
-            this.settingsScreen.dispose();
-            this.settingsScreen = null;
-         }
-
-         if(this.editScreen != null) {
-            this.editScreen.release();
-            this.editScreen = null;
+         if(this.conversionScreen != null) {
+            this.conversionScreen.release();
+            this.conversionScreen = null;
          }
 
          if(this.aboutScreen != null) {
@@ -416,14 +416,14 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             this.aboutScreen = null;
          }
 
-         if(this.titleScreen != null) {
-            this.titleScreen.release();
-            this.titleScreen = null;
+         if(this.topicScreen != null) {
+            this.topicScreen.release();
+            this.topicScreen = null;
          }
 
-         if(this.creditsScreen != null) {
-            this.creditsScreen.release();
-            this.creditsScreen = null;
+         if(this.registerScreen != null) {
+            this.registerScreen.release();
+            this.registerScreen = null;
          }
 
          if(this.activeMenu != null) {
@@ -443,35 +443,35 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          break;
       case 10:
          this.saveCursor(10, 7, 1);
-         if(this.titleScreen == null) {
-            this.titleScreen = new TopicScreen(this);
+         if(this.topicScreen == null) {
+            this.topicScreen = new TopicScreen(this);
          }
 
-         this.titleScreen.open();
+         this.topicScreen.open();
          break;
       case 11:
-         this.languageScreen = new GuideScreen(this);
-         this.languageScreen.open();
+         this.guideScreen = new GuideScreen(this);
+         this.guideScreen.open();
          TextRenderer.collectGarbage();
          break;
       case 12:
-         if(this.gameScreen == null) {
-            this.gameScreen = new BrowserScreen(this.strings);
+         if(this.browserScreen == null) {
+            this.browserScreen = new BrowserScreen(this.strings);
          }
 
-         this.gameScreen.buildResultForm();
-         this.activeMenu = this.gameScreen.form;
+         this.browserScreen.buildResultForm();
+         this.activeMenu = this.browserScreen.form;
          this.saveCursor(71, 7, 1);
          break;
       case 13:
-         this.helpScreen = new LanguageScreen();
-         this.helpScreen.show();
+         this.languageScreen = new LanguageScreen();
+         this.languageScreen.show();
          this.saveCursor(13, 14, 1);
          break;
       case 14:
          this.saveCursor(-1, 7, 1);
-         this.settingsScreen = new HelpScreen();
-         this.settingsScreen.loadText();
+         this.helpScreen = new HelpScreen();
+         this.helpScreen.loadText();
          break;
       case 15:
          this.saveCursor(-1, 7, 1);
@@ -480,17 +480,17 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          break;
       case 20:
          this.saveCursor(2, 7, 1);
-         this.titleScreen.loadPhrases();
+         this.topicScreen.loadPhrases();
          break;
       case 26:
          this.saveCursor(71, 13, 1);
          break;
       case 27:
-         this.gameScreen.loadToday();
+         this.browserScreen.loadToday();
          this.saveCursor(12, 13, 1);
          break;
       case 28:
-         this.gameScreen.loadTodayCopy();
+         this.browserScreen.loadTodayCopy();
          this.saveCursor(12, 13, 1);
          break;
       case 29:
@@ -498,12 +498,12 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          break;
       case 30:
          this.saveCursor(10, 7, 1);
-         this.gameScreen.buildPageList();
+         this.browserScreen.buildPageList();
          this.needsRepaint = true;
          break;
       case 31:
          this.saveCursor(10, 7, 1);
-         this.gameScreen.buildEntryView();
+         this.browserScreen.buildEntryView();
          this.needsRepaint = true;
          break;
       case 32:
@@ -511,29 +511,29 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          this.needsRepaint = true;
          break;
       case 33:
-         if(this.rankScreen == null) {
-            this.rankScreen = new WeatherScreen();
+         if(this.weatherScreen == null) {
+            this.weatherScreen = new WeatherScreen();
          }
 
-         this.rankScreen.loadCities();
-         this.activeMenu = this.rankScreen.form;
+         this.weatherScreen.loadCities();
+         this.activeMenu = this.weatherScreen.form;
          this.saveCursor(2, 7, 1);
          break;
       case 34:
-         if(this.optionScreen == null) {
-            this.optionScreen = new ClockScreen();
+         if(this.clockScreen == null) {
+            this.clockScreen = new ClockScreen();
          }
 
-         this.optionScreen.reload();
-         this.activeMenu = this.optionScreen.scene;
+         this.clockScreen.reload();
+         this.activeMenu = this.clockScreen.scene;
          break;
       case 35:
-         if(this.detailScreen == null) {
-            this.detailScreen = new ConverterScreen();
+         if(this.converterScreen == null) {
+            this.converterScreen = new ConverterScreen();
          }
 
-         this.detailScreen.show();
-         this.activeMenu = this.detailScreen.panel;
+         this.converterScreen.show();
+         this.activeMenu = this.converterScreen.panel;
          break;
       case 37:
          // The wait box with message 0 stays until setWaitFlag(-1); the reply comes back through
@@ -550,25 +550,25 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          this.setWaitFlag(0);
          break;
       case 40:
-         if(this.listScreen == null) {
-            this.listScreen = new EventSearch();
+         if(this.eventSearch == null) {
+            this.eventSearch = new EventSearch();
          }
 
-         this.listScreen.updateView();
-         this.activeMenu = this.listScreen.list;
+         this.eventSearch.updateView();
+         this.activeMenu = this.eventSearch.list;
          break;
       case 42:
-         if(this.editScreen == null) {
-            this.editScreen = new ConversionScreen();
+         if(this.conversionScreen == null) {
+            this.conversionScreen = new ConversionScreen();
          }
 
-         this.editScreen.buildList();
-         this.activeMenu = this.editScreen.list;
+         this.conversionScreen.buildList();
+         this.activeMenu = this.conversionScreen.list;
          break;
       case 70:
-         this.creditsScreen = new RegisterScreen();
-         this.creditsScreen.buildScene();
-         this.activeMenu = this.creditsScreen.scene;
+         this.registerScreen = new RegisterScreen();
+         this.registerScreen.buildScene();
+         this.activeMenu = this.registerScreen.scene;
          break;
       default:
          break;
@@ -603,7 +603,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             case 10:
             case 20:
                this.drawHeader(g);
-               this.titleScreen.paint(g, this.currentState);
+               this.topicScreen.paint(g, this.currentState);
                if(this.menuOpen) {
                   this.drawList(g);
                }
@@ -621,14 +621,14 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             case 31:
             case 32:
                this.drawHeader(g);
-               if(this.gameScreen != null) {
-                  this.gameScreen.paintContent(g, 10, 25);
+               if(this.browserScreen != null) {
+                  this.browserScreen.paintContent(g, 10, 25);
                }
                break;
             case 13:
                this.drawHeader(g);
-               if(this.helpScreen != null) {
-                  this.helpScreen.paint(g, 10, 25);
+               if(this.languageScreen != null) {
+                  this.languageScreen.paint(g, 10, 25);
                }
                break;
             case 14:
@@ -646,12 +646,12 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                break;
             case 27:
             case 28:
-               this.gameScreen.paintDate(g);
+               this.browserScreen.paintDate(g);
                break;
             case 33:
                this.drawHeader(g);
-               if(this.rankScreen != null) {
-                  this.rankScreen.paint(g, 10, 25);
+               if(this.weatherScreen != null) {
+                  this.weatherScreen.paint(g, 10, 25);
                }
 
                if(this.menuOpen) {
@@ -660,8 +660,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                break;
             case 34:
                this.drawHeader(g);
-               if(this.optionScreen != null) {
-                  this.optionScreen.paint(g, 10, 25);
+               if(this.clockScreen != null) {
+                  this.clockScreen.paint(g, 10, 25);
                }
 
                if(this.menuOpen) {
@@ -670,8 +670,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                break;
             case 35:
                this.drawHeader(g);
-               if(this.detailScreen != null) {
-                  this.detailScreen.paint(g, 10, 25);
+               if(this.converterScreen != null) {
+                  this.converterScreen.paint(g, 10, 25);
                }
 
                if(this.menuOpen) {
@@ -680,8 +680,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                break;
             case 40:
                this.drawHeader(g);
-               if(this.listScreen != null) {
-                  this.listScreen.paint(g, 10, 25);
+               if(this.eventSearch != null) {
+                  this.eventSearch.paint(g, 10, 25);
                }
 
                if(this.menuOpen) {
@@ -690,8 +690,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                break;
             case 42:
                this.drawHeader(g);
-               if(this.editScreen != null) {
-                  this.editScreen.paint(g, 8, 25);
+               if(this.conversionScreen != null) {
+                  this.conversionScreen.paint(g, 8, 25);
                }
 
                if(this.menuOpen) {
@@ -702,8 +702,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                g.setClip(0, 0, 240, 320);
                g.setColor(0);
                g.fillRect(0, 0, 240, 320);
-               if(this.creditsScreen != null) {
-                  this.creditsScreen.paint(g, 10, 25);
+               if(this.registerScreen != null) {
+                  this.registerScreen.paint(g, 10, 25);
                }
                break;
             default:
@@ -1332,10 +1332,10 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          }
       case 10:
       case 20:
-         this.titleScreen.handleAction(this.currentState, keyCode, this.keyAction);
+         this.topicScreen.handleAction(this.currentState, keyCode, this.keyAction);
          return;
       case 11:
-         this.languageScreen.onKey(this.keyAction);
+         this.guideScreen.onKey(this.keyAction);
          return;
       case 12:
       case 26:
@@ -1349,26 +1349,26 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          // box instead of reaching the screen, which then waits for no reply.
          if(this.allowBack & this.keyAction == 6) {
             this.resetOverlay();
-            this.gameScreen.pendingRequest = -1;
-            this.gameScreen.busy = false;
+            this.browserScreen.pendingRequest = -1;
+            this.browserScreen.busy = false;
             return;
          }
 
-         this.gameScreen.handleCommand(this.currentState, keyCode, this.keyAction);
+         this.browserScreen.handleCommand(this.currentState, keyCode, this.keyAction);
          return;
       case 13:
-         if(this.helpScreen != null) {
+         if(this.languageScreen != null) {
             if(this.allowBack & this.keyAction == 6) {
                this.resetOverlay();
                return;
             }
 
-            this.helpScreen.handleKey(this.keyAction);
+            this.languageScreen.handleKey(this.keyAction);
          }
          return;
       case 14:
-         if(this.settingsScreen != null) {
-            this.settingsScreen.onKey(this.keyAction);
+         if(this.helpScreen != null) {
+            this.helpScreen.onKey(this.keyAction);
          }
          return;
       case 15:
@@ -1385,7 +1385,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             return;
          }
 
-         this.rankScreen.onCommand(this.keyAction);
+         this.weatherScreen.onCommand(this.keyAction);
          return;
       case 34:
          if(this.allowBack & this.keyAction == 6) {
@@ -1393,7 +1393,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             return;
          }
 
-         this.optionScreen.onCommand(this.keyAction);
+         this.clockScreen.onCommand(this.keyAction);
          return;
       case 35:
          if(this.allowBack & this.keyAction == 6) {
@@ -1401,7 +1401,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             return;
          }
 
-         this.detailScreen.handleKey(keyCode, this.keyAction);
+         this.converterScreen.handleKey(keyCode, this.keyAction);
          return;
       case 37:
          if(this.keyAction == 6) {
@@ -1417,7 +1417,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             return;
          }
 
-         this.listScreen.keyPressed(keyCode, this.keyAction);
+         this.eventSearch.keyPressed(keyCode, this.keyAction);
          return;
       case 42:
          if(this.allowBack & this.keyAction == 6) {
@@ -1425,7 +1425,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             return;
          }
 
-         this.editScreen.pointerPressed(keyCode, this.keyAction);
+         this.conversionScreen.pointerPressed(keyCode, this.keyAction);
          return;
       case 70:
          if(this.allowBack & this.keyAction == 6) {
@@ -1433,7 +1433,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             return;
          }
 
-         this.creditsScreen.onKeyPress(keyCode, this.keyAction);
+         this.registerScreen.onKeyPress(keyCode, this.keyAction);
          return;
       default:
          return;
@@ -1937,8 +1937,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
    public final long[] getScores() {
       long[] scores = null;
-      if(this.titleScreen != null) {
-         scores = this.titleScreen.soundTimes;
+      if(this.topicScreen != null) {
+         scores = this.topicScreen.soundTimes;
       }
 
       return scores;
@@ -1961,57 +1961,57 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       this.menuOpen = false;
       switch(this.menuItems[this.menuCursor].position) {
       case 0:
-         if(this.titleScreen != null) {
-            this.titleScreen.toggleBookmark();
+         if(this.topicScreen != null) {
+            this.topicScreen.toggleBookmark();
             return;
          }
          break;
       case 1:
-         if(this.titleScreen != null) {
-            this.titleScreen.removeBookmark();
+         if(this.topicScreen != null) {
+            this.topicScreen.removeBookmark();
             return;
          }
          break;
       case 2:
          return;
       case 3:
-         if(this.titleScreen != null) {
-            this.titleScreen.buildMenuItems();
+         if(this.topicScreen != null) {
+            this.topicScreen.buildMenuItems();
             return;
          }
          break;
       case 7:
-         if(this.titleScreen != null) {
-            this.titleScreen.selectMenuItem();
+         if(this.topicScreen != null) {
+            this.topicScreen.selectMenuItem();
             return;
          }
          break;
       case 10:
       case 11:
       case 12:
-         if(this.rankScreen != null) {
-            this.rankScreen.onEvent(this.menuItems[this.menuCursor].position, this.menuCursor);
+         if(this.weatherScreen != null) {
+            this.weatherScreen.onEvent(this.menuItems[this.menuCursor].position, this.menuCursor);
             return;
          }
          break;
       case 13:
-         if(this.optionScreen != null) {
-            this.optionScreen.onEvent(this.menuItems[this.menuCursor].position, this.menuCursor);
+         if(this.clockScreen != null) {
+            this.clockScreen.onEvent(this.menuItems[this.menuCursor].position, this.menuCursor);
             return;
          }
          break;
       case 14:
       case 15:
       case 16:
-         if(this.detailScreen != null) {
-            this.detailScreen.onCommand(this.menuItems[this.menuCursor].position, this.menuCursor);
+         if(this.converterScreen != null) {
+            this.converterScreen.onCommand(this.menuItems[this.menuCursor].position, this.menuCursor);
             return;
          }
          break;
       case 17:
       case 18:
-         if(this.listScreen != null) {
-            this.listScreen.onSoftKey(this.menuItems[this.menuCursor].position);
+         if(this.eventSearch != null) {
+            this.eventSearch.onSoftKey(this.menuItems[this.menuCursor].position);
             return;
          }
          break;
@@ -2023,8 +2023,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       case 24:
       case 25:
       case 26:
-         if(this.editScreen != null) {
-            this.editScreen.setTableIndex(this.menuCursor);
+         if(this.conversionScreen != null) {
+            this.conversionScreen.setTableIndex(this.menuCursor);
          }
          break;
       default:

@@ -552,9 +552,9 @@ public final class RmsStore implements LangCodes {
         long min = 999999999999999999L;
         int row = -1;
         int col = -1;
-        for (int i = 0; i < MainCanvas.getInstance().languageScreen.pageRecIds.length; i++) {
-            for (int j = 0; j < MainCanvas.getInstance().languageScreen.pageRecIds[i].length; j++) {
-                long tmp = MainCanvas.getInstance().languageScreen.pageRecIds[i][j];
+        for (int i = 0; i < MainCanvas.getInstance().guideScreen.pageRecIds.length; i++) {
+            for (int j = 0; j < MainCanvas.getInstance().guideScreen.pageRecIds[i].length; j++) {
+                long tmp = MainCanvas.getInstance().guideScreen.pageRecIds[i][j];
                 if (tmp != 0) {
                     if (row < 0) {
                         row = i;
@@ -569,7 +569,7 @@ public final class RmsStore implements LangCodes {
             }
         }
         if (row >= 0) {
-            MainCanvas.getInstance().languageScreen.pageRecIds[row][col] = 0;
+            MainCanvas.getInstance().guideScreen.pageRecIds[row][col] = 0;
             return row + "_" + col;
         }
         return "";

@@ -39,14 +39,14 @@ public class CancelTest {
                 assertTrue(canvas.waitVisible);
                 Thread.sleep(300);
                 assertEquals(sent, Harness.server.log.size());
-                canvas.creditsScreen.startTime -= 15000; // the 15 s have passed
+                canvas.registerScreen.startTime -= 15000; // the 15 s have passed
             }
             waitLog(sent + 1);
             assertTrue(Harness.server.log.get(sent).endsWith("/amr/reg.php?c=&pl=MicroEmulator-2.0"));
             RegistrationTest.waitMessage();
             Harness.key(Harness.SOFT_RIGHT);
         }
-        assertEquals(3, canvas.creditsScreen.failCount);
+        assertEquals(3, canvas.registerScreen.failCount);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class CancelTest {
                 gate.countDown(); // the reply comes, but the cancelled client drops it and ends
                 ((Thread) worker.get(client)).join(5000);
                 assertFalse(((Thread) worker.get(client)).isAlive());
-                assertEquals(0, canvas.creditsScreen.failCount);
+                assertEquals(0, canvas.registerScreen.failCount);
                 assertEquals(Boolean.FALSE, RegistrationTest.field("splashVisible"));
             }
         } finally {
@@ -125,7 +125,7 @@ public class CancelTest {
         assertFalse(canvas.overlayVisible);
         RegistrationTest.send();
         RegistrationTest.waitMessage();
-        assertEquals(1, canvas.creditsScreen.failCount);
+        assertEquals(1, canvas.registerScreen.failCount);
         Harness.key(Harness.SOFT_RIGHT);
     }
 }

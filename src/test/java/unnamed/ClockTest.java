@@ -14,7 +14,7 @@ public class ClockTest {
     /** The widget of the clock screen, painted so that it reads the time */
     static ClockWidget widget() throws Exception {
         Harness.screen();
-        return (ClockWidget) Harness.canvas().optionScreen.scene.getItem(1);
+        return (ClockWidget) Harness.canvas().clockScreen.scene.getItem(1);
     }
 
     static String name(ClockWidget w) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ConversionTest {
     static ConversionScreen screen() {
-        return Harness.canvas().editScreen;
+        return Harness.canvas().conversionScreen;
     }
 
     static String field(int i) {

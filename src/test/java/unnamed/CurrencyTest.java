@@ -7,11 +7,11 @@ import org.junit.Test;
 public class CurrencyTest {
     /** The shown amount of row i (0 to 2) */
     static String row(int i) {
-        return TextRenderer.bytesToString(((CurrencyField) Harness.canvas().detailScreen.panel.getItem(i + 1)).buffer).trim();
+        return TextRenderer.bytesToString(((CurrencyField) Harness.canvas().converterScreen.panel.getItem(i + 1)).buffer).trim();
     }
 
     static String status() {
-        return TextRenderer.bytesToString(((TextLine) Harness.canvas().detailScreen.panel.getItem(0)).text);
+        return TextRenderer.bytesToString(((TextLine) Harness.canvas().converterScreen.panel.getItem(0)).text);
     }
 
     /** Starts editing the selected row and types 100 */

@@ -16,7 +16,7 @@ public class EventSearchTest {
     static final int LONDON = 0, PARIS = 1, BERLIN = 2, ALL = 0, SPORT = 2;
 
     static EventSearch screen() {
-        return Harness.canvas().listScreen;
+        return Harness.canvas().eventSearch;
     }
 
     /** From the saved list: a new search opens the city list, then the city's form */

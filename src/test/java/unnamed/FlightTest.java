@@ -20,7 +20,7 @@ public class FlightTest {
     /** Opens the search form with a week from today typed in as the date range */
     static BrowserScreen form() throws Exception {
         Harness.openRow(3, 12);
-        BrowserScreen screen = Harness.canvas().gameScreen;
+        BrowserScreen screen = Harness.canvas().browserScreen;
         Calendar day = Calendar.getInstance();
         screen.dateFrom = day.get(Calendar.DAY_OF_MONTH) + "/" + (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.YEAR);
         day.add(Calendar.DAY_OF_MONTH, 6);
@@ -31,7 +31,7 @@ public class FlightTest {
     @Test
     public void searchFormFindsPlacesByTypedTextAndSearchesBetweenThem() throws Exception {
         Harness.openRow(3, 12);
-        final BrowserScreen screen = Harness.canvas().gameScreen;
+        final BrowserScreen screen = Harness.canvas().browserScreen;
         keys(F, F, D, F, Harness.RIGHT, F);
         assertTrue(screen.dateFrom.length() > 0 && !screen.dateTo.equals(screen.dateFrom));
         // "lon" by multi-tap: 5 three times, 6 three times at once after it, then 6 twice
@@ -193,7 +193,7 @@ public class FlightTest {
     @Test
     public void anActiveFieldOfAScrolledFormIsGreyInItsBox() throws Exception {
         Harness.openRow(3, 12);
-        final BrowserScreen screen = Harness.canvas().gameScreen;
+        final BrowserScreen screen = Harness.canvas().browserScreen;
         // the last chooser opened and closed leaves the form scrolled; then the flight number is edited
         keys(D, D, D, D, D, D, D, D, F, F, U, U, F);
         final InputField field = (InputField) screen.form.getItem(6);

@@ -16,7 +16,7 @@ public class GuideTest {
     static String rows() {
         StringBuilder shown = new StringBuilder();
         try {
-            ItemListView panel = Harness.canvas().languageScreen.panel;
+            ItemListView panel = Harness.canvas().guideScreen.panel;
             for (int i = 0; i < panel.getItemCount(); i++) {
                 shown.append(TextRenderer.mapStringCodes(TextRenderer.bytesToString(((ChoiceItem) panel.getItem(i)).text)).trim()).append('|');
             }
@@ -70,7 +70,7 @@ public class GuideTest {
     @Test
     public void readsGuideSectionAndPageKeepingThem() throws Exception {
         Harness.openRow(1, 11);
-        assertSame(Harness.canvas().strings[40], ((ChoiceItem) Harness.canvas().languageScreen.panel.getItem(0)).text);
+        assertSame(Harness.canvas().strings[40], ((ChoiceItem) Harness.canvas().guideScreen.panel.getItem(0)).text);
         assertTrue(rows(), rows().startsWith(MENU) && rows().contains("|St.Petersburg-en|"));
         int trees = served("get_tree&lang=en&guidename=St.Petersburg-en&");
         openGuide("St.Petersburg-en", "St. Petersburg|Museums|Transport|Walks|");
@@ -181,7 +181,7 @@ public class GuideTest {
         canvas.dataStore.saveGuideList(installed);
         Harness.openRow(1, 11);
         // no guides in French: the list stays
-        canvas.languageScreen.selectedLang = 3;
+        canvas.guideScreen.selectedLang = 3;
         Harness.key(Harness.FIRE);
         waitMessage(158);
         assertEquals(MENU + "St.Petersburg-en|Kazan-en|", rows());
@@ -211,13 +211,13 @@ public class GuideTest {
     @Test
     public void evictionTakesTheOldestPageOfAnySection() throws Exception {
         Harness.openRow(1, 11);
-        Harness.canvas().languageScreen.pageRecIds = new long[][] {{5, 0, 0}, {0, 0, 0}, {0, 3}};
+        Harness.canvas().guideScreen.pageRecIds = new long[][] {{5, 0, 0}, {0, 0, 0}, {0, 3}};
         Method take = RmsStore.class.getDeclaredMethod("takePageId");
         take.setAccessible(true);
         assertEquals("2_1", take.invoke(null));
         assertEquals("0_0", take.invoke(null));
         assertEquals("", take.invoke(null));
-        Harness.canvas().languageScreen.pageRecIds = new long[][] {{3, 5}}; // a newer page after the oldest
+        Harness.canvas().guideScreen.pageRecIds = new long[][] {{3, 5}}; // a newer page after the oldest
         assertEquals("0_0", take.invoke(null));
         assertEquals("0_1", take.invoke(null));
         Harness.key(Harness.SOFT_RIGHT);

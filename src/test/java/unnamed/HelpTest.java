@@ -21,7 +21,7 @@ public class HelpTest {
 
     /** The words the list rows draw: ChoiceItem draws what wrapChars counts of its chars */
     static java.util.List<String> shownWords() {
-        ItemListView view = Harness.canvas().settingsScreen.view;
+        ItemListView view = Harness.canvas().helpScreen.view;
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < view.getItemCount(); i++) {
             char[] chars = ((ChoiceItem) view.getItem(i)).textChars;
@@ -41,7 +41,7 @@ public class HelpTest {
         MainCanvas canvas = Harness.mainMenu();
         Harness.openRow(9, 14);
         assertEquals(words("en"), shownWords());
-        ItemListView view = canvas.settingsScreen.view;
+        ItemListView view = canvas.helpScreen.view;
         int offset = -1;
         while (offset != view.scrollOffset) {
             offset = view.scrollOffset;

@@ -26,7 +26,7 @@ public class LanguageTest {
 
     /** In the settings screen: sets chooser `item` to language `lang` with the keys */
     static void choose(int item, int lang) throws Exception {
-        ItemListView menu = Harness.canvas().helpScreen.menu;
+        ItemListView menu = Harness.canvas().languageScreen.menu;
         while (menu.indexOfSelectedVisible() != item) {
             Harness.key(menu.indexOfSelectedVisible() < item ? Harness.DOWN : Harness.UP);
         }
@@ -104,7 +104,7 @@ public class LanguageTest {
         Harness.openRow(0, 10);
         PhrasebookTest.settle();
         assertTrue(Harness.server.log.contains("phrasebook.example /amr/topics.php?cmd=get_tree&lang=de&imei=&c="));
-        assertEquals(3, Harness.canvas().titleScreen.phraseLang);
+        assertEquals(3, Harness.canvas().topicScreen.phraseLang);
         canvas = restart();
         assertEquals(4, canvas.selectedLang);
         assertEquals(3, canvas.firstBinIndex);

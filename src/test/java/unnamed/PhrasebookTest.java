@@ -22,7 +22,7 @@ public class PhrasebookTest {
     }
 
     static TopicScreen screen() {
-        return Harness.canvas().titleScreen;
+        return Harness.canvas().topicScreen;
     }
 
     /** Waits for the frame that takes the last key to end, then for the list and the end of any request, its reply fully handled */

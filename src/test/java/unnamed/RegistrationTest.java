@@ -18,7 +18,7 @@ public class RegistrationTest {
 
     /** Right soft key: first OK (ends editing) if the field is being edited, then send */
     static void send() throws Exception {
-        if (Harness.canvas().creditsScreen.scene.activateSelected()) {
+        if (Harness.canvas().registerScreen.scene.activateSelected()) {
             Harness.key(Harness.SOFT_RIGHT);
         }
         Harness.key(Harness.SOFT_RIGHT);

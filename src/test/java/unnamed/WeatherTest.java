@@ -10,7 +10,7 @@ import org.junit.Test;
 public class WeatherTest {
     /** The date line and the four cells of the weather view, as shown */
     static String view() {
-        WeatherScreen weather = Harness.canvas().rankScreen;
+        WeatherScreen weather = Harness.canvas().weatherScreen;
         StringBuilder shown = new StringBuilder(TextRenderer.bytesToString(((TextLine) weather.form.getItem(0)).text));
         for (int i = 0; i < 4; i++) {
             RateCell cell = (RateCell) weather.form.getItem(i + 2);
