@@ -88,13 +88,13 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    private int listCursor = 0;
    private int listCursorRow = 0;
    private int listScrollTop = 0;
-   public int softLeftMode = -1;
-   public int savedSoftMode = -1;
-   public int cursorX = -1;
-   public int cursorY = -1;
-   public int savedCursorX = -1;
-   public int savedCursorY = -1;
-   public int savedSoftMode2 = -1;
+   public int softkeyMode = -1;
+   public int softkeyModeBeforeMenu = -1;
+   public int leftLabel = -1;
+   public int rightLabel = -1;
+   public int savedLeftLabel = -1;
+   public int savedRightLabel = -1;
+   public int savedSoftkeyMode = -1;
    public byte[][] strings;
    public Image[] fontImages;
    public short[][] fontData;
@@ -833,12 +833,12 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       int rightWidth = 0;
       int fontHeight = fontInfo[1][1];
       g.setClip(0, 0, 240, 320);
-      if(this.cursorX >= 0) {
-         leftWidth = TextRenderer.measureWrappedBytes(this.strings[this.cursorX], 0, -1, 3, 1, -1);
+      if(this.leftLabel >= 0) {
+         leftWidth = TextRenderer.measureWrappedBytes(this.strings[this.leftLabel], 0, -1, 3, 1, -1);
       }
 
-      if(this.cursorY >= 0) {
-         rightWidth = TextRenderer.measureWrappedBytes(this.strings[this.cursorY], 0, -1, 3, 1, -1);
+      if(this.rightLabel >= 0) {
+         rightWidth = TextRenderer.measureWrappedBytes(this.strings[this.rightLabel], 0, -1, 3, 1, -1);
       }
 
       int buttonWidth;
@@ -846,39 +846,39 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          buttonWidth = 60;
       }
 
-      switch(this.softLeftMode) {
+      switch(this.softkeyMode) {
       case 0:
          g.setClip(0, 0, 240, 320);
          int textY = 320 - fontHeight - 10;
-         if(this.cursorX >= 0) {
-            TextRenderer.drawText(g, 10, textY, this.strings[this.cursorX], 0, -1, 1, 1, false, 240, this.selectedLang, (int[])null, 0, 0, -1);
+         if(this.leftLabel >= 0) {
+            TextRenderer.drawText(g, 10, textY, this.strings[this.leftLabel], 0, -1, 1, 1, false, 240, this.selectedLang, (int[])null, 0, 0, -1);
          }
          break;
       case 1:
          g.setClip(0, 0, 240, 320);
          g.setColor(252, 206, 4);
          g.fillRect(9, 297, buttonWidth, 16);
-         if(this.cursorX >= 0) {
-            TextRenderer.drawText(g, 9 + (buttonWidth - leftWidth) / 2, 299, this.strings[this.cursorX], 0, -1, 3, 1, false, 240, this.selectedLang, (int[])null, 0, 0, -16777216);
+         if(this.leftLabel >= 0) {
+            TextRenderer.drawText(g, 9 + (buttonWidth - leftWidth) / 2, 299, this.strings[this.leftLabel], 0, -1, 3, 1, false, 240, this.selectedLang, (int[])null, 0, 0, -16777216);
          }
          break;
       default:
          break;
       }
 
-      switch(this.softLeftMode) {
+      switch(this.softkeyMode) {
       case 0:
          g.setClip(0, 0, 240, 320);
-         if(this.cursorY >= 0) {
-            TextRenderer.drawText(g, 240 - rightWidth - 8, 320 - fontHeight - 10, this.strings[this.cursorY], 0, -1, 1, 1, false, 240, this.selectedLang, (int[])null, 0, 0, -1);
+         if(this.rightLabel >= 0) {
+            TextRenderer.drawText(g, 240 - rightWidth - 8, 320 - fontHeight - 10, this.strings[this.rightLabel], 0, -1, 1, 1, false, 240, this.selectedLang, (int[])null, 0, 0, -1);
          }
          break;
       case 1:
          g.setClip(0, 0, 240, 320);
          g.setColor(252, 206, 4);
          g.fillRect(231 - buttonWidth, 297, buttonWidth, 16);
-         if(this.cursorY >= 0) {
-            TextRenderer.drawText(g, 231 - buttonWidth + (buttonWidth - rightWidth) / 2, 299, this.strings[this.cursorY], 0, -1, 3, 1, false, 240, this.selectedLang, (int[])null, 0, 0, -16777216);
+         if(this.rightLabel >= 0) {
+            TextRenderer.drawText(g, 231 - buttonWidth + (buttonWidth - rightWidth) / 2, 299, this.strings[this.rightLabel], 0, -1, 3, 1, false, 240, this.selectedLang, (int[])null, 0, 0, -16777216);
          }
          break;
       default:
@@ -1299,7 +1299,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          case 6:
             this.currentState = this.previousState;
             this.nextState = this.currentState;
-            this.softLeftMode = this.savedSoftMode;
+            this.softkeyMode = this.softkeyModeBeforeMenu;
             this.menuOpen = false;
             break;
          default:
@@ -1957,7 +1957,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    private void executeMenuItem() {
       this.currentState = this.previousState;
       this.nextState = this.currentState;
-      this.softLeftMode = this.savedSoftMode;
+      this.softkeyMode = this.softkeyModeBeforeMenu;
       this.menuOpen = false;
       switch(this.menuItems[this.menuCursor].position) {
       case 0:
@@ -2037,8 +2037,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     * Hides the softkeys and remembers the state to return to; the items array is kept as given.
     */
    public final void openMenu(DataSlice[] items) {
-      this.savedSoftMode = this.softLeftMode;
-      this.softLeftMode = -1;
+      this.softkeyModeBeforeMenu = this.softkeyMode;
+      this.softkeyMode = -1;
       this.previousState = this.currentState;
       this.menuItems = items;
       this.menuCursor = 0;
@@ -2243,18 +2243,18 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     * Keeps only one saved level, so a second save before restoreCursor loses the first.
     */
    public final void saveCursor(int left, int right, int mode) {
-      this.savedCursorX = this.cursorX;
-      this.savedCursorY = this.cursorY;
-      this.savedSoftMode2 = this.softLeftMode;
-      this.cursorX = left;
-      this.cursorY = right;
-      this.softLeftMode = mode;
+      this.savedLeftLabel = this.leftLabel;
+      this.savedRightLabel = this.rightLabel;
+      this.savedSoftkeyMode = this.softkeyMode;
+      this.leftLabel = left;
+      this.rightLabel = right;
+      this.softkeyMode = mode;
    }
 
    public final void restoreCursor() {
-      this.cursorX = this.savedCursorX;
-      this.cursorY = this.savedCursorY;
-      this.softLeftMode = this.savedSoftMode2;
+      this.leftLabel = this.savedLeftLabel;
+      this.rightLabel = this.savedRightLabel;
+      this.softkeyMode = this.savedSoftkeyMode;
       this.needsRepaint = true;
    }
 

@@ -86,7 +86,7 @@ public class LanguageTest {
     @Test
     public void a_settingsApplyInterfaceLanguageAndPairAndSurviveARestart() throws Exception {
         settings(2, 3, 4);
-        assertArrayEquals("soft keys of the screen after its chooser closed", new int[] {13, 14}, new int[] {Harness.canvas().cursorX, Harness.canvas().cursorY});
+        assertArrayEquals("soft keys of the screen after its chooser closed", new int[] {13, 14}, new int[] {Harness.canvas().leftLabel, Harness.canvas().rightLabel});
         Harness.key(Harness.SOFT_RIGHT);
         Harness.waitState(1);
         assertEquals(0, Harness.canvas().selectedLang);
