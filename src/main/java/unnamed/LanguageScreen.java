@@ -161,7 +161,7 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 			selection.addChoice(images[126], 11);
 			selection.addChoice(images[127], 12);
 			// Selection is looked up by option value, not by position.
-			selection.setSelected(selection.indexOfChoice(MainCanvas.getInstance().selectedIndex));
+			selection.setSelected(selection.indexOfChoice(MainCanvas.getInstance().topicLang));
 
 			this.menu.addItem(selection);
 		}
@@ -186,7 +186,7 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 			selection.addChoice(images[125], 10);
 			selection.addChoice(images[126], 11);
 			selection.addChoice(images[127], 12);
-			selection.setSelected(selection.indexOfChoice(MainCanvas.getInstance().firstBinIndex));
+			selection.setSelected(selection.indexOfChoice(MainCanvas.getInstance().phraseLang));
 
 			this.menu.addItem(selection);
 		}
@@ -264,8 +264,8 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 
 			MainCanvas.getInstance().dataStore.saveSettings(this.firstChoice, this.secondChoice, this.thirdChoice);
 			MainCanvas.getInstance().setLang(this.firstChoice);
-			MainCanvas.getInstance().firstBinIndex = this.secondChoice;
-			MainCanvas.getInstance().selectedIndex = this.thirdChoice;
+			MainCanvas.getInstance().phraseLang = this.secondChoice;
+			MainCanvas.getInstance().topicLang = this.thirdChoice;
 
 			MainCanvas.getInstance().nextState = 1;
 		}

@@ -61,12 +61,12 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    public boolean menuOpen = false;
    public int menuCursor = 0;
    public String imei = "";
-   public int firstBinIndex = 1;
+   public int phraseLang = 1;
    public int selectedLang = 0;
-   public int selectedIndex = 0;
+   public int topicLang = 0;
    /**
-    * Languages whose glyph tables are loaded, in the order selectedLang, firstBinIndex,
-    * selectedIndex; -1 marks an unused slot.
+    * Languages whose glyph tables are loaded, in the order selectedLang, phraseLang,
+    * topicLang; -1 marks an unused slot.
     */
    public byte[] selectedBins = new byte[3];
    private int keyAction;
@@ -260,7 +260,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                   this.hasPendingKey = false;
                   this.setWaitFlag(-1);
                   this.nextState = 41;
-                  this.dataStore.saveSettings(this.selectedLang, this.firstBinIndex, this.selectedIndex);
+                  this.dataStore.saveSettings(this.selectedLang, this.phraseLang, this.topicLang);
                }
             } else {
                this.nextState = 37;
@@ -280,9 +280,9 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             this.setWaitFlag(-1);
             this.loading = false;
             this.selectedLang = this.selectedBins[0];
-            this.firstBinIndex = this.selectedBins[1];
-            this.selectedIndex = this.selectedBins[2];
-            this.dataStore.saveSettings(this.selectedLang, this.firstBinIndex, this.selectedIndex);
+            this.phraseLang = this.selectedBins[1];
+            this.topicLang = this.selectedBins[2];
+            this.dataStore.saveSettings(this.selectedLang, this.phraseLang, this.topicLang);
          } else if(this.loadStep < 3) {
             this.advanceLoad();
          }
@@ -1516,27 +1516,27 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          this.webLoader = new SoapClient();
          break;
       case 6:
-         // Steps 6 to 8 load glyph tables synchronously for selectedIndex, selectedLang and
-         // firstBinIndex, recording each in selectedBins slot 2, 0 and 1. A language that fails
+         // Steps 6 to 8 load glyph tables synchronously for topicLang, selectedLang and
+         // phraseLang, recording each in selectedBins slot 2, 0 and 1. A language that fails
          // isCjkIndex leaves its slot at -1. If any part fails, the whole table is set back to
          // null, so advanceLoad later sees it as missing and loads it again.
          this.glyphData = new short[4][][];
          this.selectedBins[2] = -1;
          this.selectedBins[1] = -1;
          this.selectedBins[0] = -1;
-         if(this.isCjkIndex(this.selectedIndex)) {
-            this.selectedBins[2] = (byte)this.selectedIndex;
-            this.currentLang = this.selectedIndex;
-            this.loadGlyphTable(tableIds[this.selectedIndex], this.selectedIndex);
+         if(this.isCjkIndex(this.topicLang)) {
+            this.selectedBins[2] = (byte)this.topicLang;
+            this.currentLang = this.topicLang;
+            this.loadGlyphTable(tableIds[this.topicLang], this.topicLang);
             // tableSizes and resourcePaths are indexed by language minus 6, so only languages from
             // index 6 up may reach these calls.
-            this.glyphData[tableIds[this.selectedIndex]] = new short[tableSizes[this.selectedIndex - 6]][];
+            this.glyphData[tableIds[this.topicLang]] = new short[tableSizes[this.topicLang - 6]][];
             this.loadIndex = 0;
-            this.loadTotal = tableSizes[this.selectedIndex - 6];
+            this.loadTotal = tableSizes[this.topicLang - 6];
 
             for(int part = 0; part < this.loadTotal; ++part) {
                if(!this.loadNextBin() && !this.loadNextGlyph()) {
-                  this.glyphData[tableIds[this.selectedIndex]] = (short[][])null;
+                  this.glyphData[tableIds[this.topicLang]] = (short[][])null;
                   break;
                }
             }
@@ -1560,17 +1560,17 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          }
          break;
       case 8:
-         if(this.isCjkIndex(this.firstBinIndex)) {
-            this.selectedBins[1] = (byte)this.firstBinIndex;
-            this.currentLang = this.firstBinIndex;
-            this.loadGlyphTable(tableIds[this.firstBinIndex], this.firstBinIndex);
-            this.glyphData[tableIds[this.firstBinIndex]] = new short[tableSizes[this.firstBinIndex - 6]][];
+         if(this.isCjkIndex(this.phraseLang)) {
+            this.selectedBins[1] = (byte)this.phraseLang;
+            this.currentLang = this.phraseLang;
+            this.loadGlyphTable(tableIds[this.phraseLang], this.phraseLang);
+            this.glyphData[tableIds[this.phraseLang]] = new short[tableSizes[this.phraseLang - 6]][];
             this.loadIndex = 0;
-            this.loadTotal = tableSizes[this.firstBinIndex - 6];
+            this.loadTotal = tableSizes[this.phraseLang - 6];
 
             for(int part = 0; part < this.loadTotal; ++part) {
                if(!this.loadNextBin() && !this.loadNextGlyph()) {
-                  this.glyphData[tableIds[this.firstBinIndex]] = (short[][])null;
+                  this.glyphData[tableIds[this.phraseLang]] = (short[][])null;
                   break;
                }
             }

@@ -1896,10 +1896,10 @@ public final class RmsStore implements LangCodes {
                 MainCanvas.getInstance().setLang(langCode);
 
                 int firstBinIndex = dis.readInt();
-                MainCanvas.getInstance().firstBinIndex = firstBinIndex;
+                MainCanvas.getInstance().phraseLang = firstBinIndex;
 
                 int selectedIndex = dis.readInt();
-                MainCanvas.getInstance().selectedIndex = selectedIndex;
+                MainCanvas.getInstance().topicLang = selectedIndex;
 
                 dis.close();
             }

@@ -397,7 +397,7 @@ public final class TextRenderer implements LangCodes {
         int cellSize = cjkSize[MainCanvas.getInstance().selectedLang];
         int tableIndex = getTableIndex(lang);
         boolean arabic = MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().selectedLang);
-        arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().firstBinIndex);
+        arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().phraseLang);
         int limit = x + (width - glyphWidths[font][14] * 2);
         Image image = MainCanvas.getInstance().fontImages[font];
 
@@ -538,7 +538,7 @@ public final class TextRenderer implements LangCodes {
         int tableIndex = getTableIndex(MainCanvas.getInstance().selectedLang);
         int selectedLang = MainCanvas.getInstance().selectedLang;
         boolean arabic = MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().selectedLang);
-        arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().firstBinIndex);
+        arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().phraseLang);
         int penX = x;
         int first = start;
 
@@ -774,7 +774,7 @@ public final class TextRenderer implements LangCodes {
         int cellWidth = cjkCols[MainCanvas.getInstance().selectedLang];
         int tableIndex = getTableIndex(MainCanvas.getInstance().selectedLang);
         boolean arabic = MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().selectedLang);
-        arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().firstBinIndex);
+        arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().phraseLang);
         if (start >= text.length) {
             return -1;
         } else {
@@ -1304,7 +1304,7 @@ public final class TextRenderer implements LangCodes {
             int cellWidth = cjkCols[lang];
             int tableIndex = getTableIndex(lang);
             boolean arabic = MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().selectedLang);
-            arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().firstBinIndex);
+            arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().phraseLang);
             if (text == null) {
                 return 0;
             }
@@ -1562,13 +1562,13 @@ public final class TextRenderer implements LangCodes {
             cellSize = cjkSize[MainCanvas.getInstance().selectedLang];
             lang = MainCanvas.getInstance().selectedLang;
         } else {
-            cellSize = cjkSize[MainCanvas.getInstance().firstBinIndex];
-            lang = MainCanvas.getInstance().firstBinIndex;
+            cellSize = cjkSize[MainCanvas.getInstance().phraseLang];
+            lang = MainCanvas.getInstance().phraseLang;
         }
 
         int tableIndex = getTableIndex(lang);
         boolean arabic = MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().selectedLang);
-        arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().firstBinIndex);
+        arabic |= MainCanvas.getInstance().isArabicLang(MainCanvas.getInstance().phraseLang);
 
         // Stops two short of the end, and the break test reads text[i-1] and text[i-2]. The width
         // rules match reflowBytes, and two-byte glyphs are measured as in wrapChars

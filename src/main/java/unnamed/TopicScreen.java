@@ -78,10 +78,10 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
             phrases = new Vector();
             savedPhrases = new Vector();
         }
-        phraseLang = app.firstBinIndex;
-        lang = app.selectedIndex;
-        soundTimes = app.dataStore.loadSoundInfo(soundTimes, app.firstBinIndex);
-        app.dataStore.saveSoundInfo(soundTimes, app.firstBinIndex);
+        phraseLang = app.phraseLang;
+        lang = app.topicLang;
+        soundTimes = app.dataStore.loadSoundInfo(soundTimes, app.phraseLang);
+        app.dataStore.saveSoundInfo(soundTimes, app.phraseLang);
         if (hasTreeFile()) {
             loadTreeFile();
             showTree();
@@ -494,7 +494,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         } else {
             sound.stop();
         }
-        sound.setSound(id, LangCodes.langCodes[app.firstBinIndex][0], type);
+        sound.setSound(id, LangCodes.langCodes[app.phraseLang][0], type);
         sound.play();
         now = TextRenderer.currentDateCode();
         soundTimes[id] = now;
@@ -976,7 +976,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
             int id;
             id = selectedPhraseId();
             in = getClass().getResourceAsStream(new StringBuffer().append("/sound/")
-                    .append(LangCodes.langCodes[app.firstBinIndex][0]).append("/").append(id).append(".amr").toString());
+                    .append(LangCodes.langCodes[app.phraseLang][0]).append("/").append(id).append(".amr").toString());
         } catch (Exception _ex) {
         }
         if (in != null) {

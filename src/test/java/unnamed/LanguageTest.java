@@ -60,8 +60,8 @@ public class LanguageTest {
         canvas.saveCursor(-1, -1, 0);
         canvas.glyphMaps = new Hashtable[4];
         canvas.selectedLang = 0;
-        canvas.firstBinIndex = 1;
-        canvas.selectedIndex = 0;
+        canvas.phraseLang = 1;
+        canvas.topicLang = 0;
         for (String name : new String[] {"splashStep", "exitRequested"}) {
             Field field = MainCanvas.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -107,8 +107,8 @@ public class LanguageTest {
         assertEquals(3, Harness.canvas().topicScreen.phraseLang);
         canvas = restart();
         assertEquals(4, canvas.selectedLang);
-        assertEquals(3, canvas.firstBinIndex);
-        assertEquals(2, canvas.selectedIndex);
+        assertEquals(3, canvas.phraseLang);
+        assertEquals(2, canvas.topicLang);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class LanguageTest {
         settings(9, 1, 0);
         Harness.key(Harness.SOFT_LEFT);
         Harness.waitState(1);
-        assertEquals(9, canvas.selectedIndex);
+        assertEquals(9, canvas.topicLang);
         assertNotNull(canvas.glyphData[0][2]);
         assertEquals(3, fontRequests());
     }
