@@ -83,8 +83,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    public int digitZeroCode = 48;
    public int digitOneCode = 49;
    public int digitNineCode = 57;
-   private int splashStep = 0;
-   private boolean exitRequested = false;
+   private int bootStep = 0;
+   private boolean bootDone = false;
    private int listCursor = 0;
    private int listCursorRow = 0;
    private int listScrollTop = 0;
@@ -322,18 +322,18 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          ++this.keyHoldTicks;
       }
 
-      // A state change waits until boot is done. exitRequested is set only when boot step 9
+      // A state change waits until boot is done. bootDone is set only when boot step 9
       // returns 1. Until then, each frame with a pending change runs one boot step and returns,
       // and only the frame after step 9 calls changeState. After the switch, nextState is set back
       // to currentState so the change happens once.
       if(this.currentState != this.nextState) {
-         if(!this.exitRequested) {
-            if(this.runLoadStep(this.splashStep) == 0) {
-               ++this.splashStep;
+         if(!this.bootDone) {
+            if(this.runBootStep(this.bootStep) == 0) {
+               ++this.bootStep;
                return;
             }
          } else {
-            this.exitRequested = true;
+            this.bootDone = true;
             this.changeState(this.nextState);
             this.needsRepaint = true;
             this.nextState = this.currentState;
@@ -439,7 +439,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          this.saveCursor(10, 15, 0);
          break;
       case 3:
-         this.splashStep = 0;
+         this.bootStep = 0;
          break;
       case 10:
          this.saveCursor(10, 7, 1);
@@ -1466,10 +1466,10 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    }
 
    /**
-    * Boot sequence, one step per frame, driven by splashStep. Step 3 has no case and only passes a
-    * frame. Step 9 ends boot by setting exitRequested and returning 1; every other step returns 0.
+    * Boot sequence, one step per frame, driven by bootStep. Step 3 has no case and only passes a
+    * frame. Step 9 ends boot by setting bootDone and returning 1; every other step returns 0.
     */
-   private int runLoadStep(int step) {
+   private int runBootStep(int step) {
       switch(step) {
       case 0:
          this.sanitizeImei();
@@ -1578,7 +1578,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          break;
       case 9:
          this.needsRepaint = true;
-         this.exitRequested = true;
+         this.bootDone = true;
          return 1;
       default:
          break;
@@ -2104,7 +2104,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
       g.setColor(255, 255, 255);
       g.drawRect(10, 312, 220, 5);
-      g.fillRect(12, 314, 12 + 20 * (this.splashStep + 1), 2);
+      g.fillRect(12, 314, 12 + 20 * (this.bootStep + 1), 2);
    }
 
    /**

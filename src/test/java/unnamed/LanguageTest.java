@@ -62,10 +62,10 @@ public class LanguageTest {
         canvas.selectedLang = 0;
         canvas.phraseLang = 1;
         canvas.topicLang = 0;
-        for (String name : new String[] {"splashStep", "exitRequested"}) {
+        for (String name : new String[] {"bootStep", "bootDone"}) {
             Field field = MainCanvas.class.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(canvas, name.equals("splashStep") ? (Object) 0 : (Object) false);
+            field.set(canvas, name.equals("bootStep") ? (Object) 0 : (Object) false);
         }
         canvas.nextState = 3;
         Harness.waitState(70);
