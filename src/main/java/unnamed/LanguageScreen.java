@@ -224,7 +224,7 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 	private void applyChoices() {
 
 		// save choices
-		MainCanvas.getInstance().hasPendingKey = false;
+		MainCanvas.getInstance().langChangePending = false;
 		this.firstChoice = ((ExpandableItem)this.menu.getItem(2)).getSelectedValue();
 		this.secondChoice = ((ExpandableItem)this.menu.getItem(1)).getSelectedValue();
 		this.thirdChoice = ((ExpandableItem)this.menu.getItem(0)).getSelectedValue();
@@ -235,8 +235,8 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 
 		// detect language change
 		if (MainCanvas.getInstance().selectedLang != this.firstChoice) {
-			MainCanvas.getInstance().hasPendingKey = true;
-			MainCanvas.getInstance().pendingKeyIndex = this.firstChoice;
+			MainCanvas.getInstance().langChangePending = true;
+			MainCanvas.getInstance().pendingLang = this.firstChoice;
 		}
 
 		// Option values are 0 to 12, so the byte cast keeps them unchanged.

@@ -20,8 +20,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    public short[][][] glyphData;
    public long lastActivityTime = 0L;
    public boolean needsRepaint = true;
-   public boolean hasPendingKey = false;
-   public int pendingKeyIndex = -1;
+   public boolean langChangePending = false;
+   public int pendingLang = -1;
    public int currentLang = -1;
    /**
     * Index into selectedBins while glyph tables load; 3 means all slots are handled.
@@ -253,11 +253,11 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          if(this.loading) {
             if(this.loadNextGlyph()) {
                if(this.loadIndex == this.loadTotal) {
-                  if(this.hasPendingKey) {
-                     this.setLang(this.pendingKeyIndex);
+                  if(this.langChangePending) {
+                     this.setLang(this.pendingLang);
                   }
 
-                  this.hasPendingKey = false;
+                  this.langChangePending = false;
                   this.setWaitFlag(-1);
                   this.nextState = 41;
                   this.dataStore.saveSettings(this.selectedLang, this.phraseLang, this.topicLang);
@@ -272,8 +272,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       case 41:
          if(this.loadStep == 3) {
             ++this.loadStep;
-            if(this.hasPendingKey) {
-               this.loadStrings(this.pendingKeyIndex);
+            if(this.langChangePending) {
+               this.loadStrings(this.pendingLang);
             }
 
             this.nextState = this.returnState;
