@@ -13,8 +13,8 @@ import brivazo.vt.Midlet;
 
 public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
-   private boolean splashVisible = false;
-   private byte[] splashText;
+   private boolean messageVisible = false;
+   private byte[] messageText;
    public String statusText = "";
    public byte[][] bookmarks;
    public short[][][] glyphData;
@@ -178,10 +178,10 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    }
 
    /**
-    * One step of the state machine per frame; nothing runs while the splash message is shown.
+    * One step of the state machine per frame; nothing runs while the message box is shown.
     */
    private void updateState() {
-      if(this.splashVisible) {
+      if(this.messageVisible) {
          return;
       }
 
@@ -585,8 +585,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    public final void paint(Graphics g) {
       if(this.needsRepaint) {
          this.needsRepaint = false;
-         if(this.splashVisible) {
-            this.drawMessageBox(g, 15, 100, 210, 40, this.splashText, false);
+         if(this.messageVisible) {
+            this.drawMessageBox(g, 15, 100, 210, 40, this.messageText, false);
          } else if(!this.loading) {
             switch(this.currentState) {
             case 0:
@@ -1258,16 +1258,16 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          ;
       }
 
-      // While the splash message is up, only up, down, fire and the two softkey actions close it;
+      // While the message box is up, only up, down, fire and the two softkey actions close it;
       // other keys do nothing.
-      if(this.splashVisible) {
+      if(this.messageVisible) {
          switch(this.keyAction) {
          case 1:
          case 3:
          case 5:
          case 6:
          case 7:
-            this.splashVisible = false;
+            this.messageVisible = false;
             break;
          default:
             break;
@@ -2614,9 +2614,9 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     * The message takes over drawing and input until a key closes it; the right softkey shows label
     * 13.
     */
-   public final void setSplashText(byte[] text) {
-      this.splashVisible = true;
-      this.splashText = text;
+   public final void showMessage(byte[] text) {
+      this.messageVisible = true;
+      this.messageText = text;
       this.needsRepaint = true;
       this.saveCursor(-1, 13, 1);
    }

@@ -182,7 +182,7 @@ public final class RegisterScreen extends ResponseListener implements LangCodes 
         } else if (this.state == this.stateReply) {
             this.state = this.stateWait;
             byte[] message = MainCanvas.getInstance().strings[295];
-            MainCanvas.getInstance().setSplashText(message);
+            MainCanvas.getInstance().showMessage(message);
         } else if (this.state == this.stateWait) {
             this.state = this.stateIdle;
             this.scene.selectItem(0);

@@ -80,7 +80,7 @@ public class CancelTest {
                 ((Thread) worker.get(client)).join(5000);
                 assertFalse(((Thread) worker.get(client)).isAlive());
                 assertEquals(0, canvas.registerScreen.failCount);
-                assertEquals(Boolean.FALSE, RegistrationTest.field("splashVisible"));
+                assertEquals(Boolean.FALSE, RegistrationTest.field("messageVisible"));
             }
         } finally {
             gate.countDown();

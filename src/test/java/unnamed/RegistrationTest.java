@@ -27,7 +27,7 @@ public class RegistrationTest {
     static void waitMessage() throws Exception {
         Harness.waitFor(new Harness.Condition() {
             public boolean holds() throws Exception {
-                return field("splashVisible") == Boolean.TRUE;
+                return field("messageVisible") == Boolean.TRUE;
             }
         }, 5000);
     }
@@ -42,7 +42,7 @@ public class RegistrationTest {
         waitMessage();
         String last = Harness.server.log.get(Harness.server.log.size() - 1);
         assertTrue(last, last.startsWith("register.example /amr/reg.php?c=1234&pl="));
-        assertSame(canvas.strings[295], field("splashText"));
+        assertSame(canvas.strings[295], field("messageText"));
         assertEquals("", canvas.dataStore.loadError());
         assertEquals(70, canvas.currentState);
 
