@@ -46,7 +46,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    public ConversionScreen conversionScreen;
    public RegisterScreen registerScreen;
    public boolean waitVisible = false;
-   private int waitFlag = -1;
+   private int waitMessage = -1;
    public int cellColumns = 6;
    public int cellRows = 4;
    public ItemListView activeMenu;
@@ -115,7 +115,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    public static MainCanvas instance;
    public long minFrameMillis = -1L;
    private long frameStartTime = System.currentTimeMillis();
-   private volatile Thread gameThread;
+   private volatile Thread thread;
    /**
     * Main menu rows. Column 0 is the label string, and columns 2 and 3 link child rows to a
     * parent; -1 in column 3 means the row opens a state. Column 4 is the state to open, column 6
@@ -134,7 +134,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
    public MainCanvas() {
       System.currentTimeMillis();
-      this.gameThread = null;
+      this.thread = null;
       this.setFullScreenMode(true);
    }
 
@@ -169,12 +169,12 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    }
 
    public final synchronized void startThread() {
-      this.gameThread = new Thread(this);
-      this.gameThread.start();
+      this.thread = new Thread(this);
+      this.thread.start();
    }
 
    public final synchronized void stopThread() {
-      this.gameThread = null;
+      this.thread = null;
    }
 
    /**
@@ -727,7 +727,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       }
 
       if(this.waitVisible) {
-         this.drawMessageBox(g, 20, 100, 200, 40, this.strings[this.waitFlag], true);
+         this.drawMessageBox(g, 20, 100, 200, 40, this.strings[this.waitMessage], true);
       }
 
       Runtime.getRuntime().gc();
@@ -2262,7 +2262,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     * A negative flag hides the wait box; otherwise the flag is the string index of its message.
     */
    public final void setWaitFlag(int flag) {
-      this.waitFlag = flag;
+      this.waitMessage = flag;
       this.waitVisible = flag >= 0;
    }
 
