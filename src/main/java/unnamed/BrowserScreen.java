@@ -155,7 +155,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
             }
             form.notifySelected(commandState);
             if (!form.activateSelected()) {
-                MainCanvas.getInstance().stopHold();
+                MainCanvas.getInstance().stopTyping();
                 InputField input;
                 searchText = (input = (InputField) form.getItem(6)).getText();
                 return;
@@ -188,7 +188,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
             }
             form.notifySelected(commandState);
             if (!form.activateSelected()) {
-                MainCanvas.getInstance().stopHold();
+                MainCanvas.getInstance().stopTyping();
                 InputField input;
                 fields[0] = (input = (InputField) form.getItem(1)).getText();
                 return;
@@ -205,7 +205,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
                 // uses typed text and needs no fetch.
                 case 5: if (!busy) { ExpandableItem expandable; int selected; if ((selected = (expandable = (ExpandableItem) form.getItem(0)).getSelectedIndex()) == 0) { requestPhase = 1; pendingRequest = 1; busy = true; } return; } break;
                 case 6: if (!busy) commitSelection(); break;
-                case 7: form.notifySelected(commandState); if (form.activateSelected()) { MainCanvas.getInstance().startHold(0); return; } break;
+                case 7: form.notifySelected(commandState); if (form.activateSelected()) { MainCanvas.getInstance().startTyping(0); return; } break;
             }
         }
     }
@@ -219,7 +219,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
             }
             form.notifySelected(commandState);
             if (!form.activateSelected()) {
-                MainCanvas.getInstance().stopHold();
+                MainCanvas.getInstance().stopTyping();
                 InputField input;
                 String text = (input = (InputField) form.getItem(1)).getText();
                 fields[0] = text;
@@ -249,7 +249,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
                     }
                     MainCanvas.getInstance().nextState = 12;
                 } break;
-                case 7: if (!busy) { form.notifySelected(commandState); if (form.activateSelected()) { MainCanvas.getInstance().startHold(0); return; } } break;
+                case 7: if (!busy) { form.notifySelected(commandState); if (form.activateSelected()) { MainCanvas.getInstance().startTyping(0); return; } } break;
             }
         }
     }
@@ -334,7 +334,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
             case 3: mode = 1; buildSearchForm(); MainCanvas.getInstance().nextState = 26; return;
             case 4: mode = 2; buildSearchForm(); MainCanvas.getInstance().nextState = 26; return;
             case 5: mode = -1; buildCategoryForm(); MainCanvas.getInstance().nextState = 29; return;
-            case 6: form.notifySelected(commandState); if (form.activateSelected()) MainCanvas.getInstance().startHold(0);
+            case 6: form.notifySelected(commandState); if (form.activateSelected()) MainCanvas.getInstance().startTyping(0);
             case 7: form.notifySelected(commandState); return;
             case 8: form.notifySelected(commandState); return;
         }

@@ -399,10 +399,10 @@ public final class ConversionScreen
                 return;
             }
             list.notifySelected(y);
-            // If forwarding the input ended the active state, the hold stops and the other fields
+            // If forwarding the input ended the active state, typing stops and the other fields
             // are recomputed from the edited one.
             if (!list.activateSelected()) {
-                context.stopHold();
+                context.stopTyping();
                 recalculate();
             }
             return;
@@ -415,9 +415,9 @@ public final class ConversionScreen
         switch (y) {
             case 7:
                 list.notifySelected(y);
-                // The hold starts only if key 7 left the item active.
+                // Typing starts only if key 7 left the item active.
                 if (list.activateSelected()) {
-                    context.startHold(1);
+                    context.startTyping(1);
                 }
                 break;
             case 1:

@@ -310,7 +310,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          if(this.hintMode == 0) {
             this.commitTypedDigit();
          } else {
-            this.commitTypedDigitHold();
+            this.commitTypedDigitAlt();
          }
       }
 
@@ -902,7 +902,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    /**
     * digitPos -1 means no character is pending yet.
     */
-   public final void startHold(int mode) {
+   public final void startTyping(int mode) {
       this.digitPos = -1;
       // a letter left pending when the last entry ended is dropped, not read at position -1
       this.lastDigit = -1;
@@ -912,7 +912,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       this.saveCursor(11, 13, 1);
    }
 
-   public final void stopHold() {
+   public final void stopTyping() {
       this.hintVisible = false;
       this.restoreCursor();
    }
@@ -1008,10 +1008,10 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    }
 
    /**
-    * Hold mode times out only keys '0' and '1', the keys that cycle in onDigitKeyAlt, and reads
+    * Mode 1 times out only keys '0' and '1', the keys that cycle in onDigitKeyAlt, and reads
     * the rows starting at 265.
     */
-   private void commitTypedDigitHold() {
+   private void commitTypedDigitAlt() {
       if(this.lastDigit != 49 & this.lastDigit != 48 | this.digitPos < 0) {
          return;
       }
@@ -1044,7 +1044,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    /**
     * Alternate entry from strings[265 + d], taking keys from '0' up. Keys other than '0' and '1'
     * insert a character at once. '0' and '1' cycle through their row and are committed by
-    * commitTypedDigitHold after the timeout.
+    * commitTypedDigitAlt after the timeout.
     */
    public final int onDigitKeyAlt(int keyCode) {
       int digit;
@@ -1052,7 +1052,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          if(keyCode != this.lastDigit) {
             // a different key first commits a pending '0' or '1' and then counts as a first press
             this.lastDigitTime = 0L;
-            this.commitTypedDigitHold();
+            this.commitTypedDigitAlt();
             this.lastDigit = -1;
          }
 
