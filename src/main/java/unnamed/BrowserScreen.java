@@ -1012,7 +1012,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         if (statusCode == 171) {
             MainCanvas.getInstance().resetOverlay();
         }
-        MainCanvas.getInstance().hideOverlay(0);
+        MainCanvas.getInstance().showNetworkError(0);
         if (statusCode == 169) {
             MainCanvas.getInstance().overlayCode = 169;
         }

@@ -452,6 +452,6 @@ public final class ConverterScreen extends ResponseListener implements LangCodes
         if (status == 171) {
             MainCanvas.getInstance().resetOverlay();
         }
-        MainCanvas.getInstance().hideOverlay(0);
+        MainCanvas.getInstance().showNetworkError(0);
     }
 }//class

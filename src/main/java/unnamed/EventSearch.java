@@ -405,7 +405,7 @@ public final class EventSearch extends ResponseListener
     if (code == 171) {
       MainCanvas.getInstance().resetOverlay();
     }
-    MainCanvas.getInstance().hideOverlay(0);
+    MainCanvas.getInstance().showNetworkError(0);
   }
 
   /**

@@ -807,7 +807,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
 
         }
         MainCanvas tapp = MainCanvas.getInstance();
-        tapp.hideOverlay(0);
+        tapp.showNetworkError(0);
     }
 
     /**

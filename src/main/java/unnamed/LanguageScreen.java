@@ -123,7 +123,7 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 			// showScreen(0) runs below for every command, including 171 after goBack.
 			MainCanvas.getInstance().resetOverlay();
 		}
-		MainCanvas.getInstance().hideOverlay(0);
+		MainCanvas.getInstance().showNetworkError(0);
 	}
 
 	/**

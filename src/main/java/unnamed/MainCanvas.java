@@ -2508,7 +2508,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     * Shows message 171 and hides the wait box; code 171 also cancels the network client. Restoring
     * before saving again keeps the labels from before the previous save as the ones to return to.
     */
-   public final void hideOverlay(int code) {
+   public final void showNetworkError(int code) {
       this.overlayVisible = true;
       this.allowBack = false;
       this.waitVisible = false;

@@ -151,7 +151,7 @@ public final class RegisterScreen extends ResponseListener implements LangCodes 
         if (status == 171) {
             MainCanvas.getInstance().resetOverlay();
         }
-        MainCanvas.getInstance().hideOverlay(0);
+        MainCanvas.getInstance().showNetworkError(0);
     }
 
     private void startRegistration() {

@@ -99,7 +99,7 @@ public final class SoapClient implements Runnable, LangCodes {
                             listener.onStatus(result);
                         } else {
                             // 리스너 없으면 MainCanvas에 직접 전달
-                            MainCanvas.getInstance().hideOverlay(result);
+                            MainCanvas.getInstance().showNetworkError(result);
                         }
                     }
                 }
@@ -127,7 +127,7 @@ public final class SoapClient implements Runnable, LangCodes {
                 // Same code sendRequest returns for any exception.
                 listener.onStatus(171);
             } else {
-                MainCanvas.getInstance().hideOverlay(171);
+                MainCanvas.getInstance().showNetworkError(171);
             }
         }
     }

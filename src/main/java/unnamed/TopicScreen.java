@@ -966,7 +966,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         if (code == 171) {
             MainCanvas.getInstance().resetOverlay();
         }
-        MainCanvas.getInstance().hideOverlay(0);
+        MainCanvas.getInstance().showNetworkError(0);
     }
 
     private boolean soundExists() {

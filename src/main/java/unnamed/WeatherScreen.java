@@ -630,7 +630,7 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
     if ( status == 171 )
       MainCanvas.getInstance().resetOverlay();
 
-    MainCanvas.getInstance().hideOverlay( 0 );
+    MainCanvas.getInstance().showNetworkError( 0 );
   }
 
   // ****************************************************************************
