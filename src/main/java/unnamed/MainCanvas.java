@@ -1623,7 +1623,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    /**
     * Reloads the string table for the selected language; returns 0 on success and 1 on failure.
     */
-   public final int getMenuCode() {
+   public final int reloadStrings() {
       return !isCjkLang() ? this.loadStringsPlain(this.selectedLang) : this.loadStringsCompressed(this.selectedLang);
    }
 
@@ -1935,13 +1935,13 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       return langs[lang][0];
    }
 
-   public final long[] getScores() {
-      long[] scores = null;
+   public final long[] getSoundTimes() {
+      long[] soundTimes = null;
       if(this.topicScreen != null) {
-         scores = this.topicScreen.soundTimes;
+         soundTimes = this.topicScreen.soundTimes;
       }
 
-      return scores;
+      return soundTimes;
    }
 
    private static void drawScreenImage(Graphics g, ItemListView view, int x, int y) {

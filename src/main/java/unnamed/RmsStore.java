@@ -1278,11 +1278,11 @@ public final class RmsStore implements LangCodes {
      * Picks the index of the nonzero entry whose low 48 bits are smallest; the mask
      * 0xffffffffffffL drops the top 16 bits before comparing. The chosen entry is then zeroed, so
      * the next call picks a different one. A return of 0 means no candidate, and freeSoundSpace
-     * stops on it. The loop reads 2030 entries, so getScores must return at least that many;
+     * stops on it. The loop reads 2030 entries, so getSoundTimes must return at least that many;
      * loadSoundInfo builds arrays of that size.
      */
     private static int nextSoundId() {
-        long scores[] = MainCanvas.getInstance().getScores();
+        long scores[] = MainCanvas.getInstance().getSoundTimes();
         long min = 999999999999999999L;
         int soundId = 0;
         for (int i = 0; i < 2030; i++) {
@@ -1884,7 +1884,7 @@ public final class RmsStore implements LangCodes {
 
             int recordsCount = store.getNumRecords();
             if (0 == recordsCount) {
-                MainCanvas.getInstance().getMenuCode();
+                MainCanvas.getInstance().reloadStrings();
             } else {
                 byte[] bytes = store.getRecord(1);
 
@@ -2088,7 +2088,7 @@ public final class RmsStore implements LangCodes {
 
             int recordsCount = store.getNumRecords();
             if (0 == recordsCount) {
-                MainCanvas.getInstance().getMenuCode();
+                MainCanvas.getInstance().reloadStrings();
             } else {
                 byte[] bytes = store.getRecord(1);
 
