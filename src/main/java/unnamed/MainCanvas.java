@@ -235,7 +235,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       // picks the next one. A missing part switches to the record store in state 39.
       case 38:
          if(this.loading) {
-            if(this.loadNextBin()) {
+            if(this.loadNextBundledPart()) {
                if(this.loadIndex == this.loadTotal) {
                   this.setWaitFlag(-1);
                   ++this.loadStep;
@@ -251,7 +251,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       // are saved before state 41 goes on with the other slots.
       case 39:
          if(this.loading) {
-            if(this.loadNextGlyph()) {
+            if(this.loadNextStoredPart()) {
                if(this.loadIndex == this.loadTotal) {
                   if(this.langChangePending) {
                      this.setLang(this.pendingLang);
@@ -1535,7 +1535,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             this.loadTotal = tableSizes[this.topicLang - 6];
 
             for(int part = 0; part < this.loadTotal; ++part) {
-               if(!this.loadNextBin() && !this.loadNextGlyph()) {
+               if(!this.loadNextBundledPart() && !this.loadNextStoredPart()) {
                   this.glyphData[tableIds[this.topicLang]] = (short[][])null;
                   break;
                }
@@ -1552,7 +1552,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             this.loadTotal = tableSizes[this.selectedLang - 6];
 
             for(int part = 0; part < this.loadTotal; ++part) {
-               if(!this.loadNextBin() && !this.loadNextGlyph()) {
+               if(!this.loadNextBundledPart() && !this.loadNextStoredPart()) {
                   this.glyphData[tableIds[this.selectedLang]] = (short[][])null;
                   break;
                }
@@ -1569,7 +1569,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             this.loadTotal = tableSizes[this.phraseLang - 6];
 
             for(int part = 0; part < this.loadTotal; ++part) {
-               if(!this.loadNextBin() && !this.loadNextGlyph()) {
+               if(!this.loadNextBundledPart() && !this.loadNextStoredPart()) {
                   this.glyphData[tableIds[this.phraseLang]] = (short[][])null;
                   break;
                }
@@ -2352,7 +2352,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     * Reads part loadIndex from the record store. On success it advances loadIndex and clears
     * loading after the last part.
     */
-   private boolean loadNextGlyph() {
+   private boolean loadNextStoredPart() {
       int failed = 0;
 
       try {
@@ -2377,9 +2377,9 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
    /**
     * Reads part loadIndex from the resource /bin/<prefix>/bin<n>, with the same advance rules as
-    * loadNextGlyph.
+    * loadNextStoredPart.
     */
-   private boolean loadNextBin() {
+   private boolean loadNextBundledPart() {
       int failed = 0;
       int slot = tableIds[this.currentLang];
       this.glyphData[slot][this.loadIndex] = this.loadBin(0, binPrefixes[this.currentLang] + "/bin" + this.loadIndex);
