@@ -4,6 +4,9 @@ import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Builds the schedule service's requests and reads its replies for BrowserScreen. Request 0 is
  * the status page, a plain POST with the IMEI and the registration code; it answers a result and
@@ -145,15 +148,15 @@ public final class DataLoader {
         Hashtable current = null;
         String tag = "";
         try {
-            Source parser = new Source();
+            KXmlParser parser = new KXmlParser();
             parser.setInput(new StringReader(reply));
-            for (int event = parser.next(); event != 1; event = parser.next()) {
-                if (event == 2) {
-                    tag = parser.text;
+            for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    tag = parser.getName();
                     if (tag.equals(record)) records.addElement(current = new Hashtable());
-                } else if (event == 3) {
+                } else if (event == XmlPullParser.END_TAG) {
                     tag = "";
-                } else if (event == 4 && current != null && tag.length() > 0) {
+                } else if (event == XmlPullParser.TEXT && current != null && tag.length() > 0) {
                     current.put(tag, parser.getText());
                 }
             }

@@ -8,6 +8,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * The screen is driven by state: 0 city list, 1 search form, 2 and 3 start and end date pickers
  * drawn over the form, 4 event list, 5 event detail, 6 saved searches (the starting state).
@@ -671,7 +673,7 @@ public final class EventScreen extends BaseScreen
         String text = "";
         Event event = null;
         InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(xmlData.getBytes()));
-        XmlParser parser = new XmlParser();
+        KXmlParser parser = new KXmlParser();
         try
         {
             parser.setInput(isr);
@@ -679,7 +681,7 @@ public final class EventScreen extends BaseScreen
             {
                 // Event types: 1 ends the document, 2 opens a tag, 3 closes one, 4 is text.
                 int type = parser.next();
-                String currentTag = parser.name;
+                String currentTag = parser.getName();
                 if (type == 1)
                     return result;
                 if (type == 2)

@@ -8,6 +8,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Screen controller for the event search: it switches between the saved-search list, city list,
  * search form, date pickers, event list and event detail on `state`, and rebuilds `list` for each
@@ -737,12 +739,12 @@ public final class EventSearch extends ResponseListener
     CityEvent event = null;
 
     InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(xml.getBytes()));
-    Source x = new Source();
+    KXmlParser x = new KXmlParser();
     try {
       x.setInput(reader);
       while (true) {
         int eventType = x.next();
-        String text = x.text;
+        String text = x.getName();
 
         if (eventType == 1) return status;
         if (eventType == 2)

@@ -1,10 +1,12 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * An exception that can carry information about a position within a
- * {@link Source} and a nested cause.
+ * {@link XmlPullParser} and a nested cause.
  * 
- * @see Source
+ * @see XmlPullParser
  */
 public final class PositionedException extends Exception {
     /**
@@ -19,15 +21,15 @@ public final class PositionedException extends Exception {
      * @param msg
      *            String
      * @param pos
-     *            Source
+     *            XmlPullParser
      * @param cause
      *            Throwable
      */
-    public PositionedException(final String msg, final Source pos,
+    public PositionedException(final String msg, final XmlPullParser pos,
                                final Throwable cause) {
         // With msg "bad", a position of 5 and no cause, the message is "bad (position:5) ".
         super(((msg == null) ? "" : (msg + " ")) +
-                ((pos == null) ? "" : ("(position:" + pos.getPosition() + ") ")) +
+                ((pos == null) ? "" : ("(position:" + pos.getColumnNumber() + ") ")) +
                 ((cause == null) ? "" : ("caused by: " + cause)));
 
         this.cause = cause;
