@@ -1,28 +1,28 @@
 package unnamed;
 
 /**
- * Holds a code with a title and up to two more strings.
+ * One request: its code, its URL and, for a SOAP call, its body and SOAPAction.
  */
 public final class LabelEntry {
    public int code;
-   public String title;
-   public String subtitle;
-   public String detail;
+   public String url;
+   public String body;
+   public String soapAction;
 
-   public LabelEntry(int code, String title, String subtitle, String detail) {
+   public LabelEntry(int code, String url, String body, String soapAction) {
       this.code = code;
-      this.title = title;
-      this.subtitle = subtitle;
-      this.detail = detail;
+      this.url = url;
+      this.body = body;
+      this.soapAction = soapAction;
    }
 
    /**
-    * Subtitle and detail are always null here.
+    * Body and SOAPAction are always null here.
     */
-   public LabelEntry(int code, String title) {
+   public LabelEntry(int code, String url) {
       this.code = code;
-      this.title = title;
-      this.subtitle = null;
-      this.detail = null;
+      this.url = url;
+      this.body = null;
+      this.soapAction = null;
    }
 }

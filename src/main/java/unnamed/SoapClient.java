@@ -187,7 +187,7 @@ public final class SoapClient implements Runnable, LangCodes {
 
         try {
             // HTTP 커넥션 오픈 (READ_WRITE 모드)
-            connection = (HttpConnection) Connector.open(entry.title, Connector.READ_WRITE, true);
+            connection = (HttpConnection) Connector.open(entry.url, Connector.READ_WRITE, true);
 
             // HTTP 메서드를 POST 로 고정
             connection.setRequestMethod("POST");
@@ -201,19 +201,19 @@ public final class SoapClient implements Runnable, LangCodes {
                 case 7:
                     connection.setRequestProperty("Host", "ws.oag.com");
                     connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-                    // The length is the byte count of subtitle in UTF-8, as it is written below.
+                    // The length is the byte count of body in UTF-8, as it is written below.
                     connection.setRequestProperty("Content-Length",
-                            new StringBuffer().append("").append(entry.subtitle.getBytes("UTF-8").length).toString());
+                            new StringBuffer().append("").append(entry.body.getBytes("UTF-8").length).toString());
                     connection.setRequestProperty("SOAPAction",
-                            entry.detail);
+                            entry.soapAction);
                     break;
                 case 20:
                     connection.setRequestProperty("Host", "ws.oag.com");
                     connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
                     connection.setRequestProperty("Content-Length",
-                            new StringBuffer().append("").append(entry.subtitle.getBytes("UTF-8").length).toString());
+                            new StringBuffer().append("").append(entry.body.getBytes("UTF-8").length).toString());
                     connection.setRequestProperty("SOAPAction",
-                            entry.detail);
+                            entry.soapAction);
                     break;
                 default:
                     break;
@@ -221,11 +221,11 @@ public final class SoapClient implements Runnable, LangCodes {
 
             MainCanvas.getInstance();
 
-            // When subtitle is null, no body is written.
-            if (entry.subtitle != null) {
+            // When body is null, nothing is written.
+            if (entry.body != null) {
                 // OutputConnection으로 캐스팅하여 출력 스트림 오픈
                 outStream = ((OutputConnection) connection).openOutputStream();
-                outStream.write(entry.subtitle.getBytes("UTF-8")); // 요청 본문 바이트 기록 (UTF-8)
+                outStream.write(entry.body.getBytes("UTF-8")); // 요청 본문 바이트 기록 (UTF-8)
             }
             // 응답 헤더 수신
             connection.getResponseCode();
@@ -318,12 +318,12 @@ public final class SoapClient implements Runnable, LangCodes {
     public final boolean enqueue(LabelEntry entry, ResponseListener l) {
         LabelEntry last = null;
 
-        // 동일한 URL(title) 의 요청이 마지막에 대기 중이면 중복 등록 방지
+        // 동일한 URL 의 요청이 마지막에 대기 중이면 중복 등록 방지
         if (queue.size() > 0) {
             last = (LabelEntry) queue.elementAt(queue.size() - 1);
             // Only the last queued entry is compared. A, B, A is accepted, while A, A rejects the
             // second A.
-            if (last.title.equals(entry.title)) { // URL 비교
+            if (last.url.equals(entry.url)) { // URL 비교
                 return false;
             }
         }
