@@ -21,8 +21,6 @@ public final class SoapClient implements Runnable, LangCodes {
     private Thread worker;           // 비동기 작업 스레드
     private boolean running = true;      // 스레드 실행 플래그
     private boolean cancelled = false;     // 설정되면 현재 요청 결과를 버림
-    private static int modeSoap = 0;
-    private static int modeXml = 1;
     private Vector queue;          // 요청 큐
     private String responseText;       // 텍스트 응답
     private byte[] responseBytes;      // 바이너리 응답
@@ -182,7 +180,6 @@ public final class SoapClient implements Runnable, LangCodes {
     // 응답 수신 완료 후 스트림을 닫는다.
     // ================================================================
     private int sendRequest(LabelEntry entry) {
-        MainCanvas.getInstance();
         int resultCode = 0;  // 반환 오류 코드 (0 = 성공)
 
         try {
@@ -192,7 +189,6 @@ public final class SoapClient implements Runnable, LangCodes {
             // HTTP 메서드를 POST 로 고정
             connection.setRequestMethod("POST");
 
-            MainCanvas.getInstance();
             // 요청 종류별 SOAP 헤더 설정
             switch (entry.code) {
                 // Only these codes get the SOAP headers. Other codes are posted without them.
@@ -219,8 +215,6 @@ public final class SoapClient implements Runnable, LangCodes {
                     break;
             }
 
-            MainCanvas.getInstance();
-
             // When body is null, nothing is written.
             if (entry.body != null) {
                 // OutputConnection으로 캐스팅하여 출력 스트림 오픈
@@ -231,10 +225,8 @@ public final class SoapClient implements Runnable, LangCodes {
             connection.getResponseCode();
 
             // ---- 응답 수신 ----
-            MainCanvas.getInstance();
             inStream = new DataInputStream(((InputConnection) connection).openInputStream());
 
-            MainCanvas.getInstance();
             int offset = 0;
             byte[] rData = new byte[maxResponseSize];  // 응답 버퍼
 
@@ -257,7 +249,6 @@ public final class SoapClient implements Runnable, LangCodes {
             }
 
             // 수신 완료 후 취소되지 않았고 오류도 없으면 응답 데이터 저장
-            MainCanvas.getInstance();
             // On cancel or error the previous response fields stay as they were.
             if (!cancelled & resultCode == 0) {
                 // Codes 18 and 21 keep the raw bytes and set the text to "".
@@ -275,7 +266,6 @@ public final class SoapClient implements Runnable, LangCodes {
                         chars[k] = (char) (rData[k] & 0xFF);
                     }
 
-                    MainCanvas.getInstance();
                     responseText = String.valueOf(chars);
                     // the SOAP codes, sent in UTF-8 above, are answered in UTF-8
                     if (entry.code == 1 | entry.code == 6 | entry.code == 7 | entry.code == 20) {
@@ -283,8 +273,6 @@ public final class SoapClient implements Runnable, LangCodes {
                     }
                 }
             }
-
-            MainCanvas.getInstance();
 
             // The streams are closed only on this path. After an exception they keep their
             // references.
@@ -299,7 +287,6 @@ public final class SoapClient implements Runnable, LangCodes {
             return resultCode;
         } catch (Exception e) {
             // 예외 발생, 즉 SOAP/연결 오류 등
-            MainCanvas.getInstance();
             // Every exception, including a failed open or read, becomes 171.
             resultCode = 171;
         } finally {
