@@ -84,8 +84,8 @@ public final class RmsStore implements LangCodes {
 
     /**
      * The record layout, as written by saveBookmarks, is an int count, then for each entry:
-     * sr.bytes as a writeBytes block, the title as a writeBytes block, sr.text as an int, and
-     * sr.kind as a byte. Returns false only when the store has no records. A read error still
+     * sr.bytes as a writeBytes block, the uid as a writeBytes block, sr.phraseId as an int, and
+     * sr.topicIndex as a byte. Returns false only when the store has no records. A read error still
      * returns true, with the entries read so far in v. CODES[langCode][0] names the store, so
      * langCode must be a valid index into CODES.
      */
@@ -117,10 +117,10 @@ public final class RmsStore implements LangCodes {
                 sr.bytes = new byte[length];
                 dis.read(sr.bytes, 0, length);
                 byte[] t = readBytes(dis, null);
-                sr.title = TextRenderer.bytesToString(t);
-                sr.text = Integer.toString(dis.readInt());
+                sr.uid = TextRenderer.bytesToString(t);
+                sr.phraseId = Integer.toString(dis.readInt());
                 byte b = dis.readByte();
-                sr.kind = b;
+                sr.topicIndex = b;
                 v.addElement(sr);
             }
             dis.close();
@@ -152,13 +152,13 @@ public final class RmsStore implements LangCodes {
                 StringRecord sr = (StringRecord) v.elementAt(i);
 
                 writeBytes(dos, sr.bytes);
-                byte[] tmp = sr.title.getBytes();
+                byte[] tmp = sr.uid.getBytes();
                 writeBytes(dos, tmp);
-                // sr.text must hold a decimal int. Otherwise parseInt throws, addRecord is
+                // sr.phraseId must hold a decimal int. Otherwise parseInt throws, addRecord is
                 // skipped, and the store that was just deleted stays empty.
-                int elNum = Integer.parseInt(sr.text);
+                int elNum = Integer.parseInt(sr.phraseId);
                 dos.writeInt(elNum);
-                byte b = sr.kind;
+                byte b = sr.topicIndex;
                 dos.writeByte(b);
 
             }
@@ -1666,7 +1666,7 @@ public final class RmsStore implements LangCodes {
      */
     public static int readPhraseUnicode(DataInputStream dis, StringRecord sr) {
         // Reads the same four fields as readPhraseText, but field1 and field2 are 16-bit
-        // big-endian units, while title and text stay one byte per character. sr.bytes keeps
+        // big-endian units, while uid and phraseId stay one byte per character. sr.bytes keeps
         // field1's bytes and ends with two zero bytes, so a two-unit field1 becomes 6 bytes.
         int i;
         int b, b0;
@@ -1737,7 +1737,7 @@ public final class RmsStore implements LangCodes {
                 b0 = dis.read();
                 if (b0 == '|') {
                     if (len > 0) {
-                        sr.title = new String(buf, 0, len);
+                        sr.uid = new String(buf, 0, len);
                     }
                     break;
                 }
@@ -1753,7 +1753,7 @@ public final class RmsStore implements LangCodes {
                 b0 = dis.read();
                 if (b0 == '\n') {
                     if (len > 0) {
-                        sr.text = new String(buf, 0, len);
+                        sr.phraseId = new String(buf, 0, len);
                     }
                     break;
                 }
@@ -1772,8 +1772,8 @@ public final class RmsStore implements LangCodes {
      * @return -1- stop
      */
     public static int readPhraseText(DataInputStream dis, StringRecord sr) {
-        // Reads a phrase of the form field1 '\\' field2 '\\' title '|' text '\n'. field1 goes to
-        // sr.bytes with a trailing 0, and field2 is read and dropped. title and text become
+        // Reads a phrase of the form field1 '\\' field2 '\\' uid '|' phraseId '\n'. field1 goes to
+        // sr.bytes with a trailing 0, and field2 is read and dropped. uid and phraseId become
         // Strings only when nonempty, so an empty field leaves sr's previous value. A ']' or the
         // end of the data before the first '\\' returns -1 to end the section; every other
         // outcome, including a read error, returns 0. Each field is capped at 256 bytes, and
@@ -1824,7 +1824,7 @@ public final class RmsStore implements LangCodes {
                 b0 = dis.read();
                 if (b0 == '|') {
                     if (len > 0) {
-                        sr.title = new String(buf, 0, len);
+                        sr.uid = new String(buf, 0, len);
                     }
                     break;
                 }
@@ -1840,7 +1840,7 @@ public final class RmsStore implements LangCodes {
                 b0 = dis.read();
                 if (b0 == '\n') {
                     if (len > 0) {
-                        sr.text = new String(buf, 0, len);
+                        sr.phraseId = new String(buf, 0, len);
                     }
                     break;
                 }

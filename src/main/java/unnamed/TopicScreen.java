@@ -467,7 +467,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
     }
 
     /**
-     * Turns the selected row into a phrase id by parsing the text of the matching entry in
+     * Turns the selected row into a phrase id by parsing the phraseId of the matching entry in
      * phrases. It also sets uid, which requestSound sends. This only works while phrases holds the
      * rows in the same order as list. Returns -1 when there is no list.
      */
@@ -476,8 +476,8 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         if (list != null) {
             selRow = list.indexOfSelectedVisible();
             StringRecord entry;
-            selRow = Integer.parseInt((entry = (StringRecord) phrases.elementAt(selRow)).text);
-            uid = entry.title;
+            selRow = Integer.parseInt((entry = (StringRecord) phrases.elementAt(selRow)).phraseId);
+            uid = entry.uid;
         }
         return selRow;
     }
@@ -669,12 +669,12 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
             savedPhrases.removeAllElements();
             app.dataStore.loadBookmarks(savedPhrases, lang);
             selRow = savedPhrases.size();
-            int selId = Integer.parseInt(entry.text);
+            int selId = Integer.parseInt(entry.phraseId);
             boolean exists = false;
             // Duplicates are detected by parsed phrase id, not by object, so the same phrase from
             // another load is not added twice.
             for (int i = 0; i < selRow; i++) {
-                if (selId == Integer.parseInt(((StringRecord) savedPhrases.elementAt(i)).text)) {
+                if (selId == Integer.parseInt(((StringRecord) savedPhrases.elementAt(i)).phraseId)) {
                     exists = true;
                     break;
                 }
@@ -682,7 +682,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
             if (!exists) {
                 // The topic index is stored in a byte so buildMenuItems can find the bookmark's
                 // topic again. Only indices up to 127 come back unchanged.
-                entry.kind = (byte) selTopic;
+                entry.topicIndex = (byte) selTopic;
                 savedPhrases.addElement(entry);
             }
             app.dataStore.saveBookmarks(savedPhrases, lang);
@@ -717,7 +717,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
 
     /**
      * With the bookmarks leaf highlighted, the menu lists the subtopics of the selected bookmark's
-     * topic, stored in kind. Otherwise it lists the siblings of the current node. With no valid
+     * topic, stored in topicIndex. Otherwise it lists the siblings of the current node. With no valid
      * selection no menu is set.
      */
     public final void buildMenuItems() {
@@ -729,7 +729,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                 StringRecord entry = (StringRecord) phrases.elementAt(selRow);
                 Fragment root;
                 Vector children;
-                sourceNode = (Fragment) (children = (root = tree.root).children).elementAt(entry.kind);
+                sourceNode = (Fragment) (children = (root = tree.root).children).elementAt(entry.topicIndex);
             }
         } else {
             Fragment node;
