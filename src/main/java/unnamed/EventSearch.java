@@ -382,8 +382,8 @@ public final class EventSearch extends ResponseListener
     // saved entry records that id plus the date range.
     if (this.events.size() > 0) {
       RawChunk chunk = new RawChunk();
-      chunk.type = ((CityEntry)this.cities.elementAt(this.selectedCity)).cityId;
-      MainCanvas.getInstance().dataStore.saveCityEvents(this.events, chunk.type);
+      chunk.cityId = ((CityEntry)this.cities.elementAt(this.selectedCity)).cityId;
+      MainCanvas.getInstance().dataStore.saveCityEvents(this.events, chunk.cityId);
       // the stored list is handed over; the next search parses into a fresh one
       this.events = new Vector();
 
@@ -391,7 +391,7 @@ public final class EventSearch extends ResponseListener
       String start = this.startDateText.replace('/', '.');
       String end = this.endDateText.replace('/', '.');
 
-      chunk.payload = (start + " - " + end).getBytes();
+      chunk.dateRange = (start + " - " + end).getBytes();
       this.savedSearches.addElement(chunk);
       MainCanvas.getInstance().dataStore.saveFoundEvents(this.savedSearches);
     }
@@ -815,7 +815,7 @@ public final class EventSearch extends ResponseListener
     RawChunk entry = (RawChunk)this.savedSearches.elementAt(this.selectedSaved);
     // Events are loaded from storage by the saved entry's city id; the live result list isn't
     // used.
-    this.events = MainCanvas.getInstance().dataStore.loadCityEvents(entry.type);
+    this.events = MainCanvas.getInstance().dataStore.loadCityEvents(entry.cityId);
 
     this.list = null;
     this.list = new ItemListView(220, 267);
@@ -922,14 +922,14 @@ public final class EventSearch extends ResponseListener
 
       for (int i = 0; i < count; i++) {
         RawChunk entry = (RawChunk)this.savedSearches.elementAt(i);
-        int cityIndex = findCityIndex(entry.type);
+        int cityIndex = findCityIndex(entry.cityId);
 
         // Saved searches whose city id is no longer in `cities` get no row.
         if (cityIndex >= 0) {
           CityEntry city = (CityEntry)this.cities.elementAt(cityIndex);
           String name = TextRenderer.bytesToString(city.name);
           name = name.trim();
-          String eventDate = TextRenderer.bytesToString(entry.payload);
+          String eventDate = TextRenderer.bytesToString(entry.dateRange);
 
           String record = name + "\n" + eventDate;
           byte[] encoded = TextRenderer.encodeBytes(record.getBytes());

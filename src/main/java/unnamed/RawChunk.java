@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Raw data chunk.
+ * A saved event search.
  */
 public final class RawChunk
 {
-    /** Chunk type identifier. */
-    public short  type;
-    /** Chunk payload bytes. */
-    public byte[] payload;
+    /** City id of the search. */
+    public short  cityId;
+    /** Its dates (start - end), the label it is listed under. */
+    public byte[] dateRange;
 }

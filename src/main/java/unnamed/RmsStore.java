@@ -2026,10 +2026,10 @@ public final class RmsStore implements LangCodes {
 
             for (int i = 0; i < count; i++) {
                 RawChunk rc = (RawChunk) events.elementAt(i);
-                // writeShort keeps the low 16 bits of type, and loadFoundEvents reads them back as
+                // writeShort keeps the low 16 bits of cityId, and loadFoundEvents reads them back as
                 // a signed short.
-                dos.writeShort(rc.type);
-                writeBytes(dos, rc.payload);
+                dos.writeShort(rc.cityId);
+                writeBytes(dos, rc.dateRange);
             }
             byte[] bytes = baos.toByteArray();
             dos.close();
@@ -2058,8 +2058,8 @@ public final class RmsStore implements LangCodes {
                 for (int i = 0; i < count; i++) {
                     RawChunk rc = new RawChunk();
                     // data
-                    rc.type = dis.readShort();
-                    rc.payload = readBytes(dis, rc.payload);
+                    rc.cityId = dis.readShort();
+                    rc.dateRange = readBytes(dis, rc.dateRange);
                     events.addElement(rc);
                 }
                 dis.close();

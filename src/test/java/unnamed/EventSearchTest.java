@@ -57,7 +57,7 @@ public class EventSearchTest {
         String s = "";
         for (int i = 0; i < saved.size(); i++) {
             RawChunk entry = (RawChunk) saved.elementAt(i);
-            s += entry.type + ":" + new String(entry.payload) + ";";
+            s += entry.cityId + ":" + new String(entry.dateRange) + ";";
         }
         return s;
     }
@@ -108,8 +108,8 @@ public class EventSearchTest {
         assertTrue(lastQuery(), lastQuery().endsWith("&city=1&dstart=" + TextRenderer.formatDate(start) + "&dend=" + TextRenderer.formatDate(end) + "&cat=all"));
         assertEquals(saved + 1, screen().savedSearches.size());
         RawChunk entry = (RawChunk) screen().savedSearches.lastElement();
-        assertEquals(1, entry.type);
-        assertEquals(start.replace('/', '.') + " - " + end.replace('/', '.'), new String(entry.payload));
+        assertEquals(1, entry.cityId);
+        assertEquals(start.replace('/', '.') + " - " + end.replace('/', '.'), new String(entry.dateRange));
         assertEquals("Jazz night;Old maps;River regatta;Hamlet;", names(Harness.canvas().dataStore.loadCityEvents((short) 1)));
     }
 
