@@ -88,7 +88,7 @@ public final class EventSearch extends ResponseListener
     this.savedSearches = MainCanvas.getInstance().dataStore.loadFoundEvents();
     // Cities and category names exist only from these stored records; `selectedCity` and `mask`
     // bits index into them.
-    parseEntries(MainCanvas.getInstance().dataStore.loadEvents());
+    parseEntries(MainCanvas.getInstance().dataStore.loadCitiesAndCategories());
   }
 
 

@@ -20,8 +20,8 @@ public final class RmsStore implements LangCodes {
      */
     private RecordStore store = null;
 
-    public final void saveBinary(String key, byte[] data, int langCode) {
-        String storeName = "bin_" + key + "_" + langCode;
+    public final void saveBinary(String key, byte[] data, int frame) {
+        String storeName = "bin_" + key + "_" + frame;
         try {
             // Deleting the store first makes the single addRecord below get record ID 1 again, and
             // ID 1 is the only record the loaders read. Appending to an existing store would add a
@@ -53,9 +53,9 @@ public final class RmsStore implements LangCodes {
 
     }
 
-    public final short[] loadBinaryShorts(String type, int langCode) {
+    public final short[] loadBinaryShorts(String type, int frame) {
         short[] rc = null;
-        String storeName = "bin_" + type + "_" + langCode;
+        String storeName = "bin_" + type + "_" + frame;
         try {
             // Opening without create makes a missing store throw, so the result is null rather
             // than a new empty store.
@@ -320,11 +320,11 @@ public final class RmsStore implements LangCodes {
     }
 
     /**
-     * Each call adds two records: first the sound bytes as given, then topicIds as a writeBytes
-     * block. loadSound reads record 2 of the store, so these two addRecord calls must stay in this
+     * Each call adds two records: first the sound bytes as given, then phraseText as a writeBytes
+     * block. loadPhraseText reads record 2 of the store, so these two addRecord calls must stay in this
      * order. The return is the ID of the last record added, or -1 when nothing was added.
      */
-    public final int appendSoundRecords(byte[] bytes, int langCode, int id, byte[] topicIds) {
+    public final int appendSoundRecords(byte[] bytes, int langCode, int id, byte[] phraseText) {
         int rc = -1;
         try {
             String storeName = "snd_" + MainCanvas.getInstance().getLangCode(langCode) + "_" + id;
@@ -343,10 +343,10 @@ public final class RmsStore implements LangCodes {
             bytes = baos.toByteArray();
             rc = store.addRecord(bytes, 0, bytes.length);
 
-            // write topicPlayIDs array
+            // write the phrase text
             ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos1);
-            writeBytes(dos, topicIds);
+            writeBytes(dos, phraseText);
             bytes = baos1.toByteArray();
             rc = store.addRecord(bytes, 0, bytes.length);
 
@@ -518,7 +518,7 @@ public final class RmsStore implements LangCodes {
     /**
      * Works like freeSoundSpace but for page stores. Each takePageId result "row_col" is deleted
      * as "gp_" + tag + "_" + row + "_" + col. That matches the name savePage builds when row and
-     * col equal recId0 and recId1.
+     * col equal section and page.
      */
     private boolean freePageSpace(RecordStore store, byte[] data, String tag) {
         boolean rc = true;
@@ -545,7 +545,7 @@ public final class RmsStore implements LangCodes {
 
     /**
      * Considers only nonzero slots and picks the smallest, the oldest page. The picked slot is
-     * cleared and returned as "row_col", e.g. "3_7" for slots[3][7]. An empty string means
+     * cleared and returned as "row_col", e.g. "3_7" for pageRecIds[3][7]. An empty string means
      * nothing was picked, which ends freePageSpace with false.
      */
     private static String takePageId() {
@@ -770,9 +770,9 @@ public final class RmsStore implements LangCodes {
      * not deleted first, so saving the same page again adds another record, while loadBlob reads
      * only record 1.
      */
-    public final int savePage(String tag, int recId0, int recId1, byte[] data) {
+    public final int savePage(String tag, int section, int page, byte[] data) {
         int rc = 0;
-        String storeName = "gp_" + tag + "_" + recId0 + "_" + recId1;
+        String storeName = "gp_" + tag + "_" + section + "_" + page;
         try {
             store = RecordStore.openRecordStore(storeName, true);
             int rmsSizeAvailable = store.getSizeAvailable();
@@ -925,7 +925,7 @@ public final class RmsStore implements LangCodes {
         return bytes;
     }
 
-    public final Vector loadEvents() {
+    public final Vector loadCitiesAndCategories() {
         Vector v = new Vector();
         byte[] b;
         String storeName = "city_and_cat";
@@ -1304,7 +1304,7 @@ public final class RmsStore implements LangCodes {
     /**
      * This only checks that the store exists; it may still hold no records.
      */
-    public final boolean storeExists(int langCode) {
+    public final boolean hasTopicTree(int langCode) {
         String rsName = "topicTree_" + MainCanvas.getInstance().getLangCode(langCode);
         return storeExists(rsName);
     }
@@ -1851,7 +1851,7 @@ public final class RmsStore implements LangCodes {
         return 0;
     }
 
-    public final void saveSettings(int langCode, int phraseLecture, int sizeOption) {
+    public final void saveSettings(int langCode, int phraseLang, int topicLang) {
         String storeName = "settings";
         try {
             if (storeExists(storeName)) {
@@ -1862,8 +1862,8 @@ public final class RmsStore implements LangCodes {
             DataOutputStream dos = new DataOutputStream(baos);
 
             dos.writeInt(langCode);
-            dos.writeInt(phraseLecture);
-            dos.writeInt(sizeOption);
+            dos.writeInt(phraseLang);
+            dos.writeInt(topicLang);
 
             byte[] bytes = baos.toByteArray();
             dos.close();
@@ -1916,7 +1916,7 @@ public final class RmsStore implements LangCodes {
      * store with fewer than two records returns null. Because the open uses create=true, an
      * unknown phraseID leaves an empty store behind.
      */
-    public final byte[] loadSound(int langCode, int phraseID) {
+    public final byte[] loadPhraseText(int langCode, int phraseID) {
         byte[] b = null;
         String storeName;
         try {

@@ -86,7 +86,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
             loadTreeFile();
             showTree();
         } else {
-            if (app.dataStore.storeExists(lang)) {
+            if (app.dataStore.hasTopicTree(lang)) {
                 loadLocalTree();
                 showTree();
                 loading = false;
@@ -456,7 +456,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                     playPhrase(0);
                     break;
                 } else {
-                    soundData = MainCanvas.getInstance().dataStore.loadSound(phraseLang, id);
+                    soundData = MainCanvas.getInstance().dataStore.loadPhraseText(phraseLang, id);
                     lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15, phraseLang);
                     startScroll();
                     playPhrase(1);
