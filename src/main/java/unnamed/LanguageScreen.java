@@ -2,14 +2,13 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /**
  * Settings screen with three choice lists. Each list offers values 0 to 12, and the chosen values
- * are written back to App.
+ * are written back to MainCanvas.
  */
 public final class LanguageScreen extends ResponseListener implements LangCodes {
 
@@ -19,9 +18,9 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 	public ItemListView menu;
 
 	// indices of the selected choices
-	public int firstChoice;
-	public int secondChoice;
-	public int thirdChoice;
+	public int uiLang;
+	public int phraseLang;
+	public int topicLang;
 
 	public LanguageScreen() {
 
@@ -114,52 +113,52 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 	/**
 	 * Ignores all arguments and always sets state -1.
 	 */
-	public final void onResponse(int id, String label, byte[] data) {
+	public final void onResponse(int requestId, String response, byte[] data) {
 		MainCanvas.getInstance().setWaitFlag(-1);
 	}
 
-	public final void onStatus(int command) {
-		if (command == 171) {
-			// showScreen(0) runs below for every command, including 171 after goBack.
+	public final void onStatus(int status) {
+		if (status == 171) {
+			// showScreen(0) runs below for every status, including 171 after goBack.
 			MainCanvas.getInstance().resetOverlay();
 		}
 		MainCanvas.getInstance().showNetworkError(0);
 	}
 
 	/**
-	 * Item order is fixed: item 0 shows thirdIndex, item 1 secondIndex and item 2 firstIndex.
+	 * Item order is fixed: item 0 shows topicLang, item 1 phraseLang and item 2 uiLang.
 	 * applyChoices reads them back by these positions, so reordering the blocks swaps the values.
 	 */
 	private void buildChoices() {
 
-		int choices_x;
-		int choices_y;
-		int highlight;
+		int width;
+		int listHeight;
+		int font;
 		ExpandableItem selection;
 
-		final byte[][] images = MainCanvas.getInstance().strings;
-		final int currentIndex = MainCanvas.getInstance().selectedLang;
+		final byte[][] strings = MainCanvas.getInstance().strings;
+		final int selectedLang = MainCanvas.getInstance().selectedLang;
 
 		{
-			choices_x = 210;
-			choices_y = 21;
-			highlight = 4;
+			width = 210;
+			listHeight = 21;
+			font = 4;
 
 			selection = new ExpandableItem(this.menu, 2, -1,
-					choices_x, choices_y, highlight, images[129], 120, currentIndex);
-			selection.addChoice(images[115], 0);
-			selection.addChoice(images[116], 1);
-			selection.addChoice(images[117], 2);
-			selection.addChoice(images[118], 3);
-			selection.addChoice(images[119], 4);
-			selection.addChoice(images[120], 5);
-			selection.addChoice(images[121], 6);
-			selection.addChoice(images[122], 7);
-			selection.addChoice(images[123], 8);
-			selection.addChoice(images[124], 9);
-			selection.addChoice(images[125], 10);
-			selection.addChoice(images[126], 11);
-			selection.addChoice(images[127], 12);
+					width, listHeight, font, strings[129], 120, selectedLang);
+			selection.addChoice(strings[115], 0);
+			selection.addChoice(strings[116], 1);
+			selection.addChoice(strings[117], 2);
+			selection.addChoice(strings[118], 3);
+			selection.addChoice(strings[119], 4);
+			selection.addChoice(strings[120], 5);
+			selection.addChoice(strings[121], 6);
+			selection.addChoice(strings[122], 7);
+			selection.addChoice(strings[123], 8);
+			selection.addChoice(strings[124], 9);
+			selection.addChoice(strings[125], 10);
+			selection.addChoice(strings[126], 11);
+			selection.addChoice(strings[127], 12);
 			// Selection is looked up by option value, not by position.
 			selection.setSelected(selection.indexOfChoice(MainCanvas.getInstance().topicLang));
 
@@ -167,50 +166,50 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 		}
 
 		{
-			choices_x = 210;
-			choices_y = 21;
-			highlight = 4;
+			width = 210;
+			listHeight = 21;
+			font = 4;
 
 			selection = new ExpandableItem(this.menu, 2, -1,
-					choices_x, choices_y, highlight, images[130], 120, currentIndex);
-			selection.addChoice(images[115], 0);
-			selection.addChoice(images[116], 1);
-			selection.addChoice(images[117], 2);
-			selection.addChoice(images[118], 3);
-			selection.addChoice(images[119], 4);
-			selection.addChoice(images[120], 5);
-			selection.addChoice(images[121], 6);
-			selection.addChoice(images[122], 7);
-			selection.addChoice(images[123], 8);
-			selection.addChoice(images[124], 9);
-			selection.addChoice(images[125], 10);
-			selection.addChoice(images[126], 11);
-			selection.addChoice(images[127], 12);
+					width, listHeight, font, strings[130], 120, selectedLang);
+			selection.addChoice(strings[115], 0);
+			selection.addChoice(strings[116], 1);
+			selection.addChoice(strings[117], 2);
+			selection.addChoice(strings[118], 3);
+			selection.addChoice(strings[119], 4);
+			selection.addChoice(strings[120], 5);
+			selection.addChoice(strings[121], 6);
+			selection.addChoice(strings[122], 7);
+			selection.addChoice(strings[123], 8);
+			selection.addChoice(strings[124], 9);
+			selection.addChoice(strings[125], 10);
+			selection.addChoice(strings[126], 11);
+			selection.addChoice(strings[127], 12);
 			selection.setSelected(selection.indexOfChoice(MainCanvas.getInstance().phraseLang));
 
 			this.menu.addItem(selection);
 		}
 
 		{
-			choices_x = 210;
-			choices_y = 21;
-			highlight = 4;
+			width = 210;
+			listHeight = 21;
+			font = 4;
 
 			selection = new ExpandableItem(this.menu, 2, -1,
-					choices_x, choices_y, highlight, images[173], 120, currentIndex);
-			selection.addChoice(images[115], 0);
-			selection.addChoice(images[116], 1);
-			selection.addChoice(images[117], 2);
-			selection.addChoice(images[118], 3);
-			selection.addChoice(images[119], 4);
-			selection.addChoice(images[120], 5);
-			selection.addChoice(images[121], 6);
-			selection.addChoice(images[122], 7);
-			selection.addChoice(images[123], 8);
-			selection.addChoice(images[124], 9);
-			selection.addChoice(images[125], 10);
-			selection.addChoice(images[126], 11);
-			selection.addChoice(images[127], 12);
+					width, listHeight, font, strings[173], 120, selectedLang);
+			selection.addChoice(strings[115], 0);
+			selection.addChoice(strings[116], 1);
+			selection.addChoice(strings[117], 2);
+			selection.addChoice(strings[118], 3);
+			selection.addChoice(strings[119], 4);
+			selection.addChoice(strings[120], 5);
+			selection.addChoice(strings[121], 6);
+			selection.addChoice(strings[122], 7);
+			selection.addChoice(strings[123], 8);
+			selection.addChoice(strings[124], 9);
+			selection.addChoice(strings[125], 10);
+			selection.addChoice(strings[126], 11);
+			selection.addChoice(strings[127], 12);
 			selection.setSelected(selection.indexOfChoice(MainCanvas.getInstance().selectedLang));
 
 			this.menu.addItem(selection);
@@ -225,30 +224,30 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 
 		// save choices
 		MainCanvas.getInstance().langChangePending = false;
-		this.firstChoice = ((ExpandableItem)this.menu.getItem(2)).getSelectedValue();
-		this.secondChoice = ((ExpandableItem)this.menu.getItem(1)).getSelectedValue();
-		this.thirdChoice = ((ExpandableItem)this.menu.getItem(0)).getSelectedValue();
+		this.uiLang = ((ExpandableItem)this.menu.getItem(2)).getSelectedValue();
+		this.phraseLang = ((ExpandableItem)this.menu.getItem(1)).getSelectedValue();
+		this.topicLang = ((ExpandableItem)this.menu.getItem(0)).getSelectedValue();
 
 		MainCanvas.getInstance().selectedBins[0] = -1;
 		MainCanvas.getInstance().selectedBins[1] = -1;
 		MainCanvas.getInstance().selectedBins[2] = -1;
 
 		// detect language change
-		if (MainCanvas.getInstance().selectedLang != this.firstChoice) {
+		if (MainCanvas.getInstance().selectedLang != this.uiLang) {
 			MainCanvas.getInstance().langChangePending = true;
-			MainCanvas.getInstance().pendingLang = this.firstChoice;
+			MainCanvas.getInstance().pendingLang = this.uiLang;
 		}
 
 		// Option values are 0 to 12, so the byte cast keeps them unchanged.
-		MainCanvas.getInstance().selectedBins[0] = (byte)this.firstChoice;
-		MainCanvas.getInstance().selectedBins[1] = (byte)this.secondChoice;
-		MainCanvas.getInstance().selectedBins[2] = (byte)this.thirdChoice;
+		MainCanvas.getInstance().selectedBins[0] = (byte)this.uiLang;
+		MainCanvas.getInstance().selectedBins[1] = (byte)this.phraseLang;
+		MainCanvas.getInstance().selectedBins[2] = (byte)this.topicLang;
 
 		// Each choice indexes langEnabled, so the table must cover 0 to 12. The plain OR evaluates
 		// all three lookups.
-		boolean needsFallback = (LangCodes.langEnabled[this.firstChoice] > 0) |
-								(LangCodes.langEnabled[this.secondChoice] > 0) |
-								(LangCodes.langEnabled[this.thirdChoice] > 0);
+		boolean needsFallback = (LangCodes.langEnabled[this.uiLang] > 0) |
+								(LangCodes.langEnabled[this.phraseLang] > 0) |
+								(LangCodes.langEnabled[this.topicLang] > 0);
 
 		// This branch neither saves the choices nor applies the language. Only
 		// choices have been updated.
@@ -262,10 +261,10 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 
 		} else {
 
-			MainCanvas.getInstance().dataStore.saveSettings(this.firstChoice, this.secondChoice, this.thirdChoice);
-			MainCanvas.getInstance().setLang(this.firstChoice);
-			MainCanvas.getInstance().phraseLang = this.secondChoice;
-			MainCanvas.getInstance().topicLang = this.thirdChoice;
+			MainCanvas.getInstance().dataStore.saveSettings(this.uiLang, this.phraseLang, this.topicLang);
+			MainCanvas.getInstance().setLang(this.uiLang);
+			MainCanvas.getInstance().phraseLang = this.phraseLang;
+			MainCanvas.getInstance().topicLang = this.topicLang;
 
 			MainCanvas.getInstance().nextState = 1;
 		}
@@ -276,7 +275,6 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 	 * read so far stay, the rest stay null.
 	 */
 	private void loadLanguages() {
-		Vector<String> entries = new Vector<String>();
 		byte[] data = null;
 		final String FILENAME = "langInfo";
 		final int RECORD = 1;
