@@ -726,11 +726,11 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         int result;
         switch (requestType) {
             case 0:
-                // Type 0 answers the status-page fetch. A result of 1 with non-empty errorText
+                // Type 0 answers the status-page fetch. A result of 1 with non-empty sessionKey
                 // moves to phase 0, so the queued request goes out on the next sendPendingRequest.
-                // A result of 1 with empty errorText drops the request and shows error 170.
+                // A result of 1 with empty sessionKey drops the request and shows error 170.
                 if ((result = dataLoader.parseStatus(responseText)) == 1) {
-                    if (dataLoader.errorText.length() > 0) {
+                    if (dataLoader.sessionKey.length() > 0) {
                         requestPhase = 0;
                     } else {
                         pendingRequest = -1;

@@ -20,7 +20,7 @@ public final class DataLoader {
     /** Departure date of the last search, set by BrowserScreen */
     public String dateParam = "";
     /** Session key from the status page; empty when the service gave none */
-    public String errorText = "";
+    public String sessionKey = "";
 
     public static void fetchPage(SoapClient client, String imei, ResponseListener listener, String code) {
         client.enqueue(new LabelEntry(0, SERVICE + "status.php?imei=" + imei + "&c=" + code), listener);
@@ -48,15 +48,15 @@ public final class DataLoader {
     }
 
     /**
-     * 1 with the session key in errorText, or the service's error result (-100 to -400); 0 when
+     * 1 with the session key in sessionKey, or the service's error result (-100 to -400); 0 when
      * the reply holds no status.
      */
     public int parseStatus(String reply) {
         Vector records = read(reply, "status");
-        errorText = "";
+        sessionKey = "";
         if (records.size() == 0) return 0;
         Hashtable status = (Hashtable) records.elementAt(0);
-        errorText = get(status, "key");
+        sessionKey = get(status, "key");
         try {
             return Integer.parseInt(get(status, "result").trim());
         } catch (NumberFormatException e) {
@@ -118,7 +118,7 @@ public final class DataLoader {
 
     private void call(SoapClient client, int code, String operation, String parameters, ResponseListener listener) {
         String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Header><Session xmlns=\""
-                + NS + "\">" + escape(errorText) + "</Session></soap:Header><soap:Body><" + operation + " xmlns=\"" + NS + "\">" + parameters + "</" + operation
+                + NS + "\">" + escape(sessionKey) + "</Session></soap:Header><soap:Body><" + operation + " xmlns=\"" + NS + "\">" + parameters + "</" + operation
                 + "></soap:Body></soap:Envelope>";
         client.enqueue(new LabelEntry(code, SERVICE + "soap", body, "\"" + NS + "/" + operation + "\""), listener);
         client.requestExecCommand();
