@@ -64,7 +64,6 @@ public final class HelpScreen implements LangCodes {
         // A missing resource gives a null stream. The exception that follows is caught, and the
         // method returns 1.
         InputStream is = getClass().getResourceAsStream(path);
-        int flags = 0;
         
         try {
             // The first two bytes of the file are skipped and never reach rawText.
