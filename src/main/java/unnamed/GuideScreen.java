@@ -225,7 +225,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
             pageRecIds = new long[sectionCount - 1][];
             for (int i = 1; i < sectionCount; i++) {
                 Payload sect = (Payload) sections.elementAt(i);
-                pageRecIds[i - 1] = new long[sect.items.size()];
+                pageRecIds[i - 1] = new long[sect.pages.size()];
             }
         }
     }
@@ -237,12 +237,12 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
 
         panel = new ItemListView(220, 267);
 
-        ChoiceItem guideName = new ChoiceItem(section.data, 2, -1,
+        ChoiceItem guideName = new ChoiceItem(section.name, 2, -1,
                 3, false, 212, 0);
         panel.addItem(guideName);
         for (int i = 1; i < sectionCount; i++) {
             section = (Payload) sections.elementAt(i);
-            ChoiceItem sectionName = new ChoiceItem(section.data, 2,
+            ChoiceItem sectionName = new ChoiceItem(section.name, 2,
                     -1, 5, true, 212, 0);
             panel.addItem(sectionName);
         }
@@ -328,12 +328,12 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
     }
 
     private void findMissingPages(Payload section) {
-        int size = section.items.size();
+        int size = section.pages.size();
         missingPages = new int[size];
         rawPageBuffers = new byte[size][];
         numberMissing = 0;
         for (int i = 0; i < size; i++) {
-            byte[] title = (byte[]) section.items.elementAt(i);
+            byte[] title = (byte[]) section.pages.elementAt(i);
             // entries ".ULL" are pages that still have to be downloaded
             if (title.length == 4 && title[0] == 46 && title[1] == 85
                     && title[2] == 76 && title[3] == 76) {
@@ -352,13 +352,13 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
 
         ChoiceItem item;
         int index = 0;
-        int size = section.items.size();
+        int size = section.pages.size();
         panel = new ItemListView(220, 267);
-        ChoiceItem itemSectionName = new ChoiceItem(section.data, 2,
+        ChoiceItem itemSectionName = new ChoiceItem(section.name, 2,
                 -1, 3, false, 212, 0);
         panel.addItem(itemSectionName);
         for (int i = 0; i < size; i++) {
-            byte[] title = (byte[]) section.items.elementAt(i);
+            byte[] title = (byte[]) section.pages.elementAt(i);
             if (title.length == 4) {
                 boolean notOk = title[0] != 46 | title[1] != 85
                         | title[2] != 76 | title[3] != 76;
@@ -491,7 +491,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
         // 2.
         int currentSectionIndex = savedCursor[1][0] + 1;
         Payload sectionName = (Payload) sections.elementAt(currentSectionIndex);
-        byte[] pageTitle = (byte[]) sectionName.items
+        byte[] pageTitle = (byte[]) sectionName.pages
                 .elementAt(savedCursor[2][0]);
 
         panel = new ItemListView(220, 267);
@@ -727,7 +727,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
             String guideTitle = msg.substring(0, index);
             msg = msg.substring(index + 1);
             tmpPayLoad = new Payload();
-            tmpPayLoad.data = guideTitle.getBytes();
+            tmpPayLoad.name = guideTitle.getBytes();
             lst.addElement(tmpPayLoad);
         }
         nextSection:
@@ -737,7 +737,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
             msg = msg.substring(index + 1);
 
             tmpPayLoad = new Payload();
-            tmpPayLoad.data = sectionTitle.getBytes();
+            tmpPayLoad.name = sectionTitle.getBytes();
 
             char nextChar = msg.charAt(0);
             while (nextChar != ']') {
@@ -745,7 +745,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                 if (index > 0) {
                     sectionTitle = msg.substring(0, index);
                     msg = msg.substring(index + 1);
-                    tmpPayLoad.items.addElement(sectionTitle.getBytes());
+                    tmpPayLoad.pages.addElement(sectionTitle.getBytes());
                 } else {
                     // unterminated section: parsing ends without adding it
                     continue nextSection;
@@ -859,7 +859,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
             String guideTitle = msg.substring(0, index);
             msg = msg.substring(index + 1);
             tmpPayLoad = new Payload();
-            tmpPayLoad.data = guideTitle.getBytes();
+            tmpPayLoad.name = guideTitle.getBytes();
             lst.addElement(tmpPayLoad);
         }
         nextSection:
@@ -869,7 +869,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
             msg = msg.substring(index + 1);
 
             tmpPayLoad = new Payload();
-            tmpPayLoad.data = sectionTitle.getBytes();
+            tmpPayLoad.name = sectionTitle.getBytes();
 
             char nextChar = msg.charAt(0);
             while (nextChar != ']') {
@@ -877,7 +877,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                 if (index > 0) {
                     sectionTitle = msg.substring(0, index);
                     msg = msg.substring(index + 1);
-                    tmpPayLoad.items.addElement(sectionTitle.getBytes());
+                    tmpPayLoad.pages.addElement(sectionTitle.getBytes());
                 } else {
                     // unterminated section: parsing ends without adding it
                     continue nextSection;

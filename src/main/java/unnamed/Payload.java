@@ -3,11 +3,12 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Holds a raw byte array and a list of items in public fields that callers set and read directly.
+ * A guide section: its name and the titles of its pages (byte[] each). A guide's first element
+ * holds the guide title and no pages.
  */
 public final class Payload
 {
-  public byte[] data = null;
+  public byte[] name = null;
 
-  public Vector items = new Vector();
+  public Vector pages = new Vector();
 }

@@ -634,12 +634,12 @@ public final class RmsStore implements LangCodes {
             for (int i = 0; i < count; i++) {
                 Payload p = (Payload) v.elementAt(i);
                 //write data
-                writeBytes(dos, p.data);
+                writeBytes(dos, p.name);
                 // write sub items
-                int itemscount = p.items.size();
+                int itemscount = p.pages.size();
                 dos.writeInt(itemscount);
                 for (int j = 0; j < itemscount; j++) {
-                    writeBytes(dos, (byte[]) p.items.elementAt(j));
+                    writeBytes(dos, (byte[]) p.pages.elementAt(j));
                 }
 
             }
@@ -715,11 +715,11 @@ public final class RmsStore implements LangCodes {
                 int count = dis.readInt();
                 for (int i = 0; i < count; i++) {
                     Payload p = new Payload();
-                    p.data = readBytes(dis, p.data);
+                    p.name = readBytes(dis, p.name);
                     int itemsCount = dis.readInt();
                     for (int j = 0; j < itemsCount; j++) {
                         byte[] t = readBytes(dis, null);
-                        p.items.addElement(t);
+                        p.pages.addElement(t);
                     }
                     v.addElement(p);
                 }
