@@ -36,7 +36,7 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
      * Holds one row per real section (sections element i+1) and one slot per page. A positive slot
      * is the time the page was stored locally; zero means it is not stored.
      */
-    public long[][] pageRecIds;
+    public long[][] pageDates;
 
     public GuideBrowser(MainCanvas owner) {
         new Stack();
@@ -124,8 +124,8 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
                 }
                 // Stored page ids are reused. Without them, a zeroed table sized to the tree is
                 // built.
-                this.pageRecIds = owner.store.loadPageIds(guideName);
-                if (this.pageRecIds == null) {
+                this.pageDates = owner.store.loadPageIds(guideName);
+                if (this.pageDates == null) {
                     initPageRecords();
                 }
                 this.list = null;
@@ -219,11 +219,11 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
     private void initPageRecords() {
         if (this.sections != null) {
             int sectionCount = this.sections.size();
-            this.pageRecIds = new long[sectionCount - 1][];
+            this.pageDates = new long[sectionCount - 1][];
             for (int i = 1; i < sectionCount; i++) {
                 GuideSection sec = (GuideSection) this.sections.elementAt(i);
                 int pageCount = sec.pages.size();
-                this.pageRecIds[i - 1] = new long[pageCount];
+                this.pageDates[i - 1] = new long[pageCount];
             }
         }
     }
@@ -419,8 +419,8 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
         if (data != null) {
             showPage(data);
         } else {
-            long pageId = this.pageRecIds[this.sectionIndex][pageIdx];
-            if (pageId > 0L) {
+            long savedDate = this.pageDates[this.sectionIndex][pageIdx];
+            if (savedDate > 0L) {
                 // Builds the storage key; for example, section 2, page 5 of guide G gives
                 // gp_G_2_5.
                 String key = new StringBuffer()
@@ -544,8 +544,8 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
                         this.list.reset();
                         this.list.setCursor(this.history[this.depth][0]);
                         this.list.scrollTo(this.history[this.depth][0]);
-                        this.pageRecIds = owner.store.loadPageIds(guideName);
-                        if (this.pageRecIds == null) {
+                        this.pageDates = owner.store.loadPageIds(guideName);
+                        if (this.pageDates == null) {
                             initPageRecords();
                         }
                         owner.activeList = this.list;
@@ -618,10 +618,10 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
                     // into the id table.
                     if (saved > 0L) {
                         long now = Util.now();
-                        this.pageRecIds[this.sectionIndex][this.pageIndex] = now;
+                        this.pageDates[this.sectionIndex][this.pageIndex] = now;
                     }
                     showPage(pageText.getBytes());
-                    MainCanvas.instance().store.savePageIds(this.pageRecIds, Util.decode(this.currentGuide));
+                    MainCanvas.instance().store.savePageIds(this.pageDates, Util.decode(this.currentGuide));
                 } else {
                     String pageText = extractPage(response);
                     // The page is kept in its slot, and the slot is marked done before the next
@@ -633,8 +633,8 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
                     long saved = MainCanvas.instance().store.savePage(Util.decode(this.currentGuide), this.sectionIndex, this.pageIndex, pageText.getBytes());
                     if (saved > 0L) {
                         long now = Util.now();
-                        this.pageRecIds[this.sectionIndex][this.pageIndex] = now;
-                        MainCanvas.instance().store.savePageIds(this.pageRecIds, Util.decode(this.currentGuide));
+                        this.pageDates[this.sectionIndex][this.pageIndex] = now;
+                        MainCanvas.instance().store.savePageIds(this.pageDates, Util.decode(this.currentGuide));
                     }
                     requestNextPage();
                 }

@@ -44,9 +44,10 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
     private int[][] savedCursor = new int[4][2];
 
     /**
-     * pageRecIds[sectionId][pageId] is set once the page has been stored locally.
+     * pageDates[sectionId][pageId] is the date code of when the page was stored locally, and 0
+     * while it is not stored.
      */
-    public long[][] pageRecIds;
+    public long[][] pageDates;
 
     public GuideScreen(MainCanvas app) {
         this.app = app;
@@ -137,10 +138,10 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                     }
                 }
 
-                pageRecIds = app.dataStore.loadInfoTable(guideName);
+                pageDates = app.dataStore.loadInfoTable(guideName);
                 // Without stored record ids the table starts with every entry 0, meaning no page
                 // is stored locally yet.
-                if (pageRecIds == null) {
+                if (pageDates == null) {
                     initPageRecords();
                 }
 
@@ -222,10 +223,10 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
         // that section's page count.
         if (sections != null) {
             int sectionCount = sections.size();
-            pageRecIds = new long[sectionCount - 1][];
+            pageDates = new long[sectionCount - 1][];
             for (int i = 1; i < sectionCount; i++) {
                 Payload sect = (Payload) sections.elementAt(i);
-                pageRecIds[i - 1] = new long[sect.pages.size()];
+                pageDates[i - 1] = new long[sect.pages.size()];
             }
         }
     }
@@ -453,10 +454,10 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
             showPage(content);
             return;
         }
-        // pageRecIds has no title row, so it is indexed by the plain section index, while sections
+        // pageDates has no title row, so it is indexed by the plain section index, while sections
         // needs that index + 1.
-        long recID = pageRecIds[fetchingSection][fetchingPage];
-        if (recID > 0) {
+        long savedDate = pageDates[fetchingSection][fetchingPage];
+        if (savedDate > 0) {
             String tmp = "gp_";
             tmp += name + "_";
             tmp += fetchingSection + "_";
@@ -603,8 +604,8 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                     panel.selectItem(savedCursor[depth][0]);
                     panel.centerItem(savedCursor[depth][0]);
 
-                    pageRecIds = app.dataStore.loadInfoTable(name);
-                    if (pageRecIds == null) {
+                    pageDates = app.dataStore.loadInfoTable(name);
+                    if (pageDates == null) {
                         initPageRecords();
                     }
 
@@ -672,10 +673,10 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                     // A positive record id marks the page as stored. The table slot receives a
                     // date code, not the id, and loadPage only tests it for being above zero.
                     long dateCode = TextRenderer.currentDateCode();
-                    pageRecIds[fetchingSection][fetchingPage] = dateCode;
+                    pageDates[fetchingSection][fetchingPage] = dateCode;
                 }
                 showPage(msg.getBytes());
-                MainCanvas.getInstance().dataStore.saveInfoTable(pageRecIds,
+                MainCanvas.getInstance().dataStore.saveInfoTable(pageDates,
                                 TextRenderer.bytesToString(currentName));
             } else {
                 // This is a prefetch reply. The text is buffered in the requested slot, the slot
@@ -689,8 +690,8 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                         fetchingSection, fetchingPage, msg.getBytes());
                 if (recordID > 0) {
                     long dateCode = TextRenderer.currentDateCode();
-                    pageRecIds[fetchingSection][fetchingPage] = dateCode;
-                    MainCanvas.getInstance().dataStore.saveInfoTable(pageRecIds,
+                    pageDates[fetchingSection][fetchingPage] = dateCode;
+                    MainCanvas.getInstance().dataStore.saveInfoTable(pageDates,
                             TextRenderer.bytesToString(currentName));
                 }
                 requestNextPage();

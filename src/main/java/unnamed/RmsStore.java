@@ -545,16 +545,16 @@ public final class RmsStore implements LangCodes {
 
     /**
      * Considers only nonzero slots and picks the smallest, the oldest page. The picked slot is
-     * cleared and returned as "row_col", e.g. "3_7" for pageRecIds[3][7]. An empty string means
+     * cleared and returned as "row_col", e.g. "3_7" for pageDates[3][7]. An empty string means
      * nothing was picked, which ends freePageSpace with false.
      */
     private static String takePageId() {
         long min = 999999999999999999L;
         int row = -1;
         int col = -1;
-        for (int i = 0; i < MainCanvas.getInstance().guideScreen.pageRecIds.length; i++) {
-            for (int j = 0; j < MainCanvas.getInstance().guideScreen.pageRecIds[i].length; j++) {
-                long tmp = MainCanvas.getInstance().guideScreen.pageRecIds[i][j];
+        for (int i = 0; i < MainCanvas.getInstance().guideScreen.pageDates.length; i++) {
+            for (int j = 0; j < MainCanvas.getInstance().guideScreen.pageDates[i].length; j++) {
+                long tmp = MainCanvas.getInstance().guideScreen.pageDates[i][j];
                 if (tmp != 0) {
                     if (row < 0) {
                         row = i;
@@ -569,7 +569,7 @@ public final class RmsStore implements LangCodes {
             }
         }
         if (row >= 0) {
-            MainCanvas.getInstance().guideScreen.pageRecIds[row][col] = 0;
+            MainCanvas.getInstance().guideScreen.pageDates[row][col] = 0;
             return row + "_" + col;
         }
         return "";

@@ -211,13 +211,13 @@ public class GuideTest {
     @Test
     public void evictionTakesTheOldestPageOfAnySection() throws Exception {
         Harness.openRow(1, 11);
-        Harness.canvas().guideScreen.pageRecIds = new long[][] {{5, 0, 0}, {0, 0, 0}, {0, 3}};
+        Harness.canvas().guideScreen.pageDates = new long[][] {{5, 0, 0}, {0, 0, 0}, {0, 3}};
         Method take = RmsStore.class.getDeclaredMethod("takePageId");
         take.setAccessible(true);
         assertEquals("2_1", take.invoke(null));
         assertEquals("0_0", take.invoke(null));
         assertEquals("", take.invoke(null));
-        Harness.canvas().guideScreen.pageRecIds = new long[][] {{3, 5}}; // a newer page after the oldest
+        Harness.canvas().guideScreen.pageDates = new long[][] {{3, 5}}; // a newer page after the oldest
         assertEquals("0_0", take.invoke(null));
         assertEquals("0_1", take.invoke(null));
         Harness.key(Harness.SOFT_RIGHT);
