@@ -566,9 +566,9 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
         app.webLoader.requestExecCommand();
     }
 
-    public final void onResponse(int status, String msg, byte[] payload) {
+    public final void onResponse(int requestId, String msg, byte[] payload) {
         GuideScreen s;
-        if (status == 11) {
+        if (requestId == 11) {
             int index;
             index = msg.indexOf("VTGETTREE|0|");
             if (index != 0) {
@@ -616,7 +616,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                 }
                 s = this;
             }
-        } else if (status == 12) {
+        } else if (requestId == 12) {
             int index = msg.indexOf("VTGETGUIDELIST|0|");
             if (index != 0) {
                 if (msg.indexOf("VTERROR0") == 0) {
@@ -647,7 +647,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
             app.dataStore.saveGuideList(purchasableGuides);
             open();
             s = this;
-        } else if (status == 13) {
+        } else if (requestId == 13) {
             int index;
             index = msg.indexOf("VTERROR0");
             if (index == 0) {
