@@ -567,7 +567,6 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
     }
 
     public final void onResponse(int requestId, String msg, byte[] payload) {
-        GuideScreen s;
         if (requestId == 11) {
             int index;
             index = msg.indexOf("VTGETTREE|0|");
@@ -589,7 +588,6 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                 // onStatus lowers depth as well.
                 onStatus(0);
                 app.overlayCode = 112;
-                s = this;
             } else {
                 app.setWaitFlag(-1);
                 sections = parseTree(msg);
@@ -614,7 +612,6 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                     onStatus(0);
                     app.overlayCode = 112;
                 }
-                s = this;
             }
         } else if (requestId == 12) {
             int index = msg.indexOf("VTGETGUIDELIST|0|");
@@ -646,7 +643,6 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
             app.setWaitFlag(-1);
             app.dataStore.saveGuideList(purchasableGuides);
             open();
-            s = this;
         } else if (requestId == 13) {
             int index;
             index = msg.indexOf("VTERROR0");
@@ -665,8 +661,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                 app.setWaitFlag(-1);
 
                 msg = stripPagePrefix(msg);
-                MainCanvas tapp = MainCanvas.getInstance();
-                long recordID = tapp.dataStore.savePage(TextRenderer.bytesToString(currentName), fetchingSection,
+                long recordID = MainCanvas.getInstance().dataStore.savePage(TextRenderer.bytesToString(currentName), fetchingSection,
                         fetchingPage, msg.getBytes());
                 String tmp = "pageRecID = " + recordID;
                 if (recordID > 0) {
@@ -696,12 +691,11 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                 }
                 requestNextPage();
             }
-            s = this;
         } else {
             // Unknown statuses return without requesting a repaint.
             return;
         }
-        s.app.needsRepaint = true;
+        app.needsRepaint = true;
 
     }
 
@@ -803,12 +797,10 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
     public final void onStatus(int status) {
         depth--;
         if (status == 171) {
-            MainCanvas tapp = MainCanvas.getInstance();
-            tapp.resetOverlay();
+            MainCanvas.getInstance().resetOverlay();
 
         }
-        MainCanvas tapp = MainCanvas.getInstance();
-        tapp.showNetworkError(0);
+        MainCanvas.getInstance().showNetworkError(0);
     }
 
     /**
