@@ -613,7 +613,6 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
                     byte[] pageData = pageText.getBytes();
                     String guideName = Util.decode(this.currentGuide);
                     long saved = MainCanvas.instance().store.savePage(guideName, this.sectionIndex, this.pageIndex, pageData);
-                    new StringBuffer().append("pageRecID = ").append(saved).toString();
                     // A positive save result marks the page as stored by writing the current time
                     // into the id table.
                     if (saved > 0L) {
@@ -695,7 +694,6 @@ public final class GuideBrowser extends BaseScreen implements CommandListener {
             }
             split = payload.indexOf('\\');
         }
-        new StringBuffer().append("end parse guide tree: section num = ").append(result.size()).toString();
         return result;
     }
 

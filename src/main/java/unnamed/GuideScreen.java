@@ -663,7 +663,6 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                 msg = stripPagePrefix(msg);
                 long recordID = MainCanvas.getInstance().dataStore.savePage(TextRenderer.bytesToString(currentName), fetchingSection,
                         fetchingPage, msg.getBytes());
-                String tmp = "pageRecID = " + recordID;
                 if (recordID > 0) {
                     // A positive record id marks the page as stored. The table slot receives a
                     // date code, not the id, and loadPage only tests it for being above zero.
@@ -750,7 +749,6 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
             msg = msg.substring(2);
             lst.addElement(tmpPayLoad);
         }
-        String tmp = "end parse guide tree: section num = " + lst.size();
         return lst;
     }
 
