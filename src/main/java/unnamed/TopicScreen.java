@@ -25,8 +25,8 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
     public int boxHeight;
     public int textWidth;
 
-    public byte[] soundData;
-    public int lineCount = 0;
+    public byte[] soundText;
+    public int textHeight = 0;
     private DataSlice[] menuItems;
     private Vector phrases;
     private Vector savedPhrases;
@@ -53,7 +53,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         boxHeight = 10;
         // 240 - 2 * 6 = 228 px of text width inside the borders.
         textWidth = 240 - BORDER_W * 2;
-        lineCount = 0;
+        textHeight = 0;
         phrases = new Vector();
         savedPhrases = new Vector();
         sound = null;
@@ -113,7 +113,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         savedPhrases.removeAllElements();
         savedPhrases = null;
         soundTimes = null;
-        soundData = null;
+        soundText = null;
         menuItems = null;
         // list is still null when the tree never arrived (a network error in state 10)
         if (list != null) {
@@ -440,9 +440,9 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                         requestSound();
                         return;
                     } else {
-                        soundData = loadSoundBytes(phraseLang, id);
-                        if (soundData != null) {
-                            lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15, phraseLang);
+                        soundText = loadSoundText(phraseLang, id);
+                        if (soundText != null) {
+                            textHeight = TextRenderer.measureUnicodeText(soundText, 4, 2, textWidth - 15, phraseLang);
                         }
                         startScroll();
                         playPhrase(0);
@@ -450,14 +450,14 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                     }
                 }
                 if (soundExists()) {
-                    soundData = loadSoundBytes(phraseLang, id);
-                    lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15, phraseLang);
+                    soundText = loadSoundText(phraseLang, id);
+                    textHeight = TextRenderer.measureUnicodeText(soundText, 4, 2, textWidth - 15, phraseLang);
                     startScroll();
                     playPhrase(0);
                     break;
                 } else {
-                    soundData = MainCanvas.getInstance().dataStore.loadPhraseText(phraseLang, id);
-                    lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15, phraseLang);
+                    soundText = MainCanvas.getInstance().dataStore.loadPhraseText(phraseLang, id);
+                    textHeight = TextRenderer.measureUnicodeText(soundText, 4, 2, textWidth - 15, phraseLang);
                     startScroll();
                     playPhrase(1);
                     return;
@@ -784,10 +784,10 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         log("loadPhraseComplete");
         int id = selectedPhraseId();
         int skip = parseSoundSize(data);
-        // This relies on parseSoundSize having just set soundData as a side effect. A null result
+        // This relies on parseSoundSize having just set soundText as a side effect. A null result
         // gives -1, which takes the error branch below. The extra 1 and 2 are the separator byte
         // after the digits and the two bytes that follow the text.
-        int declaredLen = soundData == null ? -1 : data.length - soundData.length - 1 - skip - 2;
+        int declaredLen = soundText == null ? -1 : data.length - soundText.length - 1 - skip - 2;
         if (declaredLen < 0) {
             soundPending = false;
             app.setWaitFlag(-1);
@@ -795,14 +795,14 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
             messageId = 39;
             return;
         }
-        lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15, phraseLang);
+        textHeight = TextRenderer.measureUnicodeText(soundText, 4, 2, textWidth - 15, phraseLang);
 
         // prepend the AMR file header and undo the XOR chaining of the audio payload
         byte[] packed = new byte[declaredLen + 6];
         // The payload starts after the digits, one separator byte, the text block and two more
         // bytes. With "52", 50 text bytes and 1000 bytes in all, it is copied from index 55 and is
         // 945 bytes long, so packed is 951 bytes.
-        System.arraycopy(data, soundData.length + 1 + skip + 2, packed, 6, declaredLen);
+        System.arraycopy(data, soundText.length + 1 + skip + 2, packed, 6, declaredLen);
         packed[0] = 35;
         packed[1] = 33;
         packed[2] = 65;
@@ -815,12 +815,12 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         for (int i = packed.length - 2; i >= 6; i--) {
             packed[i] ^= packed[i + 1];
         }
-        long slot = app.dataStore.appendSoundRecords(packed, phraseLang, id, soundData);
+        long slot = app.dataStore.appendSoundRecords(packed, phraseLang, id, soundText);
         soundPending = false;
         app.setWaitFlag(-1);
         app.restoreCursor();
         if (slot >= 0) {
-            lineCount = TextRenderer.measureUnicodeText(soundData, 4, 2, textWidth - 15, phraseLang);
+            textHeight = TextRenderer.measureUnicodeText(soundText, 4, 2, textWidth - 15, phraseLang);
             startScroll();
             long now = 0L;
             now = TextRenderer.currentDateCode();
@@ -987,8 +987,8 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
 
     /**
      * The box slides down from above the screen. top is scrollY - boxHeight capped at 23, and the
-     * title bar is drawn 23 px above top. With 40 text lines, boxHeight is 50, top starts at -50,
-     * and after 19 ticks of 4 px it reaches the cap, with the bar at y 0.
+     * title bar is drawn 23 px above top. With a text height of 40, boxHeight is 50, top starts
+     * at -50, and after 19 ticks of 4 px it reaches the cap, with the bar at y 0.
      */
     private void drawScrollbar(Graphics g) {
         g.setClip(1, 0, 238, 320);
@@ -1032,8 +1032,8 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
             bx2 += 36;
         }
 
-        if (soundData != null) {
-            TextRenderer.drawUnicodeParagraph(g, BORDER_W + 5, top + 5, textWidth - 15, 150, -1, soundData, 0, -1, 4, 2, phraseLang, null, 0, -16777216);
+        if (soundText != null) {
+            TextRenderer.drawUnicodeParagraph(g, BORDER_W + 5, top + 5, textWidth - 15, 150, -1, soundText, 0, -1, 4, 2, phraseLang, null, 0, -16777216);
         }
 
         // The list is drawn at y 45. When the selected row would be hidden under the box, a copy
@@ -1068,7 +1068,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
      */
     private void startScroll() {
         showSound = true;
-        boxHeight = lineCount + 10;
+        boxHeight = textHeight + 10;
         scrollY = 0;
         MainCanvas.getInstance();
     }
@@ -1082,8 +1082,8 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
 
     /**
      * Reads the leading decimal digits as a total length N, skips one separator byte, and puts the
-     * next N-2 bytes into soundData. For "12|..." that is 10 bytes from index 3. With no digits,
-     * only digits, N below 2, a digit run that overflows int, or too few bytes, soundData becomes
+     * next N-2 bytes into soundText. For "12|..." that is 10 bytes from index 3. With no digits,
+     * only digits, N below 2, a digit run that overflows int, or too few bytes, soundText becomes
      * null. Returns the number of digits.
      */
     private int parseSoundSize(byte[] data) {
@@ -1109,7 +1109,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                 System.arraycopy(data, start, soundBytes, 0, len - 2);
             }
         }
-        soundData = soundBytes;
+        soundText = soundBytes;
         return sizeStr.length();
     }
 
@@ -1118,7 +1118,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
      * equal to 10, or 100 bytes. An odd trailing byte is dropped. The result ends with two zero
      * bytes and is null when the resource does not exist.
      */
-    private byte[] loadSoundBytes(int lang, int index) {
+    private byte[] loadSoundText(int lang, int index) {
         byte[] buf = new byte[100];
         InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/sound/phrase/")
                 .append(LangCodes.langCodes[lang][0]).append("/phrase").append(index - 1).toString());

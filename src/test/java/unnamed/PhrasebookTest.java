@@ -138,7 +138,7 @@ public class PhrasebookTest {
             units[2 * i + 1] = TextRenderer.charToCode(text.charAt(i));
         }
         assertTrue(screen().showSound);
-        assertArrayEquals(units, screen().soundData);
+        assertArrayEquals(units, screen().soundText);
         int requests = Harness.server.log.size();
         assertTrue(Harness.server.log.get(requests - 1).endsWith("getphrase.php?cmd=getsnd&lang=ru&snd_id=202&uid=en202&imei=&c=&phr_lang=ru"));
         RecordStore store = RecordStore.openRecordStore("snd_ru_202", false);
@@ -148,7 +148,7 @@ public class PhrasebookTest {
         Harness.key(Harness.FIRE);
         settle();
         assertTrue(screen().showSound);
-        assertArrayEquals(units, screen().soundData);
+        assertArrayEquals(units, screen().soundText);
         assertEquals(requests, Harness.server.log.size());
     }
 
