@@ -35,7 +35,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
     private int fetchOffset;
     public NodeNavigator tree;
     public int selTopic;
-    public int selPhrase;
+    public int selSubtopic;
     private boolean loading;
     private boolean waitingNet;
     private boolean soundPending;
@@ -60,7 +60,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         fetchIndex = 0;
         fetchOffset = 0;
         selTopic = -1;
-        selPhrase = -1;
+        selSubtopic = -1;
         loading = false;
         waitingNet = false;
         soundPending = false;
@@ -130,11 +130,11 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
     private void showTree() {
         addPlaceholder();
         Vector children = tree.root.children;
-        if (selTopic >= 0 & selPhrase >= 0) {
+        if (selTopic >= 0 & selSubtopic >= 0) {
             tree.last = (Fragment) children.elementAt(selTopic);
             tree.last.expanded = true;
             children = tree.last.children;
-            tree.current = (Fragment) children.elementAt(selPhrase);
+            tree.current = (Fragment) children.elementAt(selSubtopic);
             tree.current.highlighted = true;
         } else {
             tree.current = (Fragment) children.elementAt(0);
@@ -341,7 +341,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                 }
                 Fragment parent;
                 selTopic = NodeNavigator.indexOfChild((parent = tree.current.parent).parent, parent);
-                selPhrase = NodeNavigator.indexOfChild(tree.current.parent, tree.current);
+                selSubtopic = NodeNavigator.indexOfChild(tree.current.parent, tree.current);
                 app.nextState = 20;
                 return;
             }
