@@ -250,7 +250,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                 }
             }
             if (showSound) {
-                drawScrollbar(g);
+                drawPhraseBox(g);
             }
         }
         // While a message is shown, handleAction uses the next key only to clear it.
@@ -285,14 +285,14 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         g.drawImage(app.hScrollImage, (child == 0 ? x - 20 : x - 45), chevColor, 20);
         g.setClip(x + w - 25, chevColor, 25, 16);
         // This uses parent.childCount() - 1 to detect the last sibling, matching the bounds
-        // runSubAction keys 2 and 4 allow.
+        // onPhraseKey keys 2 and 4 allow.
         g.drawImage(app.hScrollImage, (child == parent.childCount() - 1 ? x + w - 25 - 95 : x + w - 25 - 70), chevColor,
                 20);
         byte[] label = (byte[]) tree.current.text;
         TextRenderer.drawText(g, x + (w - TextRenderer.measureWrappedBytes(label, 0, -1, 1, 1, lang))/ 2, chevColor + 2, label, 0, -1, 1, 1, false, w, lang, null, 0, 0, -16777216);
     }
 
-    public final void handleAction(int screen, int state, int key) {
+    public final void handleAction(int screen, int keyCode, int key) {
         if (messageId >= 0) {
             messageId = -1;
         } else {
@@ -301,17 +301,17 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                 return;
 
             case 10:
-                runAction(key);
+                onTreeKey(key);
                 return;
 
             case 20:
-                runSubAction(key);
+                onPhraseKey(key);
                 break;
             }
         }
     }
 
-    private void runAction(int key) {
+    private void onTreeKey(int key) {
         switch (key) {
         default:
             break;
@@ -361,7 +361,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         }
     }
 
-    private void runSubAction(int key) {
+    private void onPhraseKey(int key) {
         // While the sound overlay is up, any key only dismisses it.
         if (showSound) {
             showSound = false;
@@ -375,7 +375,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                 // While a sound request is pending, back clears the wait state and stays on this
                 // screen.
                 if (soundPending) {
-                    exitScreen();
+                    cancelSoundWait();
                     return;
                 }
                 app.nextState = 10;
@@ -510,8 +510,8 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         if (child == 0) {
             buildPhraseList();
         } else {
-            // Kept so that saveAndShow can reload the same topic and subtopic when the network
-            // reply arrives.
+            // Kept so that savePhrasesAndShow can reload the same topic and subtopic when the
+            // network reply arrives.
             fetchIndex = child - 1;
             fetchOffset = row;
             if (hasPhraseFile(child - 1)) {
@@ -766,21 +766,21 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         app.menuOpen = false;
     }
 
-    private void saveAndShow(String json) {
-        app.dataStore.saveTopicPhrase(json, lang, fetchIndex);
+    private void savePhrasesAndShow(String body) {
+        app.dataStore.saveTopicPhrase(body, lang, fetchIndex);
         phrases = app.dataStore.loadTopicPhrases(lang, fetchIndex, fetchOffset);
         showPhrases(phrases);
         waitingNet = false;
     }
 
-    private void saveTreeAndShow(String json) {
-        app.dataStore.saveTopicTree(json, lang);
+    private void saveTreeAndShow(String body) {
+        app.dataStore.saveTopicTree(body, lang);
         loadLocalTree();
         showTree();
         loading = false;
     }
 
-    private void onPhraseLoaded(byte[] data) {
+    private void onSoundLoaded(byte[] data) {
         log("loadPhraseComplete");
         int id = selectedPhraseId();
         int skip = parseSoundSize(data);
@@ -845,7 +845,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         app.webLoader.requestExecCommand();
     }
 
-    private void exitScreen() {
+    private void cancelSoundWait() {
         app.resetOverlay();
         app.restoreCursor();
         soundPending = false;
@@ -919,7 +919,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                 app.nextState = 10;
                 return;
             } else {
-                saveAndShow(body.substring("VTGETTOPIC|0|".length()));
+                savePhrasesAndShow(body.substring("VTGETTOPIC|0|".length()));
             }
             waitOwner = MainCanvas.getInstance();
         } else {
@@ -943,7 +943,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                 soundPending = false;
                 return;
             } else {
-                onPhraseLoaded(rawData);
+                onSoundLoaded(rawData);
             }
             waitOwner = app;
         }
@@ -990,7 +990,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
      * title bar is drawn 23 px above top. With a text height of 40, boxHeight is 50, top starts
      * at -50, and after 19 ticks of 4 px it reaches the cap, with the bar at y 0.
      */
-    private void drawScrollbar(Graphics g) {
+    private void drawPhraseBox(Graphics g) {
         g.setClip(1, 0, 238, 320);
         int top = scrollY - boxHeight;
         if (top > 23) {
