@@ -225,8 +225,6 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
     private void loadLocalTree() {
         tree = new NodeNavigator();
         TextRenderer.collectGarbage();
-        Object store;
-        store = null;
         Fragment root = app.dataStore.loadTopicTree(lang);
         tree.root = root;
         TextRenderer.collectGarbage();
@@ -365,7 +363,6 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         // While the sound overlay is up, any key only dismisses it.
         if (showSound) {
             showSound = false;
-            MainCanvas.getInstance();
         } else {
             switch (key) {
             default:
@@ -594,7 +591,6 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                         int result;
                         do {
                             StringRecord entry = new StringRecord();
-                            MainCanvas.getInstance();
                             if ((result = RmsStore.readPhraseText(dis, entry)) == 0) {
                                 phrases.addElement(entry);
                             }
@@ -623,7 +619,6 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
                         int result;
                         do {
                             StringRecord entry = new StringRecord();
-                            MainCanvas.getInstance();
                             if ((result = RmsStore.readPhraseUnicode(dis, entry)) == 0) {
                                 phrases.addElement(entry);
                             }
@@ -1070,7 +1065,6 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         showSound = true;
         boxHeight = textHeight + 10;
         scrollY = 0;
-        MainCanvas.getInstance();
     }
 
     public final void tick() {
