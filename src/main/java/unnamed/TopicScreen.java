@@ -265,29 +265,29 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         Fragment c = tree.current;
         Fragment parent;
         int child = NodeNavigator.indexOfChild(parent = c.parent, c);
-        int chevColor = y - app.hScrollImage.getHeight() - 3;
-        int chevW = 0;
+        int stripY = y - app.hScrollImage.getHeight() - 3;
+        int tile = 0;
         do {
-            if (x + 20 * chevW + 20 > x + w) {
-                g.setClip(x + 20 * chevW, chevColor, 20 * chevW - w, 16);
-                g.drawImage(app.hScrollImage, x + 20 * chevW, chevColor, 20);
+            if (x + 20 * tile + 20 > x + w) {
+                g.setClip(x + 20 * tile, stripY, 20 * tile - w, 16);
+                g.drawImage(app.hScrollImage, x + 20 * tile, stripY, 20);
                 break;
             }
-            g.setClip(x + 20 * chevW, chevColor, 20, 16);
-            g.drawImage(app.hScrollImage, x + 20 * chevW, chevColor, 20);
-            ++chevW;
+            g.setClip(x + 20 * tile, stripY, 20, 16);
+            g.drawImage(app.hScrollImage, x + 20 * tile, stripY, 20);
+            ++tile;
         } while (true);
-        g.setClip(x, chevColor, 25, 16);
+        g.setClip(x, stripY, 25, 16);
         // The end pieces are offset into the same image. A different image area is shown at the
         // first and at the last sibling, marking that there is nothing further that way.
-        g.drawImage(app.hScrollImage, (child == 0 ? x - 20 : x - 45), chevColor, 20);
-        g.setClip(x + w - 25, chevColor, 25, 16);
+        g.drawImage(app.hScrollImage, (child == 0 ? x - 20 : x - 45), stripY, 20);
+        g.setClip(x + w - 25, stripY, 25, 16);
         // This uses parent.childCount() - 1 to detect the last sibling, matching the bounds
         // onPhraseKey keys 2 and 4 allow.
-        g.drawImage(app.hScrollImage, (child == parent.childCount() - 1 ? x + w - 25 - 95 : x + w - 25 - 70), chevColor,
+        g.drawImage(app.hScrollImage, (child == parent.childCount() - 1 ? x + w - 25 - 95 : x + w - 25 - 70), stripY,
                 20);
         byte[] label = (byte[]) tree.current.text;
-        TextRenderer.drawText(g, x + (w - TextRenderer.measureWrappedBytes(label, 0, -1, 1, 1, lang))/ 2, chevColor + 2, label, 0, -1, 1, 1, false, w, lang, null, 0, 0, -16777216);
+        TextRenderer.drawText(g, x + (w - TextRenderer.measureWrappedBytes(label, 0, -1, 1, 1, lang))/ 2, stripY + 2, label, 0, -1, 1, 1, false, w, lang, null, 0, 0, -16777216);
     }
 
     public final void handleAction(int screen, int keyCode, int key) {
