@@ -704,10 +704,8 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
     }
 
     // first child of the first top-level node, i.e. of the bookmarks placeholder
-    private Fragment firstLeaf() {
-        Fragment root;
-        Vector children;
-        return ((Fragment) (children = ((Fragment) (children = (root = tree.root).children).elementAt(0)).children).elementAt(0));
+    private Fragment bookmarksLeaf() {
+        return (Fragment) ((Fragment) tree.root.children.elementAt(0)).children.elementAt(0);
     }
 
     /**
@@ -717,18 +715,14 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
      */
     public final void buildMenuItems() {
         Fragment sourceNode = null;
-        Fragment leaf;
-        if ((leaf = firstLeaf()).highlighted) {
+        if (bookmarksLeaf().highlighted) {
             int selRow;
             if ((selRow = list.indexOfSelectedVisible()) >= 0 & phrases.size() > selRow) {
                 StringRecord entry = (StringRecord) phrases.elementAt(selRow);
-                Fragment root;
-                Vector children;
-                sourceNode = (Fragment) (children = (root = tree.root).children).elementAt(entry.topicIndex);
+                sourceNode = (Fragment) tree.root.children.elementAt(entry.topicIndex);
             }
         } else {
-            Fragment node;
-            sourceNode = (node = tree.current).parent;
+            sourceNode = tree.current.parent;
         }
         if (sourceNode != null) {
             Vector children = sourceNode.children;
@@ -747,10 +741,8 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
      */
     public final void selectMenuItem() {
         Fragment target = null;
-        Fragment node;
-        (node = tree.current).highlighted = false;
-        Fragment root;
-        (root = node.parent).expanded = false;
+        tree.current.highlighted = false;
+        tree.current.parent.expanded = false;
         DataSlice slice = menuItems[app.menuCursor];
         target = slice.source;
         target.parent.expanded = true;
@@ -849,8 +841,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
     private void buildMenu() {
         // The first entry is replaced depending on whether the bookmarks leaf is highlighted.
         menuItems = (new DataSlice[]{new DataSlice(3, 0), new DataSlice(5, 3), new DataSlice(7, 2)});
-        Fragment leaf;
-        menuItems[0] = ((leaf = firstLeaf()).highlighted ? new DataSlice(4, 1) : new DataSlice(3, 0));
+        menuItems[0] = (bookmarksLeaf().highlighted ? new DataSlice(4, 1) : new DataSlice(3, 0));
         app.openMenu(menuItems);
         app.menuOpen = true;
     }
