@@ -9,7 +9,7 @@ public final class NodeNavigator {
     
     public Fragment root = null;
     public Fragment current;
-    public Fragment last;
+    public Fragment lastToggled;
     
     /*
      * Navigation logic.

@@ -131,15 +131,15 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         addPlaceholder();
         Vector children = tree.root.children;
         if (selTopic >= 0 & selSubtopic >= 0) {
-            tree.last = (Fragment) children.elementAt(selTopic);
-            tree.last.expanded = true;
-            children = tree.last.children;
+            tree.lastToggled = (Fragment) children.elementAt(selTopic);
+            tree.lastToggled.expanded = true;
+            children = tree.lastToggled.children;
             tree.current = (Fragment) children.elementAt(selSubtopic);
             tree.current.highlighted = true;
         } else {
             tree.current = (Fragment) children.elementAt(0);
             tree.current.highlighted = true;
-            tree.last = tree.current;
+            tree.lastToggled = tree.current;
         }
         buildList();
         int itemIdx = tree.positionOfCurrent();
@@ -326,11 +326,11 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
             if (tree != null && tree.current != null) {
                 Vector children;
                 if ((children = tree.current.children).size() > 0) {
-                    if (!tree.current.equals(tree.last)) {
-                        tree.last.expanded = false;
+                    if (!tree.current.equals(tree.lastToggled)) {
+                        tree.lastToggled.expanded = false;
                     }
                     tree.current.expanded = !tree.current.expanded;
-                    tree.last = tree.current;
+                    tree.lastToggled = tree.current;
                     buildList();
                     int itemIdx = tree.positionOfCurrent();
                     list.centerItem(itemIdx);
@@ -736,8 +736,8 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
     }
 
     /**
-     * Collapses the old branch, expands the chosen item's parent and makes it current and last,
-     * then loads its phrases.
+     * Collapses the old branch, expands the chosen item's parent (now lastToggled), makes the item
+     * current, then loads its phrases.
      */
     public final void selectMenuItem() {
         Fragment target = null;
@@ -746,7 +746,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
         DataSlice slice = menuItems[app.menuCursor];
         target = slice.source;
         target.parent.expanded = true;
-        tree.last = target.parent;
+        tree.lastToggled = target.parent;
         target.highlighted = true;
         tree.current = target;
         loadPhrases();
