@@ -119,7 +119,7 @@ public final class NodeNavigator {
          * 
          */
         while ((fragment = fragmentPointer).childCount() > 0) {
-            // Follows last children downward and stops at a leaf. A last child marked closesParent
+            // Follows last children downward and stops at a leaf. A last child marked collapsed
             // yields its parent instead.
             fragmentPointer = (Fragment)fragment.children.elementAt(fragment.children.size() - 1);
             if (fragmentPointer.collapsed) {
