@@ -18,8 +18,8 @@ public final class NodeNavigator {
     
     public final void moveNext() {
         // Requires current to have a parent; a parent-less current fails here.
-        Fragment p = current.parent;
-        int p1;
+        Fragment parent = current.parent;
+        int index;
         
         current.highlighted = false;
         
@@ -32,31 +32,31 @@ public final class NodeNavigator {
              * Last child of its parent?
              * 
              */
-            if ((p1 = indexOfChild(p, current)) == p.childCount() - 1) {
+            if ((index = indexOfChild(parent, current)) == parent.childCount() - 1) {
                 Fragment grandparent;
                 /*
                  * Has a grandparent? Climbs until an ancestor has a next sibling.
                  * 
                  */
-                while ((grandparent = p.parent) != null) {
+                while ((grandparent = parent.parent) != null) {
                     /*
                      * get index of parent.
                      * 
                      */
-                    p1 = indexOfChild(grandparent, p);
+                    index = indexOfChild(grandparent, parent);
                     
                     /*
                      * Move to the parent's next sibling, if any.
                      * 
                      */
-                    if (p1 < grandparent.children.size() - 1) {
-                        current = (Fragment)grandparent.children.elementAt(p1 + 1);
+                    if (index < grandparent.children.size() - 1) {
+                        current = (Fragment)grandparent.children.elementAt(index + 1);
                         break;
                     }
-                    p = grandparent;
+                    parent = grandparent;
                 }
             } else {
-                current = (Fragment)p.children.elementAt(p1 + 1);
+                current = (Fragment)parent.children.elementAt(index + 1);
             }
         } else {
             current = (Fragment)current.children.elementAt(0);
@@ -72,13 +72,13 @@ public final class NodeNavigator {
      */
     public final void movePrevious() {
         Fragment parent = current.parent;
-        int p1 = indexOfChild(parent, current);
+        int index = indexOfChild(parent, current);
         
         /*
          * first child?
          * 
          */
-        if (p1 == 0) {
+        if (index == 0) {
             /*
              * is not top level parent?
              * 
@@ -92,7 +92,7 @@ public final class NodeNavigator {
             }
         } else {
             current.highlighted = false;
-            current = (Fragment)parent.children.elementAt(p1 - 1);
+            current = (Fragment)parent.children.elementAt(index - 1);
             if (current.expanded) {
                 current = lastDescendant(current);
             }
