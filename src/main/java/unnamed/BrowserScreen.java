@@ -486,25 +486,25 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         ChoiceItem item = new ChoiceItem(this.resources[105], 2, -1, 3, false, 201, 0);
         this.form.addItem(item);
 
-        ChoiceItem pfItem = new ChoiceItem(currentEntry.description.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem = new ChoiceItem(currentEntry.departureAirport.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem);
 
         ChoiceItem item2 = new ChoiceItem(this.resources[106], 2, -1, 3, false, 201, 0);
         this.form.addItem(item2);
 
-        ChoiceItem pfItem2 = new ChoiceItem(currentEntry.rating.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem2 = new ChoiceItem(currentEntry.departureTerminal.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem2);
 
         ChoiceItem item3 = new ChoiceItem(this.resources[107], 2, -1, 3, false, 201, 0);
         this.form.addItem(item3);
 
-        ChoiceItem pfItem3 = new ChoiceItem(currentEntry.host.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem3 = new ChoiceItem(currentEntry.departureTime.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem3);
 
         ChoiceItem item4 = new ChoiceItem(this.resources[108], 2, -1, 3, false, 201, 0);
         this.form.addItem(item4);
 
-        ChoiceItem pfItem4 = new ChoiceItem(currentEntry.genre.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem4 = new ChoiceItem(currentEntry.departureDate.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem4);
 
         this.form.layoutItems(2);
@@ -524,31 +524,31 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         ChoiceItem item = new ChoiceItem(this.resources[105], 2, -1, 3, false, 201, 0);
         this.form.addItem(item);
 
-        ChoiceItem pfItem = new ChoiceItem(currentEntry.summary.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem = new ChoiceItem(currentEntry.arrivalAirport.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem);
 
         ChoiceItem item2 = new ChoiceItem(this.resources[106], 2, -1, 3, false, 201, 0);
         this.form.addItem(item2);
 
-        ChoiceItem pfItem2 = new ChoiceItem(currentEntry.cast.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem2 = new ChoiceItem(currentEntry.arrivalTerminal.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem2);
 
         ChoiceItem item3 = new ChoiceItem(this.resources[107], 2, -1, 3, false, 201, 0);
         this.form.addItem(item3);
 
-        ChoiceItem pfItem3 = new ChoiceItem(currentEntry.station.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem3 = new ChoiceItem(currentEntry.arrivalTime.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem3);
 
         ChoiceItem item4 = new ChoiceItem(this.resources[108], 2, -1, 3, false, 201, 0);
         this.form.addItem(item4);
 
-        ChoiceItem pfItem4 = new ChoiceItem(currentEntry.notes.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem4 = new ChoiceItem(currentEntry.arrivalDate.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem4);
 
         ChoiceItem item5 = new ChoiceItem(this.resources[109], 2, -1, 3, false, 201, 0);
         this.form.addItem(item5);
 
-        ChoiceItem pfItem5 = new ChoiceItem(currentEntry.language.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem5 = new ChoiceItem(currentEntry.remarks.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem5);
 
         this.form.layoutItems(2);
@@ -853,12 +853,12 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         if (size > 0) {
             for (int i = 0; i < size; i++) {
                 Entry entry = (Entry) this.entries.elementAt(i);
-                String entryLine = new StringBuffer().append(entry.host).append(separator).append(entry.station).append(openParen).append(entry.channel).append(entry.subtitle).append((char) 9).toString();
+                String entryLine = new StringBuffer().append(entry.departureTime).append(separator).append(entry.arrivalTime).append(openParen).append(entry.airlineCode).append(entry.flightNumber).append((char) 9).toString();
                 this.form.addItem(new ChoiceItem(entryLine.getBytes(), 2, -1, 5, true, 201, 0));
-                String description = entry.description;
-                String summary = entry.summary;
-                this.form.addItem(new ChoiceItem(description.getBytes(), 2, -1, 4, false, 201, 0));
-                this.form.addItem(new ChoiceItem(summary.getBytes(), 2, -1, 4, false, 201, 0));
+                String departure = entry.departureAirport;
+                String arrival = entry.arrivalAirport;
+                this.form.addItem(new ChoiceItem(departure.getBytes(), 2, -1, 4, false, 201, 0));
+                this.form.addItem(new ChoiceItem(arrival.getBytes(), 2, -1, 4, false, 201, 0));
                 this.form.addItem(new ChoiceItem(this.resources[110], 2, -1, 4, false, 201, 0));
             }
         } else {
@@ -881,17 +881,17 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
 
         ChoiceItem item = new ChoiceItem(this.resources[96], 2, -1, 3, false, 201, 0);
         this.form.addItem(item);
-        ChoiceItem item2 = new ChoiceItem(currentEntry.title.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem item2 = new ChoiceItem(currentEntry.airline.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(item2);
 
         ChoiceItem item3 = new ChoiceItem(this.resources[97], 2, -1, 3, false, 201, 0);
         this.form.addItem(item3);
-        ChoiceItem item4 = new ChoiceItem(currentEntry.subtitle.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem item4 = new ChoiceItem(currentEntry.flightNumber.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(item4);
 
         ChoiceItem item5 = new ChoiceItem(this.resources[98], 2, -1, 3, false, 201, 0);
         this.form.addItem(item5);
-        ChoiceItem item6 = new ChoiceItem(currentEntry.venue.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem item6 = new ChoiceItem(currentEntry.aircraft.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(item6);
 
         ChoiceItem item7 = new ChoiceItem(this.resources[99], 2, -1, 3, false, 201, 0);
@@ -911,27 +911,27 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
 
         ChoiceItem item8 = new ChoiceItem(this.resources[100], 2, -1, 5, true, 201, 0);
         this.form.addItem(item8);
-        ChoiceItem item9 = new ChoiceItem(currentEntry.description.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem item9 = new ChoiceItem(currentEntry.departureAirport.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(item9);
 
         ChoiceItem item10 = new ChoiceItem(this.resources[101], 2, -1, 5, true, 201, 0);
         this.form.addItem(item10);
-        ChoiceItem item11 = new ChoiceItem(currentEntry.summary.getBytes(), 2, -1, 4, false, 201, 0);
+        ChoiceItem item11 = new ChoiceItem(currentEntry.arrivalAirport.getBytes(), 2, -1, 4, false, 201, 0);
         this.form.addItem(item11);
 
         ChoiceItem item12 = new ChoiceItem(this.resources[102], 2, -1, 3, false, 201, 0);
         this.form.addItem(item12);
-        ChoiceItem pfItem2 = new ChoiceItem(TextRenderer.encodeBytes(currentEntry.director.getBytes()), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem2 = new ChoiceItem(TextRenderer.encodeBytes(currentEntry.stops.getBytes()), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem2);
 
         ChoiceItem item13 = new ChoiceItem(this.resources[103], 2, -1, 3, false, 201, 0);
         this.form.addItem(item13);
-        ChoiceItem pfItem3 = new ChoiceItem(TextRenderer.encodeBytes(currentEntry.writer.getBytes()), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem3 = new ChoiceItem(TextRenderer.encodeBytes(currentEntry.days.getBytes()), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem3);
 
         ChoiceItem item14 = new ChoiceItem(this.resources[104], 2, -1, 3, false, 201, 0);
         this.form.addItem(item14);
-        ChoiceItem pfItem4 = new ChoiceItem(TextRenderer.encodeBytes(currentEntry.producer.getBytes()), 2, -1, 4, false, 201, 0);
+        ChoiceItem pfItem4 = new ChoiceItem(TextRenderer.encodeBytes(currentEntry.operator.getBytes()), 2, -1, 4, false, 201, 0);
         this.form.addItem(pfItem4);
 
         this.form.layoutItems(2);

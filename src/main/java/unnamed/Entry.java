@@ -6,29 +6,23 @@ package unnamed;
  * text; the others hold glyph code, ready to draw.
  */
 public final class Entry {
-    /** Airline name */
-    public String title = "";
-    /** Flight number */
-    public String subtitle = "";
-    /** Airline code */
-    public String channel = "";
-    /** Aircraft */
-    public String venue = "";
+    public String airline = "";
+    public String flightNumber = "";
+    public String airlineCode = "";
+    public String aircraft = "";
     /** Duration in minutes, plain decimal text */
     public String minutes = "0";
-    /** Departure airport, terminal, time and date */
-    public String description = "";
-    public String rating = "";
-    public String host = "";
-    public String genre = "";
-    /** Arrival airport, terminal, time, date and remarks */
-    public String summary = "";
-    public String cast = "";
-    public String station = "";
-    public String notes = "";
-    public String language = "";
+    public String departureAirport = "";
+    public String departureTerminal = "";
+    public String departureTime = "";
+    public String departureDate = "";
+    public String arrivalAirport = "";
+    public String arrivalTerminal = "";
+    public String arrivalTime = "";
+    public String arrivalDate = "";
+    public String remarks = "";
     /** Stops, days of operation and operating airline, plain */
-    public String director = "";
-    public String writer = "";
-    public String producer = "";
+    public String stops = "";
+    public String days = "";
+    public String operator = "";
 }

@@ -51,9 +51,9 @@ public class FlightTest {
         assertTrue(screen.entries.size() > 0);
         for (int i = 0; i < screen.entries.size(); i++) {
             Entry flight = (Entry) screen.entries.elementAt(i);
-            assertEquals("London Heathrow (LHR)", TextRenderer.mapStringCodes(flight.description));
-            assertEquals("Paris Charles de Gaulle (CDG)", TextRenderer.mapStringCodes(flight.summary));
-            assertEquals("0", flight.director);
+            assertEquals("London Heathrow (LHR)", TextRenderer.mapStringCodes(flight.departureAirport));
+            assertEquals("Paris Charles de Gaulle (CDG)", TextRenderer.mapStringCodes(flight.arrivalAirport));
+            assertEquals("0", flight.stops);
         }
     }
 
@@ -151,7 +151,7 @@ public class FlightTest {
         Harness.waitState(30);
         // NW205 flies on weekdays: five times in the week from today
         assertEquals(5, screen.entries.size());
-        assertEquals("205", TextRenderer.mapStringCodes(((Entry) screen.entries.elementAt(0)).subtitle));
+        assertEquals("205", TextRenderer.mapStringCodes(((Entry) screen.entries.elementAt(0)).flightNumber));
     }
 
     @Test
