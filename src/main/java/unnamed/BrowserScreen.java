@@ -369,30 +369,30 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         String dateToText = TextRenderer.formatDate(dateTo);
         fields[7] = dateToText;
 
-        Entry2 category = new Entry2("", "", "");
+        ListEntry category = new ListEntry("", "", "");
         if (categoryIndex >= 0) {
-            if (categories.size() > 0) category = (Entry2) categories.elementAt(categoryIndex);
+            if (categories.size() > 0) category = (ListEntry) categories.elementAt(categoryIndex);
         } else {
             if (!categoryValue.equals("")) category.value = categoryValue;
         }
         fields[0] = category.path;
         fields[2] = category.value;
 
-        Entry2 option = new Entry2("", "", "");
+        ListEntry option = new ListEntry("", "", "");
         if (optionIndex >= 0) {
-            if (options.size() > 0) option = (Entry2) options.elementAt(optionIndex);
+            if (options.size() > 0) option = (ListEntry) options.elementAt(optionIndex);
         } else {
             if (!optionValue.equals("")) option.value = optionValue;
         }
         fields[1] = option.path;
         fields[3] = option.value;
 
-        Entry2 subOption = new Entry2("", "", "");
+        ListEntry subOption = new ListEntry("", "", "");
         if (subOptionIndex >= 0) {
             // Index 0 is the inserted "None" entry, so a sub-option is used only when there is
             // more than that entry and the index is above 0. Pairs on the next lines follow the
             // same rule.
-            if (subOptions.size() > 1 & subOptionIndex > 0) subOption = (Entry2) subOptions.elementAt(subOptionIndex);
+            if (subOptions.size() > 1 & subOptionIndex > 0) subOption = (ListEntry) subOptions.elementAt(subOptionIndex);
         } else {
             if (!subOptionValue.equals("")) subOption.value = subOptionValue;
         }
@@ -681,22 +681,22 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         } else if (mode == 1) {
             source = options;
         } else if (mode == 2) {
-            Entry2 noneEntry = new Entry2("None", "None", "None");
+            ListEntry noneEntry = new ListEntry("None", "None", "None");
             if (subOptions == null) subOptions = new Vector();
-            if (subOptions.size() == 0 || !((Entry2) subOptions.elementAt(0)).title.equals("None")) subOptions.insertElementAt(noneEntry, 0);
+            if (subOptions.size() == 0 || !((ListEntry) subOptions.elementAt(0)).title.equals("None")) subOptions.insertElementAt(noneEntry, 0);
             source = subOptions;
         }
 
         if (source != null) {
             int count = source.size();
             // An empty source gets one unselectable placeholder row from strings[154]. Otherwise
-            // each entry shows its sortKey.
+            // each entry shows its encodedTitle.
             if (count == 0) {
                 list.addItem(new ChoiceItem(MainCanvas.getInstance().strings[154], 2, -1, 4, false, 202, -1));
             } else {
                 for (int i = 0; i < count; i++) {
-                    Entry2 entry = (Entry2) source.elementAt(i);
-                    list.addItem(new ChoiceItem(entry.sortKey.getBytes(), 2, -1, 4, true, 202, 0));
+                    ListEntry entry = (ListEntry) source.elementAt(i);
+                    list.addItem(new ChoiceItem(entry.encodedTitle.getBytes(), 2, -1, 4, true, 202, 0));
                 }
             }
         }
@@ -953,17 +953,17 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
             if ((switchIndex = (switchItem = (SwitchItem) form.getItem(2)).getCount()) >= 0) {
                 changed = true;
                 if (mode == 0) {
-                    categoryValue = ((Entry2) categories.elementAt(switchIndex)).value;
+                    categoryValue = ((ListEntry) categories.elementAt(switchIndex)).value;
                     categoryIndex = switchIndex;
                 } else if (mode == 1) {
-                    optionValue = ((Entry2) options.elementAt(switchIndex)).value;
+                    optionValue = ((ListEntry) options.elementAt(switchIndex)).value;
                     optionIndex = switchIndex;
                 } else if (mode == 2) {
                     // Row 0 in mode 2 is the inserted "None", so it stores an empty sub-option.
                     if (switchIndex == 0) {
                         subOptionValue = "";
                     } else {
-                        Entry2 entry = (Entry2) subOptions.elementAt(switchIndex);
+                        ListEntry entry = (ListEntry) subOptions.elementAt(switchIndex);
                         subOptionValue = entry.value;
                     }
                     subOptionIndex = switchIndex;

@@ -64,13 +64,13 @@ public final class DataLoader {
         }
     }
 
-    /** Places as Entry2: the name, code and country to list, and the code as value and path */
+    /** Places as ListEntry: the name, code and country to list, and the code as value and path */
     public Vector parseList(String reply) {
         Vector places = read(reply, "place");
         for (int i = 0; i < places.size(); i++) {
             Hashtable place = (Hashtable) places.elementAt(i);
             String code = get(place, "code");
-            places.setElementAt(new Entry2(get(place, "name") + " (" + code + "), " + get(place, "country"), code, code), i);
+            places.setElementAt(new ListEntry(get(place, "name") + " (" + code + "), " + get(place, "country"), code, code), i);
         }
         return places;
     }

@@ -40,8 +40,8 @@ public class FlightTest {
         Harness.waitFor(() -> screen.categories != null, 10000);
         Harness.waitState(26);
         assertEquals(3, screen.categories.size());
-        assertEquals("London Heathrow (LHR), United Kingdom", ((Entry2) screen.categories.elementAt(0)).title);
-        assertEquals("Barcelona El Prat (BCN), Spain", ((Entry2) screen.categories.elementAt(2)).title);
+        assertEquals("London Heathrow (LHR), United Kingdom", ((ListEntry) screen.categories.elementAt(0)).title);
+        assertEquals("Barcelona El Prat (BCN), Spain", ((ListEntry) screen.categories.elementAt(2)).title);
         keys(D, R, D, F, D, F, 55, 50, 55, 55, 55, 0, R, L);
         Harness.waitFor(() -> screen.options != null, 10000);
         keys(D, R, L);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Entry2 {
+public final class ListEntry {
     
     /**
      * The title.
@@ -8,9 +8,9 @@ public final class Entry2 {
     public String title;
     
     /**
-     * The sort key.
+     * The title in glyph code, as lists draw it.
      */
-    public String sortKey;
+    public String encodedTitle;
     
     public String value;
     
@@ -22,18 +22,18 @@ public final class Entry2 {
      * 
      */
     
-    public Entry2() {
+    public ListEntry() {
         // All fields start empty rather than null.
         title = "";
-        sortKey = "";
+        encodedTitle = "";
         value = "";
         path = "";
     }
     
-    public Entry2 (String p, String p2, String p3) {
+    public ListEntry (String p, String p2, String p3) {
         this.title = p;
-        // sortKey is always derived from title.
-        this.sortKey = TextRenderer.encodeString(this.title);
+        // encodedTitle is always derived from title.
+        this.encodedTitle = TextRenderer.encodeString(this.title);
         this.value = p2;
         this.path = p3;
     }
