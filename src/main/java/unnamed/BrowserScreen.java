@@ -88,7 +88,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         dataLoader = new DataLoader();
         this.resources = resources;
         this.pageIndex = 0;
-        // Read once here. The two choosers in buildResultForm read selectedLang directly instead.
+        // Read once here. The two choosers in buildSearchForm read selectedLang directly instead.
         this.layoutStyle = MainCanvas.getInstance().selectedLang;
     }
 
@@ -321,19 +321,19 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
     }
 
     /**
-     * Rows of the form built by buildResultForm. Rows 0 and 1 open the two date pickers, rows 2 to
+     * Rows of the form built by buildSearchForm. Rows 0 and 1 open the two date pickers, rows 2 to
      * 4 open the value picker in modes 0 to 2, and row 5 opens the pair picker. Rows 6 to 8 are
      * handed to the item itself.
      */
     private void handleOption(int commandState) {
         switch (form.indexOfSelectedVisible()) {
-            // selectedIndex lets buildResultForm reselect this row when the user comes back.
+            // selectedIndex lets buildSearchForm reselect this row when the user comes back.
             case 0: selectedIndex = form.indexOfSelectedVisible(); MainCanvas.getInstance().nextState = 27; return;
             case 1: selectedIndex = form.indexOfSelectedVisible(); MainCanvas.getInstance().nextState = 28; return;
-            case 2: mode = 0; buildSearchForm(); MainCanvas.getInstance().nextState = 26; return;
-            case 3: mode = 1; buildSearchForm(); MainCanvas.getInstance().nextState = 26; return;
-            case 4: mode = 2; buildSearchForm(); MainCanvas.getInstance().nextState = 26; return;
-            case 5: mode = -1; buildCategoryForm(); MainCanvas.getInstance().nextState = 29; return;
+            case 2: mode = 0; buildValuePicker(); MainCanvas.getInstance().nextState = 26; return;
+            case 3: mode = 1; buildValuePicker(); MainCanvas.getInstance().nextState = 26; return;
+            case 4: mode = 2; buildValuePicker(); MainCanvas.getInstance().nextState = 26; return;
+            case 5: mode = -1; buildPairPicker(); MainCanvas.getInstance().nextState = 29; return;
             case 6: form.notifySelected(commandState); if (form.activateSelected()) MainCanvas.getInstance().startTyping(0);
             case 7: form.notifySelected(commandState); return;
             case 8: form.notifySelected(commandState); return;
@@ -408,7 +408,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
 
         ExpandableItem expandable;
         int selected;
-        // Item 7 is the first chooser added by buildResultForm; its choice 0 maps to "true".
+        // Item 7 is the first chooser added by buildSearchForm; its choice 0 maps to "true".
         fields[9] = (selected = (expandable = (ExpandableItem) form.getItem(7)).getSelectedIndex()) == 0 ? "true" : "false";
     }
 
@@ -416,7 +416,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
      * Item indices 0 (list or typed chooser), 1 (text input) and 2 (list) are what
      * commitSelection, sendPendingRequest's query and onResponse rely on.
      */
-    private void buildSearchForm() {
+    private void buildValuePicker() {
         selectedIndex = this.form.indexOfSelectedVisible();
         this.form = null;
         this.form = new ItemListView(220, 267);
@@ -439,7 +439,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         MainCanvas.getInstance().activeMenu = this.form;
     }
 
-    private void buildCategoryForm() {
+    private void buildPairPicker() {
         selectedIndex = this.form.indexOfSelectedVisible();
         this.form = null;
         this.form = new ItemListView(220, 267);
@@ -606,7 +606,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
      * are choosers reset to choice 0. validateInput, buildRequestFields and handleSelect read
      * items 6 and 7 by these positions.
      */
-    public final void buildResultForm() {
+    public final void buildSearchForm() {
         encodedDateFrom = TextRenderer.encodeString(dateFrom);
         encodedDateTo = TextRenderer.encodeString(dateTo);
         encodedCategory = TextRenderer.encodeString(categoryValue);

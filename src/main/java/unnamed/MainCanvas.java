@@ -459,7 +459,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             this.browserScreen = new BrowserScreen(this.strings);
          }
 
-         this.browserScreen.buildResultForm();
+         this.browserScreen.buildSearchForm();
          this.activeMenu = this.browserScreen.form;
          this.saveCursor(71, 7, 1);
          break;
