@@ -16,7 +16,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
     public ItemListView form;
     public CalendarView datePicker;
     public byte[][] resources;
-    public int layoutStyle;
+    public int lang;
     public int selectedIndex = 0;
     public int pageIndex = 0;
 
@@ -89,7 +89,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         this.resources = resources;
         this.pageIndex = 0;
         // Read once here. The two choosers in buildSearchForm read selectedLang directly instead.
-        this.layoutStyle = MainCanvas.getInstance().selectedLang;
+        this.lang = MainCanvas.getInstance().selectedLang;
     }
 
     /**
@@ -423,12 +423,12 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         this.form.scrollbarVisible = false;
 
         ExpandableItem expandable1;
-        (expandable1 = new ExpandableItem(this.form, 2, -1, 210, 21, 4, null, 0, layoutStyle)).addChoice(resources[91], -1);
+        (expandable1 = new ExpandableItem(this.form, 2, -1, 210, 21, 4, null, 0, lang)).addChoice(resources[91], -1);
         expandable1.addChoice(resources[90], -1);
         expandable1.setSelected(0);
         this.form.addItem(expandable1);
 
-        this.form.addItem(new InputField(null, 2, -1, 4, 10, 210, 0, layoutStyle));
+        this.form.addItem(new InputField(null, 2, -1, 4, 10, 210, 0, lang));
 
         SwitchItem list = new SwitchItem(2, -1, 210, 207, false);
         fillCategories(list);
@@ -448,12 +448,12 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         pairIndex = -1;
 
         ExpandableItem expandable1;
-        (expandable1 = new ExpandableItem(this.form, 2, -1, 210, 21, 4, null, 0, layoutStyle)).addChoice(resources[94], -1);
+        (expandable1 = new ExpandableItem(this.form, 2, -1, 210, 21, 4, null, 0, lang)).addChoice(resources[94], -1);
         expandable1.addChoice(resources[93], -1);
         expandable1.setSelected(0);
         this.form.addItem(expandable1);
 
-        this.form.addItem(new InputField(null, 2, -1, 4, 10, 210, 0, layoutStyle));
+        this.form.addItem(new InputField(null, 2, -1, 4, 10, 210, 0, lang));
 
         SwitchItem list = new SwitchItem(2, -1, 210, 207, false);
         fillPairs(list);
@@ -622,31 +622,31 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         this.form = new ItemListView(220, 267);
 
         LabelItem label1;
-        (label1 = new LabelItem(resources[72], 2, 4, 210, 120, layoutStyle)).textData = encodedDateFrom.getBytes();
+        (label1 = new LabelItem(resources[72], 2, 4, 210, 120, lang)).textData = encodedDateFrom.getBytes();
         this.form.addItem(label1);
 
         LabelItem label2;
-        (label2 = new LabelItem(resources[73], 2, 4, 210, 120, layoutStyle)).textData = encodedDateTo.getBytes();
+        (label2 = new LabelItem(resources[73], 2, 4, 210, 120, lang)).textData = encodedDateTo.getBytes();
         this.form.addItem(label2);
 
         LabelItem label3;
-        (label3 = new LabelItem(resources[74], 2, 4, 210, 120, layoutStyle)).textData = encodedCategory.getBytes();
+        (label3 = new LabelItem(resources[74], 2, 4, 210, 120, lang)).textData = encodedCategory.getBytes();
         this.form.addItem(label3);
 
         LabelItem label4;
-        (label4 = new LabelItem(resources[75], 2, 4, 210, 120, layoutStyle)).textData = encodedOption.getBytes();
+        (label4 = new LabelItem(resources[75], 2, 4, 210, 120, lang)).textData = encodedOption.getBytes();
         this.form.addItem(label4);
 
         LabelItem label5;
-        (label5 = new LabelItem(resources[76], 2, 4, 210, 120, layoutStyle)).textData = encodedSubOption.getBytes();
+        (label5 = new LabelItem(resources[76], 2, 4, 210, 120, lang)).textData = encodedSubOption.getBytes();
         this.form.addItem(label5);
 
         LabelItem label6;
-        (label6 = new LabelItem(resources[77], 2, 4, 210, 120, layoutStyle)).textData = encodedPairValue.getBytes();
+        (label6 = new LabelItem(resources[77], 2, 4, 210, 120, lang)).textData = encodedPairValue.getBytes();
         this.form.addItem(label6);
 
         InputField input;
-        (input = new InputField(resources[78], 2, -1, 4, 10, 210, 120, layoutStyle)).setText(searchText);
+        (input = new InputField(resources[78], 2, -1, 4, 10, 210, 120, lang)).setText(searchText);
         this.form.addItem(input);
 
         ExpandableItem expandable1;
