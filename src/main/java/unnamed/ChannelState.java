@@ -1,30 +1,31 @@
 package unnamed;
 
 /**
- * Channel state: five parallel arrays with one entry per channel.
+ * A time zone of the world clock: five parallel arrays with one entry per daylight saving period.
  */
 public final class ChannelState
 {
-    /** Number of channels. */
-    public int     channelCount = 3;
+    /** Number of periods. */
+    public int     periodCount = 3;
     /**
-     * The arrays are sized from the initial count of 3, so changing channelCount later does not
+     * The arrays are sized from the initial count of 3, so changing periodCount later does not
      * resize them.
      */
-    public short[] levels = new short[channelCount];
-    public byte[]  rates  = new byte[channelCount];
-    public byte[]  phases = new byte[channelCount];
-    public byte[]  gains  = new byte[channelCount];
-    public byte[]  offsets = new byte[channelCount];
+    public short[] years = new short[periodCount];
+    public byte[]  startMonths = new byte[periodCount];
+    public byte[]  startDays = new byte[periodCount];
+    public byte[]  endMonths = new byte[periodCount];
+    public byte[]  endDays = new byte[periodCount];
 
-    public byte[]  buffer;
-    public byte    mode;
-    public byte    flags;
+    public byte[]  name;
+    public byte    nameLength;
+    /** Hours from UTC */
+    public byte    utcOffset;
 
     public ChannelState()
     {
-        flags   = 0;
-        for (int i = 0; i < channelCount; i++)
-            levels[i] = 0;
+        utcOffset = 0;
+        for (int i = 0; i < periodCount; i++)
+            years[i] = 0;
     }
 }

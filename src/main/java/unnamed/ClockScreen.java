@@ -82,7 +82,7 @@ public final class ClockScreen implements LangCodes {
 		TextRenderer.collectGarbage();
 		this.scene = new ItemListView(220, 267);
 		this.populateScene();
-		// The current frame must equal one entry's buffer byte for byte; otherwise findEntryIndex
+		// The current frame must equal one entry's name byte for byte; otherwise findEntryIndex
 		// returns -1 and elementAt below throws.
 		byte[] frame = (byte[]) this.frames.elementAt(this.current);
 		int entryIndex = this.findEntryIndex(frame);
@@ -169,9 +169,9 @@ public final class ClockScreen implements LangCodes {
 	}
 
 	/**
-	 * Reads clock.bin: a version byte, then a count as a big-endian short. Each entry has a mode
-	 * byte, a flags byte and one skipped byte. Then come three groups of a short and four bytes,
-	 * then mode bytes of buffer.
+	 * Reads clock.bin: a version byte, then a count as a big-endian short. Each entry has a name
+	 * length byte, a UTC offset byte and one skipped byte. Then come three periods of a short and
+	 * four bytes, then the name.
 	 */
 	private void loadEntries() {
 		this.entries.removeAllElements();
@@ -185,22 +185,22 @@ public final class ClockScreen implements LangCodes {
 				int i = 0;
 				while (i < count) {
 					ChannelState entry = new ChannelState();
-					entry.mode = dataInputStream.readByte();
-					entry.flags = dataInputStream.readByte();
+					entry.nameLength = dataInputStream.readByte();
+					entry.utcOffset = dataInputStream.readByte();
 					dataInputStream.readByte();
 					int j = 0;
 					while (j < 3) {
-						entry.levels[j] = dataInputStream.readShort();
-						entry.rates[j] = dataInputStream.readByte();
-						entry.phases[j] = dataInputStream.readByte();
-						entry.gains[j] = dataInputStream.readByte();
-						entry.offsets[j] = dataInputStream.readByte();
+						entry.years[j] = dataInputStream.readShort();
+						entry.startMonths[j] = dataInputStream.readByte();
+						entry.startDays[j] = dataInputStream.readByte();
+						entry.endMonths[j] = dataInputStream.readByte();
+						entry.endDays[j] = dataInputStream.readByte();
 						++j;
 					}
-					// mode doubles as the buffer length, which findEntryIndex compares against the
+					// findEntryIndex compares nameLength against the
 					// frame length.
-					entry.buffer = new byte[entry.mode];
-					dataInputStream.read(entry.buffer);
+					entry.name = new byte[entry.nameLength];
+					dataInputStream.read(entry.name);
 					this.entries.addElement(entry);
 					++i;
 				}
@@ -213,19 +213,19 @@ public final class ClockScreen implements LangCodes {
 	}
 
 	/**
-	 * Returns the first entry whose buffer equals frame, or -1. The length check comes first so
-	 * buffer[j] stays in range.
+	 * Returns the first entry whose name equals frame, or -1. The length check comes first so
+	 * name[j] stays in range.
 	 */
 	private int findEntryIndex(byte[] frame) {
 		int size = this.entries.size();
 		int i = 0;
 		while (i < size) {
-			ChannelState channelState = (ChannelState)this.entries.elementAt(i);
-			if (frame.length == channelState.mode) {
+			ChannelState zone = (ChannelState)this.entries.elementAt(i);
+			if (frame.length == zone.nameLength) {
 				boolean matches = true;
 				int j = 0;
 				while (j < frame.length) {
-					if (frame[j] != channelState.buffer[j]) {
+					if (frame[j] != zone.name[j]) {
 						matches = false;
 						break;
 					}
@@ -259,8 +259,8 @@ public final class ClockScreen implements LangCodes {
 		int size = this.entries.size();
 		int i = 0;
 		while (i < size) {
-			ChannelState channelState = (ChannelState)this.entries.elementAt(i);
-			byte[] label = TextRenderer.encodeBytes(channelState.buffer);
+			ChannelState zone = (ChannelState)this.entries.elementAt(i);
+			byte[] label = TextRenderer.encodeBytes(zone.name);
 			SelectorItem selectorItem = new SelectorItem(label, 2, -1, this.margin, true, 206);
 			this.scene.addItem(selectorItem);
 			++i;
@@ -272,13 +272,13 @@ public final class ClockScreen implements LangCodes {
 
 	/**
 	 * The visible index is used directly into entries, so the list must keep the order buildList
-	 * gave it. The entry's buffer reference is stored into the frame slot chosen in the menu, then
+	 * gave it. The entry's name reference is stored into the frame slot chosen in the menu, then
 	 * persisted.
 	 */
 	private void applySelection() {
 		int index = this.scene.indexOfSelectedVisible();
-		ChannelState channelState = (ChannelState)this.entries.elementAt(index);
-		this.frames.setElementAt(channelState.buffer, this.selectedIndex);
+		ChannelState zone = (ChannelState)this.entries.elementAt(index);
+		this.frames.setElementAt(zone.name, this.selectedIndex);
 		MainCanvas.getInstance().dataStore.saveClockCities(this.frames);
 		this.reload();
 	}

@@ -161,7 +161,7 @@ public final class ClockWidget extends BaseItem implements LangCodes {
 	}
 
 	/**
-	 * Shifts epoch milliseconds by offsetHours and reads the result in GMT. For example, 10:00 GMT
+	 * Shifts epoch milliseconds by the zone's utcOffset and reads the result in GMT. For example, 10:00 GMT
 	 * with offset 2 reads as HOUR 0 with PM.
 	 */
 	private void refreshTime() {
@@ -177,7 +177,7 @@ public final class ClockWidget extends BaseItem implements LangCodes {
 		date = new Date(); 
 		timeMillis = date.getTime();
 
-		offsetMillis = this.zone.flags * 60 * 60 * 1000;
+		offsetMillis = this.zone.utcOffset * 60 * 60 * 1000;
 
 		calendar = Calendar.getInstance();
 		calendar.setTime(date);
@@ -192,21 +192,21 @@ public final class ClockWidget extends BaseItem implements LangCodes {
 		year = calendar.get(Calendar.YEAR);
 
 		// add an hour inside the zone's daylight saving period
-		for (int i = 0; i < this.zone.levels.length; i++) {
+		for (int i = 0; i < this.zone.years.length; i++) {
 
 			// Uses the first entry for the current year. Start and end days both count as inside
 			// the period.
-			if (year == this.zone.levels[i]) {
+			if (year == this.zone.years[i]) {
 				month = calendar.get(Calendar.MONTH) + 1;
 				day = calendar.get(Calendar.DAY_OF_MONTH);
 
-				if ((month >= this.zone.rates[i]) & (month <= this.zone.gains[i])) {
+				if ((month >= this.zone.startMonths[i]) & (month <= this.zone.endMonths[i])) {
 					
-					if ((month == this.zone.rates[i]) & (day < this.zone.phases[i])) {
+					if ((month == this.zone.startMonths[i]) & (day < this.zone.startDays[i])) {
 						break;
 					}
 
-					if ((month == this.zone.gains[i]) & (day > this.zone.offsets[i])) {
+					if ((month == this.zone.endMonths[i]) & (day > this.zone.endDays[i])) {
 						break;
 					}
 

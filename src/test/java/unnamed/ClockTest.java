@@ -18,17 +18,17 @@ public class ClockTest {
     }
 
     static String name(ClockWidget w) {
-        return new String(w.zone.buffer);
+        return new String(w.zone.name);
     }
 
     /** hh:mm the zone shows at `millis`: its offset, plus an hour on the days of a period */
     static String expected(ChannelState z, long millis) {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        c.setTime(new Date(millis + z.flags * 3600000L));
+        c.setTime(new Date(millis + z.utcOffset * 3600000L));
         int hour = c.get(Calendar.HOUR);
         int day = (c.get(Calendar.MONTH) + 1) * 100 + c.get(Calendar.DAY_OF_MONTH);
         for (int i = 0; i < 3; i++) {
-            if (z.levels[i] == c.get(Calendar.YEAR) && day >= z.rates[i] * 100 + z.phases[i] && day <= z.gains[i] * 100 + z.offsets[i]) {
+            if (z.years[i] == c.get(Calendar.YEAR) && day >= z.startMonths[i] * 100 + z.startDays[i] && day <= z.endMonths[i] * 100 + z.endDays[i]) {
                 hour++;
                 break;
             }
@@ -79,11 +79,11 @@ public class ClockTest {
         ClockWidget w = new ClockWidget(null, null, null, null, null);
         w.zone = new ChannelState();
         for (int i = 0; i < periods.length; i++) {
-            w.zone.levels[i] = (short) periods[i][0];
-            w.zone.rates[i] = (byte) periods[i][1];
-            w.zone.phases[i] = (byte) periods[i][2];
-            w.zone.gains[i] = (byte) periods[i][3];
-            w.zone.offsets[i] = (byte) periods[i][4];
+            w.zone.years[i] = (short) periods[i][0];
+            w.zone.startMonths[i] = (byte) periods[i][1];
+            w.zone.startDays[i] = (byte) periods[i][2];
+            w.zone.endMonths[i] = (byte) periods[i][3];
+            w.zone.endDays[i] = (byte) periods[i][4];
         }
         w.paint(Image.createImage(240, 320).getGraphics(), 0);
         return w.hour;
