@@ -21,7 +21,7 @@ public final class ClockScreen implements LangCodes {
 	public Image stripImage1;
 	public Image stripImage2;
 	public Image stripImage3;
-	public int margin;
+	public int fontIndex;
 
 	public ClockScreen() {
 		Calendar.getInstance();
@@ -30,7 +30,7 @@ public final class ClockScreen implements LangCodes {
 		this.selectedIndex = -1;
 		this.state = 0;
 		this.current = 0;
-		this.margin = 4;
+		this.fontIndex = 4;
 
 		MainCanvas.getInstance().dataStore.loadClockCities(this.frames);
 		this.loadEntries();
@@ -261,7 +261,7 @@ public final class ClockScreen implements LangCodes {
 		while (i < size) {
 			ChannelState zone = (ChannelState)this.entries.elementAt(i);
 			byte[] label = TextRenderer.encodeBytes(zone.name);
-			SelectorItem selectorItem = new SelectorItem(label, 2, -1, this.margin, true, 206);
+			SelectorItem selectorItem = new SelectorItem(label, 2, -1, this.fontIndex, true, 206);
 			this.scene.addItem(selectorItem);
 			++i;
 		}

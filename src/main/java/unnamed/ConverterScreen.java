@@ -28,7 +28,7 @@ public final class ConverterScreen extends ResponseListener implements LangCodes
      */
     public int pendingRow = -1;
     public int selectedRow = 0;
-    public int columns = 4;
+    public int fontIndex = 4;
     public CurrencyField[] rows = new CurrencyField[3];
     public DataSlice[] commands = {
         new DataSlice(131, 16), new DataSlice(113, 15), new DataSlice(7, 2)
@@ -65,9 +65,9 @@ public final class ConverterScreen extends ResponseListener implements LangCodes
         int y = panel.contentHeight;
         int x = panel.width / 2 - 50;
         String label = TextRenderer.encodeString("USD=");
-        ChoiceItem choice = new ChoiceItem(label.getBytes(), x, y, columns, false, 212, 0);
+        ChoiceItem choice = new ChoiceItem(label.getBytes(), x, y, fontIndex, false, 212, 0);
         panel.addItem(choice);
-        int w = TextRenderer.measureWrappedBytes(label.getBytes(), 0, -1, columns, 2, 0);
+        int w = TextRenderer.measureWrappedBytes(label.getBytes(), 0, -1, fontIndex, 2, 0);
         for (int i = 0; i < 3; i++) {
             // USD rows are skipped in the rate table.
             if (selectedCodes[i] != 0) {
@@ -79,9 +79,9 @@ public final class ConverterScreen extends ResponseListener implements LangCodes
                 int semicolonPos = l.indexOf(";");
                 l = s + " " + l.substring(0, semicolonPos);
                 label = TextRenderer.encodeString(l);
-                choice = new ChoiceItem(label.getBytes(), x + w + 5, y, columns, false, 212, 0);
+                choice = new ChoiceItem(label.getBytes(), x + w + 5, y, fontIndex, false, 212, 0);
                 panel.addItem(choice);
-                y += LangCodes.layoutTable[columns][1];
+                y += LangCodes.layoutTable[fontIndex][1];
             }
         }
         panel.layoutItems(2);
@@ -341,7 +341,7 @@ public final class ConverterScreen extends ResponseListener implements LangCodes
         line = TextRenderer.encodeString(line);
         // USD comes first so that a list position equals its rateLines index. saveSelection stores
         // that position directly as the code.
-        SelectorItem choice = new SelectorItem(line.getBytes(), 2, -1, columns, true, 212);
+        SelectorItem choice = new SelectorItem(line.getBytes(), 2, -1, fontIndex, true, 212);
         panel.addItem(choice);
         int rateCount = rateLines.size();
         for (int i = 1; i < rateCount; i++) {
@@ -358,7 +358,7 @@ public final class ConverterScreen extends ResponseListener implements LangCodes
             line = line.substring(start, semicolonPos);
             line = code + " : " + line;
             line = TextRenderer.encodeString(line);
-            choice = new SelectorItem(line.getBytes(), 2, -1, columns, true, 212);
+            choice = new SelectorItem(line.getBytes(), 2, -1, fontIndex, true, 212);
             panel.addItem(choice);
         }
         panel.layoutItems(2);
@@ -404,9 +404,9 @@ public final class ConverterScreen extends ResponseListener implements LangCodes
         int y = panel.contentHeight;
         int x = panel.width / 2 - 50;
         String label = TextRenderer.encodeString("USD=");
-        ChoiceItem choice = new ChoiceItem(label.getBytes(), x, y, columns, false, 212, 0);
+        ChoiceItem choice = new ChoiceItem(label.getBytes(), x, y, fontIndex, false, 212, 0);
         panel.addItem(choice);
-        int w = TextRenderer.measureWrappedBytes(label.getBytes(), 0, -1, columns, 2, 0);
+        int w = TextRenderer.measureWrappedBytes(label.getBytes(), 0, -1, fontIndex, 2, 0);
         for (int i = 0; i < 3; i++) {
             if (selectedCodes[i] != 0) {
                 String s = Long.toString(10000000 / rateFor(selectedCodes[i]));
@@ -415,9 +415,9 @@ public final class ConverterScreen extends ResponseListener implements LangCodes
                 int semicolonPos = l.indexOf(";");
                 l = s + " " + l.substring(0, semicolonPos);
                 label = TextRenderer.encodeString(l);
-                choice = new ChoiceItem(label.getBytes(), x + w + 5, y, columns, false, 212, 0);
+                choice = new ChoiceItem(label.getBytes(), x + w + 5, y, fontIndex, false, 212, 0);
                 panel.addItem(choice);
-                y += LangCodes.layoutTable[columns][1];
+                y += LangCodes.layoutTable[fontIndex][1];
             }//if
         }//for
         panel.layoutItems(2);

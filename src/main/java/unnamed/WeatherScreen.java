@@ -20,7 +20,7 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
 
 	public ItemListView form;
 
-	public int visibleCount = 4;
+	public int fontIndex = 4;
 
 	// text id and the event code handled by onEvent
 	public DataSlice[] menuItems = {
@@ -165,7 +165,7 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
 
       label = TextRenderer.encodeBytes( label );
 
-      SelectorItem item = new SelectorItem( label, 2, -1, visibleCount, true, 206 );
+      SelectorItem item = new SelectorItem( label, 2, -1, fontIndex, true, 206 );
       form.addItem( item );
     }
 
