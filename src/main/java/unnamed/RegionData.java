@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Each array has four slots allocated up front; name and label start empty, not null.
+ * The forecast of one city. Each array has four slots allocated up front; cityId and label start
+ * empty, not null.
  */
 public final class RegionData implements LangCodes {
-	public int[] keys = new int[4];
-	public int[] values = new int[4];
-	public int[] flags = new int[4];
-	public int[] sizes = new int[4];
-	public String name = "";
+	public int[] weatherCodes = new int[4];
+	public int[] temperatures = new int[4];
+	public int[] windSpeeds = new int[4];
+	public int[] pressures = new int[4];
+	public String cityId = "";
 	public String label = "";
 }

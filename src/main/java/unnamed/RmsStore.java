@@ -1113,14 +1113,14 @@ public final class RmsStore implements LangCodes {
                     RegionData rd = new RegionData();
                     // data
                     byte[] b = readBytes(dis, null);
-                    rd.name = TextRenderer.bytesToString(b);
+                    rd.cityId = TextRenderer.bytesToString(b);
                     b = readBytes(dis, null);
                     rd.label = TextRenderer.bytesToString(b);
                     for (int j = 0; j < 4; j++) {
-                        rd.keys[j] = dis.readInt();
-                        rd.values[j] = dis.readInt();
-                        rd.flags[j] = dis.readInt();
-                        rd.sizes[j] = dis.readInt();
+                        rd.weatherCodes[j] = dis.readInt();
+                        rd.temperatures[j] = dis.readInt();
+                        rd.windSpeeds[j] = dis.readInt();
+                        rd.pressures[j] = dis.readInt();
                     }
                     v.addElement(rd);
                 }
@@ -1152,16 +1152,16 @@ public final class RmsStore implements LangCodes {
             for (int i = 0; i < count; i++) {
                 RegionData r = (RegionData) v.elementAt(i);
                 // data
-                writeBytes(dos, r.name.getBytes());
+                writeBytes(dos, r.cityId.getBytes());
                 writeBytes(dos, r.label.getBytes());
-                // Exactly four groups are written, so keys, values, flags and sizes each need at
-                // least four elements. loadWeatherData reads them back in the same interleaved
-                // order.
+                // Exactly four groups are written, so weatherCodes, temperatures, windSpeeds and
+                // pressures each need at least four elements. loadWeatherData reads them back in the
+                // same interleaved order.
                 for (int j = 0; j < 4; j++) {
-                    dos.writeInt(r.keys[j]);
-                    dos.writeInt(r.values[j]);
-                    dos.writeInt(r.flags[j]);
-                    dos.writeInt(r.sizes[j]);
+                    dos.writeInt(r.weatherCodes[j]);
+                    dos.writeInt(r.temperatures[j]);
+                    dos.writeInt(r.windSpeeds[j]);
+                    dos.writeInt(r.pressures[j]);
                 }
             }
             byte[] bytes = baos.toByteArray();

@@ -275,7 +275,7 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
     int index = 0;
 
     String currentId = (String) cityIds.elementAt( cityIndex );
-    rd.name = currentId;
+    rd.cityId = currentId;
 
     for ( int i = 0; i < 6; ++i )
     {
@@ -436,8 +436,8 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
   {
     String valueFld;
 
-    // Example part "x:K,a,V,b,c,d,F,g,S": K goes to keys, V to values, F to flags and S to sizes;
-    // a, b, c, d and g are skipped.
+    // Example part "x:K,a,V,b,c,d,F,g,S": K goes to weatherCodes, V to temperatures, F to windSpeeds
+    // and S to pressures; a, b, c, d and g are skipped.
     int index1 = part.indexOf( ":" );
     int index2 = part.indexOf( "," , index1);
 
@@ -449,14 +449,14 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
     {
       int key = Integer.parseInt( valueFld );
 
-      rd.keys[num] = key;
+      rd.weatherCodes[num] = key;
 
       index1 = part.indexOf( "," , index2+1) + 1;
       index2 = part.indexOf( "," , index1);
 
       valueFld = part.substring( index1, index2 );
 
-      rd.values[num] = TextRenderer.parseInt( valueFld.trim() );
+      rd.temperatures[num] = TextRenderer.parseInt( valueFld.trim() );
 
       // skip three fields
       index1 = part.indexOf( "," , index2+1);
@@ -466,7 +466,7 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
 
       valueFld = part.substring( index1, index2 );
 
-      rd.flags[num] = TextRenderer.parseInt( valueFld.trim() );
+      rd.windSpeeds[num] = TextRenderer.parseInt( valueFld.trim() );
 
       index1 = index2 + 1;
       index2 = part.indexOf( "," , index1);
@@ -476,10 +476,10 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
       index1 = index2 + 1;
       valueFld = part.substring( index1 );
 
-      rd.sizes[num] = TextRenderer.parseInt( valueFld.trim() );
+      rd.pressures[num] = TextRenderer.parseInt( valueFld.trim() );
     }
     else
-      rd.keys[num] = -1;
+      rd.weatherCodes[num] = -1;
 
     return rd;
 	}
@@ -536,11 +536,11 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
     for ( int i = 0; i < 4; i++ )
     {
       RateCell cell = (RateCell) form.getItem( i + 2 );
-      cell.setIcon( rd.keys[i], iconImage );
+      cell.setIcon( rd.weatherCodes[i], iconImage );
 
-      s1 = rd.values[i] + " C";
-      s2 = rd.flags[i] + " m/s";
-      s3 = rd.sizes[i] + " hPa";
+      s1 = rd.temperatures[i] + " C";
+      s2 = rd.windSpeeds[i] + " m/s";
+      s3 = rd.pressures[i] + " hPa";
 
       cell.line1 = TextRenderer.encodeString( s1 );
       cell.line2 = TextRenderer.encodeString( s2 );
@@ -551,7 +551,7 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
   }
 
   /** Find given city from weather list. */
-  private int indexOfCity( String name )
+  private int indexOfCity( String id )
   {
     RegionData rd;
     int size = weatherList.size();
@@ -560,7 +560,7 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
     {
       rd = (RegionData) weatherList.elementAt( i );
 
-      if ( rd.name.equals( name ) )
+      if ( rd.cityId.equals( id ) )
         return i;
     }
 
