@@ -66,12 +66,12 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
     }
   }
 
-	public final void paint( Graphics g, int pEdit, int pNumKeyShift )
+	public final void paint( Graphics g, int x, int y )
 	{
 		form.paint();
 
     g.setClip( 0, 0, 240, 320 );
-		g.drawImage( form.buffer, pEdit, pNumKeyShift, 0 );
+		g.drawImage( form.buffer, x, y, 0 );
 	}
 
 	private void addComponent( BaseItem item )
