@@ -217,7 +217,7 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
         // Saved cities
         else
         {
-          deleteCity();
+          replaceCity();
         }
         break;
 
@@ -235,7 +235,7 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
       case 7:
         // On saved screen
         if ( mode == 1 )
-          deleteCity();
+          replaceCity();
         break;
     }
   }
@@ -352,7 +352,7 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
       loadCache();
 
       showSavedCities();
-      // editIndex is the cityIds slot that deleteCity later overwrites with the chosen saved id.
+      // editIndex is the cityIds slot that replaceCity later overwrites with the chosen saved id.
       editIndex = eventSource;
     }
     // choose the city to edit
@@ -601,9 +601,9 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
 
   // ****************************************************************************
 
-  private void deleteCity()
+  private void replaceCity()
   {
-    // Despite the name, this replaces the id at editIndex with the id of the selected saved entry,
+    // Replaces the id at editIndex with the id of the selected saved entry,
     // saves the list and returns to the weather view.
     int index = form.indexOfSelectedVisible();
 
