@@ -401,8 +401,8 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
     if ( cachedData == null )
       loadCache();
 
-    byte[] cache = id.getBytes();
-    byte[] blaa;
+    byte[] idBytes = id.getBytes();
+    byte[] entry;
 
     int comma;
 
@@ -410,16 +410,16 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
 
     for ( int i = 0; i < size; i++ )
     {
-      blaa = (byte[]) cachedData.elementAt( i );
+      entry = (byte[]) cachedData.elementAt( i );
 
-      comma = TextRenderer.indexOfChar( blaa, ',' );
+      comma = TextRenderer.indexOfChar( entry, ',' );
 
       // The id is compared with the entry bytes just after the comma, and a result of 0 is taken
       // as a match.
-      if ( TextRenderer.matchAt( cache, blaa, comma + 1 ) == 0 )
+      if ( TextRenderer.matchAt( idBytes, entry, comma + 1 ) == 0 )
       {
         byte[] name = new byte[comma];
-        System.arraycopy( blaa, 0, name, 0, comma );
+        System.arraycopy( entry, 0, name, 0, comma );
 
         return name;
       }
