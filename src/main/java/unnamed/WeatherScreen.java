@@ -261,10 +261,10 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
     MainCanvas.getInstance().webLoader.requestExecCommand();
   }
 
-  public final void onResponse( int receipt, String headers, byte[] body )
+  public final void onResponse( int receipt, String text, byte[] body )
   {
-    // The forecast is parsed from the headers string, and body is not read.
-    String response = headers.trim();
+    // The forecast is parsed from the text, and body is not read.
+    String response = text.trim();
 
     MainCanvas.getInstance().setWaitFlag( -1 );
 
@@ -638,7 +638,6 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
   private static String currentDateText()
   {
     Date d = new Date();
-    long t = d.getTime();
 
     // Wake up our friend calendar
     Calendar cal = Calendar.getInstance();
