@@ -27,7 +27,7 @@ public final class ConversionScreen
     /** 선택된 언어 인덱스 */
     public int  textColor = 0;
     /** 문자열 리소스 바이트 배열 */
-    public byte[][] images;
+    public byte[][] strings;
 
     // ----------------------------------------------------------------
     // 환산 테이블 상태
@@ -70,15 +70,15 @@ public final class ConversionScreen
     // 생성자
     // ================================================================
     public ConversionScreen() {
-        // Start index into images for each unit table. Row i of table t is labelled by
-        // images[offsets[t] + i], so the labels of one table must sit consecutively, one per
+        // Start index into strings for each unit table. Row i of table t is labelled by
+        // strings[offsets[t] + i], so the labels of one table must sit consecutively, one per
         // factor.
         offsets = new int[]{203, 236, 220, 228, 259, 262};
         context = MainCanvas.getInstance();
         // Read once here. A later change of context.selectedLang is not seen by this screen until
         // a new instance is made.
         textColor = context.selectedLang;
-        images = context.strings;
+        strings = context.strings;
 
         // One row of factors per unit table 0–5, in the same order as the input fields, and the
         // row length sets how many fields buildList creates. All entries of a row share one base,
@@ -247,7 +247,7 @@ public final class ConversionScreen
         if (((tableIndex == 0 ? 1 : 0) | (tableIndex == 1 ? 1 : 0) | (tableIndex == 2 ? 1 : 0) | (tableIndex == 3 ? 1 : 0) | (tableIndex == 4 ? 1 : 0) | (tableIndex == 5 ? 1 : 0)) != 0) {
             // ---- 0–5: 단위환산 입력 필드 ----
             int rowCount = unitValues[tableIndex].length;
-            // Label index of field 0. Field i uses images[cumulative + i].
+            // Label index of field 0. Field i uses strings[cumulative + i].
             int cumulative = offsets[tableIndex];
             int i = 0;
             while (i < rowCount) {
@@ -255,7 +255,7 @@ public final class ConversionScreen
                 // 0xFCCE04 instead.
                 int bgColor = (i % 2 == 0) ? 0xE8E8E8 : 0xFFFFFF;
                 TextInputField edit = new TextInputField(
-                        images[cumulative + i], 0, -1, 4,
+                        strings[cumulative + i], 0, -1, 4,
                         10, 224, 120, textColor, bgColor);
                 list.addItem(edit);
                 i++;
@@ -268,7 +268,7 @@ public final class ConversionScreen
             edit.setText("1");
         } else if (tableIndex == 6) {
             // ---- 6: 치수 표 ----
-            list.addItem(new ChoiceItem(images[281], 0, -1, 4, false, 224, 0));
+            list.addItem(new ChoiceItem(strings[281], 0, -1, 4, false, 224, 0));
             // Each section is a title, a header bar and its striped rows. These rows have four
             // columns, so they take the four-entry headerIds.
             list.addItem(new BarItem(headerIds, 0, -1, 224, 4, 0xFCCE04));
@@ -279,7 +279,7 @@ public final class ConversionScreen
                 list.addItem(new BarItem(shoeSizes[i], 0, -1, 224, 4, bgColor));
                 i++;
             }
-            list.addItem(new ChoiceItem(images[282], 0, -1, 4, false, 224, 0));
+            list.addItem(new ChoiceItem(strings[282], 0, -1, 4, false, 224, 0));
             list.addItem(new BarItem(headerIds, 0, -1, 224, 4, 0xFCCE04));
             int rowCount2 = dressSizes.length;
             i = 0;
@@ -288,7 +288,7 @@ public final class ConversionScreen
                 list.addItem(new BarItem(dressSizes[i], 0, -1, 224, 4, bgColor));
                 i++;
             }
-            list.addItem(new ChoiceItem(images[283], 0, -1, 4, false, 224, 0));
+            list.addItem(new ChoiceItem(strings[283], 0, -1, 4, false, 224, 0));
             list.addItem(new BarItem(headerIds, 0, -1, 224, 4, 0xFCCE04));
             int rowCount3 = suitSizes.length;
             i = 0;
@@ -297,7 +297,7 @@ public final class ConversionScreen
                 list.addItem(new BarItem(suitSizes[i], 0, -1, 224, 4, bgColor));
                 i++;
             }
-            list.addItem(new ChoiceItem(images[284], 0, -1, 4, false, 224, 0));
+            list.addItem(new ChoiceItem(strings[284], 0, -1, 4, false, 224, 0));
             list.addItem(new BarItem(headerIds, 0, -1, 224, 4, 0xFCCE04));
             int rowCount4 = jacketSizes.length;
             i = 0;
@@ -306,7 +306,7 @@ public final class ConversionScreen
                 list.addItem(new BarItem(jacketSizes[i], 0, -1, 224, 4, bgColor));
                 i++;
             }
-            list.addItem(new ChoiceItem(images[285], 0, -1, 4, false, 224, 0));
+            list.addItem(new ChoiceItem(strings[285], 0, -1, 4, false, 224, 0));
             // Bust rows have two columns, so this section takes the two-entry header.
             list.addItem(new BarItem(subHeaderIds, 0, -1, 224, 4, 0xFCCE04));
             int rowCount5 = bustSizes.length;
@@ -318,7 +318,7 @@ public final class ConversionScreen
             }
         } else if (tableIndex == 7) {
             // ---- 7: 치수 표 ----
-            list.addItem(new ChoiceItem(images[286], 0, -1, 4, false, 224, 0));
+            list.addItem(new ChoiceItem(strings[286], 0, -1, 4, false, 224, 0));
             // Collar rows have two columns. This section uses footerIds, while ring and hat use
             // subHeaderIds.
             list.addItem(new BarItem(footerIds, 0, -1, 224, 4, 0xFCCE04));
@@ -329,7 +329,7 @@ public final class ConversionScreen
                 list.addItem(new BarItem(collarSizes[i], 0, -1, 224, 4, bgColor));
                 i++;
             }
-            list.addItem(new ChoiceItem(images[287], 0, -1, 4, false, 224, 0));
+            list.addItem(new ChoiceItem(strings[287], 0, -1, 4, false, 224, 0));
             list.addItem(new BarItem(headerIds, 0, -1, 224, 4, 0xFCCE04));
             int rowCount2 = shirtSizes.length;
             i = 0;
@@ -338,7 +338,7 @@ public final class ConversionScreen
                 list.addItem(new BarItem(shirtSizes[i], 0, -1, 224, 4, bgColor));
                 i++;
             }
-            list.addItem(new ChoiceItem(images[288], 0, -1, 4, false, 224, 0));
+            list.addItem(new ChoiceItem(strings[288], 0, -1, 4, false, 224, 0));
             list.addItem(new BarItem(headerIds, 0, -1, 224, 4, 0xFCCE04));
             int rowCount3 = pantSizes.length;
             i = 0;
@@ -347,7 +347,7 @@ public final class ConversionScreen
                 list.addItem(new BarItem(pantSizes[i], 0, -1, 224, 4, bgColor));
                 i++;
             }
-            list.addItem(new ChoiceItem(images[289], 0, -1, 4, false, 224, 0));
+            list.addItem(new ChoiceItem(strings[289], 0, -1, 4, false, 224, 0));
             // Ring and hat rows have two columns.
             list.addItem(new BarItem(subHeaderIds, 0, -1, 224, 4, 0xFCCE04));
             int rowCount4 = ringSizes.length;
@@ -357,7 +357,7 @@ public final class ConversionScreen
                 list.addItem(new BarItem(ringSizes[i], 0, -1, 224, 4, bgColor));
                 i++;
             }
-            list.addItem(new ChoiceItem(images[290], 0, -1, 4, false, 224, 0));
+            list.addItem(new ChoiceItem(strings[290], 0, -1, 4, false, 224, 0));
             list.addItem(new BarItem(subHeaderIds, 0, -1, 224, 4, 0xFCCE04));
             int rowCount5 = hatSizes.length;
             i = 0;
