@@ -25,7 +25,7 @@ public final class ConversionScreen
     // 언어 / 글꼴 관련
     // ----------------------------------------------------------------
     /** 선택된 언어 인덱스 */
-    public int  textColor = 0;
+    public int  lang = 0;
     /** 문자열 리소스 바이트 배열 */
     public byte[][] strings;
 
@@ -77,7 +77,7 @@ public final class ConversionScreen
         context = MainCanvas.getInstance();
         // Read once here. A later change of context.selectedLang is not seen by this screen until
         // a new instance is made.
-        textColor = context.selectedLang;
+        lang = context.selectedLang;
         strings = context.strings;
 
         // One row of factors per unit table 0–5, in the same order as the input fields, and the
@@ -256,7 +256,7 @@ public final class ConversionScreen
                 int bgColor = (i % 2 == 0) ? 0xE8E8E8 : 0xFFFFFF;
                 TextInputField edit = new TextInputField(
                         strings[cumulative + i], 0, -1, 4,
-                        10, 224, 120, textColor, bgColor);
+                        10, 224, 120, lang, bgColor);
                 list.addItem(edit);
                 i++;
             }
