@@ -383,22 +383,22 @@ public final class ConversionScreen
     // 입력 처리
     // ================================================================
 
-    public final void pointerPressed(int px, int py) {
+    public final void keyPressed(int keyCode, int action) {
         // Both values pass on unchanged. handleInput compares the first with the digit codes and
         // switches on the second.
-        handleInput(px, py);
+        handleInput(keyCode, action);
     }
 
     /** 키 입력 공통 처리 */
-    private void handleInput(int x, int y) {
+    private void handleInput(int keyCode, int action) {
         // While the selected item is active, digit codes go to the canvas and other input goes to
         // the item.
         if (list.activateSelected()) {
-            if (x >= context.digitZeroCode && x <= context.digitNineCode) {
-                context.onDigitKeyAlt(x);
+            if (keyCode >= context.digitZeroCode && keyCode <= context.digitNineCode) {
+                context.onDigitKeyAlt(keyCode);
                 return;
             }
-            list.notifySelected(y);
+            list.notifySelected(action);
             // If forwarding the input ended the active state, typing stops and the other fields
             // are recomputed from the edited one.
             if (!list.activateSelected()) {
@@ -409,12 +409,12 @@ public final class ConversionScreen
         }
         // An item that reports it handles input gets it before the navigation keys below.
         if (list.selectedItemHandled()) {
-            list.notifySelected(y);
+            list.notifySelected(action);
             return;
         }
-        switch (y) {
+        switch (action) {
             case 7:
-                list.notifySelected(y);
+                list.notifySelected(action);
                 // Typing starts only if key 7 left the item active.
                 if (list.activateSelected()) {
                     context.startTyping(1);

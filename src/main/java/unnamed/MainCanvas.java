@@ -1425,7 +1425,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             return;
          }
 
-         this.conversionScreen.pointerPressed(keyCode, this.keyAction);
+         this.conversionScreen.keyPressed(keyCode, this.keyAction);
          return;
       case 70:
          if(this.allowBack & this.keyAction == 6) {
