@@ -48,7 +48,7 @@ public final class ConversionScreen
     /** 2열 머리글 행 ID 배열 */
     public int[] subHeaderIds;
     /** 2열 머리글 행 ID 배열 (첫 번째 표 전용) */
-    public int[] footerIds;
+    public int[] collarHeaderIds;
     // 몸집 사이즈 테이블 (Body sizes)
     public String[][] shoeSizes;
     public String[][] dressSizes;
@@ -162,10 +162,10 @@ public final class ConversionScreen
                 }
         };
         // Column headers for the size tables. headerIds goes over four-column rows, and
-        // subHeaderIds and footerIds go over two-column rows.
+        // subHeaderIds and collarHeaderIds go over two-column rows.
         headerIds = new int[]{275, 276, 277, 278};
         subHeaderIds = new int[]{275, 276};
-        footerIds = new int[]{279, 280};
+        collarHeaderIds = new int[]{279, 280};
 
         // Each row is one line of a size table. Every row of a table has the same column count as
         // the header bar placed above it.
@@ -319,9 +319,9 @@ public final class ConversionScreen
         } else if (tableIndex == 7) {
             // ---- 7: 치수 표 ----
             list.addItem(new ChoiceItem(strings[286], 0, -1, 4, false, 224, 0));
-            // Collar rows have two columns. This section uses footerIds, while ring and hat use
+            // Collar rows have two columns. This section uses collarHeaderIds, while ring and hat use
             // subHeaderIds.
-            list.addItem(new BarItem(footerIds, 0, -1, 224, 4, 0xFCCE04));
+            list.addItem(new BarItem(collarHeaderIds, 0, -1, 224, 4, 0xFCCE04));
             int rowCount1 = collarSizes.length;
             int i = 0;
             while (i < rowCount1) {
