@@ -296,12 +296,12 @@ public final class ConverterScreen extends ResponseListener implements LangCodes
         // For example, "0.85" becomes 850 and "1.2345" becomes 1234.
         long multiplier = 1000;
         if (index > 0) {
-            String code = currencyCode(index);
-            code = TextRenderer.replaceAll(code, ".", "");
-            while (code.length() < 4) {
-                code = code + "0";
+            String rate = rateText(index);
+            rate = TextRenderer.replaceAll(rate, ".", "");
+            while (rate.length() < 4) {
+                rate = rate + "0";
             }
-            multiplier = Long.parseLong(code.substring(0, 4));
+            multiplier = Long.parseLong(rate.substring(0, 4));
         }
         return multiplier;
     }
@@ -310,15 +310,15 @@ public final class ConverterScreen extends ResponseListener implements LangCodes
      * Returns the text between the first and second ';', which rateFor reads as the rate. For
      * index 0 it returns an empty string.
      */
-    private String currencyCode(int index) {
-        String code = "";
+    private String rateText(int index) {
+        String rate = "";
         if (index > 0) {
             String line = (String) rateLines.elementAt(index);
             int semicolon1 = line.indexOf(";");
             int semicolon2 = line.indexOf(";", semicolon1 + 1);
-            code = line.substring(semicolon1 + 1, semicolon2);
+            rate = line.substring(semicolon1 + 1, semicolon2);
         }
-        return code;
+        return rate;
     }
 
     private void refreshRows() {
