@@ -429,11 +429,11 @@ public final class ConverterScreen extends ResponseListener implements LangCodes
     }
 
     // formats a value with four decimal digits after ',' and cuts it to six characters
-    private static String formatRate(long divisor) {
+    private static String formatRate(long value) {
         // Takes four digits off the right, padding with zeros. 11764 gives "1,1764", 5 gives
         // "0,0005", and 200000 gives "20,0000", cut to "20,000". The string is always at least six
         // characters, so the cut never throws.
-        String quotient = Long.toString(divisor);
+        String quotient = Long.toString(value);
         String remainderStr = "";
         for (int i = 0; i < 4; i++) {
             int length = quotient.length();
