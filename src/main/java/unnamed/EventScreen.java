@@ -31,7 +31,7 @@ public final class EventScreen extends BaseScreen
         private City() {}
     }
 
-    public SoftKey[] softKeys;
+    public SoftKey[] menuItems;
     public boolean firstRun;
     public ItemList menu;
     public CalendarPicker startPicker;
@@ -56,7 +56,7 @@ public final class EventScreen extends BaseScreen
     public EventScreen()
     {
         // The second arguments, 17 and 18, are the positions onSoftKey handles.
-        softKeys = (new SoftKey[] { new SoftKey(189, 17), new SoftKey(11, 18) });
+        menuItems = (new SoftKey[] { new SoftKey(189, 17), new SoftKey(11, 18) });
         firstRun = true;
         state = 6;
         categoryKeys = new Vector();
@@ -290,7 +290,7 @@ public final class EventScreen extends BaseScreen
                     dispatchState();
                 } else
                 {
-                    App.getInstance().showSoftKeyMenu(softKeys);
+                    App.getInstance().showSoftKeyMenu(menuItems);
                     App.getInstance().softKeyMenuVisible = true;
                 }
             }

@@ -19,7 +19,7 @@ public final class EventSearch extends ResponseListener
   implements LangCodes
 {
   public ItemListView list;
-  public DataSlice[] dataSlice;
+  public DataSlice[] menuItems;
   public boolean needDefaultDates;
   public CalendarView startDate;
   public CalendarView endDate;
@@ -61,7 +61,7 @@ public final class EventSearch extends ResponseListener
   {
     // Menu entries for the saved-search list. The slot numbers 17 and 18 are the ones `onSoftKey`
     // handles.
-    this.dataSlice = new DataSlice[] { new DataSlice(189, 17), new DataSlice(11, 18) };
+    this.menuItems = new DataSlice[] { new DataSlice(189, 17), new DataSlice(11, 18) };
 
     this.needDefaultDates = true;
 
@@ -281,7 +281,7 @@ public final class EventSearch extends ResponseListener
             return;
           }
 
-          MainCanvas.getInstance().openMenu(this.dataSlice);
+          MainCanvas.getInstance().openMenu(this.menuItems);
           MainCanvas.getInstance().menuOpen = true;
         }
 
