@@ -177,7 +177,7 @@ public final class EventSearch extends ResponseListener
 
   public final void keyPressed(int keyCode, int action) {
     if (this.state == STATE_CITY_LIST) {
-      handleMainKey(action);
+      handleCityKey(action);
       return;
     }
     if (this.state == STATE_SEARCH_FORM) {
@@ -201,7 +201,7 @@ public final class EventSearch extends ResponseListener
       handleMenuKey(action);
   }
 
-  private void handleMainKey(int action)
+  private void handleCityKey(int action)
   {
     switch (action) {
       case 1:
