@@ -514,7 +514,7 @@ public final class EventSearch extends ResponseListener
         }
 
         choice1 = new ChoiceItem(
-          TextRenderer.encodeBytes((byte[])(byte[])this.categoryNames.elementAt(length - i - 1)), 2, 4, true, 202, 0, selected);
+          TextRenderer.encodeBytes((byte[])this.categoryNames.elementAt(length - i - 1)), 2, 4, true, 202, 0, selected);
 
         item1.addItem(choice1);
         k++;
@@ -694,7 +694,7 @@ public final class EventSearch extends ResponseListener
         if (bit == 49) {
           selected++;
           if (item.getValue(selected) == 1) {
-            byte[] catName = (byte[])(byte[])this.categoryNames.elementAt(selLen - i - 1);
+            byte[] catName = (byte[])this.categoryNames.elementAt(selLen - i - 1);
             query = query + "-" + TextRenderer.bytesToString(catName);
           }
         }
