@@ -448,20 +448,20 @@ public final class Decimal
     if ( dec.isCloseTo(ONE) )
       return new Decimal(this);
 
-    // both numbers are positive?
-    boolean thisPos = (mantissa < 0);
-    boolean decPos = (dec.mantissa < 0);
+    // which numbers are negative?
+    boolean thisNegative = (mantissa < 0);
+    boolean decNegative = (dec.mantissa < 0);
 
     // The loop below works on copies, so neither operand changes, even when dec is this.
     long mantissa = this.mantissa;
     long exponent = this.exponent;
     dec = new Decimal(dec);
 
-    // thisPos and decPos are true when the mantissa is negative; the loop below works on
+    // thisNegative and decNegative are true when the mantissa is negative; the loop below works on
     // magnitudes, and the signs are put back afterwards.
-    if(thisPos)
+    if(thisNegative)
       mantissa = -mantissa;
-    if(decPos)
+    if(decNegative)
       dec.mantissa = -dec.mantissa;
 
     long ttopm = Long.MAX_VALUE;
@@ -492,9 +492,9 @@ public final class Decimal
     }
 
     // adjust sign
-    if(thisPos)
+    if(thisNegative)
       mantissa = -mantissa;
-    if(decPos)
+    if(decNegative)
       dec.mantissa = -dec.mantissa;
 
     long tempExponent = exponent + dec.exponent;
