@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A reference to a region of data, given either as a byte array, as an
- * entry index or as a {@link Fragment}.
+ * An item of a popup menu. Its label is given either as a byte array, as a
+ * string table index or by a {@link Fragment}.
  */
 public final class DataSlice
 {
@@ -12,30 +12,30 @@ public final class DataSlice
     public byte[]   data     = null;
     /** Fragment reference, or null. */
     public Fragment source   = null;
-    /** Position within the data. */
-    public int      position;
-    /** Length of the data slice, or -1 when not given. */
-    public int      length   = -1;
+    /** Code of the command the item sends when picked. */
+    public int      command;
+    /** Language of the label bytes, or -1 when not given. */
+    public int      lang     = -1;
 
     /** Wraps a byte array slice. */
-    public DataSlice(byte[] bytes, int pos, int len)
+    public DataSlice(byte[] bytes, int command, int lang)
     {
         data     = bytes;
-        position = pos;
-        length   = len;
+        this.command = command;
+        this.lang    = lang;
     }
 
     /** References an entry by index. */
-    public DataSlice(int index, int pos)
+    public DataSlice(int index, int command)
     {
         this.index    = index;
-        this.position = pos;
+        this.command  = command;
     }
 
     /** References a {@link Fragment}. */
-    public DataSlice(Fragment frag, int pos)
+    public DataSlice(Fragment frag, int command)
     {
         source   = frag;
-        position = pos;
+        this.command = command;
     }
 }

@@ -1716,11 +1716,11 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
          DataSlice slice;
          // An item shows a string table entry when index is 0 or more. Otherwise it shows its own
-         // bytes up to the given length, or failing that the bytes held by its source.
+         // bytes in its lang, or failing that the bytes held by its source.
          if((slice = this.menuItems[item]).index >= 0) {
             TextRenderer.drawText(g, 15, rowY, this.strings[slice.index], 0, -1, 3, 1, false, 240, -1, (int[])null, 0, 0, -16777216);
          } else if(slice.data != null) {
-            TextRenderer.drawText(g, 15, rowY, slice.data, 0, -1, 3, 1, false, 240, slice.length, (int[])null, 0, 0, -16777216);
+            TextRenderer.drawText(g, 15, rowY, slice.data, 0, -1, 3, 1, false, 240, slice.lang, (int[])null, 0, 0, -16777216);
          } else {
             TextRenderer.drawText(g, 15, rowY, (byte[])slice.source.text, 0, -1, 3, 1, false, 240, -1, (int[])null, 0, 0, -16777216);
          }
@@ -1952,14 +1952,14 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
    /**
     * The popup is closed and the previous state restored before the item runs, so the handler sees
-    * its own screen state. The item's position chooses the handler.
+    * its own screen state. The item's command chooses the handler.
     */
    private void executeMenuItem() {
       this.currentState = this.previousState;
       this.nextState = this.currentState;
       this.softkeyMode = this.softkeyModeBeforeMenu;
       this.menuOpen = false;
-      switch(this.menuItems[this.menuCursor].position) {
+      switch(this.menuItems[this.menuCursor].command) {
       case 0:
          if(this.topicScreen != null) {
             this.topicScreen.toggleBookmark();
@@ -1990,13 +1990,13 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       case 11:
       case 12:
          if(this.weatherScreen != null) {
-            this.weatherScreen.onEvent(this.menuItems[this.menuCursor].position, this.menuCursor);
+            this.weatherScreen.onEvent(this.menuItems[this.menuCursor].command, this.menuCursor);
             return;
          }
          break;
       case 13:
          if(this.clockScreen != null) {
-            this.clockScreen.onEvent(this.menuItems[this.menuCursor].position, this.menuCursor);
+            this.clockScreen.onEvent(this.menuItems[this.menuCursor].command, this.menuCursor);
             return;
          }
          break;
@@ -2004,14 +2004,14 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       case 15:
       case 16:
          if(this.converterScreen != null) {
-            this.converterScreen.onCommand(this.menuItems[this.menuCursor].position, this.menuCursor);
+            this.converterScreen.onCommand(this.menuItems[this.menuCursor].command, this.menuCursor);
             return;
          }
          break;
       case 17:
       case 18:
          if(this.eventSearch != null) {
-            this.eventSearch.onSoftKey(this.menuItems[this.menuCursor].position);
+            this.eventSearch.onSoftKey(this.menuItems[this.menuCursor].command);
             return;
          }
          break;
