@@ -73,8 +73,7 @@ public final class ConverterScreen extends ResponseListener implements LangCodes
             if (selectedCodes[i] != 0) {
                 // 10000000 / rate gives USD per unit with four decimals. A rate of 850 gives
                 // 11764, shown as "1,1764".
-                String s = Long.toString(10000000 / rateFor(selectedCodes[i]));
-                s = formatRate(10000000 / rateFor(selectedCodes[i]));
+                String s = formatRate(10000000 / rateFor(selectedCodes[i]));
                 String l = (String) rateLines.elementAt(selectedCodes[i]);
                 int semicolonPos = l.indexOf(";");
                 l = s + " " + l.substring(0, semicolonPos);
@@ -409,8 +408,7 @@ public final class ConverterScreen extends ResponseListener implements LangCodes
         int w = TextRenderer.measureWrappedBytes(label.getBytes(), 0, -1, fontIndex, 2, 0);
         for (int i = 0; i < 3; i++) {
             if (selectedCodes[i] != 0) {
-                String s = Long.toString(10000000 / rateFor(selectedCodes[i]));
-                s = formatRate(10000000 / rateFor(selectedCodes[i]));
+                String s = formatRate(10000000 / rateFor(selectedCodes[i]));
                 String l = (String) rateLines.elementAt(selectedCodes[i]);
                 int semicolonPos = l.indexOf(";");
                 l = s + " " + l.substring(0, semicolonPos);
