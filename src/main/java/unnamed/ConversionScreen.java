@@ -480,7 +480,6 @@ public final class ConversionScreen
 
             // ③ 나머지 항목 = 입력값 × 항목 계수 ÷ 선택 항목 계수
             for (int i = 0; i < rowCount; i++) {
-                list.getItem(i);
                 // The source field is skipped so the text being typed is not overwritten.
                 if (i == activeIdx) continue;
                 Decimal product = basicNumber.multiply(new Decimal(unitValues[tableIndex][i]).add(zeroPoint(i, "-")));
