@@ -715,7 +715,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
             int count = pairs.size();
             for (int i = 0; i < count; i++) {
                 LabeledText pair = (LabeledText) pairs.elementAt(i);
-                list.addItem(new ChoiceItem(pair.sourceText.getBytes(), 2, -1, 4, true, 202, 0));
+                list.addItem(new ChoiceItem(pair.encodedSource.getBytes(), 2, -1, 4, true, 202, 0));
             }
         }
         list.refresh();

@@ -2,18 +2,18 @@ package unnamed;
 
 public final class LabeledText {
     public String source = "";
-    public String sourceText = "";
+    public String encodedSource = "";
     public String target = "";
 
     public LabeledText() {
     }
 
     /**
-     * sourceText keeps the encoded form of source. target is stored as given.
+     * encodedSource keeps the encoded form of source. target is stored as given.
      */
     public LabeledText(String source, String target) {
         this.source = source;
-        this.sourceText = TextRenderer.encodeString(this.source);
+        this.encodedSource = TextRenderer.encodeString(this.source);
         this.target = target;
     }
 }//class
