@@ -22,7 +22,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    public boolean needsRepaint = true;
    public boolean langChangePending = false;
    public int pendingLang = -1;
-   public int currentLang = -1;
+   public int loadingLang = -1;
    /**
     * Index into selectedBins while glyph tables load; 3 means all slots are handled.
     */
@@ -539,7 +539,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          // The wait box with message 0 stays until setWaitFlag(-1); the reply comes back through
          // onDataReceived with type 21.
          this.setWaitFlag(0);
-         LabelEntry request = new LabelEntry(21, "http://fontserver.example/amr/loadfont.php?fname=" + langs[this.currentLang][0] + "&frame=" + this.loadIndex);
+         LabelEntry request = new LabelEntry(21, "http://fontserver.example/amr/loadfont.php?fname=" + langs[this.loadingLang][0] + "&frame=" + this.loadIndex);
          this.webLoader.enqueue(request, (ResponseListener)null);
          this.webLoader.requestExecCommand();
          break;
@@ -1407,7 +1407,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          if(this.keyAction == 6) {
             this.resetOverlay();
             this.loading = false;
-            this.glyphData[tableIds[this.currentLang]] = null;
+            this.glyphData[tableIds[this.loadingLang]] = null;
             this.nextState = this.backState;
          }
          return;
@@ -1526,7 +1526,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          this.selectedBins[0] = -1;
          if(this.isCjkIndex(this.topicLang)) {
             this.selectedBins[2] = (byte)this.topicLang;
-            this.currentLang = this.topicLang;
+            this.loadingLang = this.topicLang;
             this.loadGlyphTable(tableIds[this.topicLang], this.topicLang);
             // tableSizes and resourcePaths are indexed by language minus 6, so only languages from
             // index 6 up may reach these calls.
@@ -1545,7 +1545,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       case 7:
          if(this.isCjkIndex(this.selectedLang)) {
             this.selectedBins[0] = (byte)this.selectedLang;
-            this.currentLang = this.selectedLang;
+            this.loadingLang = this.selectedLang;
             this.loadGlyphTable(tableIds[this.selectedLang], this.selectedLang);
             this.glyphData[tableIds[this.selectedLang]] = new short[tableSizes[this.selectedLang - 6]][];
             this.loadIndex = 0;
@@ -1562,7 +1562,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       case 8:
          if(this.isCjkIndex(this.phraseLang)) {
             this.selectedBins[1] = (byte)this.phraseLang;
-            this.currentLang = this.phraseLang;
+            this.loadingLang = this.phraseLang;
             this.loadGlyphTable(tableIds[this.phraseLang], this.phraseLang);
             this.glyphData[tableIds[this.phraseLang]] = new short[tableSizes[this.phraseLang - 6]][];
             this.loadIndex = 0;
@@ -2356,8 +2356,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       int failed = 0;
 
       try {
-         int slot = tableIds[this.currentLang];
-         this.glyphData[slot][this.loadIndex] = this.dataStore.loadBinaryShorts(binPrefixes[this.currentLang], this.loadIndex);
+         int slot = tableIds[this.loadingLang];
+         this.glyphData[slot][this.loadIndex] = this.dataStore.loadBinaryShorts(binPrefixes[this.loadingLang], this.loadIndex);
          if(this.glyphData[slot][this.loadIndex] == null) {
             failed = 1;
          }
@@ -2381,8 +2381,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     */
    private boolean loadNextBundledPart() {
       int failed = 0;
-      int slot = tableIds[this.currentLang];
-      this.glyphData[slot][this.loadIndex] = this.loadBin(0, binPrefixes[this.currentLang] + "/bin" + this.loadIndex);
+      int slot = tableIds[this.loadingLang];
+      this.glyphData[slot][this.loadIndex] = this.loadBin(0, binPrefixes[this.loadingLang] + "/bin" + this.loadIndex);
       if(this.glyphData[slot][this.loadIndex] == null) {
          failed = 1;
       }
@@ -2415,17 +2415,17 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       if(this.loadStep < 3) {
          byte lang = this.selectedBins[this.loadStep];
          this.loadGlyphTable(tableIds[lang], lang);
-         this.currentLang = this.selectedBins[this.loadStep];
+         this.loadingLang = this.selectedBins[this.loadStep];
          if(this.glyphData == null) {
             this.glyphData = new short[4][][];
          }
 
-         int slot = tableIds[this.currentLang];
+         int slot = tableIds[this.loadingLang];
          if(this.glyphData[slot] == null) {
             this.loading = true;
-            this.glyphData[slot] = new short[tableSizes[this.currentLang - 6]][];
+            this.glyphData[slot] = new short[tableSizes[this.loadingLang - 6]][];
             this.loadIndex = 0;
-            this.loadTotal = tableSizes[this.currentLang - 6];
+            this.loadTotal = tableSizes[this.loadingLang - 6];
             this.nextState = 38;
             return;
          }
@@ -2440,7 +2440,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     */
    private void requestFont() {
       this.setWaitFlag(111);
-      LabelEntry request = new LabelEntry(21, "http://fontserver.example/amr/loadfont.php?fname=" + langs[this.currentLang][0] + "&frame=" + this.loadIndex + "&color=");
+      LabelEntry request = new LabelEntry(21, "http://fontserver.example/amr/loadfont.php?fname=" + langs[this.loadingLang][0] + "&frame=" + this.loadIndex + "&color=");
       this.webLoader.enqueue(request, (ResponseListener)null);
       this.webLoader.requestExecCommand();
    }
@@ -2452,9 +2452,9 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    public final void onDataReceived(int type, byte[] data) {
       switch(type) {
       case 21:
-         this.dataStore.saveBinary(binPrefixes[this.currentLang], data, this.loadIndex);
-         int slot = tableIds[this.currentLang];
-         this.glyphData[slot][this.loadIndex] = this.dataStore.loadBinaryShorts(binPrefixes[this.currentLang], this.loadIndex);
+         this.dataStore.saveBinary(binPrefixes[this.loadingLang], data, this.loadIndex);
+         int slot = tableIds[this.loadingLang];
+         this.glyphData[slot][this.loadIndex] = this.dataStore.loadBinaryShorts(binPrefixes[this.loadingLang], this.loadIndex);
          ++this.loadIndex;
          if(this.loadIndex < this.loadTotal) {
             this.requestFont();
@@ -2524,7 +2524,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
    /**
     * An empty name loads built-in font binNames[fontIndex], using that font's height as rows per
-    * entry. Any other name loads /bin/<name>, using binSlots[currentLang] rows per entry. The file
+    * entry. Any other name loads /bin/<name>, using binSlots[loadingLang] rows per entry. The file
     * starts with a 16-bit entry count followed by count times rows shorts: 256 entries of 12 rows
     * give 3072 values. Returns null when the count cannot be read, and a partly filled array if
     * the data ends early.
@@ -2541,7 +2541,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       } else {
          path = "/bin/" + name;
          sizes = binSlots;
-         sizeIndex = this.currentLang;
+         sizeIndex = this.loadingLang;
       }
 
       int rowsPerEntry = sizes[sizeIndex];
