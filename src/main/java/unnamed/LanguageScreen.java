@@ -228,9 +228,9 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 		this.phraseLang = ((ExpandableItem)this.menu.getItem(1)).getSelectedValue();
 		this.topicLang = ((ExpandableItem)this.menu.getItem(0)).getSelectedValue();
 
-		MainCanvas.getInstance().selectedBins[0] = -1;
-		MainCanvas.getInstance().selectedBins[1] = -1;
-		MainCanvas.getInstance().selectedBins[2] = -1;
+		MainCanvas.getInstance().glyphLangs[0] = -1;
+		MainCanvas.getInstance().glyphLangs[1] = -1;
+		MainCanvas.getInstance().glyphLangs[2] = -1;
 
 		// detect language change
 		if (MainCanvas.getInstance().selectedLang != this.uiLang) {
@@ -239,9 +239,9 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 		}
 
 		// Option values are 0 to 12, so the byte cast keeps them unchanged.
-		MainCanvas.getInstance().selectedBins[0] = (byte)this.uiLang;
-		MainCanvas.getInstance().selectedBins[1] = (byte)this.phraseLang;
-		MainCanvas.getInstance().selectedBins[2] = (byte)this.topicLang;
+		MainCanvas.getInstance().glyphLangs[0] = (byte)this.uiLang;
+		MainCanvas.getInstance().glyphLangs[1] = (byte)this.phraseLang;
+		MainCanvas.getInstance().glyphLangs[2] = (byte)this.topicLang;
 
 		// Each choice indexes langEnabled, so the table must cover 0 to 12. The plain OR evaluates
 		// all three lookups.

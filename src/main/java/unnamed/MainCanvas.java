@@ -24,7 +24,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    public int pendingLang = -1;
    public int loadingLang = -1;
    /**
-    * Index into selectedBins while glyph tables load; 3 means all slots are handled.
+    * Index into glyphLangs while glyph tables load; 3 means all slots are handled.
     */
    public int loadStep = -1;
    public int returnState = -1;
@@ -68,7 +68,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     * Languages whose glyph tables are loaded, in the order selectedLang, phraseLang,
     * topicLang; -1 marks an unused slot.
     */
-   public byte[] selectedBins = new byte[3];
+   public byte[] glyphLangs = new byte[3];
    private int keyAction;
    private int keyHoldTicks;
    private boolean keyHeld = false;
@@ -267,8 +267,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             }
          }
          break;
-      // loadStep indexes selectedBins, and 3 means all three slots are handled. The increment to 4
-      // makes this branch run only once, copying selectedBins into the saved settings.
+      // loadStep indexes glyphLangs, and 3 means all three slots are handled. The increment to 4
+      // makes this branch run only once, copying glyphLangs into the saved settings.
       case 41:
          if(this.loadStep == 3) {
             ++this.loadStep;
@@ -279,9 +279,9 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             this.nextState = this.returnState;
             this.setWaitFlag(-1);
             this.loading = false;
-            this.selectedLang = this.selectedBins[0];
-            this.phraseLang = this.selectedBins[1];
-            this.topicLang = this.selectedBins[2];
+            this.selectedLang = this.glyphLangs[0];
+            this.phraseLang = this.glyphLangs[1];
+            this.topicLang = this.glyphLangs[2];
             this.dataStore.saveSettings(this.selectedLang, this.phraseLang, this.topicLang);
          } else if(this.loadStep < 3) {
             this.advanceLoad();
@@ -1517,15 +1517,15 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          break;
       case 6:
          // Steps 6 to 8 load glyph tables synchronously for topicLang, selectedLang and
-         // phraseLang, recording each in selectedBins slot 2, 0 and 1. A language that fails
+         // phraseLang, recording each in glyphLangs slot 2, 0 and 1. A language that fails
          // isCjkIndex leaves its slot at -1. If any part fails, the whole table is set back to
          // null, so advanceLoad later sees it as missing and loads it again.
          this.glyphData = new short[4][][];
-         this.selectedBins[2] = -1;
-         this.selectedBins[1] = -1;
-         this.selectedBins[0] = -1;
+         this.glyphLangs[2] = -1;
+         this.glyphLangs[1] = -1;
+         this.glyphLangs[0] = -1;
          if(this.isCjkIndex(this.topicLang)) {
-            this.selectedBins[2] = (byte)this.topicLang;
+            this.glyphLangs[2] = (byte)this.topicLang;
             this.loadingLang = this.topicLang;
             this.loadGlyphTable(tableIds[this.topicLang], this.topicLang);
             // tableSizes and resourcePaths are indexed by language minus 6, so only languages from
@@ -1544,7 +1544,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          break;
       case 7:
          if(this.isCjkIndex(this.selectedLang)) {
-            this.selectedBins[0] = (byte)this.selectedLang;
+            this.glyphLangs[0] = (byte)this.selectedLang;
             this.loadingLang = this.selectedLang;
             this.loadGlyphTable(tableIds[this.selectedLang], this.selectedLang);
             this.glyphData[tableIds[this.selectedLang]] = new short[tableSizes[this.selectedLang - 6]][];
@@ -1561,7 +1561,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          break;
       case 8:
          if(this.isCjkIndex(this.phraseLang)) {
-            this.selectedBins[1] = (byte)this.phraseLang;
+            this.glyphLangs[1] = (byte)this.phraseLang;
             this.loadingLang = this.phraseLang;
             this.loadGlyphTable(tableIds[this.phraseLang], this.phraseLang);
             this.glyphData[tableIds[this.phraseLang]] = new short[tableSizes[this.phraseLang - 6]][];
@@ -2404,18 +2404,18 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     */
    private void advanceLoad() {
       do {
-         byte lang = this.selectedBins[this.loadStep];
+         byte lang = this.glyphLangs[this.loadStep];
          if(skipFlags[lang] != 0) {
             break;
          }
 
          ++this.loadStep;
-      } while(this.loadStep < this.selectedBins.length);
+      } while(this.loadStep < this.glyphLangs.length);
 
       if(this.loadStep < 3) {
-         byte lang = this.selectedBins[this.loadStep];
+         byte lang = this.glyphLangs[this.loadStep];
          this.loadGlyphTable(tableIds[lang], lang);
-         this.loadingLang = this.selectedBins[this.loadStep];
+         this.loadingLang = this.glyphLangs[this.loadStep];
          if(this.glyphData == null) {
             this.glyphData = new short[4][][];
          }
