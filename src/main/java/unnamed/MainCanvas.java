@@ -605,7 +605,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                this.drawHeader(g);
                this.topicScreen.paint(g, this.currentState);
                if(this.menuOpen) {
-                  this.drawList(g);
+                  this.drawPopupMenu(g);
                }
                break;
             case 11:
@@ -655,7 +655,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                }
 
                if(this.menuOpen) {
-                  this.drawList(g);
+                  this.drawPopupMenu(g);
                }
                break;
             case 34:
@@ -665,7 +665,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                }
 
                if(this.menuOpen) {
-                  this.drawList(g);
+                  this.drawPopupMenu(g);
                }
                break;
             case 35:
@@ -675,7 +675,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                }
 
                if(this.menuOpen) {
-                  this.drawList(g);
+                  this.drawPopupMenu(g);
                }
                break;
             case 40:
@@ -685,7 +685,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                }
 
                if(this.menuOpen) {
-                  this.drawList(g);
+                  this.drawPopupMenu(g);
                }
                break;
             case 42:
@@ -695,7 +695,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
                }
 
                if(this.menuOpen) {
-                  this.drawList(g);
+                  this.drawPopupMenu(g);
                }
                break;
             case 70:
@@ -715,8 +715,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
             this.drawMessageBox(g, 20, 100, 200, 40, this.strings[this.overlayCode], false);
          }
 
-         // While the popup is open, drawListFrame draws its own labels, so the softkeys are left
-         // out.
+         // While the popup is open, drawPopupMenuFrame draws its own labels, so the softkeys are
+         // left out.
          if(!this.menuOpen) {
             this.drawSoftkeys(g);
          }
@@ -1698,8 +1698,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     * The popup grows up from the bottom bar, with one row per item, each the height of font 3 plus
     * 2. With a 14 px font and 3 items, bottom is 306 and top is 306 - 48 - 6 = 252.
     */
-   private void drawList(Graphics g) {
-      this.drawListFrame(g);
+   private void drawPopupMenu(Graphics g) {
+      this.drawPopupMenuFrame(g);
       int count = this.menuItems.length;
       int bottom = 320 - fontInfo[3][1] + 2 - 2;
       int top = bottom - this.menuItems.length * (fontInfo[3][1] + 2) - 4 - 2;
@@ -1730,7 +1730,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
    }
 
-   private void drawListFrame(Graphics g) {
+   private void drawPopupMenuFrame(Graphics g) {
       g.setClip(0, 0, 240, 320);
       int bottom = 320 - fontInfo[3][1] + 2 - 2;
       int top = bottom - this.menuItems.length * (fontInfo[3][1] + 2) - 4 - 2;
