@@ -1447,9 +1447,9 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    private boolean matchSoftkey(int side, int keyCode) {
       boolean matches = false;
       if(side == 0
-            ? Midlet.getInstance().getLeftSoftkeyCode() == keyCode || Midlet.getInstance().getLeftSoftkeyCode() == 9999
+            ? Midlet.getInstance().getLeftSoftkeyCode() == keyCode || Midlet.getInstance().getLeftSoftkeyCode() == Midlet.ERROR_SOFTKEY_CODE
             && this.getKeyName(keyCode).equals(Midlet.getInstance().getLeftSoftkeyName())
-            : side == 1 && (Midlet.getInstance().getRightSoftkeyCode() == keyCode || Midlet.getInstance().getRightSoftkeyCode() == 9999
+            : side == 1 && (Midlet.getInstance().getRightSoftkeyCode() == keyCode || Midlet.getInstance().getRightSoftkeyCode() == Midlet.ERROR_SOFTKEY_CODE
             && this.getKeyName(keyCode).equals(Midlet.getInstance().getRightSoftkeyName()))) {
          matches = true;
       }
