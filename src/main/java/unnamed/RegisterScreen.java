@@ -18,7 +18,7 @@ public final class RegisterScreen extends ResponseListener implements LangCodes 
     public int stateReply;
     public int stateWait;
     public int state;
-    public int fontHeight;
+    public int lang;
 
     public RegisterScreen() {
         this.gap = 4;
@@ -40,18 +40,18 @@ public final class RegisterScreen extends ResponseListener implements LangCodes 
         this.scene = null;
         this.scene = new ItemListView(220, 267);
         // selectedLang is passed unchanged to each ChoiceItem.
-        this.fontHeight = MainCanvas.getInstance().selectedLang;
+        this.lang = MainCanvas.getInstance().selectedLang;
 
         byte[] labels = MainCanvas.getInstance().strings[291];
-        ChoiceItem activeRadioButton = new ChoiceItem(labels, 5, 20, this.gap, false, 212, this.fontHeight);
+        ChoiceItem activeRadioButton = new ChoiceItem(labels, 5, 20, this.gap, false, 212, this.lang);
         this.scene.addItem(activeRadioButton);
 
         labels = MainCanvas.getInstance().strings[292];
-        ChoiceItem item = new ChoiceItem(labels, 5, 45, this.gap, false, 212, this.fontHeight);
+        ChoiceItem item = new ChoiceItem(labels, 5, 45, this.gap, false, 212, this.lang);
         this.scene.addItem(item);
 
         labels = MainCanvas.getInstance().strings[294];
-        item = new ChoiceItem(labels, 5, 75, this.gap, false, 212, this.fontHeight);
+        item = new ChoiceItem(labels, 5, 75, this.gap, false, 212, this.lang);
 
         this.scene.addItem(item);
 
