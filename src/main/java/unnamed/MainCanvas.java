@@ -540,7 +540,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          // onDataReceived with type 21.
          this.setWaitFlag(0);
          LabelEntry request = new LabelEntry(21, "http://fontserver.example/amr/loadfont.php?fname=" + langs[this.loadingLang][0] + "&frame=" + this.loadIndex);
-         this.webLoader.enqueue(request, (ResponseListener)null);
+         this.webLoader.enqueue(request, null);
          this.webLoader.requestExecCommand();
          break;
       case 38:
@@ -820,7 +820,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       }
 
       byte[] title = this.strings[index];
-      TextRenderer.drawText(g, (240 - TextRenderer.measureWrappedBytes(title, 0, -1, 3, 1, -1)) / 2, 4, title, 0, -1, 3, 1, false, 240, -1, (int[])null, 0, 0, -16777216);
+      TextRenderer.drawText(g, (240 - TextRenderer.measureWrappedBytes(title, 0, -1, 3, 1, -1)) / 2, 4, title, 0, -1, 3, 1, false, 240, -1, null, 0, 0, -16777216);
    }
 
    /**
@@ -851,7 +851,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          g.setClip(0, 0, 240, 320);
          int textY = 320 - fontHeight - 10;
          if(this.leftLabel >= 0) {
-            TextRenderer.drawText(g, 10, textY, this.strings[this.leftLabel], 0, -1, 1, 1, false, 240, this.selectedLang, (int[])null, 0, 0, -1);
+            TextRenderer.drawText(g, 10, textY, this.strings[this.leftLabel], 0, -1, 1, 1, false, 240, this.selectedLang, null, 0, 0, -1);
          }
          break;
       case 1:
@@ -859,7 +859,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          g.setColor(252, 206, 4);
          g.fillRect(9, 297, buttonWidth, 16);
          if(this.leftLabel >= 0) {
-            TextRenderer.drawText(g, 9 + (buttonWidth - leftWidth) / 2, 299, this.strings[this.leftLabel], 0, -1, 3, 1, false, 240, this.selectedLang, (int[])null, 0, 0, -16777216);
+            TextRenderer.drawText(g, 9 + (buttonWidth - leftWidth) / 2, 299, this.strings[this.leftLabel], 0, -1, 3, 1, false, 240, this.selectedLang, null, 0, 0, -16777216);
          }
          break;
       default:
@@ -870,7 +870,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       case 0:
          g.setClip(0, 0, 240, 320);
          if(this.rightLabel >= 0) {
-            TextRenderer.drawText(g, 240 - rightWidth - 8, 320 - fontHeight - 10, this.strings[this.rightLabel], 0, -1, 1, 1, false, 240, this.selectedLang, (int[])null, 0, 0, -1);
+            TextRenderer.drawText(g, 240 - rightWidth - 8, 320 - fontHeight - 10, this.strings[this.rightLabel], 0, -1, 1, 1, false, 240, this.selectedLang, null, 0, 0, -1);
          }
          break;
       case 1:
@@ -878,7 +878,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          g.setColor(252, 206, 4);
          g.fillRect(231 - buttonWidth, 297, buttonWidth, 16);
          if(this.rightLabel >= 0) {
-            TextRenderer.drawText(g, 231 - buttonWidth + (buttonWidth - rightWidth) / 2, 299, this.strings[this.rightLabel], 0, -1, 3, 1, false, 240, this.selectedLang, (int[])null, 0, 0, -16777216);
+            TextRenderer.drawText(g, 231 - buttonWidth + (buttonWidth - rightWidth) / 2, 299, this.strings[this.rightLabel], 0, -1, 3, 1, false, 240, this.selectedLang, null, 0, 0, -16777216);
          }
          break;
       default:
@@ -1536,7 +1536,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
             for(int part = 0; part < this.loadTotal; ++part) {
                if(!this.loadNextBundledPart() && !this.loadNextStoredPart()) {
-                  this.glyphData[tableIds[this.topicLang]] = (short[][])null;
+                  this.glyphData[tableIds[this.topicLang]] = null;
                   break;
                }
             }
@@ -1553,7 +1553,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
             for(int part = 0; part < this.loadTotal; ++part) {
                if(!this.loadNextBundledPart() && !this.loadNextStoredPart()) {
-                  this.glyphData[tableIds[this.selectedLang]] = (short[][])null;
+                  this.glyphData[tableIds[this.selectedLang]] = null;
                   break;
                }
             }
@@ -1570,7 +1570,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
             for(int part = 0; part < this.loadTotal; ++part) {
                if(!this.loadNextBundledPart() && !this.loadNextStoredPart()) {
-                  this.glyphData[tableIds[this.phraseLang]] = (short[][])null;
+                  this.glyphData[tableIds[this.phraseLang]] = null;
                   break;
                }
             }
@@ -1718,11 +1718,11 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          // An item shows a string table entry when index is 0 or more. Otherwise it shows its own
          // bytes in its lang, or failing that the bytes held by its source.
          if((slice = this.menuItems[item]).index >= 0) {
-            TextRenderer.drawText(g, 15, rowY, this.strings[slice.index], 0, -1, 3, 1, false, 240, -1, (int[])null, 0, 0, -16777216);
+            TextRenderer.drawText(g, 15, rowY, this.strings[slice.index], 0, -1, 3, 1, false, 240, -1, null, 0, 0, -16777216);
          } else if(slice.data != null) {
-            TextRenderer.drawText(g, 15, rowY, slice.data, 0, -1, 3, 1, false, 240, slice.lang, (int[])null, 0, 0, -16777216);
+            TextRenderer.drawText(g, 15, rowY, slice.data, 0, -1, 3, 1, false, 240, slice.lang, null, 0, 0, -16777216);
          } else {
-            TextRenderer.drawText(g, 15, rowY, (byte[])slice.source.text, 0, -1, 3, 1, false, 240, -1, (int[])null, 0, 0, -16777216);
+            TextRenderer.drawText(g, 15, rowY, (byte[])slice.source.text, 0, -1, 3, 1, false, 240, -1, null, 0, 0, -16777216);
          }
 
          rowY += 2 + fontInfo[3][1];
@@ -1740,8 +1740,8 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       g.fillRect(2, top + 1, 236, bottom - top - 1);
       g.setColor(150, 155, 255);
       g.fillRect(0, bottom + 1, 239, 320 - bottom);
-      TextRenderer.drawText(g, 2, bottom + 1, this.strings[10], 0, -1, 3, 1, false, 240, -1, (int[])null, 0, 0, -16777216);
-      TextRenderer.drawText(g, 240 - TextRenderer.measureWrappedBytes(this.strings[14], 0, -1, 3, 1, -1) - 2, bottom + 1, this.strings[14], 0, -1, 3, 1, false, 240, -1, (int[])null, 0, 0, -16777216);
+      TextRenderer.drawText(g, 2, bottom + 1, this.strings[10], 0, -1, 3, 1, false, 240, -1, null, 0, 0, -16777216);
+      TextRenderer.drawText(g, 240 - TextRenderer.measureWrappedBytes(this.strings[14], 0, -1, 3, 1, -1) - 2, bottom + 1, this.strings[14], 0, -1, 3, 1, false, 240, -1, null, 0, 0, -16777216);
    }
 
    /**
@@ -1815,7 +1815,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       }
 
       if(menuTable[this.listCursor][7] >= 0) {
-         TextRenderer.drawParagraph(g, 20, 225, 200, -1, -1, this.strings[menuTable[this.listCursor][7]], 0, -1, 1, 1, this.selectedLang, (int[])null, 0, -1);
+         TextRenderer.drawParagraph(g, 20, 225, 200, -1, -1, this.strings[menuTable[this.listCursor][7]], 0, -1, 1, 1, this.selectedLang, null, 0, -1);
       }
 
    }
@@ -2074,12 +2074,12 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          g.setColor(65280);
          if(this.hintMode == 0) {
             g.fillRect(boxX + 1 + (TextRenderer.measureWrappedBytes(this.strings[42 + digit], 0, this.digitPos, 4, 2, -1) + 1), 2, TextRenderer.measureWrappedBytes(this.strings[42 + digit], this.digitPos, this.digitPos + 1, 4, 2, -1) + 1, boxHeight - 2);
-            TextRenderer.drawText(g, boxX + 3, 3, this.strings[42 + digit], 0, -1, 4, 2, true, 240, -1, (int[])null, 0, 0, -16777216);
+            TextRenderer.drawText(g, boxX + 3, 3, this.strings[42 + digit], 0, -1, 4, 2, true, 240, -1, null, 0, 0, -16777216);
             return;
          }
 
          g.fillRect(boxX + 1 + (TextRenderer.measureWrappedBytes(this.strings[265 + digit], 0, this.digitPos, 4, 2, -1) + 1), 2, TextRenderer.measureWrappedBytes(this.strings[265 + digit], this.digitPos, this.digitPos + 1, 4, 2, -1) + 1, boxHeight - 2);
-         TextRenderer.drawText(g, boxX + 3, 3, this.strings[265 + digit], 0, -1, 4, 2, true, 240, -1, (int[])null, 0, 0, -16777216);
+         TextRenderer.drawText(g, boxX + 3, 3, this.strings[265 + digit], 0, -1, 4, 2, true, 240, -1, null, 0, 0, -16777216);
       }
 
    }
@@ -2441,7 +2441,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    private void requestFont() {
       this.setWaitFlag(111);
       LabelEntry request = new LabelEntry(21, "http://fontserver.example/amr/loadfont.php?fname=" + langs[this.loadingLang][0] + "&frame=" + this.loadIndex + "&color=");
-      this.webLoader.enqueue(request, (ResponseListener)null);
+      this.webLoader.enqueue(request, null);
       this.webLoader.requestExecCommand();
    }
 
