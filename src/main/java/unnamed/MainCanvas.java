@@ -133,7 +133,6 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    }
 
    public MainCanvas() {
-      System.currentTimeMillis();
       this.thread = null;
       this.setFullScreenMode(true);
    }
@@ -146,7 +145,6 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    public final void run() {
       try {
          long elapsed = System.currentTimeMillis() - this.frameStartTime;
-         this.minFrameMillis = 100L;
          this.minFrameMillis = 50L;
          if(this.minFrameMillis > -1L && elapsed < this.minFrameMillis) {
             Thread.sleep(this.minFrameMillis - elapsed);
@@ -2321,7 +2319,6 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
       String path = resourcePaths[lang - 6];
       InputStream in = this.getClass().getResourceAsStream(path);
-      new DataInputStream(in);
 
       try {
          in.read();
