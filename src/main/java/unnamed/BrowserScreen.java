@@ -1010,7 +1010,7 @@ public final class BrowserScreen extends ResponseListener implements LangCodes {
         busy = false;
         errorCode = statusCode;
         if (statusCode == 171) {
-            MainCanvas.getInstance().resetOverlay();
+            MainCanvas.getInstance().cancelRequest();
         }
         MainCanvas.getInstance().showNetworkError(0);
         if (statusCode == 169) {

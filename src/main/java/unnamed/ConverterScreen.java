@@ -446,9 +446,9 @@ public final class ConverterScreen extends ResponseListener implements LangCodes
     }
 
     public void onStatus(int status) {
-        // Status 171 also resets the overlay. Every status hides it.
+        // Status 171 also cancels the request. Every status shows the network error.
         if (status == 171) {
-            MainCanvas.getInstance().resetOverlay();
+            MainCanvas.getInstance().cancelRequest();
         }
         MainCanvas.getInstance().showNetworkError(0);
     }

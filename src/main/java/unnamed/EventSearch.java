@@ -403,9 +403,9 @@ public final class EventSearch extends ResponseListener
   }
 
   public final void onStatus(int code) {
-    // Only status 171 resets the overlay; it is hidden for every code.
+    // Only status 171 cancels the request; the network error shows for every code.
     if (code == 171) {
-      MainCanvas.getInstance().resetOverlay();
+      MainCanvas.getInstance().cancelRequest();
     }
     MainCanvas.getInstance().showNetworkError(0);
   }

@@ -254,7 +254,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
 
     public final void onKey(int key) {
         if (app.allowBack & key == 6) {
-            app.resetOverlay();
+            app.cancelRequest();
 
             // Going back re-runs advance with the index chosen at the parent level. From depth 3
             // to 2, advance(savedCursor[1][0]) rebuilds that section's pages before
@@ -795,7 +795,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
     public final void onStatus(int status) {
         depth--;
         if (status == 171) {
-            MainCanvas.getInstance().resetOverlay();
+            MainCanvas.getInstance().cancelRequest();
 
         }
         MainCanvas.getInstance().showNetworkError(0);

@@ -119,8 +119,8 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 
 	public final void onStatus(int status) {
 		if (status == 171) {
-			// showScreen(0) runs below for every status, including 171 after goBack.
-			MainCanvas.getInstance().resetOverlay();
+			// showNetworkError(0) runs below for every status, including 171 after cancelRequest.
+			MainCanvas.getInstance().cancelRequest();
 		}
 		MainCanvas.getInstance().showNetworkError(0);
 	}

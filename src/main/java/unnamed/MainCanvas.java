@@ -193,7 +193,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
       // 600000 ms is ten minutes with no activity while allowBack is set.
       if(this.allowBack && System.currentTimeMillis() - this.lastActivityTime > 600000L) {
-         this.resetOverlay();
+         this.cancelRequest();
       }
 
       switch(this.currentState) {
@@ -1346,7 +1346,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          // When allowBack is set, the back action cancels the network client and hides the wait
          // box instead of reaching the screen, which then waits for no reply.
          if(this.allowBack & this.keyAction == 6) {
-            this.resetOverlay();
+            this.cancelRequest();
             this.browserScreen.pendingRequest = -1;
             this.browserScreen.busy = false;
             return;
@@ -1357,7 +1357,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       case 13:
          if(this.languageScreen != null) {
             if(this.allowBack & this.keyAction == 6) {
-               this.resetOverlay();
+               this.cancelRequest();
                return;
             }
 
@@ -1379,7 +1379,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          return;
       case 33:
          if(this.allowBack & this.keyAction == 6) {
-            this.resetOverlay();
+            this.cancelRequest();
             return;
          }
 
@@ -1387,7 +1387,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          return;
       case 34:
          if(this.allowBack & this.keyAction == 6) {
-            this.resetOverlay();
+            this.cancelRequest();
             return;
          }
 
@@ -1395,7 +1395,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          return;
       case 35:
          if(this.allowBack & this.keyAction == 6) {
-            this.resetOverlay();
+            this.cancelRequest();
             return;
          }
 
@@ -1403,7 +1403,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          return;
       case 37:
          if(this.keyAction == 6) {
-            this.resetOverlay();
+            this.cancelRequest();
             this.loading = false;
             this.glyphData[tableIds[this.loadingLang]] = null;
             this.nextState = this.backState;
@@ -1411,7 +1411,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          return;
       case 40:
          if(this.allowBack & this.keyAction == 6) {
-            this.resetOverlay();
+            this.cancelRequest();
             return;
          }
 
@@ -1419,7 +1419,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          return;
       case 42:
          if(this.allowBack & this.keyAction == 6) {
-            this.resetOverlay();
+            this.cancelRequest();
             return;
          }
 
@@ -1427,7 +1427,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          return;
       case 70:
          if(this.allowBack & this.keyAction == 6) {
-            this.resetOverlay();
+            this.cancelRequest();
             return;
          }
 
@@ -2277,7 +2277,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
     * After the cancel, a new client replaces the old one, so the next request starts from a fresh
     * client.
     */
-   public final void resetOverlay() {
+   public final void cancelRequest() {
       this.webLoader.stop();
       this.webLoader = new SoapClient();
       this.setWaitFlag(-1);
@@ -2511,7 +2511,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
       this.waitVisible = false;
       this.overlayCode = 171;
       if(code == 171) {
-         this.resetOverlay();
+         this.cancelRequest();
       }
 
       this.restoreCursor();

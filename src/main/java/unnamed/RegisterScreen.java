@@ -147,9 +147,9 @@ public final class RegisterScreen extends ResponseListener implements LangCodes 
     }
 
     public final void onStatus(int status) {
-        // Status 171 resets the overlay before it is hidden; every status hides it.
+        // Status 171 cancels the request first; every status shows the network error.
         if (status == 171) {
-            MainCanvas.getInstance().resetOverlay();
+            MainCanvas.getInstance().cancelRequest();
         }
         MainCanvas.getInstance().showNetworkError(0);
     }

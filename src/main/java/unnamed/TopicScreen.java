@@ -833,7 +833,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
     }
 
     private void cancelSoundWait() {
-        app.resetOverlay();
+        app.cancelRequest();
         app.restoreCursor();
         soundPending = false;
     }
@@ -950,7 +950,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
             app.nextState = 10;
         }
         if (code == 171) {
-            MainCanvas.getInstance().resetOverlay();
+            MainCanvas.getInstance().cancelRequest();
         }
         MainCanvas.getInstance().showNetworkError(0);
     }

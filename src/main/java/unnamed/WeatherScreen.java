@@ -626,9 +626,9 @@ public final class WeatherScreen extends ResponseListener implements LangCodes
 
   public final void onStatus( int status )
   {
-    // Status 171 also resets the overlay before it is hidden.
+    // Status 171 also cancels the request before the network error shows.
     if ( status == 171 )
-      MainCanvas.getInstance().resetOverlay();
+      MainCanvas.getInstance().cancelRequest();
 
     MainCanvas.getInstance().showNetworkError( 0 );
   }
