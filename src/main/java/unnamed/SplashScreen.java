@@ -35,9 +35,9 @@ public final class SplashScreen implements LangCodes {
     }
 
     public void paint(Graphics g, int x, int y) {
-        String data = "Lumora Voice Translator version 1.0 | Copyright (c) 2003-2008 Lumora software UK| All right reserved.";
-        byte []data_utf8 = TextRenderer.encodeBytes(data.getBytes());
-        TextRenderer.drawLines(panel.graphics, data_utf8, 10, 10, 212, 4, 2, 0);
+        String text = "Lumora Voice Translator version 1.0 | Copyright (c) 2003-2008 Lumora software UK| All right reserved.";
+        byte []codes = TextRenderer.encodeBytes(text.getBytes());
+        TextRenderer.drawLines(panel.graphics, codes, 10, 10, 212, 4, 2, 0);
        g.setClip(0, 0, 240, 320);
         g.drawImage(panel.buffer, x, y, 0);
     }
