@@ -179,7 +179,7 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
                 if (groupId < 0) {
                     totalHeight += 13;
                 } else {
-                    totalHeight += LangCodes.groupLineHeights[groupId];
+                    totalHeight += LangCodes.lineSpacings[groupId];
                 }
             } else {
                 totalHeight += LangCodes.fontMetrics[index][1];

@@ -98,8 +98,7 @@ public interface LangCodes {
                         0, 64, 32, 32, 32, 64, 32, 32, 64, 64, 32, 32};
 
     int[][] glyphSizes = fontInfo, fontMetrics = fontInfo, metrics = fontInfo, fontTable = fontInfo,
-            layoutTable = fontInfo, modeWidths = fontInfo, sizeTable = fontInfo, styleMetrics = fontInfo;
+            layoutTable = fontInfo, sizeTable = fontInfo, styleMetrics = fontInfo;
     String[][] langCodes = langs, langTable = langs, CODES = langs;
-    int[] skipFlags = langKind, langEnabled = langKind, glyphMapIndex = tableIds, binSlots = cjkSize,
-          iconWidths = lineSpacings, groupLineHeights = lineSpacings;
+    int[] glyphMapIndex = tableIds;
 }

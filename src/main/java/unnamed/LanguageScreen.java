@@ -243,11 +243,11 @@ public final class LanguageScreen extends ResponseListener implements LangCodes 
 		MainCanvas.getInstance().glyphLangs[1] = (byte)this.phraseLang;
 		MainCanvas.getInstance().glyphLangs[2] = (byte)this.topicLang;
 
-		// Each choice indexes langEnabled, so the table must cover 0 to 12. The plain OR evaluates
+		// Each choice indexes langKind, so the table must cover 0 to 12. The plain OR evaluates
 		// all three lookups.
-		boolean needsFallback = (LangCodes.langEnabled[this.uiLang] > 0) |
-								(LangCodes.langEnabled[this.phraseLang] > 0) |
-								(LangCodes.langEnabled[this.topicLang] > 0);
+		boolean needsFallback = (LangCodes.langKind[this.uiLang] > 0) |
+								(LangCodes.langKind[this.phraseLang] > 0) |
+								(LangCodes.langKind[this.topicLang] > 0);
 
 		// This branch neither saves the choices nor applies the language. Only
 		// choices have been updated.

@@ -2395,14 +2395,14 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
    }
 
    /**
-    * Expects loadStep below 3. Skips slots whose language has a zero skipFlags entry. For the
+    * Expects loadStep below 3. Skips slots whose language has a zero langKind entry. For the
     * first remaining slot, a missing glyph table starts bin loading in state 38, and an existing
     * one just marks the slot done.
     */
    private void advanceLoad() {
       do {
          byte lang = this.glyphLangs[this.loadStep];
-         if(skipFlags[lang] != 0) {
+         if(langKind[lang] != 0) {
             break;
          }
 
@@ -2521,7 +2521,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
 
    /**
     * An empty name loads built-in font binNames[fontIndex], using that font's height as rows per
-    * entry. Any other name loads /bin/<name>, using binSlots[loadingLang] rows per entry. The file
+    * entry. Any other name loads /bin/<name>, using cjkSize[loadingLang] rows per entry. The file
     * starts with a 16-bit entry count followed by count times rows shorts: 256 entries of 12 rows
     * give 3072 values. Returns null when the count cannot be read, and a partly filled array if
     * the data ends early.
@@ -2537,7 +2537,7 @@ public final class MainCanvas extends Canvas implements Runnable, LangCodes {
          sizeIndex = 1;
       } else {
          path = "/bin/" + name;
-         sizes = binSlots;
+         sizes = cjkSize;
          sizeIndex = this.loadingLang;
       }
 

@@ -92,10 +92,10 @@ public final class SoundItem extends BaseItem implements LangCodes {
                 if (this.textImageId < 0) {
                     i += 13;
                 } else {
-                    i += LangCodes.iconWidths[this.textImageId];
+                    i += LangCodes.lineSpacings[this.textImageId];
                 }
             } else {
-                i += LangCodes.modeWidths[n][1];
+                i += LangCodes.fontInfo[n][1];
             }
             // A negative count still consumes its bytes before the loop stops.
             n3 += Math.abs(n5);
