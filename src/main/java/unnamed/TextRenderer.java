@@ -174,7 +174,7 @@ public final class TextRenderer implements LangCodes {
 
                                 // Arabic advances per glyph, while other scripts use the fixed
                                 // cell width
-                                penX += cjkAdvances[0][glyph];
+                                penX += arabicAdvances[0][glyph];
                             } else {
                                 if (pixels != null) {
                                     drawGlyphPixels(g, penX, pixelY, page, row, col, lang, pixels, stride, color);
@@ -303,7 +303,7 @@ public final class TextRenderer implements LangCodes {
                         } else if (arabic) {
                             Integer key = new Integer(code);
                             int glyph = ((Integer)MainCanvas.getInstance().glyphMaps[tableIndex].get(key)).intValue();
-                            lineWidth += cjkAdvances[0][glyph];
+                            lineWidth += arabicAdvances[0][glyph];
                         } else {
                             lineWidth += cellSize;
                         }
@@ -436,7 +436,7 @@ public final class TextRenderer implements LangCodes {
                         int col = (glyph - page * 256) % 16;
                         if (arabic) {
                             drawGlyphPixels(g, x, y, page, row, col, lang, pixels, stride, color);
-                            x += cjkAdvances[0][glyph];
+                            x += arabicAdvances[0][glyph];
                         } else {
                             drawGlyphPixels(g, x, y, page, row, col, lang, pixels, stride, color);
                             x += cellSize;
@@ -598,7 +598,7 @@ public final class TextRenderer implements LangCodes {
                     int col = (glyph - page * 256) % 16;
                     if (arabic) {
                         drawGlyphPixels(g, penX, y, page, row, col, selectedLang, (int[])null, 0, 0);
-                        penX += cjkAdvances[0][glyph] + spacing;
+                        penX += arabicAdvances[0][glyph] + spacing;
                     } else {
                         drawGlyphPixels(g, penX, y, page, row, col, selectedLang, (int[])null, 0, 0);
                         penX += cellSize + spacing;
@@ -897,7 +897,7 @@ public final class TextRenderer implements LangCodes {
                             } else if (arabic) {
                                 Integer key = new Integer(c);
                                 int glyph = ((Integer)MainCanvas.getInstance().glyphMaps[tableIndex].get(key)).intValue();
-                                lineWidth += cjkAdvances[0][glyph] + spacing;
+                                lineWidth += arabicAdvances[0][glyph] + spacing;
                             } else {
                                 lineWidth += cellWidth + spacing;
                             }
@@ -1220,7 +1220,7 @@ public final class TextRenderer implements LangCodes {
                             } else if (arabic) {
                                 Integer key = new Integer(code);
                                 int glyph = ((Integer)MainCanvas.getInstance().glyphMaps[tableIndex].get(key)).intValue();
-                                lineWidth += cjkAdvances[0][glyph] + spacing;
+                                lineWidth += arabicAdvances[0][glyph] + spacing;
                             } else {
                                 lineWidth += cellWidth + spacing;
                             }
@@ -1334,7 +1334,7 @@ public final class TextRenderer implements LangCodes {
                 } else if (arabic) {
                     Integer key = new Integer(code);
                     int glyph = ((Integer)MainCanvas.getInstance().glyphMaps[tableIndex].get(key)).intValue();
-                    width += cjkAdvances[0][glyph] + spacing;
+                    width += arabicAdvances[0][glyph] + spacing;
                 } else {
                     width += cellWidth + spacing;
                 }
@@ -1663,8 +1663,8 @@ public final class TextRenderer implements LangCodes {
                     } else if (arabic) {
                         Integer key = new Integer(current);
                         int glyph = ((Integer)MainCanvas.getInstance().glyphMaps[tableIndex].get(key)).intValue();
-                        lineWidth += cjkAdvances[0][glyph] + spacing;
-                        wordWidth += cjkAdvances[0][glyph] + spacing;
+                        lineWidth += arabicAdvances[0][glyph] + spacing;
+                        wordWidth += arabicAdvances[0][glyph] + spacing;
                     } else {
                         lineWidth += cellSize + spacing;
                         wordWidth += cellSize + spacing;
