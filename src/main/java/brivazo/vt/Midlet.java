@@ -175,7 +175,7 @@ public class Midlet extends MIDlet {
     protected void startApp() {
 
         // Once VservManager.startMainApp is set, every startApp, including a resume, reattaches
-        // App and calls start again.
+        // MainCanvas and calls startThread again.
         if (VservManager.startMainApp) {
             startMainApp();
             return;
