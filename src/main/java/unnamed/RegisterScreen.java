@@ -43,8 +43,8 @@ public final class RegisterScreen extends ResponseListener implements LangCodes 
         this.lang = MainCanvas.getInstance().selectedLang;
 
         byte[] labels = MainCanvas.getInstance().strings[291];
-        ChoiceItem activeRadioButton = new ChoiceItem(labels, 5, 20, this.gap, false, 212, this.lang);
-        this.scene.addItem(activeRadioButton);
+        ChoiceItem firstItem = new ChoiceItem(labels, 5, 20, this.gap, false, 212, this.lang);
+        this.scene.addItem(firstItem);
 
         labels = MainCanvas.getInstance().strings[292];
         ChoiceItem item = new ChoiceItem(labels, 5, 45, this.gap, false, 212, this.lang);
