@@ -12,15 +12,15 @@ public final class BarItem extends BaseItem implements LangCodes {
 	public Vector frames = new Vector();
 	public int color;
 
-	public BarItem(String[] labels, int width, int flags, int x, int index, int color) {
-		this.width = width;
-		this.flags = flags;
-		// y starts equal to flags until setY replaces it.
-		this.y = flags;
+	public BarItem(String[] labels, int x, int y, int width, int fontIndex, int color) {
 		this.x = x;
-		this.index = index;
-		this.visible = false;
-		this.enabled = false;
+		this.fixedY = y;
+		// y starts equal to fixedY until setY replaces it.
+		this.y = y;
+		this.width = width;
+		this.index = fontIndex;
+		this.selectable = false;
+		this.spacedBelow = false;
 		this.color = color;
 		int count = labels.length;
 		int i = 0;
@@ -32,14 +32,14 @@ public final class BarItem extends BaseItem implements LangCodes {
 		}
 	}
 
-	public BarItem(int[] stringIds, int width, int flags, int x, int index, int color) {
-		this.width = width;
-		this.flags = flags;
-		this.y = flags;
+	public BarItem(int[] stringIds, int x, int y, int width, int fontIndex, int color) {
 		this.x = x;
-		this.index = index;
-		this.visible = false;
-		this.enabled = false;
+		this.fixedY = y;
+		this.y = y;
+		this.width = width;
+		this.index = fontIndex;
+		this.selectable = false;
+		this.spacedBelow = false;
 		this.color = color;
 		int count = stringIds.length;
 		int i = 0;
@@ -53,13 +53,12 @@ public final class BarItem extends BaseItem implements LangCodes {
 	public final void paint(Graphics graphics, int top) {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(this.color);
-		// fillRect takes x, y, w, h, so width is the left edge, x the bar width and id the height
-		// set by updateLayout.
-		graphics.fillRect(this.width, top, this.x, this.id);
+		// The height is set by updateLayout.
+		graphics.fillRect(this.x, top, this.width, this.height);
 		int count = this.frames.size();
-		// labels must not be empty, since a count of 0 divides by zero. With x 200 and four labels
+		// labels must not be empty, since a count of 0 divides by zero. With width 200 and 4 labels
 		// they start at 0, 50, 100 and 150.
-		int step = this.x / count;
+		int step = this.width / count;
 		int i = 0;
 		while (i < count) {
 			TextRenderer.drawText(graphics, 0 + step * i, top, (byte[])this.frames.elementAt(i), 0, -1, this.index, 2, false, 240, 0, null, 0, 0, -16777216);
@@ -80,7 +79,7 @@ public final class BarItem extends BaseItem implements LangCodes {
 
 	public final void updateLayout() {
 		// Height is the second column of this index's layoutTable row plus 2 pixels.
-		this.id = LangCodes.layoutTable[this.index][1] + 2;
+		this.height = LangCodes.layoutTable[this.index][1] + 2;
 	}
 
 	public final void onFocusLost() {
@@ -91,7 +90,7 @@ public final class BarItem extends BaseItem implements LangCodes {
 	}
 
 	public final int getHeight() {
-		return this.id;
+		return this.height;
 	}
 
 	public final void release() {

@@ -19,9 +19,9 @@ public abstract class BaseItem implements LangCodes {
      * 
      */
     
-    public int id = -1;
+    public int height = -1;
     
-    public int flags = -1;
+    public int fixedY = -1;
     
     /*
      * Config.
@@ -35,16 +35,16 @@ public abstract class BaseItem implements LangCodes {
     public boolean selected = false;
     
     /**
-     * Visibility flag.
+     * Whether the list can select the item.
      * 
      */
-    public boolean visible = true;
+    public boolean selectable = true;
     
     /**
-     * Enabled flag.
+     * Whether the list leaves spacing below the item.
      * 
      */
-    public boolean enabled = true;
+    public boolean spacedBelow = true;
     
     /*
      * Owner.
@@ -60,7 +60,7 @@ public abstract class BaseItem implements LangCodes {
     
     public BaseItem() {
         // -1 marks position, width and height as not yet computed.
-        id = -1;
+        height = -1;
         x = -1;
         y = -1;
         width = -1;

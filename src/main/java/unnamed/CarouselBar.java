@@ -21,13 +21,13 @@ public final class CarouselBar extends BaseItem implements LangCodes
     // intialize common data
     x = pSideGap;
     width = pWidth;
-    flags = pFill;
+    fixedY = pFill;
     y = pFill;
 
     styleIndex = pStyle;
     fontSize = pSize;
 
-    visible = false;
+    selectable = false;
 
     layoutItems();
   }
@@ -47,10 +47,10 @@ public final class CarouselBar extends BaseItem implements LangCodes
     g.setClip( 0, 0, 240, 320 );
 
     g.setColor( 0xFCCE04 );
-    // The bar height id is set by updateLayout from the style's size table plus 2.
-    g.fillRect( x, pTop, width, id );
+    // The bar height is set by updateLayout from the style's size table plus 2.
+    g.fillRect( x, pTop, width, height );
     g.setColor( 0x000000 );
-    g.drawRect( x, pTop, width, id );
+    g.drawRect( x, pTop, width, height );
 
     // draw content
     int size = items.size();
@@ -82,17 +82,17 @@ public final class CarouselBar extends BaseItem implements LangCodes
     // that layoutItems leaves.
     for ( int i = 1; i < size; i++ )
       g.drawLine( itemBounds[i][0] - 4, pTop+1,
-                  itemBounds[i][0] - 4, pTop+id-2 );
+                  itemBounds[i][0] - 4, pTop+height-2 );
   }
 
   public void updateLayout()
   {
-    id = LangCodes.sizeTable[styleIndex][1] + 2;
+    height = LangCodes.sizeTable[styleIndex][1] + 2;
   }
 
   public int getHeight()
   {
-    return id;
+    return height;
   }
 
   public boolean isFocusable()

@@ -34,34 +34,32 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
     public int[] rgbBuffer = null;
 
     public ChoiceItem() {
-        flags = -1;
+        fixedY = -1;
         y = -1;
     }
 
     /** 체크박스 없는 텍스트 항목을 만듭니다. */
-    public ChoiceItem(byte[] label, int x, int w, int unitIdx, boolean inner, int offX, int langIdx) {
+    public ChoiceItem(byte[] label, int left, int top, int font, boolean canSelect, int itemWidth, int language) {
         text = label;
-        // paint uses these fields positionally: width is the left edge, x the available width and
-        // id the height.
-        width = x;
-        flags = w;
-        y = w;
-        unitIndex = unitIdx;
-        groupId = langIdx;
-        visible = inner;
-        this.x = offX;
+        x = left;
+        fixedY = top;
+        y = top;
+        unitIndex = font;
+        groupId = language;
+        selectable = canSelect;
+        this.width = itemWidth;
     }
 
     /** 체크박스 상태를 가진 텍스트 항목을 만듭니다. */
-    public ChoiceItem(byte[] label, int rectSize, int x, boolean w, int offX, int langIdx, int state) {
+    public ChoiceItem(byte[] label, int left, int font, boolean canSelect, int itemWidth, int language, int state) {
         text = label;
-        width = rectSize;
-        unitIndex = x;
-        groupId = langIdx;
-        visible = w;
-        this.x = offX;
+        x = left;
+        unitIndex = font;
+        groupId = language;
+        selectable = canSelect;
+        this.width = itemWidth;
         checkState = state;
-        flags = -1;
+        fixedY = -1;
         y = -1;
     }
 
@@ -75,61 +73,61 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
 
     // ---------------------------------------------------------------
 
-    public final void paint(Graphics g, int r) {
+    public final void paint(Graphics g, int top) {
         g.setClip(0, 0, 240, 320);
 
         // 선택된 항목인 경우 배경 하이라이트 박스를 그립니다.
         if (selected) {
             g.setColor(100, 100, 100);
             // 외곽선 테두리 그리기
-            g.fillRect(width - 2, r - 2, x, id + 4);
+            g.fillRect(x - 2, top - 2, width, height + 4);
             // 안쪽 배경 채우기
             g.setColor(0xD8B58D);
-            g.fillRect(width + 1 - 2, (r - 1), (x - 2), (id + 2));
+            g.fillRect(x + 1 - 2, (top - 1), (width - 2), (height + 2));
         }
 
         // 체크박스 상태가 있으면 이를 표시할 사각형과 아이콘을 렌더링합니다.
         int textOffset = 0;
         // -1 selects the renderer's default line height. Any other value is passed through
         // unchanged.
-        int lineH = (unitIndex == -1) ? TextRenderer.getLineHeight() : unitIndex;
+        int font = (unitIndex == -1) ? TextRenderer.getLineHeight() : unitIndex;
         if (checkState >= 0) {
             // Text moves right by 10 px to clear the 8 px box.
             textOffset = 10; // 사각형 공간 확보
             g.setColor(0, 0, 0);
-            g.drawRect(width, r + 2, 8, 8); // 체크상자 외곽선
+            g.drawRect(x, top + 2, 8, 8); // 체크상자 외곽선
             // checkState == 1 이면 X 문양으로 선택 표시
             if (checkState == 1) {
-                g.drawLine(width, r + 2, width + 8, r + 2 + 8);
-                g.drawLine(width + 8, r + 2, width, r + 2 + 8);
+                g.drawLine(x, top + 2, x + 8, top + 2 + 8);
+                g.drawLine(x + 8, top + 2, x, top + 2 + 8);
             }
         }
 
         // 텍스트 레이블 렌더링
         if (text != null) {
             if (!MainCanvas.getInstance().isCjkIndex(groupId)) {
-                TextRenderer.drawLines(g, text, width + textOffset, r, x - textOffset, lineH, 2, groupId);
+                TextRenderer.drawLines(g, text, x + textOffset, top, width - textOffset, font, 2, groupId);
             } else if (selected) {
                 // 선택 상태: 화면에 직접 그리기
-                int outlineIdx = LangCodes.fontMetrics[lineH][4];
-                TextRenderer.drawParagraph(g, width + textOffset, r, x - textOffset, -1, -1, text, 0, -1, lineH, 2, groupId, null, 0, outlineIdx);
+                int color = LangCodes.fontMetrics[font][4];
+                TextRenderer.drawParagraph(g, x + textOffset, top, width - textOffset, -1, -1, text, 0, -1, font, 2, groupId, null, 0, color);
             } else {
                 // 비선택 상태: RGB 버퍼에 한 번 그려 두고 재사용
                 if (rgbBuffer == null) {
                     // The buffer is built only while null. After text or width changes, release()
                     // must run or the old pixels are reused.
-                    rgbBuffer = new int[id * (x - textOffset)];
-                    int outlineIdx = LangCodes.fontMetrics[lineH][4];
-                    TextRenderer.drawParagraph(g, 0, r, x - textOffset,
-                            -1, -1, text, 0, -1, lineH, 2, groupId, rgbBuffer, x - textOffset, outlineIdx);
+                    rgbBuffer = new int[height * (width - textOffset)];
+                    int color = LangCodes.fontMetrics[font][4];
+                    TextRenderer.drawParagraph(g, 0, top, width - textOffset,
+                            -1, -1, text, 0, -1, font, 2, groupId, rgbBuffer, width - textOffset, color);
                 }
                 g.setClip(0, 0, 240, 320);
                 // Alpha is processed, so buffer pixels that were never drawn stay transparent over
                 // the background.
-                g.drawRGB(rgbBuffer, 0, x - textOffset, width + textOffset, r, x - textOffset, id, true);
+                g.drawRGB(rgbBuffer, 0, width - textOffset, x + textOffset, top, width - textOffset, height, true);
             }
         } else if (textChars != null) {
-            TextRenderer.drawCharLines(g, textChars, width + textOffset, r, x - textOffset, lineH, 2);
+            TextRenderer.drawCharLines(g, textChars, x + textOffset, top, width - textOffset, font, 2);
         }
     }
 
@@ -141,40 +139,39 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
      * 아이템 높이를 계산합니다.
      */
     public final void updateLayout() {
-        int lh = (unitIndex == -1) ? TextRenderer.getLineHeight() : unitIndex;
+        int font = (unitIndex == -1) ? TextRenderer.getLineHeight() : unitIndex;
         int h = 0;
         if (text != null) {
-            h = compute(lh, 2);
+            h = computeHeight(font, 2);
         } else if (textChars != null) {
-            h = computeCharWidth(lh, 2);
+            h = computeCharHeight(font, 2);
         } else {
-            // Without text, id keeps its previous value.
+            // Without text, height keeps its previous value.
             return;
         }
-        id = h;
+        height = h;
     }
 
     public final int getHeight() {
-        return id;
+        return height;
     }
 
     // ------------------------------------------------------------------
     // 내부 계산 로직
     // ------------------------------------------------------------------
 
-    private int compute(int index, int type) {
+    private int computeHeight(int font, int spacing) {
         int offset = 0;
-        int counter = 0;
         int totalHeight = 0;
         while (true) {
             // Each call returns the length of one wrapped line. 0 means nothing is left, and a
             // negative value marks the last line.
-            int wrapped = TextRenderer.wrapBytes(text, null, offset, -1, x, index, type, groupId);
+            int wrapped = TextRenderer.wrapBytes(text, null, offset, -1, width, font, spacing, groupId);
             if (wrapped == 0) {
                 break;
             }
             if (MainCanvas.getInstance().isCjkIndex(groupId)) {
-                // CJK lines use the group's own line height, or 13 when no group is set. Three
+                // CJK lines use the language's own line height, or 13 with no language set. Three
                 // lines at 13 give a height of 39.
                 if (groupId < 0) {
                     totalHeight += 13;
@@ -182,7 +179,7 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
                     totalHeight += LangCodes.lineSpacings[groupId];
                 }
             } else {
-                totalHeight += LangCodes.fontMetrics[index][1];
+                totalHeight += LangCodes.fontMetrics[font][1];
             }
             // The absolute value is taken because the last line comes back negated.
             offset += Math.abs(wrapped);
@@ -196,16 +193,15 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
     /**
      * 문자 배열 텍스트의 아이템 높이를 계산합니다.
      */
-    private int computeCharWidth(int index, int type) {
+    private int computeCharHeight(int font, int spacing) {
         int offset = 0;
-        int counter = 0;
         int totalHeight = 0;
         while (true) {
-            int wrapped = TextRenderer.wrapChars(textChars, null, offset, -1, x, index, type);
+            int wrapped = TextRenderer.wrapChars(textChars, null, offset, -1, width, font, spacing);
             if (wrapped == 0) {
                 break;
             }
-            totalHeight += LangCodes.fontMetrics[index][1];
+            totalHeight += LangCodes.fontMetrics[font][1];
             offset += Math.abs(wrapped);
             if (wrapped <= 0) {
                 break;
@@ -218,8 +214,8 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
         return false;
     }
 
-    public final void setY(int r) {
-        y = r;
+    public final void setY(int top) {
+        y = top;
     }
 
     public final int getPadding(byte col) {

@@ -139,7 +139,7 @@ public final class ClockWidget extends BaseItem implements LangCodes {
 	}
 
 	public final int getHeight() {
-		return this.id;
+		return this.height;
 	}
 
 	public final int getPadding(byte c) {

@@ -33,28 +33,28 @@ public final class CurrencyField extends BaseItem implements LangCodes {
       // valueWidth 160.
       this.valueX = width + this.labelWidth + 10;
       this.valueWidth = x - this.valueX;
-      this.width = width;
+      this.x = width;
       this.y = y;
-      this.flags = y;
+      this.fixedY = y;
       this.fontIndex = fontIndex;
-      this.x = x;
+      this.width = x;
    }
 
    public final void paint(Graphics graphics, int top) {
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(252, 206, 4);
-      graphics.fillRect(this.width, top, this.labelWidth, this.id);
-      graphics.drawRect(this.valueX, top, this.valueWidth, this.id);
+      graphics.fillRect(this.x, top, this.labelWidth, this.height);
+      graphics.drawRect(this.valueX, top, this.valueWidth, this.height);
       graphics.setColor(100, 100, 100);
-      graphics.drawRect(this.width, top, this.labelWidth, this.id);
+      graphics.drawRect(this.x, top, this.labelWidth, this.height);
       if (this.label != null) {
          int labelTextWidth = TextRenderer.measureWrappedBytes(this.label, 0, -1, this.fontIndex, 2, 0);
          // Centres the label, e.g. a 24-wide text in the 40-wide box starts 8 in.
          int offset = (this.labelWidth - labelTextWidth) / 2;
-         TextRenderer.drawLines(graphics, this.label, this.width + offset, top + 1, this.x, this.fontIndex, 2, 0);
+         TextRenderer.drawLines(graphics, this.label, this.x + offset, top + 1, this.width, this.fontIndex, 2, 0);
       }
 
-      TextRenderer.drawLines(graphics, TextRenderer.encodeBytes(this.buffer), this.valueX + 3, top + 1, this.x, this.fontIndex, 2, 0);
+      TextRenderer.drawLines(graphics, TextRenderer.encodeBytes(this.buffer), this.valueX + 3, top + 1, this.width, this.fontIndex, 2, 0);
       if (this.active & this.cursorVisible) {
          graphics.setClip(0, 0, 240, 320);
          this.displayBuffer = TextRenderer.encodeBytes(this.buffer);
@@ -79,17 +79,17 @@ public final class CurrencyField extends BaseItem implements LangCodes {
       if (this.selected) {
          graphics.setClip(0, 0, 240, 320);
          graphics.setColor(100, 100, 100);
-         graphics.drawRect(this.width - 2, top - 2, this.x + 4, this.id + 4);
+         graphics.drawRect(this.x - 2, top - 2, this.width + 4, this.height + 4);
       }
 
    }
 
    public final void updateLayout() {
-      this.id = fontMetrics[this.fontIndex][1] + 2;
+      this.height = fontMetrics[this.fontIndex][1] + 2;
    }
 
    public final int getHeight() {
-      return this.id;
+      return this.height;
    }
 
    public final int getPadding(byte code) {

@@ -875,12 +875,12 @@ public final class EventSearch extends ResponseListener
       ChoiceItem item = (ChoiceItem)items.elementAt(i);
 
       item.text = TextRenderer.trimLeadingSpaces(item.text);
-      item.width = 2;
+      item.x = 2;
       item.unitIndex = 4;
       // Detail rows are read-only text; up and down only scroll.
-      item.visible = false;
-      item.enabled = false;
-      item.x = 212;
+      item.selectable = false;
+      item.spacedBelow = false;
+      item.width = 212;
       item.groupId = 0;
       this.list.addItem(item);
     }

@@ -38,19 +38,17 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
     }
     
     public ExpandableItem(ItemListView parent, int left, int top, int maxWidth, int textMaxWidth, int font, byte[] iconData, int indent, int textColor) {
-        // Note the field mapping: left goes into width, which paint uses as the left edge, and
-        // maxWidth goes into x, the total width.
-        width = left;
+        x = left;
         y = top;
-        x = maxWidth;
+        width = maxWidth;
         fontIndex = font;
         // choices is kept parallel to subList: element i holds the value of list item i.
         choices = new Vector();
         this.iconData = iconData;
         this.indent = indent;
-        // The box starts after indent pixels, which hold the iconData label. Example: x 200,
+        // The box starts after indent pixels, which hold the iconData label. Example: width 200,
         // indent 60 gives a 140 px box.
-        innerWidth = x - indent;
+        innerWidth = width - indent;
         owner = parent;
         
         subList = new ItemListView(innerWidth, textMaxWidth);
@@ -109,7 +107,7 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
         int fontIndex = this.fontIndex == -1 ? TextRenderer.getLineHeight() : this.fontIndex;
         
         // Box height is fontTable column 1 plus 4 px.
-        int X = width + indent;
+        int X = x + indent;
         int H = LangCodes.fontTable[fontIndex][1] + 4;
         
         /*
@@ -120,7 +118,7 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
         
         if (iconData != null) {
             // The label is drawn in the indent area, limited to indent-4 px.
-            TextRenderer.drawText(g, width, y + 2, iconData, 0, -1, fontIndex, 2, false, indent - 4, textColor, null, 0, 0, 0xff000000);
+            TextRenderer.drawText(g, x, y + 2, iconData, 0, -1, fontIndex, 2, false, indent - 4, textColor, null, 0, 0, 0xff000000);
         }
         
         int selectionIndex;
@@ -159,9 +157,9 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
             g.setClip(0, 0, 240, 320);
             g.setStrokeStyle(1);
             if (indent > 0) {
-                g.drawRect(width - 2, y, indent, textHeight);
+                g.drawRect(x - 2, y, indent, textHeight);
             } else {
-                g.drawRect(width, y, innerWidth, textHeight);
+                g.drawRect(x, y, innerWidth, textHeight);
             }
             g.setStrokeStyle(0);
         }
@@ -169,7 +167,7 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
     
     /**
      * Height is the box line plus the list height when expanded, but never less than the label
-     * text height plus 4. It is stored in id.
+     * text height plus 4.
      */
     public final void updateLayout() {
         int font = fontIndex;
@@ -177,19 +175,19 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
         if (font == -1) {
             font = TextRenderer.getLineHeight();
         }
-        id = LangCodes.fontTable[font][1] + 4;
+        height = LangCodes.fontTable[font][1] + 4;
         if (expanded) {
             choices.size();
-            id += subList.height;
+            height += subList.height;
         }
         textHeight = TextRenderer.measureAsciiText(iconData, font, 2, indent);
         textHeight += 4;
-        if (textHeight > id)
-            id = textHeight;
+        if (textHeight > height)
+            height = textHeight;
     }
     
     public final int getHeight() {
-        return id;
+        return height;
     }
     
     public final int getPadding(byte b) {

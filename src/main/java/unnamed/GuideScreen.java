@@ -372,11 +372,11 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                             4, 2, 0);
                     for (int j = 0; j < tmpItem.size(); j++) {
                         item = (ChoiceItem) tmpItem.elementAt(j);
-                        item.width = 2;
+                        item.x = 2;
                         item.unitIndex = 4;
-                        item.visible = false;
-                        item.enabled = false;
-                        item.x = 212;
+                        item.selectable = false;
+                        item.spacedBelow = false;
+                        item.width = 212;
                         panel.addItem(item);
                     }
                     index++;
@@ -502,11 +502,11 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
         for (int j = 0; j < tmpItem.size(); j++) {
             ChoiceItem item = (ChoiceItem) tmpItem.elementAt(j);
             item.text = TextRenderer.trimLeadingSpaces(item.text);
-            item.width = 2;
+            item.x = 2;
             item.unitIndex = 4;
-            item.visible = false;
-            item.enabled = false;
-            item.x = 212;
+            item.selectable = false;
+            item.spacedBelow = false;
+            item.width = 212;
             item.groupId = 0;
             panel.addItem(item);
         }

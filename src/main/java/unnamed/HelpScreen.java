@@ -126,11 +126,11 @@ public final class HelpScreen implements LangCodes {
         
         for (int i = 0; i < size; i++) {
             ChoiceItem line;
-            (line = (ChoiceItem)lines.elementAt(i)).width = 2;
+            (line = (ChoiceItem)lines.elementAt(i)).x = 2;
             line.unitIndex = 4;
-            line.visible = false;
-            line.enabled = false;
-            line.x = 212;
+            line.selectable = false;
+            line.spacedBelow = false;
+            line.width = 212;
             line.groupId = 7;
             view.addItem(line);
         }

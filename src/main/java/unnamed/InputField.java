@@ -20,12 +20,12 @@ public final class InputField extends BaseItem implements LangCodes {
    public InputField() {
    }
 
-   public InputField(byte[] icon, int width, int y, int fontIndex, int length, int x, int labelWidth, int style) {
-      this.width = width;
-      this.y = y;
-      this.flags = y;
-      this.fontIndex = fontIndex;
+   public InputField(byte[] icon, int x, int y, int fontIndex, int length, int width, int labelWidth, int style) {
       this.x = x;
+      this.y = y;
+      this.fixedY = y;
+      this.fontIndex = fontIndex;
+      this.width = width;
       this.buffer = new byte[length];
 
       // empty positions show an underscore
@@ -38,20 +38,20 @@ public final class InputField extends BaseItem implements LangCodes {
       this.cursor = 0;
       this.icon = icon;
       this.labelWidth = labelWidth;
-      // Box width. With an icon the label is taken out, e.g. x 200 and labelWidth 60 give 140.
-      this.width2 = this.icon != null ? this.x - this.labelWidth : this.x;
+      // Box width. With an icon the label is taken out, e.g. width 200 and labelWidth 60 give 140.
+      this.width2 = this.icon != null ? this.width - this.labelWidth : this.width;
       this.style = style;
    }
 
    public final void paint(Graphics graphics, int top) {
       if (this.icon != null) {
-         TextRenderer.drawParagraph(graphics, this.width, top, this.x, -1, -1, this.icon, 0, -1, this.fontIndex, 2, this.style, (int[])null, 0, -16777216);
+         TextRenderer.drawParagraph(graphics, this.x, top, this.width, -1, -1, this.icon, 0, -1, this.fontIndex, 2, this.style, (int[])null, 0, -16777216);
       }
 
       if (this.active) {
          graphics.setClip(0, 0, 240, 320);
          graphics.setColor(230, 230, 230);
-         graphics.fillRect(this.width + this.labelWidth + 1, top - 2, this.width2 - 2, fontMetrics[this.fontIndex][1] + 2);
+         graphics.fillRect(this.x + this.labelWidth + 1, top - 2, this.width2 - 2, fontMetrics[this.fontIndex][1] + 2);
          if (this.cursorVisible) {
             graphics.setClip(0, 0, 240, 320);
             byte[] text;
@@ -71,23 +71,23 @@ public final class InputField extends BaseItem implements LangCodes {
 
             int cursorX = TextRenderer.measureWrappedBytes(text, start, end, 4, 2, 0);
             graphics.setColor(189, 167, 141);
-            graphics.fillRect(this.width + this.labelWidth + cursorX + 3, top, 9, fontMetrics[4][1] + 1);
+            graphics.fillRect(this.x + this.labelWidth + cursorX + 3, top, 9, fontMetrics[4][1] + 1);
          }
       }
 
-      TextRenderer.drawLines(graphics, this.buffer, this.width + this.labelWidth + 4, top, this.width2, this.fontIndex, 2, 0);
+      TextRenderer.drawLines(graphics, this.buffer, this.x + this.labelWidth + 4, top, this.width2, this.fontIndex, 2, 0);
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(13158600);
-      graphics.drawRect(this.width + this.labelWidth, top - 2, this.width2, fontMetrics[this.fontIndex][1] + 4);
+      graphics.drawRect(this.x + this.labelWidth, top - 2, this.width2, fontMetrics[this.fontIndex][1] + 4);
       if (this.selected) {
          graphics.setClip(0, 0, 240, 320);
          graphics.setColor(6579300);
          graphics.setStrokeStyle(1);
          if (this.labelWidth > 0) {
             int labelHeight = TextRenderer.measureAsciiText(this.icon, this.fontIndex, 2, this.labelWidth);
-            graphics.drawRect(this.width - 2, top - 2, this.labelWidth, labelHeight + 4);
+            graphics.drawRect(this.x - 2, top - 2, this.labelWidth, labelHeight + 4);
          } else {
-            graphics.drawRect(this.width, top - 2, this.width2, fontMetrics[this.fontIndex][1] + 4);
+            graphics.drawRect(this.x, top - 2, this.width2, fontMetrics[this.fontIndex][1] + 4);
          }
 
          graphics.setStrokeStyle(0);
@@ -101,13 +101,13 @@ public final class InputField extends BaseItem implements LangCodes {
          font = TextRenderer.getLineHeight();
       }
 
-      // id holds the height. With an icon it is the wrapped label height plus 4, otherwise one
+      // With an icon the height is the wrapped label height plus 4, otherwise one
       // line plus 10.
-      this.id = this.icon != null ? TextRenderer.measureAsciiText(this.icon, this.fontIndex, 2, this.labelWidth) + 4 : fontMetrics[font][1] + 10;
+      this.height = this.icon != null ? TextRenderer.measureAsciiText(this.icon, this.fontIndex, 2, this.labelWidth) + 4 : fontMetrics[font][1] + 10;
    }
 
    public final int getHeight() {
-      return this.id;
+      return this.height;
    }
 
    /**

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Rows are stacked top to bottom. Positions count only visible items and are zero-based, while
+ * Rows are stacked top to bottom. Positions count only selectable items and are zero-based, while
  * getItemY, getItemHeight and the selected-item calls use raw vector indices.
  */
 public final class ItemListView  implements LangCodes
@@ -122,22 +122,22 @@ public final class ItemListView  implements LangCodes
 			child = (BaseItem)items.elementAt(i);
 			child.updateLayout();
 
-			// Enabled items add cellColumns of spacing below them. For example, heights 20 and 30,
-			// both enabled, with spacing 2 and start 0 give y values 0 and 22 and a content height
+			// spacedBelow items add cellColumns of spacing below them. For example, heights 20 and 30,
+			// both spaced, with spacing 2 and start 0 give y values 0 and 22 and a content height
 			// of 54.
-			currentY += (child.enabled) ? 
+			currentY += (child.spacedBelow) ? 
 					(child.getHeight() + (MainCanvas.getInstance()).cellColumns)
 					: // <- spacing
 					(child.getHeight());
 
-			// Only items with a negative flags value get their y reassigned. Other items keep
+			// Only items with a negative fixedY get their y reassigned. Other items keep
 			// their current y.
-			if (child.flags < 0) child.setY(startY);
+			if (child.fixedY < 0) child.setY(startY);
 
 			startY = currentY;
 		}
 
-		// Content height includes the start offset and the spacing after the last enabled item.
+		// Content height includes the start offset and the spacing after the last spaced item.
 		contentHeight    = currentY;
 		scrollbarVisible = contentHeight > height;
 
@@ -162,7 +162,7 @@ public final class ItemListView  implements LangCodes
 			for (int i = 0; i < size; i++)
 			{
 				item = (BaseItem)items.elementAt(i);
-				if (item.visible) n++;
+				if (item.selectable) n++;
 
 				if (item.selected)
 				{
@@ -172,7 +172,7 @@ public final class ItemListView  implements LangCodes
 			}
 		}
 
-		// Gives the zero-based position among visible items. With no selection, n is never stored
+		// Gives the zero-based position among selectable items. With no selection, n is never stored
 		// and the result is -2, so callers test for >= 0 or > 0.
 		return index - 1;
 	}
@@ -216,11 +216,11 @@ public final class ItemListView  implements LangCodes
 			for (int i = 0; i < size; i++)
 			{
 				item = (BaseItem)items.elementAt(i);
-				if (item.visible) n++;
+				if (item.selectable) n++;
 
 				if (n == index + 1)
 				{
-					ret = item.visible;
+					ret = item.selectable;
 					break;
 				}
 			}
@@ -265,7 +265,7 @@ public final class ItemListView  implements LangCodes
 		for (int i = 0; i < size; i++)
 		{
 			item = (BaseItem)items.elementAt(i);
-			if (item.visible) n++;
+			if (item.selectable) n++;
 
 			if (n == index + 1)
 			{
@@ -289,15 +289,15 @@ public final class ItemListView  implements LangCodes
 			for (int i = 0; i < size; i++)
 			{
 				item = (BaseItem)items.elementAt(i);
-				if (item.visible) n++;
+				if (item.selectable) n++;
 				if (n != index + 1) continue;
 
 				// Scrolls only when the item's bottom is below the viewport. Then its bottom lands
 				// 2 px above the edge. For example, y 300, height 20 and viewport 200 give an
 				// offset of 122, putting the bottom at 198.
-				if (item.y + item.id > scrollOffset + height)
+				if (item.y + item.height > scrollOffset + height)
 				{
-					scrollOffset = (item.y - (height - item.id)) + 2;
+					scrollOffset = (item.y - (height - item.height)) + 2;
 					break;
 				}
 				break;
@@ -318,7 +318,7 @@ public final class ItemListView  implements LangCodes
 			for (int i = 0; i < size; i++)
 			{
 				item = (BaseItem)items.elementAt(i);
-				if (item.visible) n++;
+				if (item.selectable) n++;
 				if (n != index + 1) continue;
 
 				// Keeps a 5 px margin above an item whose top is at or above the scroll offset.
@@ -352,13 +352,13 @@ public final class ItemListView  implements LangCodes
 			for (int i = 0; i < size; i++)
 			{
 				item = (BaseItem)items.elementAt(i);
-				if (item.visible) n++;
+				if (item.selectable) n++;
 				if (n != index + 1) continue;
 
 				scrollOffset = (item.y - (this.height / 2));
 				if (scrollOffset < 0) scrollOffset = 0;
 
-				if ( (item.y + item.id) < this.height) scrollOffset = 0;
+				if ( (item.y + item.height) < this.height) scrollOffset = 0;
 
 				// Stops the view at the end of the content when the content is taller than the
 				// viewport. For example, content 500, viewport 200 and item y 450 give an offset
@@ -390,7 +390,7 @@ public final class ItemListView  implements LangCodes
 		BaseItem item = null;
 
 		if (items != null && (item = (BaseItem)items.elementAt(index)) != null) 
-			ret = item.id;
+			ret = item.height;
 
 		return ret;
 	}
@@ -410,7 +410,7 @@ public final class ItemListView  implements LangCodes
 			{
 				child = (BaseItem)items.elementAt(i);
 
-				ret += (child.enabled) ? 
+				ret += (child.spacedBelow) ? 
 						(child.getHeight() + (MainCanvas.getInstance()).cellColumns)
 						: // <- spacing
 						(child.getHeight());
@@ -440,9 +440,9 @@ public final class ItemListView  implements LangCodes
 			{
 				item = (BaseItem)items.elementAt(i);
 				// Compares against the viewport height without adding scrollOffset, so the chosen
-				// item is the first visible one whose bottom lies within the first screen of
+				// item is the first selectable one whose bottom lies within the first screen of
 				// content.
-				if ((item.visible) & (item.y + item.id < height))
+				if ((item.selectable) & (item.y + item.height < height))
 				{
 					item.selected=true;
 					break;
@@ -525,13 +525,13 @@ public final class ItemListView  implements LangCodes
 			size = items.size();
 			BaseItem item;
 
-			// Scans backwards, so the selected item is the lowest visible one whose top is above
+			// Scans backwards, so the selected item is the lowest selectable one whose top is above
 			// the viewport's bottom edge.
 			for (int i = size-1; i >= 0; i--)
 			{
 				item = (BaseItem)items.elementAt(i);
 
-				if ((item.visible) && (item.y < scrollOffset + height))
+				if ((item.selectable) && (item.y < scrollOffset + height))
 				{
 					item.selected = true;
 					ret = true;
@@ -557,11 +557,11 @@ public final class ItemListView  implements LangCodes
 			for (int i = 0; i < size; i++)
 			{
 				item = (BaseItem)items.elementAt(i);
-				if (item.visible) n++;
+				if (item.selectable) n++;
 
 				// Both edges must lie strictly inside the viewport.
 				if ( (n == index+1) && (item.y > scrollOffset) & 
-						(item.y + item.id < scrollOffset + height) )
+						(item.y + item.height < scrollOffset + height) )
 				{
 					ret = true;
 					break;
@@ -582,7 +582,7 @@ public final class ItemListView  implements LangCodes
 		for (int i = 0; i < cnt; i++)
 		{
 			item = getItem(i);
-			if ( (item.y+item.id > scrollOffset) & (item.y < scrollOffset + height) )
+			if ( (item.y+item.height > scrollOffset) & (item.y < scrollOffset + height) )
 			{
 				item.paint(graphics, item.y - scrollOffset);
 			}

@@ -21,19 +21,19 @@ public final class LabelItem extends BaseItem implements LangCodes
 	{
 	}
 
-	public LabelItem(byte[] altText, int availWidth, int textStyle,
-						int availX, int labelOff, int labelFontId)
+	public LabelItem(byte[] labelText, int left, int textStyle,
+						int itemWidth, int labelOff, int language)
 	{
 		textData       = new byte[256];
-		hintData       = altText;
+		hintData       = labelText;
 
-		width          = availWidth;
+		x              = left;
 		style          = textStyle;
-		x              = availX;
+		width          = itemWidth;
 		labelOffset    = labelOff;
-		// The box width is the space between the box's x and the label width.
-		availableWidth = availX - labelOff;
-		fontId         = labelFontId;
+		// The box width is the item width less the label width.
+		availableWidth = itemWidth - labelOff;
+		fontId         = language;
 	}
 
 	public final void paint(Graphics g, int y)
@@ -46,7 +46,7 @@ public final class LabelItem extends BaseItem implements LangCodes
 			{
 				if (hintData != null)
 				{
-					TextRenderer.drawParagraph(g, width, y, labelOffset, -1, -1, hintData, 0, -1, style, 2,
+					TextRenderer.drawParagraph(g, x, y, labelOffset, -1, -1, hintData, 0, -1, style, 2,
 							fontId, null, 0, -0x1000000);
 				}
 
@@ -55,10 +55,10 @@ public final class LabelItem extends BaseItem implements LangCodes
 						// of 60 give a pad of 20.
 						int pad = (availableWidth - wrappedSize) / 2;
 
-						TextRenderer.drawParagraph(g, width + labelOffset + pad, y, x, -1, -1, textData, 0, -1, style, 2, 0, null, 0, -0x1000000);
+						TextRenderer.drawParagraph(g, x + labelOffset + pad, y, width, -1, -1, textData, 0, -1, style, 2, 0, null, 0, -0x1000000);
 						g.setColor(0xC8C8C8);
 						g.setClip(0, 0, 240, 320);
-						g.drawRect(width + labelOffset, y - 2, 
+						g.drawRect(x + labelOffset, y - 2, 
 									availableWidth, LangCodes.metrics[style][1] + 4);
 
 				break;
@@ -81,7 +81,7 @@ public final class LabelItem extends BaseItem implements LangCodes
 			g.setColor(0x646464);
 			g.setClip( 0,0,240,320);
 			g.setStrokeStyle(Graphics.DOTTED);
-			g.drawRect(width-2,y-2,labelOffset,measuredH);
+			g.drawRect(x-2,y-2,labelOffset,measuredH);
 			g.setStrokeStyle(Graphics.SOLID);
 		}
 	}
@@ -95,12 +95,12 @@ public final class LabelItem extends BaseItem implements LangCodes
 			currentHeight = TextRenderer.getLineHeight();
 
 		// The row height is 10 px plus that line height.
-		id = 10 + LangCodes.metrics[currentHeight][1];
+		height = 10 + LangCodes.metrics[currentHeight][1];
 	}
 
 	public final int getHeight()
 	{
-		return id; // id holds the computed height after layout
+		return height;
 	}
 
 	public final int getPadding(byte value) 

@@ -4,8 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Fixed-height cell that never takes focus. As paint uses them, 'width' holds the left edge, 'x'
- * the width and 'id' the height.
+ * Fixed-height cell that never takes focus.
  */
 public final class RateCell extends BaseItem implements LangCodes {
     public Image image;
@@ -15,21 +14,20 @@ public final class RateCell extends BaseItem implements LangCodes {
     public boolean hidden = true;
     public int fontIndex = 4;
 
-    public RateCell(int width, int y, int x, int height) {
-        this.width = width;
-        this.flags = y;
-        super.y = y;
+    public RateCell(int x, int y, int width, int height) {
         this.x = x;
-        // The height argument is kept in id, which getHeight returns.
-        this.id = height;
-        visible = false;
+        this.fixedY = y;
+        super.y = y;
+        this.width = width;
+        this.height = height;
+        selectable = false;
     }
 
     public void updateLayout() {
     }
 
     public int getHeight() {
-        return id;
+        return height;
     }
 
     public int getPadding(byte position) {
@@ -59,25 +57,25 @@ public final class RateCell extends BaseItem implements LangCodes {
         gc.setColor(0);
         // A one-pixel black shadow is drawn down and to the right, then the yellow frame on top.
         // While hidden is true, only the frame is drawn.
-        gc.drawRect(width + 1, y + 1, x, id);
+        gc.drawRect(x + 1, y + 1, width, height);
         gc.setColor(252, 206, 4);
-        gc.drawRect(width, y, x, id);
+        gc.drawRect(x, y, width, height);
         if (hidden) {
             return;
         }
         if (image != null) {
-            int l = (id - image.getHeight()) / 2;
+            int l = (height - image.getHeight()) / 2;
             // The icon is centred in a 50-pixel column and vertically. For example, a 30x20 icon
             // in a 40-high cell is drawn 10 px right and 10 px down.
             int h = ((50 - image.getWidth()) / 2);
 
-            gc.setClip(width + h, y + l, image.getWidth(), image.getHeight());
-            gc.drawImage(image, width + h, y + l, 0);
+            gc.setClip(x + h, y + l, image.getWidth(), image.getHeight());
+            gc.drawImage(image, x + h, y + l, 0);
         }
         
-        TextRenderer.drawText(gc, width + 50, y + 5, line1.getBytes(), 0, -1, fontIndex, 2, false, x, 0, null, 0, 0, 0xFF000000);
-        TextRenderer.drawText(gc, width + 90, y + 5, line2.getBytes(), 0, -1, fontIndex, 2, false, x, 0, null, 0, 0, 0xFF000000);
-        TextRenderer.drawText(gc, width + 50, y + 20, line3.getBytes(), 0, -1, fontIndex, 2, false, x, 0, null, 0, 0, 0xFF000000);
+        TextRenderer.drawText(gc, x + 50, y + 5, line1.getBytes(), 0, -1, fontIndex, 2, false, width, 0, null, 0, 0, 0xFF000000);
+        TextRenderer.drawText(gc, x + 90, y + 5, line2.getBytes(), 0, -1, fontIndex, 2, false, width, 0, null, 0, 0, 0xFF000000);
+        TextRenderer.drawText(gc, x + 50, y + 20, line3.getBytes(), 0, -1, fontIndex, 2, false, width, 0, null, 0, 0, 0xFF000000);
     }
 
     public void setIcon(int id, Image image) {

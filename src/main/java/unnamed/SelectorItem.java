@@ -12,27 +12,27 @@ public final class SelectorItem extends BaseItem implements LangCodes {
    public SelectorItem() {
    }
 
-   public SelectorItem(byte[] imageData, int width, int top, int frame, boolean visible, int x) {
+   public SelectorItem(byte[] imageData, int x, int top, int frame, boolean selectable, int width) {
       this.imageData = imageData;
-      this.width = width;
-      this.frame = frame;
-      this.visible = visible;
       this.x = x;
+      this.frame = frame;
+      this.selectable = selectable;
+      this.width = width;
    }
 
    public final void paint(Graphics graphics, int top) {
       graphics.setClip(0, 0, 240, 320);
       if (this.selected) {
          graphics.setColor(100, 100, 100);
-         graphics.fillRect(this.width - 2, top - 2, this.x, this.id + 4);
+         graphics.fillRect(this.x - 2, top - 2, this.width, this.height + 4);
          graphics.setColor(14202253);
-         graphics.fillRect(this.width + 1 - 2, top - 1, this.x - 2, this.id + 2);
+         graphics.fillRect(this.x + 1 - 2, top - 1, this.width - 2, this.height + 2);
       }
 
       // Frame -1 means the current line height from TextRenderer is used as the font index.
       int font = this.frame == -1 ? TextRenderer.getLineHeight() : this.frame;
       if (this.imageData != null) {
-         TextRenderer.drawLines(graphics, this.imageData, this.width + 0, top, this.x - 0, font, 2, 0);
+         TextRenderer.drawLines(graphics, this.imageData, this.x + 0, top, this.width - 0, font, 2, 0);
       }
 
    }
@@ -44,14 +44,14 @@ public final class SelectorItem extends BaseItem implements LangCodes {
       }
 
       if (this.imageData != null) {
-         // Without text, id keeps its previous value.
-         this.id = this.measureHeight(font, 2);
+         // Without text, height keeps its previous value.
+         this.height = this.measureHeight(font, 2);
       }
 
    }
 
    public final int getHeight() {
-      return this.id;
+      return this.height;
    }
 
    // sums the line heights of the wrapped text
@@ -62,7 +62,7 @@ public final class SelectorItem extends BaseItem implements LangCodes {
 
       int lineLength;
       do {
-         if ((lineLength = TextRenderer.wrapBytes(this.imageData, (byte[])null, offset, -1, this.x, font, spacing, 0)) == 0) {
+         if ((lineLength = TextRenderer.wrapBytes(this.imageData, (byte[])null, offset, -1, this.width, font, spacing, 0)) == 0) {
             return height;
          }
 

@@ -3,8 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A non-focusable text row with an optional expand/collapse mark, indented by depth; width is
- * used as its left x and x as its width.
+ * A non-focusable text row with an optional expand/collapse mark, indented by depth.
  */
 public final class SoundItem extends BaseItem implements LangCodes {
 
@@ -18,17 +17,17 @@ public final class SoundItem extends BaseItem implements LangCodes {
     public SoundItem() {
     }
 
-    public SoundItem(byte[] data, int id, boolean flags, int depth,
-              boolean hasCheckableMark, int height, int icon, int textImageId) {
+    public SoundItem(byte[] data, int x, boolean expanded, int depth,
+              boolean hasExpandMark, int width, int fontIndex, int lang) {
         this.data = data;
-        this.width = id;
-        this.flags = flags;
+        this.x = x;
+        this.flags = expanded;
         this.depth = depth;
-        this.icon = icon;
-        this.hasCheckableMark = hasCheckableMark;
-        this.visible = true;
-        this.x = height;
-        this.textImageId = textImageId;
+        this.icon = fontIndex;
+        this.hasCheckableMark = hasExpandMark;
+        this.selectable = true;
+        this.width = width;
+        this.textImageId = lang;
     }
 
     public final void paint(final Graphics g, final int y) {
@@ -38,72 +37,70 @@ public final class SoundItem extends BaseItem implements LangCodes {
             g.setClip(0, 0, 240, 320);
             g.setColor(100, 100, 100);
             // Grey frame two pixels outside the row, then a fill inset by one pixel inside it.
-            g.fillRect(this.width - 2, y - 2, this.x, this.id + 4);
+            g.fillRect(this.x - 2, y - 2, this.width, this.height + 4);
             g.setColor(0xD8B58D);
-            g.fillRect(this.width + 1 - 2, y - 1, this.x - 2,
-                    this.id + 2);
+            g.fillRect(this.x + 1 - 2, y - 1, this.width - 2,
+                    this.height + 2);
         }
-        // An icon of -1 falls back to the renderer's default line height.
-        final int n = (this.icon == -1) ? TextRenderer.getLineHeight()
+        // A font index of -1 falls back to the renderer's default font.
+        final int font = (this.icon == -1) ? TextRenderer.getLineHeight()
                 : this.icon;
         if (this.hasCheckableMark) {
             g.setClip(0, 0, 240, 320);
 
             g.setColor(100, 100, 100);
 
-            g.drawRect(this.width, y, 8, 8);
-            g.drawLine(this.width + 2, y + 4, this.width + 6, y + 4);
-            // A horizontal stroke alone draws a minus; when flags is false the vertical stroke
+            g.drawRect(this.x, y, 8, 8);
+            g.drawLine(this.x + 2, y + 4, this.x + 6, y + 4);
+            // A horizontal stroke alone draws a minus; when expanded is false the vertical stroke
             // turns it into a plus.
             if (!this.flags) {
-                g.drawLine(this.width + 4, y + 2, this.width + 4, y + 6);
+                g.drawLine(this.x + 4, y + 2, this.x + 4, y + 6);
             }
             // Shift the text past the 8-pixel box plus a 4-pixel gap.
             xDec += 12;
         }
-        TextRenderer.drawParagraph(g, this.width + xDec, y, this.x, -1, -1,
-                this.data, 0, -1, n, 2, this.textImageId, null, 0, -16777216);
+        TextRenderer.drawParagraph(g, this.x + xDec, y, this.width, -1, -1,
+                this.data, 0, -1, font, 2, this.textImageId, null, 0, -16777216);
     }
 
     public final void updateLayout() {
-        this.id = this.measureWidth(
+        this.height = this.measureHeight(
                 (this.icon == -1) ? TextRenderer.getLineHeight() : this.icon,
                 2);
     }
 
     public final int getHeight() {
-        return this.id;
+        return this.height;
     }
 
-    private int measureWidth(final int n, final int n2) {
-        int i = 0;
-        int n3 = 0;
+    private int measureHeight(final int font, final int spacing) {
+        int height = 0;
+        int offset = 0;
         // Totals line heights over wrapped lines; wrapBytes returns bytes consumed, zero when
         // nothing is left, and negative for the final line.
         while (true) {
-            final int n4 = n;
-
-            final int n5 = TextRenderer.wrapBytes(this.data, null, n3, -1,
-                    this.x, n4, n2, this.textImageId);
-            if (n5 == 0) {
+            final int count = TextRenderer.wrapBytes(this.data, null, offset, -1,
+                    this.width, font, spacing, this.textImageId);
+            if (count == 0) {
                 break;
             }
             if (MainCanvas.getInstance().isCjkIndex(this.textImageId)) {
                 if (this.textImageId < 0) {
-                    i += 13;
+                    height += 13;
                 } else {
-                    i += LangCodes.lineSpacings[this.textImageId];
+                    height += LangCodes.lineSpacings[this.textImageId];
                 }
             } else {
-                i += LangCodes.fontInfo[n][1];
+                height += LangCodes.fontInfo[font][1];
             }
             // A negative count still consumes its bytes before the loop stops.
-            n3 += Math.abs(n5);
-            if (n5 <= 0) {
+            offset += Math.abs(count);
+            if (count <= 0) {
                 break;
             }
         }
-        return i;
+        return height;
     }
 
     public final int getPadding(final byte b) {
@@ -121,7 +118,7 @@ public final class SoundItem extends BaseItem implements LangCodes {
     public final void onFocusLost() {
     }
 
-    public final void onKey(final int n) {
+    public final void onKey(final int key) {
     }
 
     public final void setY(final int y) {

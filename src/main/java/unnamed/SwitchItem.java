@@ -13,16 +13,14 @@ public final class SwitchItem extends BaseItem implements LangCodes {
     }
 
     /**
-     * Parameters are stored crosswise: area becomes the horizontal draw offset (width), width
-     * becomes the box width (x), and height becomes id, which is both the box height and
-     * getHeight(). width and height also size the inner list.
+     * width and height size both the box and the inner list.
      */
-    public SwitchItem(int area, int itemHeight, int width, int height, boolean showIndicator) {
-        this.width = area;
-        this.flags = itemHeight;
-        this.y = itemHeight;
-        this.x = width;
-        this.id = height;
+    public SwitchItem(int x, int y, int width, int height, boolean showIndicator) {
+        this.x = x;
+        this.fixedY = y;
+        this.y = y;
+        this.width = width;
+        this.height = height;
         panel = new ItemListView(width, height);
         panel.layoutItems(2);
         panel.selectFirstOnScreen();
@@ -49,18 +47,18 @@ public final class SwitchItem extends BaseItem implements LangCodes {
             panel.resetBackground();
         }
         panel.paint();
-        g.drawImage(panel.buffer, this.width, baseline, 0);
+        g.drawImage(panel.buffer, this.x, baseline, 0);
 
         g.setColor(0xC8C8C8);
         g.setClip(0, 0, 240, 320);
-        g.drawRect(this.width, baseline, this.x, this.id);
+        g.drawRect(this.x, baseline, this.width, this.height);
 
 
         if (selected) {
             g.setColor(0x646464);
             g.setClip(0, 0, 240, 320);
             g.setStrokeStyle(Graphics.DOTTED);
-            g.drawRect(this.width, baseline, this.x, this.id);
+            g.drawRect(this.x, baseline, this.width, this.height);
             // Restores the solid stroke so later drawing is not dotted.
             g.setStrokeStyle(Graphics.SOLID);
         }
@@ -74,7 +72,7 @@ public final class SwitchItem extends BaseItem implements LangCodes {
     }
 
     public final int getHeight() {
-        return this.id;
+        return this.height;
     }
 
     public final int getPadding(byte direction) {

@@ -18,13 +18,11 @@ public final class TextInputField extends BaseItem implements LangCodes {
     public TextInputField() {}
 
     public TextInputField(byte[] glyphData, int left, int top, int styleIndex, int capacity, int itemWidth, int iconWidth, int textColor, int bgColor) {
-        // Inherited fields are repurposed: width holds the left edge and x the item width, and
-        // paint draws from those two.
-        this.width = left;
+        this.x = left;
         this.y = top;
-        this.flags = top;
+        this.fixedY = top;
         this.styleIndex = styleIndex;
-        this.x = itemWidth;
+        this.width = itemWidth;
         this.buffer = new byte[capacity];
         // 95 ('_') marks an empty slot
         for (int i = 0; i < this.buffer.length; i++) {
@@ -38,9 +36,9 @@ public final class TextInputField extends BaseItem implements LangCodes {
         this.iconWidth = iconWidth;
         // With a label, text gets the remainder of the item width: 200 wide with a 60 label leaves
         // 140.
-        this.textWidth = this.glyphData != null ? itemWidth - iconWidth : this.x;
+        this.textWidth = this.glyphData != null ? itemWidth - iconWidth : this.width;
         this.textColor = textColor;
-        this.enabled = false;
+        this.spacedBelow = false;
         this.bgColor = bgColor;
     }
 
@@ -48,11 +46,11 @@ public final class TextInputField extends BaseItem implements LangCodes {
     public final void paint(Graphics g, int y) {
         g.setClip(0, 0, 240, 320);
         g.setColor(bgColor);
-        g.fillRect(width, y, x, id);
+        g.fillRect(x, y, width, height);
         if (selected) {
             g.setColor(16567812);
             if (iconWidth > 0) {
-                g.fillRect(width, y, iconWidth, id);
+                g.fillRect(x, y, iconWidth, height);
             }
         }
         if (glyphData != null) {
@@ -62,21 +60,21 @@ public final class TextInputField extends BaseItem implements LangCodes {
                 if (cachedPixels == null) {
                     // Sized from the height at the first CJK paint. A later height change takes
                     // effect only after release() clears the cache.
-                    cachedPixels = new int[id * iconWidth];
+                    cachedPixels = new int[height * iconWidth];
                     int background = LangCodes.styleMetrics[styleIndex][4];
                     TextRenderer.drawParagraph(g, 0, 0, iconWidth, -1, -1, glyphData, 0, -1, styleIndex, 2, textColor, cachedPixels, iconWidth, background);
                 }
                 g.setClip(0, 0, 240, 320);
-                g.drawRGB(cachedPixels, 0, iconWidth, width, y + 1, iconWidth, id, true);
+                g.drawRGB(cachedPixels, 0, iconWidth, x, y + 1, iconWidth, height, true);
             } else {
-                TextRenderer.drawParagraph(g, width, y + 1, iconWidth, -1, -1, glyphData, 0, -1, styleIndex, 2, textColor, null, 0, -16777216);
+                TextRenderer.drawParagraph(g, x, y + 1, iconWidth, -1, -1, glyphData, 0, -1, styleIndex, 2, textColor, null, 0, -16777216);
             }
         }
-        int x3 = width + iconWidth + 1;
+        int x3 = x + iconWidth + 1;
         if (active) {
             g.setClip(0, 0, 240, 320);
             g.setColor(13158600);
-            g.fillRect(width + iconWidth, y, textWidth, id);
+            g.fillRect(x + iconWidth, y, textWidth, height);
             g.setClip(0, 0, 240, 320);
             g.setColor(100, 100, 100);
             g.drawLine(x3, y + 1, (x3 + textWidth) - 3, y + 1);
@@ -111,12 +109,12 @@ public final class TextInputField extends BaseItem implements LangCodes {
             h = LangCodes.styleMetrics[style][1];
             padding = 10;
         }
-        this.id = h + padding;
+        this.height = h + padding;
     }
 
     @Override
     public final int getHeight() {
-        return this.id;
+        return this.height;
     }
 
     @Override

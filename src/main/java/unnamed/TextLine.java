@@ -3,29 +3,28 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Grey label that never takes focus. As in RateCell, 'width' is the left edge and 'x' the width.
- * align selects the layoutTable row that gives the height and the font height.
+ * Grey label that never takes focus. align selects the layoutTable row that gives the height and the font height.
  */
 public final class TextLine extends BaseItem implements LangCodes {
     public byte[] text;
     public int align;
 
-    public TextLine(int width, int y, int x, int align) {
-        this.width = width;
-        this.flags = y;
-        super.y = y;
+    public TextLine(int x, int y, int width, int align) {
         this.x = x;
+        this.fixedY = y;
+        super.y = y;
+        this.width = width;
         this.align = align;
-        visible = false;
+        selectable = false;
     }
 
     public void updateLayout() {
         // The height is layoutTable[align][1] plus 2.
-        id = LangCodes.layoutTable[align][1] + 2;
+        height = LangCodes.layoutTable[align][1] + 2;
     }
 
     public int getHeight() {
-        return id;
+        return height;
     }
 
     public int getPadding(byte position) {
@@ -58,14 +57,14 @@ public final class TextLine extends BaseItem implements LangCodes {
     public void paint(Graphics gc, int y) {
         gc.setClip(0, 0, 240, 320);
         gc.setColor(200,200,200);
-        gc.fillRect(width, y, x, id);
+        gc.fillRect(x, y, width, height);
                 gc.setColor(0);
-         gc.drawRect(width, y, x, id);       
+         gc.drawRect(x, y, width, height);       
         int fontHeight = LangCodes.layoutTable[align][4];
         if (text != null) {
             // Text is inset 3 px from the left and 1 px from the top, with 5 px taken off the
             // width. Null text draws only the box.
-            TextRenderer.drawStyledLine(gc, width + 3, y + 1, text, x - 5, align, 0, null, 0, fontHeight);
+            TextRenderer.drawStyledLine(gc, x + 3, y + 1, text, width - 5, align, 0, null, 0, fontHeight);
         }//if
 
     }

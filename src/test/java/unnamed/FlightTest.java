@@ -201,7 +201,7 @@ public class FlightTest {
         int pixel = Harness.inFrame(() -> {
             screen.form.paint();
             int[] rgb = new int[1];
-            screen.form.buffer.getRGB(rgb, 0, 1, field.width + field.labelWidth + field.width2 / 2, field.y - screen.form.scrollOffset + 4, 1, 1);
+            screen.form.buffer.getRGB(rgb, 0, 1, field.x + field.labelWidth + field.width2 / 2, field.y - screen.form.scrollOffset + 4, 1, 1);
             return rgb[0];
         });
         assertEquals(0xE6E6E6, pixel & 0xFFFFFF);
