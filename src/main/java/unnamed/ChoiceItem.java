@@ -14,10 +14,10 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
     public char[] textChars = null;
 
     /** 글꼴 인덱스 (-1이면 기본 글꼴) */
-    public int unitIndex = -1;
+    public int fontIndex = -1;
 
     /** 언어 그룹 인덱스 */
-    public int groupId = -1;
+    public int lang = -1;
 
     /**
      * 체크박스 상태
@@ -44,8 +44,8 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
         x = left;
         fixedY = top;
         y = top;
-        unitIndex = font;
-        groupId = language;
+        fontIndex = font;
+        lang = language;
         selectable = canSelect;
         this.width = itemWidth;
     }
@@ -54,8 +54,8 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
     public ChoiceItem(byte[] label, int left, int font, boolean canSelect, int itemWidth, int language, int state) {
         text = label;
         x = left;
-        unitIndex = font;
-        groupId = language;
+        fontIndex = font;
+        lang = language;
         selectable = canSelect;
         this.width = itemWidth;
         checkState = state;
@@ -90,7 +90,7 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
         int textOffset = 0;
         // -1 selects the renderer's default line height. Any other value is passed through
         // unchanged.
-        int font = (unitIndex == -1) ? TextRenderer.getLineHeight() : unitIndex;
+        int font = (fontIndex == -1) ? TextRenderer.getLineHeight() : fontIndex;
         if (checkState >= 0) {
             // Text moves right by 10 px to clear the 8 px box.
             textOffset = 10; // 사각형 공간 확보
@@ -105,12 +105,12 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
 
         // 텍스트 레이블 렌더링
         if (text != null) {
-            if (!MainCanvas.getInstance().isCjkIndex(groupId)) {
-                TextRenderer.drawLines(g, text, x + textOffset, top, width - textOffset, font, 2, groupId);
+            if (!MainCanvas.getInstance().isCjkIndex(lang)) {
+                TextRenderer.drawLines(g, text, x + textOffset, top, width - textOffset, font, 2, lang);
             } else if (selected) {
                 // 선택 상태: 화면에 직접 그리기
                 int color = LangCodes.fontMetrics[font][4];
-                TextRenderer.drawParagraph(g, x + textOffset, top, width - textOffset, -1, -1, text, 0, -1, font, 2, groupId, null, 0, color);
+                TextRenderer.drawParagraph(g, x + textOffset, top, width - textOffset, -1, -1, text, 0, -1, font, 2, lang, null, 0, color);
             } else {
                 // 비선택 상태: RGB 버퍼에 한 번 그려 두고 재사용
                 if (rgbBuffer == null) {
@@ -119,7 +119,7 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
                     rgbBuffer = new int[height * (width - textOffset)];
                     int color = LangCodes.fontMetrics[font][4];
                     TextRenderer.drawParagraph(g, 0, top, width - textOffset,
-                            -1, -1, text, 0, -1, font, 2, groupId, rgbBuffer, width - textOffset, color);
+                            -1, -1, text, 0, -1, font, 2, lang, rgbBuffer, width - textOffset, color);
                 }
                 g.setClip(0, 0, 240, 320);
                 // Alpha is processed, so buffer pixels that were never drawn stay transparent over
@@ -139,7 +139,7 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
      * 아이템 높이를 계산합니다.
      */
     public final void updateLayout() {
-        int font = (unitIndex == -1) ? TextRenderer.getLineHeight() : unitIndex;
+        int font = (fontIndex == -1) ? TextRenderer.getLineHeight() : fontIndex;
         int h = 0;
         if (text != null) {
             h = computeHeight(font, 2);
@@ -166,17 +166,17 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
         while (true) {
             // Each call returns the length of one wrapped line. 0 means nothing is left, and a
             // negative value marks the last line.
-            int wrapped = TextRenderer.wrapBytes(text, null, offset, -1, width, font, spacing, groupId);
+            int wrapped = TextRenderer.wrapBytes(text, null, offset, -1, width, font, spacing, lang);
             if (wrapped == 0) {
                 break;
             }
-            if (MainCanvas.getInstance().isCjkIndex(groupId)) {
+            if (MainCanvas.getInstance().isCjkIndex(lang)) {
                 // CJK lines use the language's own line height, or 13 with no language set. Three
                 // lines at 13 give a height of 39.
-                if (groupId < 0) {
+                if (lang < 0) {
                     totalHeight += 13;
                 } else {
-                    totalHeight += LangCodes.lineSpacings[groupId];
+                    totalHeight += LangCodes.lineSpacings[lang];
                 }
             } else {
                 totalHeight += LangCodes.fontMetrics[font][1];

@@ -876,12 +876,12 @@ public final class EventSearch extends ResponseListener
 
       item.text = TextRenderer.trimLeadingSpaces(item.text);
       item.x = 2;
-      item.unitIndex = 4;
+      item.fontIndex = 4;
       // Detail rows are read-only text; up and down only scroll.
       item.selectable = false;
       item.spacedBelow = false;
       item.width = 212;
-      item.groupId = 0;
+      item.lang = 0;
       this.list.addItem(item);
     }
 

@@ -373,7 +373,7 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
                     for (int j = 0; j < tmpItem.size(); j++) {
                         item = (ChoiceItem) tmpItem.elementAt(j);
                         item.x = 2;
-                        item.unitIndex = 4;
+                        item.fontIndex = 4;
                         item.selectable = false;
                         item.spacedBelow = false;
                         item.width = 212;
@@ -503,11 +503,11 @@ public final class GuideScreen extends ResponseListener implements LangCodes {
             ChoiceItem item = (ChoiceItem) tmpItem.elementAt(j);
             item.text = TextRenderer.trimLeadingSpaces(item.text);
             item.x = 2;
-            item.unitIndex = 4;
+            item.fontIndex = 4;
             item.selectable = false;
             item.spacedBelow = false;
             item.width = 212;
-            item.groupId = 0;
+            item.lang = 0;
             panel.addItem(item);
         }
         panel.layoutItems(2);

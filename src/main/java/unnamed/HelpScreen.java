@@ -127,11 +127,11 @@ public final class HelpScreen implements LangCodes {
         for (int i = 0; i < size; i++) {
             ChoiceItem line;
             (line = (ChoiceItem)lines.elementAt(i)).x = 2;
-            line.unitIndex = 4;
+            line.fontIndex = 4;
             line.selectable = false;
             line.spacedBelow = false;
             line.width = 212;
-            line.groupId = 7;
+            line.lang = 7;
             view.addItem(line);
         }
         

@@ -15,7 +15,7 @@ public final class LabelItem extends BaseItem implements LangCodes
 	public int state = 0;
 	public int availableWidth = 0;
 	public int  labelOffset = 0;
-	public int  fontId;
+	public int  lang;
 
 	public LabelItem()
 	{
@@ -33,7 +33,7 @@ public final class LabelItem extends BaseItem implements LangCodes
 		labelOffset    = labelOff;
 		// The box width is the item width less the label width.
 		availableWidth = itemWidth - labelOff;
-		fontId         = language;
+		lang           = language;
 	}
 
 	public final void paint(Graphics g, int y)
@@ -47,7 +47,7 @@ public final class LabelItem extends BaseItem implements LangCodes
 				if (hintData != null)
 				{
 					TextRenderer.drawParagraph(g, x, y, labelOffset, -1, -1, hintData, 0, -1, style, 2,
-							fontId, null, 0, -0x1000000);
+							lang, null, 0, -0x1000000);
 				}
 
 						int wrappedSize = TextRenderer.measureWrappedBytes(textData, 0, -1, style, 2, 0);
@@ -69,8 +69,8 @@ public final class LabelItem extends BaseItem implements LangCodes
 		{
 			int measuredH = 0;
 
-			if (MainCanvas.getInstance().isCjkIndex(fontId))
-				measuredH = TextRenderer.measureUnicodeText(hintData, style, 2, labelOffset, fontId);
+			if (MainCanvas.getInstance().isCjkIndex(lang))
+				measuredH = TextRenderer.measureUnicodeText(hintData, style, 2, labelOffset, lang);
 			else
 				measuredH = TextRenderer.measureAsciiText(hintData, style, 2, labelOffset);
 

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
 public final class SoundItem extends BaseItem implements LangCodes {
 
     public byte[] data;
-    public boolean flags     = false;
+    public boolean expanded  = false;
     public int    depth     = 0;
-    public int    icon      = -1;
-    public boolean hasCheckableMark = false;
-    public int     textImageId      = -1;
+    public int    fontIndex = -1;
+    public boolean hasExpandMark = false;
+    public int     lang             = -1;
 
     public SoundItem() {
     }
@@ -21,13 +21,13 @@ public final class SoundItem extends BaseItem implements LangCodes {
               boolean hasExpandMark, int width, int fontIndex, int lang) {
         this.data = data;
         this.x = x;
-        this.flags = expanded;
+        this.expanded = expanded;
         this.depth = depth;
-        this.icon = fontIndex;
-        this.hasCheckableMark = hasExpandMark;
+        this.fontIndex = fontIndex;
+        this.hasExpandMark = hasExpandMark;
         this.selectable = true;
         this.width = width;
-        this.textImageId = lang;
+        this.lang = lang;
     }
 
     public final void paint(final Graphics g, final int y) {
@@ -43,9 +43,9 @@ public final class SoundItem extends BaseItem implements LangCodes {
                     this.height + 2);
         }
         // A font index of -1 falls back to the renderer's default font.
-        final int font = (this.icon == -1) ? TextRenderer.getLineHeight()
-                : this.icon;
-        if (this.hasCheckableMark) {
+        final int font = (this.fontIndex == -1) ? TextRenderer.getLineHeight()
+                : this.fontIndex;
+        if (this.hasExpandMark) {
             g.setClip(0, 0, 240, 320);
 
             g.setColor(100, 100, 100);
@@ -54,19 +54,19 @@ public final class SoundItem extends BaseItem implements LangCodes {
             g.drawLine(this.x + 2, y + 4, this.x + 6, y + 4);
             // A horizontal stroke alone draws a minus; when expanded is false the vertical stroke
             // turns it into a plus.
-            if (!this.flags) {
+            if (!this.expanded) {
                 g.drawLine(this.x + 4, y + 2, this.x + 4, y + 6);
             }
             // Shift the text past the 8-pixel box plus a 4-pixel gap.
             xDec += 12;
         }
         TextRenderer.drawParagraph(g, this.x + xDec, y, this.width, -1, -1,
-                this.data, 0, -1, font, 2, this.textImageId, null, 0, -16777216);
+                this.data, 0, -1, font, 2, this.lang, null, 0, -16777216);
     }
 
     public final void updateLayout() {
         this.height = this.measureHeight(
-                (this.icon == -1) ? TextRenderer.getLineHeight() : this.icon,
+                (this.fontIndex == -1) ? TextRenderer.getLineHeight() : this.fontIndex,
                 2);
     }
 
@@ -81,15 +81,15 @@ public final class SoundItem extends BaseItem implements LangCodes {
         // nothing is left, and negative for the final line.
         while (true) {
             final int count = TextRenderer.wrapBytes(this.data, null, offset, -1,
-                    this.width, font, spacing, this.textImageId);
+                    this.width, font, spacing, this.lang);
             if (count == 0) {
                 break;
             }
-            if (MainCanvas.getInstance().isCjkIndex(this.textImageId)) {
-                if (this.textImageId < 0) {
+            if (MainCanvas.getInstance().isCjkIndex(this.lang)) {
+                if (this.lang < 0) {
                     height += 13;
                 } else {
-                    height += LangCodes.lineSpacings[this.textImageId];
+                    height += LangCodes.lineSpacings[this.lang];
                 }
             } else {
                 height += LangCodes.fontInfo[font][1];

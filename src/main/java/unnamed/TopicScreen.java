@@ -1035,7 +1035,7 @@ public final class TopicScreen extends ResponseListener implements LangCodes {
             g.setColor(0);
             g.drawRect(10, sy2, 212, ih);
             ChoiceItem selItem = (ChoiceItem) list.getItem(list.indexOfSelectedVisible());
-            TextRenderer.drawParagraph(g, 12, sy2 + 2, 212, 150, -1, selItem.text, 0, -1, 4, 2, selItem.groupId, null, 0, -16777216);
+            TextRenderer.drawParagraph(g, 12, sy2 + 2, 212, 150, -1, selItem.text, 0, -1, 4, 2, selItem.lang, null, 0, -16777216);
         }
     }
 
