@@ -23,7 +23,7 @@ public final class ItemListView  implements LangCodes
 	public javax.microedition.lcdui.Graphics 	  graphics;
 	public int contentHeight;
 
-	private int selectedIndex = -1;
+	private int layoutStartY = -1;
 
 	public boolean scrollbarVisible = true;
 	public int scrollbarWidth = 4;
@@ -103,7 +103,7 @@ public final class ItemListView  implements LangCodes
 
 	public final int relayout()
 	{
-		return layoutItems(selectedIndex);
+		return layoutItems(layoutStartY);
 	}
 
 	public final int layoutItems(int startY)
@@ -111,7 +111,7 @@ public final class ItemListView  implements LangCodes
 		if (items == null) return -1;
 
 		// The start offset is stored so that relayout can repeat the pass from the same origin.
-		selectedIndex = startY;
+		layoutStartY = startY;
 		int currentY  = startY;
 		int size 	  = items.size();
 
