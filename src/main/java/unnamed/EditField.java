@@ -15,7 +15,7 @@ public final class EditField extends Component implements CommandListener {
     private boolean caretOn = false;
     private boolean focused = false;
     public int color;
-    public int inputMode;
+    public int lang;
     public int[] cachedPixels = null;
 
     public EditField() {
@@ -23,7 +23,7 @@ public final class EditField extends Component implements CommandListener {
 
     public EditField(byte[] source, int x, int widthVal, 
             int font, int maxChar, int maxPixels, 
-            int source_width, int mode, int color) {
+            int source_width, int lang, int color) {
         
         this.x = x;
         maxWidth = widthVal;
@@ -49,7 +49,7 @@ public final class EditField extends Component implements CommandListener {
         } else {
             inputWidth = width;
         }
-        inputMode = mode;
+        this.lang = lang;
         visible = false;
         this.color = color;
     }
@@ -80,14 +80,14 @@ public final class EditField extends Component implements CommandListener {
                 if (cachedPixels == null) {
                     cachedPixels = new int[labelWidth * height];
                     int baseLevel = CommandListener.metrics[fontIndex][4];
-                    Util.drawText(g, 0, 0, labelWidth, -1, -1, source, 0, -1, fontIndex, 2, inputMode, cachedPixels, labelWidth, baseLevel);
+                    Util.drawText(g, 0, 0, labelWidth, -1, -1, source, 0, -1, fontIndex, 2, lang, cachedPixels, labelWidth, baseLevel);
                 }
                 g.setClip(0, 0, 176, 220);
                 // Scanline is labelWidth, and alpha is kept so the background shows through
                 // unpainted pixels.
                 g.drawRGB(cachedPixels, 0, labelWidth, x, y + 1, labelWidth, height, true);
             } else {
-                Util.drawText(g, x, y + 1, labelWidth, -1, -1, source, 0, -1, fontIndex, 2, inputMode, null, 0, -16777216);
+                Util.drawText(g, x, y + 1, labelWidth, -1, -1, source, 0, -1, fontIndex, 2, lang, null, 0, -16777216);
             }
         }
 

@@ -26,7 +26,7 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
     
     public int textHeight = 0;
     
-    public int textColor;
+    public int lang;
     
     /*
      * Constructor.
@@ -37,7 +37,7 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
     public ExpandableItem() {
     }
     
-    public ExpandableItem(ItemListView parent, int left, int top, int maxWidth, int textMaxWidth, int font, byte[] iconData, int indent, int textColor) {
+    public ExpandableItem(ItemListView parent, int left, int top, int maxWidth, int listHeight, int font, byte[] iconData, int indent, int lang) {
         x = left;
         y = top;
         width = maxWidth;
@@ -51,12 +51,12 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
         innerWidth = width - indent;
         owner = parent;
         
-        subList = new ItemListView(innerWidth, textMaxWidth);
+        subList = new ItemListView(innerWidth, listHeight);
         
         subList.layoutItems(2);
         subList.selectFirstOnScreen();
         
-        this.textColor = textColor;
+        this.lang = lang;
     }
     
     /*
@@ -76,7 +76,7 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
          * Add item into list.
          * 
          */
-        subList.addItem(new ChoiceItem(text, 2, -1, 4, true, innerWidth - 7, textColor));
+        subList.addItem(new ChoiceItem(text, 2, -1, 4, true, innerWidth - 7, lang));
         subList.layoutItems(2);
         subList.selectFirstOnScreen();
         
@@ -118,7 +118,7 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
         
         if (iconData != null) {
             // The label is drawn in the indent area, limited to indent-4 px.
-            TextRenderer.drawText(g, x, y + 2, iconData, 0, -1, fontIndex, 2, false, indent - 4, textColor, null, 0, 0, 0xff000000);
+            TextRenderer.drawText(g, x, y + 2, iconData, 0, -1, fontIndex, 2, false, indent - 4, lang, null, 0, 0, 0xff000000);
         }
         
         int selectionIndex;
@@ -135,7 +135,7 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
             int txtW = LangCodes.fontTable[fontIndex][4];
             
             // Text starts 10 px in, leaving room for lcImage drawn at X+2.
-            TextRenderer.drawStyledLine(g, X + 10, y + 2, sTxt, innerWidth - 10, fontIndex, textColor, null, 0, txtW);
+            TextRenderer.drawStyledLine(g, X + 10, y + 2, sTxt, innerWidth - 10, fontIndex, lang, null, 0, txtW);
             
             g.setClip(0, 0, 240, 320);
             g.drawImage(MainCanvas.getInstance().lcImage, X + 2, y + 2, 0);

@@ -6,7 +6,7 @@ public final class TextInputField extends BaseItem implements LangCodes {
     public byte[] buffer;
     public byte[] glyphData = null;
     public int iconWidth = 0;
-    public int textColor;
+    public int lang;
     public int bgColor;
     private int cursor = 0;
     private boolean cursorVisible = false;
@@ -17,7 +17,7 @@ public final class TextInputField extends BaseItem implements LangCodes {
 
     public TextInputField() {}
 
-    public TextInputField(byte[] glyphData, int left, int top, int styleIndex, int capacity, int itemWidth, int iconWidth, int textColor, int bgColor) {
+    public TextInputField(byte[] glyphData, int left, int top, int styleIndex, int capacity, int itemWidth, int iconWidth, int lang, int bgColor) {
         this.x = left;
         this.y = top;
         this.fixedY = top;
@@ -37,7 +37,7 @@ public final class TextInputField extends BaseItem implements LangCodes {
         // With a label, text gets the remainder of the item width: 200 wide with a 60 label leaves
         // 140.
         this.textWidth = this.glyphData != null ? itemWidth - iconWidth : this.width;
-        this.textColor = textColor;
+        this.lang = lang;
         this.spacedBelow = false;
         this.bgColor = bgColor;
     }
@@ -62,12 +62,12 @@ public final class TextInputField extends BaseItem implements LangCodes {
                     // effect only after release() clears the cache.
                     cachedPixels = new int[height * iconWidth];
                     int background = LangCodes.styleMetrics[styleIndex][4];
-                    TextRenderer.drawParagraph(g, 0, 0, iconWidth, -1, -1, glyphData, 0, -1, styleIndex, 2, textColor, cachedPixels, iconWidth, background);
+                    TextRenderer.drawParagraph(g, 0, 0, iconWidth, -1, -1, glyphData, 0, -1, styleIndex, 2, lang, cachedPixels, iconWidth, background);
                 }
                 g.setClip(0, 0, 240, 320);
                 g.drawRGB(cachedPixels, 0, iconWidth, x, y + 1, iconWidth, height, true);
             } else {
-                TextRenderer.drawParagraph(g, x, y + 1, iconWidth, -1, -1, glyphData, 0, -1, styleIndex, 2, textColor, null, 0, -16777216);
+                TextRenderer.drawParagraph(g, x, y + 1, iconWidth, -1, -1, glyphData, 0, -1, styleIndex, 2, lang, null, 0, -16777216);
             }
         }
         int x3 = x + iconWidth + 1;
