@@ -88,9 +88,9 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
 
         // 체크박스 상태가 있으면 이를 표시할 사각형과 아이콘을 렌더링합니다.
         int textOffset = 0;
-        // -1 selects the renderer's default line height. Any other value is passed through
+        // -1 selects the renderer's default font. Any other value is passed through
         // unchanged.
-        int font = (fontIndex == -1) ? TextRenderer.getLineHeight() : fontIndex;
+        int font = (fontIndex == -1) ? TextRenderer.getDefaultFont() : fontIndex;
         if (checkState >= 0) {
             // Text moves right by 10 px to clear the 8 px box.
             textOffset = 10; // 사각형 공간 확보
@@ -139,7 +139,7 @@ public final class ChoiceItem extends BaseItem implements LangCodes {
      * 아이템 높이를 계산합니다.
      */
     public final void updateLayout() {
-        int font = (fontIndex == -1) ? TextRenderer.getLineHeight() : fontIndex;
+        int font = (fontIndex == -1) ? TextRenderer.getDefaultFont() : fontIndex;
         int h = 0;
         if (text != null) {
             h = computeHeight(font, 2);

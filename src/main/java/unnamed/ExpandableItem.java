@@ -104,7 +104,7 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
          */
         g.setClip(0, 0, 240, 320);
         g.setColor(200, 200, 200);
-        int fontIndex = this.fontIndex == -1 ? TextRenderer.getLineHeight() : this.fontIndex;
+        int fontIndex = this.fontIndex == -1 ? TextRenderer.getDefaultFont() : this.fontIndex;
         
         // Box height is fontTable column 1 plus 4 px.
         int X = x + indent;
@@ -171,9 +171,9 @@ public final class ExpandableItem extends BaseItem implements LangCodes {
      */
     public final void updateLayout() {
         int font = fontIndex;
-        // A font index of -1 is replaced by the value from getLineHeight.
+        // A font index of -1 is replaced by the value from getDefaultFont.
         if (font == -1) {
-            font = TextRenderer.getLineHeight();
+            font = TextRenderer.getDefaultFont();
         }
         height = LangCodes.fontTable[font][1] + 4;
         if (expanded) {

@@ -98,7 +98,7 @@ public final class InputField extends BaseItem implements LangCodes {
    public final void updateLayout() {
       int font = this.fontIndex;
       if (font == -1) {
-         font = TextRenderer.getLineHeight();
+         font = TextRenderer.getDefaultFont();
       }
 
       // With an icon the height is the wrapped label height plus 4, otherwise one

@@ -88,14 +88,14 @@ public final class LabelItem extends BaseItem implements LangCodes
 
 	public final void updateLayout()
 	{
-		int currentHeight;
+		int font;
 
-		// A style of -1 takes the renderer's line height as the row into metrics.
-		if ( (currentHeight = style) == -1)
-			currentHeight = TextRenderer.getLineHeight();
+		// A style of -1 takes the renderer's default font as the row into metrics.
+		if ( (font = style) == -1)
+			font = TextRenderer.getDefaultFont();
 
 		// The row height is 10 px plus that line height.
-		height = 10 + LangCodes.metrics[currentHeight][1];
+		height = 10 + LangCodes.metrics[font][1];
 	}
 
 	public final int getHeight()

@@ -29,8 +29,8 @@ public final class SelectorItem extends BaseItem implements LangCodes {
          graphics.fillRect(this.x + 1 - 2, top - 1, this.width - 2, this.height + 2);
       }
 
-      // Frame -1 means the current line height from TextRenderer is used as the font index.
-      int font = this.frame == -1 ? TextRenderer.getLineHeight() : this.frame;
+      // Frame -1 means the default font from TextRenderer is used as the font index.
+      int font = this.frame == -1 ? TextRenderer.getDefaultFont() : this.frame;
       if (this.imageData != null) {
          TextRenderer.drawLines(graphics, this.imageData, this.x + 0, top, this.width - 0, font, 2, 0);
       }
@@ -40,7 +40,7 @@ public final class SelectorItem extends BaseItem implements LangCodes {
    public final void updateLayout() {
       int font = this.frame;
       if (font == -1) {
-         font = TextRenderer.getLineHeight();
+         font = TextRenderer.getDefaultFont();
       }
 
       if (this.imageData != null) {

@@ -43,7 +43,7 @@ public final class SoundItem extends BaseItem implements LangCodes {
                     this.height + 2);
         }
         // A font index of -1 falls back to the renderer's default font.
-        final int font = (this.fontIndex == -1) ? TextRenderer.getLineHeight()
+        final int font = (this.fontIndex == -1) ? TextRenderer.getDefaultFont()
                 : this.fontIndex;
         if (this.hasExpandMark) {
             g.setClip(0, 0, 240, 320);
@@ -66,7 +66,7 @@ public final class SoundItem extends BaseItem implements LangCodes {
 
     public final void updateLayout() {
         this.height = this.measureHeight(
-                (this.fontIndex == -1) ? TextRenderer.getLineHeight() : this.fontIndex,
+                (this.fontIndex == -1) ? TextRenderer.getDefaultFont() : this.fontIndex,
                 2);
     }
 

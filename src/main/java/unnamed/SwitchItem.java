@@ -67,7 +67,7 @@ public final class SwitchItem extends BaseItem implements LangCodes {
     public final void updateLayout() {
         int state = mode;
         if (state == -1) {
-            TextRenderer.getLineHeight();
+            TextRenderer.getDefaultFont();
         }
     }
 

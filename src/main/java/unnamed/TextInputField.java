@@ -98,7 +98,7 @@ public final class TextInputField extends BaseItem implements LangCodes {
     public final void updateLayout() {
         int style = styleIndex;
         if (style == -1) {
-            style = TextRenderer.getLineHeight();
+            style = TextRenderer.getDefaultFont();
         }
         int h;
         int padding;

@@ -1422,7 +1422,7 @@ public final class TextRenderer implements LangCodes {
         return text;
     }
 
-    public static int getLineHeight() {
+    public static int getDefaultFont() {
         return MainCanvas.getInstance().cellRows;
     }
 
