@@ -18,7 +18,7 @@ public final class CurrencyField extends BaseItem implements LangCodes {
    private String text;
    private byte[] label;
 
-   public CurrencyField(int width, int y, int fontIndex, int x) {
+   public CurrencyField(int x, int y, int fontIndex, int width) {
       this.fontIndex = 4;
       this.labelWidth = 40;
       this.label = null;
@@ -29,15 +29,15 @@ public final class CurrencyField extends BaseItem implements LangCodes {
       this.buffer = new byte[12];
       this.displayBuffer = new byte[12];
       this.active = false;
-      // The value box starts 10 past the label box, e.g. width 10 and x 220 give valueX 60 and
+      // The value box starts 10 past the label box, e.g. x 10 and width 220 give valueX 60 and
       // valueWidth 160.
-      this.valueX = width + this.labelWidth + 10;
-      this.valueWidth = x - this.valueX;
-      this.x = width;
+      this.valueX = x + this.labelWidth + 10;
+      this.valueWidth = width - this.valueX;
+      this.x = x;
       this.y = y;
       this.fixedY = y;
       this.fontIndex = fontIndex;
-      this.width = x;
+      this.width = width;
    }
 
    public final void paint(Graphics graphics, int top) {
